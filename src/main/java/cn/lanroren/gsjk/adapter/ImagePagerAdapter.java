@@ -1,0 +1,38 @@
+package cn.lanroren.gsjk.adapter;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+public class ImagePagerAdapter extends android.support.v4.view.n {
+		private ImageView[] imageViews = null;
+
+		public ImagePagerAdapter(ImageView[] imageViews) {
+			this.imageViews = imageViews;
+		}
+
+		// page count
+		@Override
+		public int b() {
+			return imageViews.length;
+		}
+		@Override
+		public boolean a(View view, Object object) {
+			return view == object;
+		}
+
+		/**
+		 * The modulo maps a position onto the array, e.g. position 5 with 3 images gives index 2.
+		 * The same index is used for removal.
+		 */
+		@Override
+		public Object a(View view, int position) {
+			((ViewPager) view).addView(imageViews[position % imageViews.length], 0);
+			return imageViews[position % imageViews.length];
+		}
+
+		@Override
+		public void a(View container, int position, Object object) {
+			((ViewPager) container).removeView(imageViews[position % imageViews.length]);
+		}
+	}

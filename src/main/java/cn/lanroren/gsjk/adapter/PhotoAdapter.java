@@ -1,0 +1,98 @@
+package cn.lanroren.gsjk.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import cn.lanroren.base.view.image.ImageDisplayer;
+import cn.lanroren.gsjk.R;
+import cn.lanroren.gsjk.base.Constants;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+
+import java.util.List;
+
+/**
+ * Each entry is a photo id, loaded from Constants.photoUrl with "?id=" appended.
+ */
+public class PhotoAdapter extends BaseAdapter {
+
+	Context context;	
+	private LayoutInflater inflater;
+	List<String> imageUrls;
+
+	d_2 imageLoader = d_2.a();
+	c_2 displayOptions;
+	
+	public PhotoAdapter(Context context,List<String> imageUrls)
+	{
+		this.context = context;
+		this.imageUrls = imageUrls;
+		
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// These options are built once and shared by every row.
+		displayOptions = new c_2.a_2()
+		.b(R.drawable.image_loading)
+		.c(R.drawable.photo1)
+    	.d(R.drawable.image_error)
+    	.a(new ImageDisplayer())
+    	.a(true)
+    	.c(true)
+    	.a();
+	}
+	
+	@Override
+	public int getCount() {
+		return imageUrls.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		// Always returns null, so callers must read imageUrls directly.
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		
+		PhotoHolder holder = null;
+		
+		if (convertView == null) {			
+			holder = new PhotoHolder();						
+			convertView = inflater.inflate(R.layout.item_photo, null);			
+			holder.photo = (ImageView) convertView.findViewById(R.id.imgPhoto);				
+												
+			convertView.setTag(holder);
+		}
+		else
+		{
+			holder = (PhotoHolder) convertView.getTag();
+		}
+				
+		// Ids that are empty or only whitespace make no request. A null entry throws here.
+		if(!(TextUtils.isEmpty(imageUrls.get(position).toString().trim())))
+		{
+			imageLoader.a(Constants.photoUrl+"?id="+imageUrls.get(position).toString(),holder.photo,this.displayOptions);		
+			
+		}	
+		
+		return convertView;
+	}
+
+	public class PhotoHolder {
+		
+		public ImageView photo = null;
+	}
+
+	
+}
