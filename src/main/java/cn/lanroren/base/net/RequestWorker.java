@@ -75,7 +75,7 @@ public class RequestWorker extends Thread {
 						lr.getListener().onResult(
 								responseCache.get(lr.getUrl()));
 					}
-					responseCache.remove(lr.toString());
+					responseCache.remove(lr.getUrl());
 				} else if (msg.what == 3) {
 
 				} else if (msg.what == 2) {

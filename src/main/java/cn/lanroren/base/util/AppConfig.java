@@ -8,7 +8,7 @@ import java.io.File;
  * App配置信息
  */
 public class AppConfig {
-	public static String baseUrl = "https://www.app-portal.example/";
+	public static String baseUrl = System.getProperty("app.baseUrl", "https://www.app-portal.example/");
 	/**
 	 * These URLs are built from baseUrl once, when the class loads, so assigning baseUrl later
 	 * does not change them.

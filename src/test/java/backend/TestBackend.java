@@ -1,0 +1,32 @@
+package backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+/** The backend stand-in for tests: one server at app.baseUrl, and a wait that runs the main looper. */
+public class TestBackend {
+	private static BackendServer server;
+
+	public static synchronized BackendServer get() throws Exception {
+		if (server == null) {
+			server = new BackendServer();
+			server.start(URI.create(System.getProperty("app.baseUrl")).getPort());
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
