@@ -45,19 +45,26 @@ public class BackendServer {
 	public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
 	public final Store store;
 	private HttpServer http;
+	private final Map<String, HttpHandler> handlers = new LinkedHashMap<String, HttpHandler>();
 
 	public BackendServer() throws Exception {
 		store = new Store();
 		CommonMethods.register(this);
+		UpdateMethods.register(this);
+		WeChatMethods.register(this);
+		GameMethods.register(this);
 	}
 
 	public void register(String method, Method m) {
 		methods.put(method, m);
 	}
 
-	/** Plain GET/POST handlers beside the service, e.g. downloads. */
+	/** Plain GET/POST handlers beside the service, e.g. downloads; those added before start are added at start. */
 	public void handle(String path, HttpHandler handler) {
-		http.createContext(path, handler);
+		if (http == null)
+			handlers.put(path, handler);
+		else
+			http.createContext(path, handler);
 	}
 
 	/** Starts on 127.0.0.1 (port 0 takes a free one) and returns the base url, ending in "/". */
@@ -77,6 +84,8 @@ public class BackendServer {
 				reply(ex, data == null ? 404 : 200, "image/png", data == null ? new byte[0] : data);
 			}
 		});
+		for (Map.Entry<String, HttpHandler> h : handlers.entrySet())
+			http.createContext(h.getKey(), h.getValue());
 		http.start();
 		return url();
 	}

@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.tencent.connect.share.QQShare;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+
 public class QqShareHelper{
 	private Context context;
 	private Activity activity;
 	
-	private com.tencent.connect.c.a_2 qqConnect = null;
-	private com.tencent.tauth.b listener = null;
-	private com.tencent.tauth.c tauthClient;
+	private QQShare qqConnect = null;
+	private IUiListener listener = null;
+	private Tencent tauthClient;
 	private int requestType;
 	 
 	/**
@@ -21,15 +25,15 @@ public class QqShareHelper{
 		activity=(Activity)context;
 		
 		if(tauthClient == null)
-			tauthClient = com.tencent.tauth.c.a(qqAppId, context);
+			tauthClient = Tencent.createInstance(qqAppId, context);
 		// If no client is created, qqConnect stays null and every share call fails in doShare.
 		if (tauthClient != null) {
-			qqConnect = new com.tencent.connect.c.a_2(context, tauthClient.c());
+			qqConnect = new QQShare(context, tauthClient.getQQToken());
 		}
 	}
 	
 	public void doShare(Bundle toShare){
-		qqConnect.a(activity, toShare, listener);
+		qqConnect.shareToQQ(activity, toShare, listener);
 	}
 	
 	/** 这里采用QQ分享本地图片的方式, 文件需要在手机存储中。
@@ -43,7 +47,7 @@ public class QqShareHelper{
 		doShare(toShare);
 	}
 	
-	public void shareLink(String url, String title, String summary, String imageUrl, com.tencent.tauth.b listener){
+	public void shareLink(String url, String title, String summary, String imageUrl, IUiListener listener){
 		this.listener = listener;
         //QQ分享
         Bundle params = new Bundle();

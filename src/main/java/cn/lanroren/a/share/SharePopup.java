@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import com.tencent.tauth.IUiListener;
+
 import cn.lanroren.share.ShareConstants;
 import cn.lanroren.share.ShareResIds;
 import cn.lanroren.share.ShareUtils;
@@ -67,7 +69,7 @@ public class SharePopup {
 	 * imaurl is passed as a local file path to WeChat and as imageUrl to QQ. listener receives
 	 * only the QQ result.
 	 */
-	public void bindLinkShare(final String url,final String title,final String summary,final String imaurl, final com.tencent.tauth.b listener){
+	public void bindLinkShare(final String url,final String title,final String summary,final String imaurl, final IUiListener listener){
 		popupView.findViewById(ShareResIds.ShareViewIds.btn_wx).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {

@@ -4,23 +4,25 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.tencent.mm.sdk.g.d;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import cn.lanroren.share.ShareUtils;
 
 public class WeChatShareHelper {
-	public com.tencent.mm.sdk.g.a_2 wxApi;
+	public IWXAPI wxApi;
 	public Context context;
 
 	public WeChatShareHelper(Context context, String appId) {
 		this.context = context;
-		wxApi = d.a(
+		wxApi = WXAPIFactory.createWXAPI(
 				this.context, appId);
 
-		wxApi.a(appId);
+		wxApi.registerApp(appId);
 	}
 
 	/**
@@ -40,12 +42,12 @@ public class WeChatShareHelper {
         bmp.recycle();
         msg.thumbData = ShareUtils.compressToBytes(thumb, true);
 
-        com.tencent.mm.sdk.modelmsg.d.a_2 req = new com.tencent.mm.sdk.modelmsg.d.a_2();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The timestamp keeps each transaction tag distinct across repeated shares.
-        req.a = ShareUtils.appendTimestamp("image");
-        req.c = msg;
-        req.d = shareToTimeline;
-        wxApi.a(req);
+        req.transaction = ShareUtils.appendTimestamp("image");
+        req.message = msg;
+        req.scene = shareToTimeline;
+        wxApi.sendReq(req);
 	}
 
 	/**
@@ -65,12 +67,12 @@ public class WeChatShareHelper {
         bmp.recycle();
         msg.thumbData = ShareUtils.compressToBytes(thumb, true);
         
-        com.tencent.mm.sdk.modelmsg.d.a_2 req = new com.tencent.mm.sdk.modelmsg.d.a_2();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
         // Tag is the caller's transaction plus a timestamp, e.g. "InviteWXSceneSession1234".
-        req.a = ShareUtils.appendTimestamp(transaction);
-        req.c = msg;
-        req.d = shareToTimeline;
+        req.transaction = ShareUtils.appendTimestamp(transaction);
+        req.message = msg;
+        req.scene = shareToTimeline;
         // 发送至微信
-        wxApi.a(req);
+        wxApi.sendReq(req);
 	}
 }

@@ -58,9 +58,9 @@ public class ImageLoader {
 
 					 Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);//转工成bitmap
 					 if(bm!=null){
-					 	ImageUtil.saveBitmap(fileName, Bitmap.CompressFormat.JPEG, bm, "Image/");
+					 	ImageUtil.saveImage(fileName, Bitmap.CompressFormat.JPEG, bm, "Image/");
 					 }
-					 Bitmap bitmap=ImageUtil.loadBitmap(AppConfig.appDirectory+"Image/"+fileName, 640000);	   //640K
+					 Bitmap bitmap=ImageUtil.decodeFile(AppConfig.appDirectory+"Image/"+fileName, 640000);	   //640K
 					 callback.onBitmapLoaded(bitmap);
 				}catch(MalformedURLException e){
 					e.printStackTrace();

@@ -69,7 +69,7 @@ public class UpdateChecker {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.fromFile(new File(AppConfig.appDirectory, apkName)), "application/vnd.android.package-archive");   
         context.startActivity(intent);   
-        SharedPreferences share=context.getSharedPreferences(DensityUtil.getPrefName(context, "sharedtag"),Context.MODE_PRIVATE);
+        SharedPreferences share=context.getSharedPreferences(DensityUtil.getPrefsName(context, "sharedtag"),Context.MODE_PRIVATE);
         String date= DateUtils.formatDate(Calendar.getInstance().getTime(),"yyyyMMdd");
         SharedPreferences.Editor editor=share.edit();
         editor.putString(date, "2");
@@ -139,13 +139,13 @@ public class UpdateChecker {
                     byte[] buf = new byte[512];
                     do {
                         int numread = is.read(buf);
-                        count += numread;
-                        progress = (int)(((float)count / lenght) * 100);
-                        handler.sendMessage(handler.obtainMessage(2));
                         if (numread <= 0) {
                             handler.sendEmptyMessage(4);
                             break;
                         }
+                        count += numread;
+                        progress = (int)(((float)count / lenght) * 100);
+                        handler.sendMessage(handler.obtainMessage(2));
                         fos.write(buf, 0, numread);
                     } while (!cancelled);
                     if(cancelled){

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,21 +25,21 @@ public class AwardPicAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	Context context;
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 	List<HashMap<String, String>> data;
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public AwardPicAdapter(Context context, List<HashMap<String, String>> list) {
 		this.context = context;
 		this.data = list;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		displayOptions = new c_2.a_2()
-				.b(R.drawable.image_loading)
-				.c(R.drawable.defaultaward)
-				.d(R.drawable.image_error)
-				.a(true)
-				.c(true).a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.defaultaward)
+				.showImageOnFail(R.drawable.image_error)
+				.cacheInMemory(true)
+				.cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class AwardPicAdapter extends BaseAdapter {
 		}
 		// The row's PIC value goes into the id query parameter as is. A missing key is appended as
 		// the text "null".
-		imageLoader.a(Constants.mediaUrl + "?id="+data.get(position).get("PIC"), holder.imageView, displayOptions);
+		imageLoader.displayImage(Constants.mediaUrl + "?id="+data.get(position).get("PIC"), holder.imageView, displayOptions);
 		// Count text is Num followed by 个, e.g. Num "3" shows "3个".
 		holder.countView.setText(data.get(position).get("Num") + "个");
 		return convertView;

@@ -1,8 +1,8 @@
 package cn.lanroren.gsjk.adapter;
 
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,29 +10,29 @@ import java.util.ArrayList;
  * Pages are the fragments in the list passed in. Each position indexes that list directly, so the
  * page count always equals the list size.
  */
-public class FragmentPagerList extends r {
-	private ArrayList<j> fragments;
+public class FragmentPagerList extends FragmentPagerAdapter {
+	private ArrayList<Fragment> fragments;
  
-	public FragmentPagerList(o fm, ArrayList<j> fragments) {
+	public FragmentPagerList(FragmentManager fm, ArrayList<Fragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
  
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 
-		return super.a(object);
+		return super.getItemPosition(object);
 	}
  
 	// page count
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 
 	@Override
-	public j a(int position) {		
+	public Fragment getItem(int position) {		
 		return fragments.get(position);
 	}
 }

@@ -113,8 +113,8 @@ public class GameHistoryAdapter extends BaseAdapter {
             default:
                 break;
         }
-        holder.bonus.setText(String.valueOf(histories.get(position).getEarned()));
-        holder.rounds.setText(String.valueOf(histories.get(position).getRounds()));
+        holder.bonus.setText(String.valueOf(histories.get(position).getScore()));
+        holder.rounds.setText(String.valueOf(histories.get(position).getParticipantCount()));
         holder.ranking.setText(String.valueOf(histories.get(position).getRank()));
         // Null or empty content falls back to the remark plus "的比赛", so remark "A" gives "A的比赛".
         if(TextUtils.isEmpty(histories.get(position).getContent())){

@@ -27,8 +27,8 @@ import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.comm.HealthTopicAty;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,8 +59,8 @@ public class HealthTopicAdapter extends BaseAdapter {
 	Handler handler = new Handler();
 	byte[] imageBytes = null;
 	
-	d_2 imageLoader = d_2.a();
-	c_2 displayOptions;
+	ImageLoader imageLoader = ImageLoader.getInstance();
+	DisplayImageOptions displayOptions;
 
 	/**
 	 * replyLayout and commentBox are the reply bar outside the list. A comment tap opens it and
@@ -78,10 +78,10 @@ public class HealthTopicAdapter extends BaseAdapter {
 		this.manageMode = manageMode;
 		this.clickListener = clickListener;
 		
-		displayOptions = new c_2.a_2()
-		.a(true)
-		.b(true)
-		.a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.build();
 	}
 
 	@Override
@@ -141,12 +141,12 @@ public class HealthTopicAdapter extends BaseAdapter {
 		holder.nameText.setText(items.get(position).get("KHNC").toString());
 		
 		//设置头像
-		imageLoader.a(Constants.photoUrl + "?id=" + items.get(position).get("PHOTO").toString(), holder.photo, displayOptions);
+		imageLoader.displayImage(Constants.photoUrl + "?id=" + items.get(position).get("PHOTO").toString(), holder.photo, displayOptions);
 		
 		String text = items.get(position).get("ZTNR").toString();
 		if(!TextUtils.isEmpty(text)) {
 			holder.contentText.setVisibility(View.VISIBLE);
-			holder.contentText.setText(ImageUtil.toSpannable(activity, text));
+			holder.contentText.setText(ImageUtil.formatContent(activity, text));
 		} else {
 			holder.contentText.setVisibility(View.GONE);
 		}

@@ -76,7 +76,7 @@ public class HealthTreeAdapter extends BaseAdapter {
 		// and loads "jk/tree3.png", and a size of 0 loads "jk/tree1.png".
 		int treeNum = (int) items.get(position).getSize();
 		treeNum += 1;
-		holder.treeImage.setImageBitmap(ImageUtil.loadBitmap(context, "jk/tree" + treeNum + ".png"));
+		holder.treeImage.setImageBitmap(ImageUtil.loadAssetBitmap(context, "jk/tree" + treeNum + ".png"));
 		// Day text is written only when days is non-empty. For example, "12" is shown as "12天".
 		if (!TextUtils.isEmpty(items.get(position).getDays()))
 			holder.dayText.setText(items.get(position).getDays() + "天");

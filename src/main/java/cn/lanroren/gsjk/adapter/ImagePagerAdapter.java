@@ -1,10 +1,11 @@
 package cn.lanroren.gsjk.adapter;
 
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
-public class ImagePagerAdapter extends android.support.v4.view.n {
+public class ImagePagerAdapter extends PagerAdapter {
 		private ImageView[] imageViews = null;
 
 		public ImagePagerAdapter(ImageView[] imageViews) {
@@ -13,11 +14,11 @@ public class ImagePagerAdapter extends android.support.v4.view.n {
 
 		// page count
 		@Override
-		public int b() {
+		public int getCount() {
 			return imageViews.length;
 		}
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
@@ -26,13 +27,13 @@ public class ImagePagerAdapter extends android.support.v4.view.n {
 		 * The same index is used for removal.
 		 */
 		@Override
-		public Object a(View view, int position) {
+		public Object instantiateItem(View view, int position) {
 			((ViewPager) view).addView(imageViews[position % imageViews.length], 0);
 			return imageViews[position % imageViews.length];
 		}
 
 		@Override
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
 			((ViewPager) container).removeView(imageViews[position % imageViews.length]);
 		}
 	}

@@ -16,7 +16,7 @@ import cn.lanroren.base.util.StringUtils;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +30,7 @@ public class MemberAdapter extends BaseAdapter {
     LayoutInflater inflater;
     Context context;
     int role = 0;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     OnClickListener clickListener;
 
     public class MemberViewHolder {
@@ -83,7 +83,7 @@ public class MemberAdapter extends BaseAdapter {
         }
         // Photo address is Constants.photoUrl, "?id=" and the PHOTO value, unescaped. A missing
         // key appends the text "null".
-        imageLoader.a(Constants.photoUrl + "?id=" + members.get(i).get("PHOTO"), holder.photo);
+        imageLoader.displayImage(Constants.photoUrl + "?id=" + members.get(i).get("PHOTO"), holder.photo);
         // The constant-first equals is null-safe. A missing or non-"1" KHXB shows the female icon.
         if ("1".equals(members.get(i).get("KHXB"))) {
             holder.sex.setBackgroundResource(R.drawable.icon_male);

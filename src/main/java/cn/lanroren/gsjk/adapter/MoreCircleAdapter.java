@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,8 +25,8 @@ import java.util.List;
 public class MoreCircleAdapter extends BaseAdapter {
 	List<HashMap<String, String>> circles = null;
 	private LayoutInflater inflater;
-	d_2 imageLoader = d_2.a();
-	c_2 imageOptions;
+	ImageLoader imageLoader = ImageLoader.getInstance();
+	DisplayImageOptions imageOptions;
 	View.OnClickListener clickListener;
 	
 	Context context;
@@ -39,12 +39,12 @@ public class MoreCircleAdapter extends BaseAdapter {
 		this.context = context;
 		this.clickListener = btnClickListener;
 		
-		imageOptions = new c_2.a_2()
-		.a(R.drawable.image_loading)
-		.c(R.drawable.image_error)
-		.d(R.drawable.comm_logo)
-		.a(true)
-		.b(true).a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showStubImage(R.drawable.image_loading)
+		.showImageForEmptyUri(R.drawable.image_error)
+		.showImageOnFail(R.drawable.comm_logo)
+		.cacheInMemory(true)
+		.cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class MoreCircleAdapter extends BaseAdapter {
 		// Every row must carry an ICON entry, because trim() is called on it directly. A blank
 		// icon falls back to the logo and skips the loader.
 		if (!TextUtils.isEmpty(circles.get(position).get("ICON").trim())) {
-			imageLoader.a(
+			imageLoader.displayImage(
 					Constants.mediaUrl
 							+ "?id="
 							+ circles.get(position).get("ICON").toString()

@@ -14,8 +14,8 @@ import cn.lanroren.base.util.ImageUtil;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class MyCircleAdapter extends BaseAdapter {
 
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 	Context context;
 	List<HashMap<String, Object>> circles;
 	/**
@@ -34,7 +34,7 @@ public class MyCircleAdapter extends BaseAdapter {
 	 */
 	HashMap<String, String> myCircleIds;
 	LayoutInflater inflater;
-	c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	public MyCircleAdapter(Context context,
 			List<HashMap<String, Object>> circles, HashMap<String, String> myCircleIds) {
@@ -44,12 +44,12 @@ public class MyCircleAdapter extends BaseAdapter {
 		
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		imageOptions = new c_2.a_2()
-		.b(R.drawable.image_loading)
-		.c(R.drawable.image_error)
-		.d(R.drawable.comm_logo)
-		.a(true)
-		.c(true).a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.image_loading)
+		.showImageForEmptyUri(R.drawable.image_error)
+		.showImageOnFail(R.drawable.comm_logo)
+		.cacheInMemory(true)
+		.cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class MyCircleAdapter extends BaseAdapter {
 
 		if (!TextUtils.isEmpty(circles.get(position).get("ICON").toString().trim())) {
 
-			imageLoader.a(Constants.mediaUrl
+			imageLoader.displayImage(Constants.mediaUrl
 					+ "?id=" + circles.get(position).get("ICON").toString()
 					+ "&type=image", holder.icon, imageOptions);
 		} else {
@@ -116,11 +116,11 @@ public class MyCircleAdapter extends BaseAdapter {
 		}
 		
 		// Falls back to GDESC when ZTNR is absent or its text is empty. Otherwise ZTNR is passed
-		// through ImageUtil.formatText.
+		// through ImageUtil.formatContent.
 		if (!circles.get(position).containsKey("ZTNR") || (TextUtils.isEmpty(circles.get(position).get("ZTNR").toString()))) {
 			holder.contentText.setText(circles.get(position).get("GDESC").toString());
 		} else {
-			holder.contentText.setText(ImageUtil.formatText(context, circles.get(position).get("ZTNR").toString()));
+			holder.contentText.setText(ImageUtil.formatContent(context, circles.get(position).get("ZTNR").toString()));
 		}
 
 		// FLAG must parse as an integer. Only 0 hides the flag icon.

@@ -103,7 +103,7 @@ public class NotificationItemAdapter extends BaseAdapter {
 		
 		Bitmap bmp = null;
 		// The icon asset is chosen by type, e.g. type 2 loads "khtx/warning_2.png".
-		bmp = ImageUtil.loadBitmap(context,  "khtx/warning_" + items.get(position).getType() + ".png");
+		bmp = ImageUtil.loadAssetBitmap(context,  "khtx/warning_" + items.get(position).getType() + ".png");
 		holder.markImage.setImageBitmap(bmp);
 
 		return convertView;

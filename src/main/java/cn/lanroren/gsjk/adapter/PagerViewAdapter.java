@@ -53,8 +53,8 @@ public class PagerViewAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(View container) {
-		super.a(container);
+	public void startUpdate(View container) {
+		super.startUpdate(container);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class PagerViewAdapter extends PagerAdapter {
 	 * pages are shown.
 	 */
 	@Override
-	public void a(View container, int position, Object object) {
+	public void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView(views.get(position));
 	}
 
@@ -78,7 +78,7 @@ public class PagerViewAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void b(View container) {
+	public void finishUpdate(View container) {
 
 	}
 

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import cn.lanroren.base.view.image.ImageDisplayer;
+import cn.lanroren.base.view.displayer.ImageDisplayer;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -26,8 +26,8 @@ public class PhotoAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	List<String> imageUrls;
 
-	d_2 imageLoader = d_2.a();
-	c_2 displayOptions;
+	ImageLoader imageLoader = ImageLoader.getInstance();
+	DisplayImageOptions displayOptions;
 	
 	public PhotoAdapter(Context context,List<String> imageUrls)
 	{
@@ -36,14 +36,14 @@ public class PhotoAdapter extends BaseAdapter {
 		
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// These options are built once and shared by every row.
-		displayOptions = new c_2.a_2()
-		.b(R.drawable.image_loading)
-		.c(R.drawable.photo1)
-    	.d(R.drawable.image_error)
-    	.a(new ImageDisplayer())
-    	.a(true)
-    	.c(true)
-    	.a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.image_loading)
+		.showImageForEmptyUri(R.drawable.photo1)
+    	.showImageOnFail(R.drawable.image_error)
+    	.displayer(new ImageDisplayer())
+    	.cacheInMemory(true)
+    	.cacheOnDisk(true)
+    	.build();
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class PhotoAdapter extends BaseAdapter {
 		// Ids that are empty or only whitespace make no request. A null entry throws here.
 		if(!(TextUtils.isEmpty(imageUrls.get(position).toString().trim())))
 		{
-			imageLoader.a(Constants.photoUrl+"?id="+imageUrls.get(position).toString(),holder.photo,this.displayOptions);		
+			imageLoader.displayImage(Constants.photoUrl+"?id="+imageUrls.get(position).toString(),holder.photo,this.displayOptions);		
 			
 		}	
 		

@@ -6,8 +6,8 @@ import android.widget.SimpleAdapter;
 
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 import java.util.Map;
@@ -18,24 +18,24 @@ import java.util.Map;
 public class PictureAdapter extends SimpleAdapter {
 
 	Context context;
-	d_2 imageLoader = d_2.a();
-	c_2 displayOptions;
+	ImageLoader imageLoader = ImageLoader.getInstance();
+	DisplayImageOptions displayOptions;
 	
 	public PictureAdapter(Context context, List<? extends Map<String, ?>> data,
 			int resource, String[] from, int[] to) {
 		
 		super(context, data, resource, from, to);
 		this.context = context;
-		displayOptions = new c_2.a_2()
-		.a(true)
-		.b(true).a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.cacheOnDisk(true).build();
 	}
 	
 	@Override
 	public void setViewImage( ImageView v, String value) {
 		v.setTag(value);
 		// For example, the id "42" loads mediaUrl + "?id=42&type=thumb2".
-		imageLoader.a(Constants.mediaUrl + "?id=" + value + "&type=thumb2", v, displayOptions);
+		imageLoader.displayImage(Constants.mediaUrl + "?id=" + value + "&type=thumb2", v, displayOptions);
 	}
 	
 }

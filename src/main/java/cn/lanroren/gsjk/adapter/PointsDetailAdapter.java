@@ -66,13 +66,13 @@ public class PointsDetailAdapter extends BaseAdapter{
 			holder = (PointsDetailHolder) convertView.getTag();
 		}
 				
-		holder.tradeItemText.setText(pointsItems.get(position).getTradingItem());
+		holder.tradeItemText.setText(pointsItems.get(position).getType());
 		
-		holder.amountText.setText(pointsItems.get(position).getAmount());
+		holder.amountText.setText(pointsItems.get(position).getCount());
 		// The amount arrives as a string and must parse as an int. Values like "12.5" or "" throw
 		// NumberFormatException. Negative amounts show red and zero or positive show green. Both
 		// branches set a colour, so recycled rows are always recoloured.
-		if(Integer.parseInt(pointsItems.get(position).getAmount())<0)
+		if(Integer.parseInt(pointsItems.get(position).getCount())<0)
 		{
 			holder.amountText.setTextColor(context.getResources().getColor(R.color.font_Red));
 		}
@@ -81,13 +81,13 @@ public class PointsDetailAdapter extends BaseAdapter{
 			holder.amountText.setTextColor(context.getResources().getColor(R.color.font_Green));
 		}	
 		
-		holder.balanceText.setText(String.valueOf(pointsItems.get(position).getBalance()));
+		holder.balanceText.setText(String.valueOf(pointsItems.get(position).getTotal()));
 		
 		// date part without the first two year digits, then the time part
-		holder.dateText.setText(pointsItems.get(position).getDateTime().split(" ")[0].substring(2));
-		// getDateTime() must contain a space, or index 1 throws. Only the token after the first
+		holder.dateText.setText(pointsItems.get(position).getDate().split(" ")[0].substring(2));
+		// getDate() must contain a space, or index 1 throws. Only the token after the first
 		// space is shown, so "yyyy-MM-dd HH:mm:ss" gives "HH:mm:ss".
-		holder.timeText.setText(pointsItems.get(position).getDateTime().split(" ")[1]);
+		holder.timeText.setText(pointsItems.get(position).getDate().split(" ")[1]);
 		
 		return convertView;
 	}

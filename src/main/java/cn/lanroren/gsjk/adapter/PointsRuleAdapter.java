@@ -74,7 +74,7 @@ public class PointsRuleAdapter extends BaseAdapter {
 		// position 0 shows "1".
 		holder.numberText.setText(String.valueOf(position+1));
 		holder.nameText.setText(rules.get(position).getName());	
-		holder.descriptionText.setText(rules.get(position).getDescription());		
+		holder.descriptionText.setText(rules.get(position).getRule());		
 		
 		return convertView;
 	}

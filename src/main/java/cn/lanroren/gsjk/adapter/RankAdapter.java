@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,8 +26,8 @@ public class RankAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<HashMap<String, String>> data;
-	d_2 imageLoader = d_2.a();
-	c_2 displayOptions;
+	ImageLoader imageLoader = ImageLoader.getInstance();
+	DisplayImageOptions displayOptions;
 	private LayoutInflater inflater;
 
 	public RankAdapter(Context context, List<HashMap<String, String>> data) {
@@ -35,9 +35,9 @@ public class RankAdapter extends BaseAdapter {
 		this.data = data;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		displayOptions = new c_2.a_2().b(R.drawable.image_loading)
-				.c(R.drawable.image_error).d(R.drawable.comm_logo).a(true)
-				.c(true).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.image_error).showImageOnFail(R.drawable.comm_logo).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class RankAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		imageLoader.a(Constants.mediaUrl + "?id="+data.get(position).get("ICON").toString()+"&type=image", holder.photoView, displayOptions);
+		imageLoader.displayImage(Constants.mediaUrl + "?id="+data.get(position).get("ICON").toString()+"&type=image", holder.photoView, displayOptions);
 		// PM must be a decimal integer string, or parseInt throws NumberFormatException. Places 1,
 		// 2 and 3 get white text on their own badge backgrounds.
 		if (Integer.parseInt(data.get(position).get("PM")) == 1) {

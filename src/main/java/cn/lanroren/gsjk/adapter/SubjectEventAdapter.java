@@ -11,8 +11,8 @@ import android.widget.TextView;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,8 +26,8 @@ public class SubjectEventAdapter extends BaseAdapter {
 	private Context context;
 	private List<HashMap<String, String>> data;
 	private LayoutInflater inflater;
-	d_2 imageLoader;
-	c_2 displayOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions displayOptions;
 
 	public SubjectEventAdapter(Context context,
 			List<HashMap<String, String>> data) {
@@ -35,12 +35,12 @@ public class SubjectEventAdapter extends BaseAdapter {
 		this.data = data;
 		inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = d_2.a();
-		displayOptions = new c_2.a_2()
-				.b(R.drawable.image_loading)
-				.c(R.drawable.logo_event)
-				.d(R.drawable.logo_event)
-				.a();
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.logo_event)
+				.showImageOnFail(R.drawable.logo_event)
+				.build();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class SubjectEventAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		imageLoader.a(Constants.mediaUrl + "?id="+data.get(position).get("HDTB"), holder.picView, displayOptions);
+		imageLoader.displayImage(Constants.mediaUrl + "?id="+data.get(position).get("HDTB"), holder.picView, displayOptions);
 		holder.titleView.setText(data.get(position).get("HDMC"));
 		// XSHD, like GFBZ below, counts as true only for "true" (case ignored). Anything else,
 		// including null, shows the OFF text.

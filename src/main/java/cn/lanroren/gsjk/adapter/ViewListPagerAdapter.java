@@ -1,6 +1,7 @@
 package cn.lanroren.gsjk.adapter;
 
 import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,9 +10,9 @@ import java.util.List;
 
 /**
  * Pager over a fixed list of views. The object returned for each page is the view itself, which
- * the identity check in a(View, Object) relies on.
+ * the identity check in isViewFromObject relies on.
  */
-public class ViewListPagerAdapter extends android.support.v4.view.n {
+public class ViewListPagerAdapter extends PagerAdapter {
 	public List<View> pages = null;
 
 	public ViewListPagerAdapter(List<View> pages) {
@@ -20,23 +21,23 @@ public class ViewListPagerAdapter extends android.support.v4.view.n {
 
 	// page count
 	@Override
-	public int b() {
+	public int getCount() {
 		return pages.size();
 	}
 
 	@Override
-	public void b(View container) {
+	public void finishUpdate(View container) {
 
 	}
 
 	// no state to save
 	@Override
-	public Parcelable a() {
+	public Parcelable saveState() {
 		return null;
 	}
 
 	@Override
-	public Object a(View container, int position) {
+	public Object instantiateItem(View container, int position) {
 
 		try {
 			// A view can have only one parent, so it is detached from any earlier parent before it
@@ -57,22 +58,22 @@ public class ViewListPagerAdapter extends android.support.v4.view.n {
 	}
 
 	@Override
-	public void a(Parcelable state, ClassLoader loader) {
-		super.a(state, loader);
+	public void restoreState(Parcelable state, ClassLoader loader) {
+		super.restoreState(state, loader);
 	}
 
 	@Override
-	public void a(View container) {
-		super.a(container);
+	public void startUpdate(View container) {
+		super.startUpdate(container);
 	}
 
 	@Override
-	public void a(View container, int position, Object object) {
+	public void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView(pages.get(position));
 	}
 
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
 }

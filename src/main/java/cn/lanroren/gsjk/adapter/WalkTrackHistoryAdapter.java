@@ -15,8 +15,8 @@ import cn.lanroren.base.view.displayer.ImageDisplayer;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,8 +34,8 @@ public class WalkTrackHistoryAdapter extends BaseAdapter {
     private LayoutInflater inflater; // 视图容器
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd"); // 时间格式
     private Date date = null;
-    private d_2 imageLoader;
-    c_2 displayOptions;
+    private ImageLoader imageLoader;
+    DisplayImageOptions displayOptions;
     private String userId;
 
     public WalkTrackHistoryAdapter(List<HashMap<String, String>> items, Context context, String userId) {
@@ -44,13 +44,13 @@ public class WalkTrackHistoryAdapter extends BaseAdapter {
         this.userId = userId;
         this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.imageLoader = d_2.a();
-        this.displayOptions = new c_2.a_2()
-                .a(true).c(true)
-                .d(R.drawable.photo1)
-                .b(R.drawable.ic_launcher)
-                .a(new ImageDisplayer())
-                .a();
+        this.imageLoader = ImageLoader.getInstance();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true)
+                .showImageOnFail(R.drawable.photo1)
+                .showImageOnLoading(R.drawable.ic_launcher)
+                .displayer(new ImageDisplayer())
+                .build();
     }
 
     // 把秒数格式化为 分'秒" 的形式
@@ -100,7 +100,7 @@ public class WalkTrackHistoryAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();// 取出ViewHolder对象
         }
         // Every row shows the same photo, built from the userId given to the constructor.
-        imageLoader.a(Constants.photoUrl+"?id="+userId, holder.photo, displayOptions);
+        imageLoader.displayImage(Constants.photoUrl+"?id="+userId, holder.photo, displayOptions);
         holder.addr.setText(items.get(i).get("position"));
 
         // Divides by 1000 and keeps two decimals, e.g. 3250 shows as "3.25". The decimal mark

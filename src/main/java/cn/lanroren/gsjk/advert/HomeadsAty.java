@@ -43,7 +43,7 @@ public class HomeadsAty extends BaseActivity {
 		this.adLayout = (RelativeLayout)findViewById(R.id.relads);
 		
 		// Only the first entry is used. Its image is read from the local file "Image/<MID>.image".
-		List<HashMap<String, Object>> activityList = DataAccess.getActivityList(this,3);
+		List<HashMap<String, String>> activityList = DataAccess.getActivityList(this,3);
 		if(activityList!=null && activityList.size()>0)
 		{
 			Drawable bitmap = ImageUtil.loadDrawable("Image/"+(String)activityList.get(0).get("MID")+".image");

@@ -259,7 +259,7 @@ public class CircleEventAwardAty extends BaseActivity
 		{
 			// Confirming clears the rank's picture id, preview, name and number, so collectAward
 			// then skips it.
-			LoadingDialog.show(CircleEventAwardAty.this, R.drawable.ic_launcher,
+			LoadingDialog.showConfirmDialog(CircleEventAwardAty.this, R.drawable.ic_launcher,
 					getResources().getString(R.string.app_name),
 					getResources().getString(R.string.Delete_Confirm),
 					false, true, true, new ConfirmDialog.ConfirmListener()
@@ -498,8 +498,8 @@ public class CircleEventAwardAty extends BaseActivity
 			}
 			else if (requestCode == 1)// 版本号19及以上的调用方法
 			{
-				// ImageUtil.getRealPath turns the picker's URI into a file path for the crop.
-				Uri uri = Uri.fromFile(new File(ImageUtil.getRealPath(this, data.getData())));
+				// ImageUtil.getPathFromUri turns the picker's URI into a file path for the crop.
+				Uri uri = Uri.fromFile(new File(ImageUtil.getPathFromUri(this, data.getData())));
 				startCrop(uri);
 			}
 			else if(requestCode == 2)
@@ -518,7 +518,7 @@ public class CircleEventAwardAty extends BaseActivity
 	                		120f / bitmap.getHeight());
 	                // The preview is set right away while the upload runs. If the upload fails,
 	                // the rank still has no entry in awardPicMap.
-	                uploadAwardImage(ImageUtil.toBytes(thumbmap));
+	                uploadAwardImage(ImageUtil.bitmapToBytes(thumbmap));
 	                if(currentRank == 1)
 	                {
 	                	awardImage1.setImageBitmap(thumbmap);

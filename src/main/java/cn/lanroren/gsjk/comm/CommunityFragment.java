@@ -20,7 +20,7 @@ import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.adapter.MyCircleAdapter;
 import cn.lanroren.gsjk.base.BaseActivity;
 
-import com.a.json.e;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class CommunityFragment extends Fragment {
      * 获取我的社群
      */
     private void getMyClubData() {
-        LoadingDialog.show(baseActivity, R.drawable.progress_circular,
+        LoadingDialog.showProgressDialog(baseActivity, R.drawable.progress_circular,
                 getResources().getString(R.string.Loading));
         // A fresh list on each load, so reloads never append to old rows. The adapter is rebuilt
         // around this list on success.
@@ -155,7 +155,7 @@ public class CommunityFragment extends Fragment {
 
                                         //listView END
                                         relTitle.setVisibility(View.VISIBLE);
-                                        LoadingDialog.dismiss(baseActivity);
+                                        LoadingDialog.dismissDialog(baseActivity);
                                     } else {
                                         //空处理
                                         relTitle.setVisibility(View.GONE);
@@ -181,12 +181,12 @@ public class CommunityFragment extends Fragment {
                         }
                         // Dismissed on every onResult path, including parse failure and a null
                         // result.
-                        LoadingDialog.dismiss(baseActivity);
+                        LoadingDialog.dismissDialog(baseActivity);
                     }
 
                     @Override
                     protected void onError(String msg) {
-                        LoadingDialog.dismiss(baseActivity);
+                        LoadingDialog.dismissDialog(baseActivity);
                         baseActivity.showToast(msg);
                     }
                 });
@@ -220,7 +220,7 @@ public class CommunityFragment extends Fragment {
             //点击进群数据
             Intent intent = new Intent(baseActivity, HealthTopicAty.class);
             // The whole row map goes to HealthTopicAty under "ClubItem".
-            intent.putExtra("ClubItem", new e().a(item));
+            intent.putExtra("ClubItem", new Gson().toJson(item));
             startActivity(intent);
 
         }

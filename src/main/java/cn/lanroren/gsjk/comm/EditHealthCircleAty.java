@@ -31,8 +31,8 @@ import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.sys.MainAty;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.UUID;
@@ -101,13 +101,13 @@ public class EditHealthCircleAty extends BaseActivity {
 
     private void initViews() {
 
-        logoOptions = new c_2.a_2()
-                .a(R.drawable.image_loading)
-                .c(R.drawable.image_error)
-                .d(R.drawable.comm_logo)
-                .a(true)
-                .b(true)
-                .a();
+        logoOptions = new DisplayImageOptions.Builder()
+                .showStubImage(R.drawable.image_loading)
+                .showImageForEmptyUri(R.drawable.image_error)
+                .showImageOnFail(R.drawable.comm_logo)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .build();
 
         backImageView = (ImageView) findViewById(R.id.imgBack);
         operateImageView = (ImageView) findViewById(R.id.imgOpe);
@@ -216,7 +216,7 @@ public class EditHealthCircleAty extends BaseActivity {
                 Intent i_pickPhoto = new Intent(Intent.ACTION_GET_CONTENT);
                 i_pickPhoto.addCategory(Intent.CATEGORY_OPENABLE);
                 i_pickPhoto.setType(imageMimeType);
-                // From API 19 the picked Uri goes through ImageUtil.getPath (code 1) before
+                // From API 19 the picked Uri goes through ImageUtil.getPathFromUri (code 1) before
                 // cropping. Older versions pass it straight on (code 0).
                 if (Build.VERSION.SDK_INT >= 19) {
                     startActivityForResult(i_pickPhoto, 1);
@@ -300,7 +300,7 @@ public class EditHealthCircleAty extends BaseActivity {
             if (requestCode == 0) {
                 cropImage(data.getData());
             } else if (requestCode == 1) {
-                cropImage(Uri.fromFile(new File(ImageUtil.getPath(this, data.getData()))));
+                cropImage(Uri.fromFile(new File(ImageUtil.getPathFromUri(this, data.getData()))));
             } else if (requestCode == 2) {
                 // Rebuilds the path handed to the camera from photoFileName; it must match the one
                 // built on the take-photo tap exactly.
@@ -315,8 +315,8 @@ public class EditHealthCircleAty extends BaseActivity {
                     // 240/200 = 1.2 and 180/150 = 1.2, so the 4:3 shape is kept.
                     float scaleX = (float) 240 / (float) logo.getWidth();
                     float scaleY = (float) 180 / (float) logo.getHeight();
-                    Bitmap scaleLogo = ImageUtil.scale(logo, scaleX, scaleY);
-                    byte[] logoStr = ImageUtil.toBytes(scaleLogo);
+                    Bitmap scaleLogo = ImageUtil.scaleBitmap(logo, scaleX, scaleY);
+                    byte[] logoStr = ImageUtil.bitmapToBytes(scaleLogo);
                     // The upload starts before the preview is shown. logoId changes only when the
                     // upload reports success, so a save made before then sends the previous value.
                     uploadLogo(logoStr);
@@ -378,7 +378,7 @@ public class EditHealthCircleAty extends BaseActivity {
      * every path that reaches the end of onResult.
      */
     private void loadCircle() {
-        LoadingDialog.showLoading(this, R.drawable.progress_circular
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular
                 , getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest("3213", this, "method=3213&iGPID=" + circleId
                 , null, true, new ResultCallback() {
@@ -391,7 +391,7 @@ public class EditHealthCircleAty extends BaseActivity {
                                     // The image is requested only for a non-empty ICON; otherwise
                                     // the view keeps what it already shows.
                                     if (!TextUtils.isEmpty(json.optString("ICON", ""))) {
-                                        imageLoader.a(Constants.mediaUrl + "?id=" + json.getString("ICON") + "&type=image",
+                                        imageLoader.displayImage(Constants.mediaUrl + "?id=" + json.getString("ICON") + "&type=image",
                                                 logoImageView, logoOptions);
                                     }
                                     nameEdit.setText(json.getString("GNAME"));
@@ -413,7 +413,7 @@ public class EditHealthCircleAty extends BaseActivity {
                         } else {
                             showToastRes(R.string.Load_Error);
                         }
-                        LoadingDialog.dismissLoading(EditHealthCircleAty.this);
+                        LoadingDialog.dismissDialog(EditHealthCircleAty.this);
                     }
                 });
     }
@@ -421,9 +421,9 @@ public class EditHealthCircleAty extends BaseActivity {
 
     private final String imageMimeType = "image/*";
 
-    c_2 logoOptions;
+    DisplayImageOptions logoOptions;
 
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     TextWatcher inputWatcher = new TextWatcher() {
         @Override

@@ -17,7 +17,7 @@ import cn.lanroren.base.net.RequestWorker;
 import cn.lanroren.base.net.ResultCallback;
 import cn.lanroren.base.util.DensityUtil;
 import cn.lanroren.base.view.dialog.LoadingDialog;
-import cn.lanroren.base.view.display.ImageDisplayer;
+import cn.lanroren.base.view.displayer.ImageDisplayer;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.adapter.PhotoAdapter;
 import cn.lanroren.gsjk.base.BaseActivity;
@@ -27,8 +27,8 @@ import cn.lanroren.gsjk.game.InviteGameAty;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.web.WebViewAty;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +57,8 @@ public class HealthCircleAty extends BaseActivity {
     private CheckBox obeyCheckBox;
     private Button eventButton;
     private Button actionButton;
-    c_2 logoOptions;
-    c_2 photoOptions;
+    DisplayImageOptions logoOptions;
+    DisplayImageOptions photoOptions;
     private LinearLayout memberLayout;
     private ImageView ownerImageView;
     /**
@@ -76,7 +76,7 @@ public class HealthCircleAty extends BaseActivity {
      */
     private int memberCount;
     private boolean isAdmin = false;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,22 +90,22 @@ public class HealthCircleAty extends BaseActivity {
 
     private void initViews() {
 
-        logoOptions = new c_2.a_2()
-                .b(R.drawable.image_loading)
-                .c(R.drawable.image_error)
-                .d(R.drawable.comm_logo)
-                .a(true)
-                .c(true)
-                .a();
+        logoOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.image_loading)
+                .showImageForEmptyUri(R.drawable.image_error)
+                .showImageOnFail(R.drawable.comm_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        photoOptions = new c_2.a_2()
-                .b(R.drawable.image_loading)
-                .c(R.drawable.image_error)
-                .d(R.drawable.photo1)
-                .a(new ImageDisplayer())
-                .a(true)
-                .c(true)
-                .a();
+        photoOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.image_loading)
+                .showImageForEmptyUri(R.drawable.image_error)
+                .showImageOnFail(R.drawable.photo1)
+                .displayer(new ImageDisplayer())
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         backImageView = (ImageView) findViewById(R.id.imgBack);
         backImageView.setOnClickListener(clickListener);
@@ -260,7 +260,7 @@ public class HealthCircleAty extends BaseActivity {
      * leaving any fields already set. The loading dialog is dismissed after every path.
      */
     private void loadCircleDetail() {
-        LoadingDialog.showLoading(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest("3213", this, "method=3213&iGPID=" + circleId
                 , null, true, new ResultCallback() {
                     @Override
@@ -272,7 +272,7 @@ public class HealthCircleAty extends BaseActivity {
                                     circleName = jsonObject.getString("GNAME");
                                     circleNameView.setText(circleName);
                                     if (!TextUtils.isEmpty(jsonObject.getString("ICON").trim())) {
-                                        imageLoader.a(
+                                        imageLoader.displayImage(
                                                 Constants.mediaUrl + "?id=" + jsonObject.getString("ICON") + "&type=image"
                                                 , logoImageView
                                                 , logoOptions
@@ -283,7 +283,7 @@ public class HealthCircleAty extends BaseActivity {
                                         logoImageView.setImageResource(R.drawable.comm_logo);
                                     }
                                     if (!TextUtils.isEmpty(jsonObject.getString("PHOTO").trim())) {
-                                        imageLoader.a(Constants.photoUrl + "?id=" + jsonObject.getString("PHOTO")
+                                        imageLoader.displayImage(Constants.photoUrl + "?id=" + jsonObject.getString("PHOTO")
                                                 , ownerImageView
                                                 , photoOptions);
                                     }
@@ -340,7 +340,7 @@ public class HealthCircleAty extends BaseActivity {
                         } catch (JSONException ex) {
                             showToastRes(R.string.Load_Error);
                         }
-                        LoadingDialog.dismissLoading(HealthCircleAty.this);
+                        LoadingDialog.dismissDialog(HealthCircleAty.this);
                     }
                 });
     }

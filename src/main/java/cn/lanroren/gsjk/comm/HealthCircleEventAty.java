@@ -428,7 +428,7 @@ public class HealthCircleEventAty extends BaseActivity {
 				LoadingDialog.dismissDialog(dialogView.getContext());
 			}
 		});
-		LoadingDialog.showDialog(dialogView);
+		LoadingDialog.showViewDialog(dialogView);
 
 		DensityUtil.getScreenWidth(getBaseContext());
 	}
@@ -479,7 +479,7 @@ public class HealthCircleEventAty extends BaseActivity {
 		wheelOkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoadingDialog.dismissPopup(v);
+				LoadingDialog.dismissDialog(v.getContext());
 				rulerText.setText(wheel.getAdapter().getItem(wheel.getCurrentItem()));
 				// The wheel index selects the same entry in the value and unit arrays as in the
 				// names.
@@ -491,7 +491,7 @@ public class HealthCircleEventAty extends BaseActivity {
 		wheelCancelButton = (Button) wheelContainerView.findViewById(R.id.btnCancel);
 		WheelPickerHelper.setAdapterWheel(getBaseContext(), boyAdapter, 18, R.drawable.wheel_select_line,
 				selectedIndex, wheel, wheelCancelButton);
-		LoadingDialog.showPopup(wheelContainerView);
+		LoadingDialog.showViewDialog(wheelContainerView);
 	}
 
 	/**
@@ -513,7 +513,7 @@ public class HealthCircleEventAty extends BaseActivity {
 		minute = Integer.parseInt(values[4]);
 		showDateTimePicker(startTimeText, false);
 		// showDateTimePicker assigns wheelContainerView, so the popup can only be shown after it.
-		LoadingDialog.showPopup(wheelContainerView);
+		LoadingDialog.showViewDialog(wheelContainerView);
 	}
 
 	/**
@@ -530,6 +530,6 @@ public class HealthCircleEventAty extends BaseActivity {
 		hour = Integer.parseInt(values[3]);
 		minute = Integer.parseInt(values[4]);
 		showDateTimePicker(endTimeText, false);
-		LoadingDialog.showPopup(wheelContainerView);
+		LoadingDialog.showViewDialog(wheelContainerView);
 	}
 }

@@ -35,8 +35,8 @@ import cn.lanroren.gsjk.data.DataAccess;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.walk.WalkTodayRankAty;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -87,8 +87,8 @@ public class HealthTopicAty extends BaseActivity implements
 	private final int startIndex = 0;
 	private HealthTopicAdapter topicAdapter;
 
-	d_2 imageLoader = d_2.a();
-	c_2 displayOptions;
+	ImageLoader imageLoader = ImageLoader.getInstance();
+	DisplayImageOptions displayOptions;
 
 	OnClickListener itemClickListener = new OnClickListener() {
 		public void onClick(final View view) {
@@ -523,7 +523,7 @@ public class HealthTopicAty extends BaseActivity implements
 	private void loadTopics(boolean isLoadingVisible) {
 		// 显示loading
 		if (isLoadingVisible)
-			LoadingDialog.showLoading(HealthTopicAty.this,
+			LoadingDialog.showProgressDialog(HealthTopicAty.this,
 					R.drawable.progress_circular,
 					getResources().getString(R.string.Loading));
 		// Paging offset is the adapter's current row count, not startIndex. After two full pages
@@ -536,7 +536,7 @@ public class HealthTopicAty extends BaseActivity implements
 					protected void onResult(Object json) {
 						// 关闭载入
 						if (json != null) {
-							LoadingDialog.dismiss(HealthTopicAty.this);
+							LoadingDialog.dismissDialog(HealthTopicAty.this);
 							JSONObject jsonResult = (JSONObject) json;
 							
 							try {
@@ -573,10 +573,10 @@ public class HealthTopicAty extends BaseActivity implements
 								showToastRes(R.string.Load_Error);
 							}
 							// 关闭载入
-							LoadingDialog.dismiss(HealthTopicAty.this);
+							LoadingDialog.dismissDialog(HealthTopicAty.this);
 						} else {
 							// 关闭载入
-							LoadingDialog.dismiss(HealthTopicAty.this);
+							LoadingDialog.dismissDialog(HealthTopicAty.this);
 							showToastRes(R.string.Load_Error);
 						}
 					}
@@ -588,7 +588,7 @@ public class HealthTopicAty extends BaseActivity implements
 	 */
 	private void sendReply() {
 		// The emoji-code conversion is sent to the server, and the same text is passed through
-		// toDisplayText for the local reply row.
+		// formatContent for the local reply row.
 		final String inputContent = EmojiManager.getInstance()
 				.replaceEmojiCodes(this, inputEdit.getText().toString());
 		// The topic being replied to is read from topicIdView, which is handed to the adapter.
@@ -625,7 +625,7 @@ public class HealthTopicAty extends BaseActivity implements
 												getPrefs().getString(
 														"nickname", ""));
 										replyMap.put("HFNR", ImageUtil
-												.toDisplayText(HealthTopicAty.this,
+												.formatContent(HealthTopicAty.this,
 														inputContent));
 										replyMap.put("SELF", "true");
 										replies.add(replyMap);
@@ -728,11 +728,11 @@ public class HealthTopicAty extends BaseActivity implements
 		// Must run before the club item is parsed, because that step fills descView, memberView
 		// and logoView from the header.
 		initHeaderView();
-		displayOptions = new c_2.a_2()
-				.b(R.drawable.image_loading)
-				.c(R.drawable.image_error)
-				.d(R.drawable.comm_logo).a(true)
-				.c(true).a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.image_error)
+				.showImageOnFail(R.drawable.comm_logo).cacheInMemory(true)
+				.cacheOnDisk(true).build();
 
 		topicIdView = (TextView) findViewById(R.id.txtGTID);
 		topicLayout = (RelativeLayout) findViewById(R.id.relViewTopic);
@@ -775,7 +775,7 @@ public class HealthTopicAty extends BaseActivity implements
 			topicListView = (ListView) findViewById(R.id.lvTopic);
 
 			if (!TextUtils.isEmpty(jsonClubItem.optString("ICON"))) {
-				imageLoader.a(Constants.mediaUrl + "?id="
+				imageLoader.displayImage(Constants.mediaUrl + "?id="
 						+ jsonClubItem.optString("ICON") + "&type=image",
 						logoView, displayOptions);
 			}

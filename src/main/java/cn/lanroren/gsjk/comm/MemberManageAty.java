@@ -277,7 +277,7 @@ public class MemberManageAty extends BaseActivity implements
 			} else if (view.getId() == R.id.txtOpe1) {
 				// 删除操作
 				if (currentTab == 0) {
-					LoadingDialog.showConfirm(MemberManageAty.this,
+					LoadingDialog.showConfirmDialog(MemberManageAty.this,
 							R.drawable.ic_launcher,
 							getResources().getString(R.string.app_name),
 							getResources()
@@ -332,7 +332,7 @@ public class MemberManageAty extends BaseActivity implements
 		// dismisses it either way.
 		if (isDialog) {
 			// 显示等待进度对话框
-			LoadingDialog.showProgress(this, R.drawable.progress_circular,
+			LoadingDialog.showProgressDialog(this, R.drawable.progress_circular,
 					getResources().getString(R.string.Loading));
 		}
 		RequestWorker.getInstance().submitRequest(key, MemberManageAty.this,
@@ -341,7 +341,7 @@ public class MemberManageAty extends BaseActivity implements
 					@Override
 					protected void onResult(Object entity) {
 						if (entity != null) {
-							LoadingDialog.dismiss(MemberManageAty.this);
+							LoadingDialog.dismissDialog(MemberManageAty.this);
 							JSONObject json = (JSONObject) entity;
 							try {
 								if (json != null && json.getBoolean("Result")) {
@@ -385,14 +385,14 @@ public class MemberManageAty extends BaseActivity implements
 								showToastRes(R.string.Load_Error);
 							}
 						} else {
-							LoadingDialog.dismiss(MemberManageAty.this);
+							LoadingDialog.dismissDialog(MemberManageAty.this);
 							showToastRes(R.string.Load_Error);
 						}
 					}
 
 					@Override
 					protected void onError(String message) {
-						LoadingDialog.dismiss(MemberManageAty.this);
+						LoadingDialog.dismissDialog(MemberManageAty.this);
 						showToast(message);
 					}
 				});
@@ -585,7 +585,7 @@ public class MemberManageAty extends BaseActivity implements
 					@Override
 					protected void onResult(Object entity) {
 						if (entity != null) {
-							LoadingDialog.dismiss(MemberManageAty.this);
+							LoadingDialog.dismissDialog(MemberManageAty.this);
 							JSONObject json = (JSONObject) entity;
 							try {
 								if (json != null && json.getBoolean("Result")) {
@@ -623,13 +623,13 @@ public class MemberManageAty extends BaseActivity implements
 								showToastRes(R.string.Delete_Member_Fail);
 							}
 						} else {
-							LoadingDialog.dismiss(MemberManageAty.this);
+							LoadingDialog.dismissDialog(MemberManageAty.this);
 						}
 					}
 
 					@Override
 					protected void onError(String errorString) {
-						LoadingDialog.dismiss(MemberManageAty.this);
+						LoadingDialog.dismissDialog(MemberManageAty.this);
 						showToast(errorString);
 					}
 
@@ -684,13 +684,13 @@ public class MemberManageAty extends BaseActivity implements
 								showToastRes(R.string.Load_Error);
 							}
 						} else {
-							LoadingDialog.dismiss(MemberManageAty.this);
+							LoadingDialog.dismissDialog(MemberManageAty.this);
 						}
 					}
 
 					@Override
 					protected void onError(String errorString) {
-						LoadingDialog.dismiss(MemberManageAty.this);
+						LoadingDialog.dismissDialog(MemberManageAty.this);
 						showToast(errorString);
 					}
 

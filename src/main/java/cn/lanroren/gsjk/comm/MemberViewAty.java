@@ -139,7 +139,7 @@ public class MemberViewAty extends BaseActivity implements
 	private void loadMembers(boolean showDialog) {
 		// Footer loads pass false, so paging does not block the screen with a dialog.
 		if (showDialog)
-			LoadingDialog.show(this, R.drawable.progress_circular, this
+			LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, this
 					.getResources().getString(R.string.Loading));
 
 		// startRowIndex is the current adapter count: with 20 rows shown, the next request asks
@@ -225,13 +225,13 @@ public class MemberViewAty extends BaseActivity implements
 							}
 						}
 						// 结束
-						LoadingDialog.dismiss(MemberViewAty.this);
+						LoadingDialog.dismissDialog(MemberViewAty.this);
 					}
 
 					@Override
 					protected void onError(String errorMsg) {
 						// 结束
-						LoadingDialog.dismiss(MemberViewAty.this);
+						LoadingDialog.dismissDialog(MemberViewAty.this);
 					}
 				});
 	}

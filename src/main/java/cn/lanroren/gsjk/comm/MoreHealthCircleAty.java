@@ -111,7 +111,7 @@ public class MoreHealthCircleAty extends BaseActivity implements
 
 	// 加载推荐圈子列表
 	private void loadClubs() {
-		LoadingDialog.show(this, R.drawable.progress_circular, this
+		LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, this
 				.getResources().getString(R.string.Loading));
 		StringBuilder sb = new StringBuilder("method=3212");
 		// sQuery is only sent when the search box has text.
@@ -242,10 +242,10 @@ public class MoreHealthCircleAty extends BaseActivity implements
 								showToastRes(R.string.Load_Error);
 							}
 							// 结束
-							LoadingDialog.dismiss(MoreHealthCircleAty.this);
+							LoadingDialog.dismissDialog(MoreHealthCircleAty.this);
 						} else {
 							// 结束
-							LoadingDialog.dismiss(MoreHealthCircleAty.this);
+							LoadingDialog.dismissDialog(MoreHealthCircleAty.this);
 							showToastRes(R.string.Load_Error);
 						}
 					}

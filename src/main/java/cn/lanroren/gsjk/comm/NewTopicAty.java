@@ -170,7 +170,7 @@ public class NewTopicAty extends BaseActivity {
 
                 // This dialog is dismissed only in submitTopic, and only when the server returns
                 // Result true.
-                LoadingDialog.show(NewTopicAty.this, R.drawable.progress_circular, getResources().getString(R.string.Dealing));
+                LoadingDialog.showProgressDialog(NewTopicAty.this, R.drawable.progress_circular, getResources().getString(R.string.Dealing));
                 if(photoGrid.getChildCount()>1) {//有图片
                     new UploadTask().execute(new String[0]);
                 }
@@ -227,7 +227,7 @@ public class NewTopicAty extends BaseActivity {
             final String sourcePath;
             if(requestCode==1)
             {
-                LoadingDialog.show(NewTopicAty.this, R.drawable.progress_circular, "图片压缩中...");
+                LoadingDialog.showProgressDialog(NewTopicAty.this, R.drawable.progress_circular, "图片压缩中...");
                 new Thread() {
                     public void run() {
 
@@ -243,7 +243,7 @@ public class NewTopicAty extends BaseActivity {
                                 imagePaths.add(imagePaths.size() - 1, Constants.circlePicDir + strDate + ".thumb2");
                                 adapter.notifyDataSetChanged();
 
-                                LoadingDialog.dismiss(NewTopicAty.this);
+                                LoadingDialog.dismissDialog(NewTopicAty.this);
 
 
                             }
@@ -254,8 +254,8 @@ public class NewTopicAty extends BaseActivity {
             else if(requestCode==2){
                 Uri uri = data.getData();
                 if (uri != null) {
-                    sourcePath = FileUtil.getPathFromUri(this, uri);
-                    LoadingDialog.show(NewTopicAty.this, R.drawable.progress_circular, "图片压缩中...");
+                    sourcePath = cn.lanroren.base.util.ImageUtil.getPathFromUri(this, uri);
+                    LoadingDialog.showProgressDialog(NewTopicAty.this, R.drawable.progress_circular, "图片压缩中...");
                     new Thread() {
                         public void run() {
 
@@ -268,7 +268,7 @@ public class NewTopicAty extends BaseActivity {
                                     imagePaths.add(imagePaths.size() - 1, Constants.circlePicDir + strDate + ".thumb2");
                                     adapter.notifyDataSetChanged();
 
-                                    LoadingDialog.dismiss(NewTopicAty.this);
+                                    LoadingDialog.dismissDialog(NewTopicAty.this);
 
 
                                 }
@@ -406,7 +406,7 @@ public class NewTopicAty extends BaseActivity {
             return;
         }
 
-        LoadingDialog.showConfirm(NewTopicAty.this,R.drawable.ic_launcher,getResources().getString(R.string.app_name),
+        LoadingDialog.showConfirmDialog(NewTopicAty.this,R.drawable.ic_launcher,getResources().getString(R.string.app_name),
                 getResources().getString(R.string.Cancel_Update_Topic),false,true,true, new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -488,7 +488,7 @@ public class NewTopicAty extends BaseActivity {
                     JSONObject json = (JSONObject) result;
                     try {
                         if (json.getBoolean("Result")) {
-                            LoadingDialog.dismiss(NewTopicAty.this);
+                            LoadingDialog.dismissDialog(NewTopicAty.this);
 
                             Intent data=new Intent(NewTopicAty.this,HealthTopicAty.class);
                             data.putExtra("IsRefresh",1);

@@ -97,7 +97,7 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
 
         //显示正在加载
         if (isShowdialog) {
-            LoadingDialog.show(QQXWAty.this, R.drawable.progress_circular,
+            LoadingDialog.showProgressDialog(QQXWAty.this, R.drawable.progress_circular,
                     getResources().getString(R.string.Loading));
         }
 
@@ -108,7 +108,7 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
             protected void onResult(Object result) {
 
                 //关闭加载
-                LoadingDialog.dismiss(QQXWAty.this);
+                LoadingDialog.dismissDialog(QQXWAty.this);
 
                 //成功调用接口
                 try {
@@ -134,7 +134,7 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
             @Override
             protected void onError(String msg) {
                 //关闭加载
-                LoadingDialog.dismiss(QQXWAty.this);
+                LoadingDialog.dismissDialog(QQXWAty.this);
                 showToast(msg);
             }
 
@@ -319,16 +319,16 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
                 String imgName = StringUtils.createFileName();
                 List<Bitmap> lstRes = new ArrayList<Bitmap>();
                 //标题栏
-                Bitmap bit = ImageUtil.viewToBitmap(relRank);
+                Bitmap bit = ImageUtil.captureView(relRank);
                 lstRes.add(bit);
                 //筛选栏
-                Bitmap bit2 = ImageUtil.viewToBitmap(lineSelType);
+                Bitmap bit2 = ImageUtil.captureView(lineSelType);
                 lstRes.add(bit2);
                 //分隔线
-                Bitmap bit4=ImageUtil.viewToBitmap(sepline);
+                Bitmap bit4=ImageUtil.captureView(sepline);
                 lstRes.add(bit4);
                 //排行列表
-                Bitmap bit3 = ImageUtil.viewToBitmap(llQQXW);
+                Bitmap bit3 = ImageUtil.captureView(llQQXW);
                 lstRes.add(bit3);
                 //合成
                 Bitmap merged = ImageUtil.mergeBitmaps(lstRes, QQXWAty.this, 0xffe9e9e9);
@@ -341,9 +341,9 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
                 showTypeDialog();
             } else if (v.getId() == R.id.lineLeft) {
                 // The negative 15dp offset pulls the popup up over the bottom of the filter bar.
-                mTypePop.showAsDropDown(findViewById(R.id.lineSelType), 0, (int) DensityUtil.dip2px(QQXWAty.this, -15.0F));
+                mTypePop.showAsDropDown(findViewById(R.id.lineSelType), 0, (int) DensityUtil.dipToPx(QQXWAty.this, -15.0F));
             } else if (v.getId() == R.id.lineRight) {
-                mTimePop.showAsDropDown(findViewById(R.id.lineSelType), 0, (int) DensityUtil.dip2px(QQXWAty.this, -15.0F));
+                mTimePop.showAsDropDown(findViewById(R.id.lineSelType), 0, (int) DensityUtil.dipToPx(QQXWAty.this, -15.0F));
 
             } else if (v.getId() == R.id.txtType1 || v.getId() == R.id.txtType2 || v.getId() == R.id.txtType3
                     || v.getId() == R.id.txtType4) {
@@ -425,7 +425,7 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
                 refreshViews();
                 // The dialog is shown through LoadingDialog.showView, so it is closed through
                 // LoadingDialog as well.
-                LoadingDialog.dismiss(mView.getContext());
+                LoadingDialog.dismissDialog(mView.getContext());
             }
         });
 
@@ -433,11 +433,11 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LoadingDialog.dismiss(mView.getContext());
+                LoadingDialog.dismissDialog(mView.getContext());
             }
         });
 
-        LoadingDialog.showView(mView);
+        LoadingDialog.showViewDialog(mView);
 
     }
 

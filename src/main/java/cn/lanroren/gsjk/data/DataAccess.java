@@ -21,12 +21,12 @@ import java.util.List;
 public class DataAccess {
 	
 	/**
-	 * 根据信息ID删除信息
+	 * 记录圈子的访问时间
 	 */
-	public static Boolean a(Context pContext, int nMessageID, String nUserID){
+	public static Boolean deleteRecord(Context pContext, int nCircleID, String sLoginTime){
 		 HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
 	        healthDatabase.open(true);
-	        boolean retDelete = healthDatabase.deleteMessage(nMessageID, nUserID);
+	        boolean retDelete = healthDatabase.saveLoginTime(nCircleID, sLoginTime);
 	        healthDatabase.close();
 	        return retDelete;
 	}
@@ -34,10 +34,10 @@ public class DataAccess {
 	/**
 	 * 查询指定类型中当前时间处于有效期内的记录内容
 	 */
-	public static String a(Context pContext,int nType){
+	public static String getCurrentContent(Context pContext,int nType){
 		HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(false);
-        Cursor mCursor = healthDatabase.queryByType(nType,"");
+        Cursor mCursor = healthDatabase.queryThemes(nType,"");
         String sIP = "";
         if(mCursor != null && mCursor.getCount()>0){
             Date dateNow = Calendar.getInstance().getTime();
@@ -65,11 +65,11 @@ public class DataAccess {
 	/**
 	 * 根据用户标识UID查询用户信息
 	 */
-	public static HashMap<String,String> a(Context pContext,String nUserID){
+	public static HashMap<String,String> getUserInfo(Context pContext,String nUserID){
 		HashMap<String,String> map = null;
         HealthDatabase healthDatabase =HealthDatabase.getInstance(pContext);
         healthDatabase.open(false);
-        Cursor mCursor = healthDatabase.queryUser(nUserID);
+        Cursor mCursor = healthDatabase.queryConversation(nUserID);
         if(mCursor!=null&&mCursor.getCount()>0){
             while (mCursor.moveToNext()){
                 map = new HashMap<String,String>();
@@ -93,11 +93,11 @@ public class DataAccess {
 	/**
 	 * 保存行走记录
 	 */
-	public static long a(Context pContext,long nStartTime,long nEndTime,long nDistance,int nCumulatitveHeight,int nMaxPace,int nMinPace,int nDuration,double dCalorie,String sPosition){
+	public static long insertRecord(Context pContext,long nStartTime,long nEndTime,long nDistance,int nCumulatitveHeight,int nMaxPace,int nMinPace,int nDuration,double dCalorie,String sPosition){
         long recordId = 0;
         HealthDatabase healthDatabase =HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
-        recordId = healthDatabase.insertRecord(nStartTime,nEndTime,nDistance,nCumulatitveHeight,nMaxPace,nMinPace,nDuration,dCalorie,sPosition);
+        recordId = healthDatabase.insertWorkout(nStartTime,nEndTime,nDistance,nCumulatitveHeight,nMaxPace,nMinPace,nDuration,dCalorie,sPosition);
         healthDatabase.close();
         return  recordId;
     }
@@ -105,11 +105,11 @@ public class DataAccess {
 	/**
 	 * 保存行走详细信息(时间、步数、高度、经纬度)
 	 */
-	public static boolean a(Context pContext,int nRecordID,double fLatitude,double fLongitude,long nLocTime,double dAltitude,int nStep,int nStepFreq){
+	public static boolean saveTrack(Context pContext,int nRecordID,double fLatitude,double fLongitude,long nLocTime,double dAltitude,int nStep,int nStepFreq){
         boolean ret = false;
         HealthDatabase healthDatabase =HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
-        ret = healthDatabase.insertTrackPoint(nRecordID,fLatitude,fLongitude,nLocTime,dAltitude,nStep,nStepFreq);
+        ret = healthDatabase.insertWayPoint(nRecordID,fLatitude,fLongitude,nLocTime,dAltitude,nStep,nStepFreq);
         healthDatabase.close();
         return  ret;
     }
@@ -117,11 +117,11 @@ public class DataAccess {
 	/**
 	 * 更新行走记录
 	 */
-	public static boolean a(Context pContext,int recordId,long startTime,long endTime,long distance,int cumulatitveHeight,int maxPace,int minPace,int duration,double calorie,String position){
+	public static boolean saveSportRecord(Context pContext,int recordId,long startTime,long endTime,long distance,int cumulatitveHeight,int maxPace,int minPace,int duration,double calorie,String position){
         boolean retUpdate = false;
         HealthDatabase healthDatabase =HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
-        retUpdate = healthDatabase.updateRecord(recordId,startTime,endTime,distance,cumulatitveHeight,maxPace,minPace,duration,calorie,position);
+        retUpdate = healthDatabase.updateWorkout(recordId,startTime,endTime,distance,cumulatitveHeight,maxPace,minPace,duration,calorie,position);
         healthDatabase.close();
         return  retUpdate;
     }
@@ -129,18 +129,18 @@ public class DataAccess {
 	/**
 	 * 删除用户的消息，成功后以最新一条消息更新用户的最后消息
 	 */
-	public static boolean a(Context pContext, String nUserID, int nMessageID){
+	public static boolean updateStatus(Context pContext, String nUserID, int nMessageID){
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
-        boolean retDelete = healthDatabase.removeMessage(nUserID, nMessageID);
+        boolean retDelete = healthDatabase.deleteChatMessage(nUserID, nMessageID);
         // The latest-message fields are refreshed only after a successful removal. The first row
         // of page 0 with page size 1 supplies columns 4 and 6. If no message is left, the user row
         // keeps its old values.
         if(retDelete){
-            Cursor mCursor = healthDatabase.queryMessages(nUserID, 0, 1);
+            Cursor mCursor = healthDatabase.queryChatMessages(nUserID, 0, 1);
             if(mCursor != null && mCursor.getCount() > 0){
                 if(mCursor.moveToFirst()){
-                    healthDatabase.updateLatestMessage(nUserID, mCursor.getString(4), mCursor.getString(6));
+                    healthDatabase.updateConversation(nUserID, mCursor.getString(4), mCursor.getString(6));
                 }
                 mCursor.close();
             }else if (mCursor != null){
@@ -154,13 +154,13 @@ public class DataAccess {
 	/**
 	 * 保存用户信息及消息列表，用户已存在时累加未读数并更新
 	 */
-	public static boolean a(Context pContext,HashMap<String,String> hmValues, List<HashMap<String, String>> arLatLng){
+	public static boolean saveUserInfo(Context pContext,HashMap<String,String> hmValues, List<HashMap<String, String>> arLatLng){
     	boolean retSave = false;
     	HealthDatabase healthDatabase =HealthDatabase.getInstance(pContext);
     	HashMap<String,String> hmUser = null;
     	// This lookup opens and closes the database by itself, so it runs before this method opens
     	// the database for writing.
-    	hmUser = DataAccess.a(pContext, hmValues.get("UID"));
+    	hmUser = DataAccess.getUserInfo(pContext, hmValues.get("UID"));
     	 if(hmUser != null){
     		 healthDatabase.open(true);
     		 // Counts merge only when the incoming WDSL is non-empty and not zero. The stored
@@ -168,16 +168,16 @@ public class DataAccess {
     		 // example, stored 3 and incoming 2 are saved as 5. A non-numeric incoming WDSL throws
     		 // NumberFormatException.
     		 if(!TextUtils.isEmpty(hmValues.get("WDSL"))&&(Integer.parseInt(hmValues.get("WDSL"))!=0)){
-    			 // The stored WDSL was built from getInt in a(Context, String), so it always
+    			 // The stored WDSL was built from getInt in getUserInfo, so it always
     			 // parses.
     			 int iWDSL = Integer.parseInt(hmUser.get("WDSL")) + 0;
                  hmValues.put("WDSL", String.valueOf(iWDSL+Integer.parseInt(hmValues.get("WDSL"))));
     		 }
     		 // With an incoming WDSL of zero or empty, the map is written unchanged.
-    		 retSave = healthDatabase.updateUser(hmValues, arLatLng);
+    		 retSave = healthDatabase.updateConversationAndChats(hmValues, arLatLng);
     	 }else{
     		 healthDatabase.open(true);
-    		 retSave = healthDatabase.insertUser(hmValues, arLatLng);
+    		 retSave = healthDatabase.insertConversationAndChats(hmValues, arLatLng);
     	 }
     	 healthDatabase.close();
     	 return retSave;
@@ -186,13 +186,13 @@ public class DataAccess {
 	/**
 	 * 根据记录ID查询轨迹经纬度
 	 */
-	public static List<HashMap<String,String>> a(int nRecordID,Context pContext){
+	public static List<HashMap<String,String>> getLocationList(int nRecordID,Context pContext){
 		 // Returns null rather than an empty list when the record has no track points. Callers
 		 // must check for null.
 		 List<HashMap<String,String>> arLatLng = new ArrayList<HashMap<String,String>>();
 	        HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
 	        healthDatabase.open(false);
-	        Cursor mCursor = healthDatabase.queryTrack(nRecordID);
+	        Cursor mCursor = healthDatabase.queryWayPoints(nRecordID);
 	        if(mCursor != null && mCursor.getCount()>0){
 	            for (int i=0;i<mCursor.getCount();i++){
 	                HashMap<String,String> hmLatLng = new HashMap<String, String>();
@@ -218,7 +218,7 @@ public class DataAccess {
 	/**
 	 * 查询通讯录联系人姓名与号码
 	 */
-	public static List<HashMap<String,String>> a(Context pContext){
+	public static List<HashMap<String,String>> getContacts(Context pContext){
         List<HashMap<String,String>> arContacts = new ArrayList<HashMap<String,String>>();
         Cursor mCursor = ContactHelper.queryContacts(pContext);
         if(mCursor != null && mCursor.getCount()>0){
@@ -238,11 +238,11 @@ public class DataAccess {
     /**
      * 根据记录ID查询记录
      */
-    public static HashMap<String,String> b(int nRecordID, Context pContext){
+    public static HashMap<String,String> getSportRecord(int nRecordID, Context pContext){
         HashMap<String,String> mapRet = new HashMap<String,String>();
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(false);
-        Cursor mCursor = healthDatabase.queryRecord(nRecordID);
+        Cursor mCursor = healthDatabase.queryWorkouts(nRecordID);
         if(mCursor != null && mCursor.getCount() > 0){
             for (int i=0;i<mCursor.getCount();i++){
                 mCursor.moveToPosition(i);
@@ -272,12 +272,12 @@ public class DataAccess {
 	/**
 	 * 查询用户列表信息
 	 */
-	public static List<HashMap<String,String>> b(Context pContext){
+	public static List<HashMap<String,String>> getAllUsers(Context pContext){
         // Returns null, not an empty list, when there are no users.
         List<HashMap<String,String>> arUser = null;
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(false);
-        Cursor mCursor = healthDatabase.queryUsers();
+        Cursor mCursor = healthDatabase.queryAllConversations();
         if(mCursor != null && mCursor.getCount()>0){
             arUser = new ArrayList<HashMap<String,String>>();
             while (mCursor.moveToNext()){
@@ -302,7 +302,7 @@ public class DataAccess {
 	/**
 	 * 按类型查询广告列表
 	 */
-	public static List<HashMap<String,String>> b(Context pContext,int nType){
+	public static List<HashMap<String,String>> getActivityList(Context pContext,int nType){
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(false);
         Cursor mCursor = healthDatabase.queryAdverts(nType);
@@ -327,23 +327,24 @@ public class DataAccess {
 	/**
 	 * 删除用户【UID】
 	 */
-	public static void b(Context pContext, String nUserID){
+	public static boolean removeUser(Context pContext, String nUserID){
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
-        healthDatabase.deleteUser(nUserID);
+        boolean retDelete = healthDatabase.deleteConversation(nUserID);
         healthDatabase.close();
+        return retDelete;
     }
 	
 	/**
      * 查询所有行走记录
      */
-    public static List<HashMap<String,String>> c(Context pContext){
+    public static List<HashMap<String,String>> getAllSportRecords(Context pContext){
         // Returns null, not an empty list, when there are no records. Each row becomes its own map
-        // with the same keys as b(int, Context).
+        // with the same keys as getSportRecord.
         List<HashMap<String,String>> arRecords = new ArrayList<HashMap<String,String>>();
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(false);
-        Cursor mCursor = healthDatabase.queryRecords();
+        Cursor mCursor = healthDatabase.queryAllWorkouts();
         if(mCursor != null && mCursor.getCount() > 0){
             for (int i=0;i<mCursor.getCount();i++){
                 HashMap<String,String> map = new HashMap<String,String>();
@@ -375,12 +376,12 @@ public class DataAccess {
 	/**
 	 * 查询消息内容
 	 */
-	public static List<HashMap<String,String>> a(Context pContext,String nUserID,int nPage,int nPageSize){
+	public static List<HashMap<String,String>> getMessages(Context pContext,String nUserID,int nPage,int nPageSize){
 	  // nPage and nPageSize are passed straight to the query. Returns null when the page is empty.
 	  List<HashMap<String,String>> arInfo = null;
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(false);
-        Cursor mCursor = healthDatabase.queryMessages(nUserID,nPage,nPageSize);
+        Cursor mCursor = healthDatabase.queryChatMessages(nUserID,nPage,nPageSize);
         if(mCursor != null && mCursor.getCount()>0){
             arInfo = new ArrayList<HashMap<String,String>>();
             while (mCursor.moveToNext()){
@@ -403,14 +404,13 @@ public class DataAccess {
     }
 	
 	/**
-	 * 根据用户标识查询未读数
+	 * 根据用户标识查询消息条数
 	 */
-	public static int c(Context pContext, String nUserID){
-        // Returns 0 both when the user has no unread entry and when the count is 0.
+	public static int countRecords(Context pContext, String nUserID){
         int nWDSL = 0;
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(false);
-        Cursor mCursor = healthDatabase.queryUnreadCount(nUserID);
+        Cursor mCursor = healthDatabase.countChatMessages(nUserID);
         if(mCursor != null && mCursor.getCount() > 0){
             if(mCursor.moveToFirst()){
                 nWDSL = mCursor.getInt(0);
@@ -426,10 +426,10 @@ public class DataAccess {
 	/**
 	 * 删除行走记录
 	 */
-	public static boolean c(Context pContext,int nRecordID){
+	public static boolean markAsRead(Context pContext,int nRecordID){
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
-        boolean retDelete = healthDatabase.deleteRecord(nRecordID);
+        boolean retDelete = healthDatabase.deleteWorkout(nRecordID);
         healthDatabase.close();
         return retDelete;
     }
@@ -437,23 +437,23 @@ public class DataAccess {
 	/**
 	 * 删除行走轨迹
 	 */
-	public static boolean d(Context pContext,int nRecordID){
+	public static boolean removeItem(Context pContext,int nRecordID){
         boolean ret = false;
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
-        ret = healthDatabase.deleteTrack(nRecordID);
+        ret = healthDatabase.deleteWayPoints(nRecordID);
         healthDatabase.close();
         return  ret;
     }
 	
 	/**
-	 * 删除用户【UID】的消息
+	 * 清零用户【UID】的未读数
 	 */
-	public static boolean d(Context pContext, String nUserID){
-        boolean ret = false;
+	public static boolean clearUsers(Context pContext, String nUserID){
+        boolean ret = true;
         HealthDatabase healthDatabase = HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
-        ret = healthDatabase.deleteUserMessages(nUserID);
+        healthDatabase.resetUnreadCount(nUserID);
         healthDatabase.close();
         return  ret;
     }
@@ -461,22 +461,22 @@ public class DataAccess {
     /**
      * 保存记录，同类型同开始日期的记录已存在时更新
      */
-    public static boolean a(Context pContext, Hashtable<String,String> hmRankAndGsl){
+    public static boolean saveStatistics(Context pContext, Hashtable<String,String> hmRankAndGsl){
         boolean retAddRank = false;
         HealthDatabase healthDatabase =	HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
         // The lookup only decides between update and insert. Its cursor is closed before either
         // write runs.
-        Cursor mCursor = healthDatabase.queryByType(Integer.parseInt(hmRankAndGsl.get("ZTLX")), hmRankAndGsl.get("KSRQ").substring(0,10)+" 00:00:00");
+        Cursor mCursor = healthDatabase.queryThemes(Integer.parseInt(hmRankAndGsl.get("ZTLX")), hmRankAndGsl.get("KSRQ").substring(0,10)+" 00:00:00");
         if(mCursor != null && mCursor.getCount() > 0 ){
             if(mCursor!=null){
                 mCursor.close();
             }
             // KSRQ and JSRQ are cut to their first 10 characters, the yyyy-MM-dd part, then
             // widened to 00:00:00 and 23:59:59. Each stored range so covers whole days, which the
-            // inclusive check in a(Context, int) relies on. A missing key, a value shorter than 10
+            // inclusive check in getCurrentContent relies on. A missing key, a value shorter than 10
             // characters or a non-numeric ZTLX throws instead of returning false.
-            retAddRank = healthDatabase.updateByType(Integer.parseInt(hmRankAndGsl.get("ZTLX")),
+            retAddRank = healthDatabase.updateTheme(Integer.parseInt(hmRankAndGsl.get("ZTLX")),
                     hmRankAndGsl.get("KSRQ").substring(0,10) + " 00:00:00",
                     hmRankAndGsl.get("JSRQ").substring(0,10) + " 23:59:59",
                     hmRankAndGsl.get("ZTCS"),hmRankAndGsl.get("MID")
@@ -485,7 +485,7 @@ public class DataAccess {
             if(mCursor!=null){
                 mCursor.close();
             }
-            retAddRank = healthDatabase.insertByType(Integer.parseInt(hmRankAndGsl.get("ZTLX")),
+            retAddRank = healthDatabase.insertTheme(Integer.parseInt(hmRankAndGsl.get("ZTLX")),
                     hmRankAndGsl.get("KSRQ").substring(0,10) + " 00:00:00",
                     hmRankAndGsl.get("JSRQ").substring(0,10) + " 23:59:59",
                     hmRankAndGsl.get("ZTCS"),hmRankAndGsl.get("MID")
@@ -498,7 +498,7 @@ public class DataAccess {
     /**
      * 保存广告信息，已存在时更新
      */
-    public static void b(Context pContext,Hashtable<String, String> appUpdateHash){
+    public static void saveAdvert(Context pContext,Hashtable<String, String> appUpdateHash){
         HealthDatabase healthDatabase =	HealthDatabase.getInstance(pContext);
         healthDatabase.open(true);
         Cursor mCursor = healthDatabase.queryAdvert(Integer.parseInt(appUpdateHash.get("ADID")));

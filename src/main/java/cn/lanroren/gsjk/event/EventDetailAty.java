@@ -75,7 +75,7 @@ public class EventDetailAty extends BaseActivity {
 
 			// Confirming a load error closes this page with IsRefresh=1, the same as the error and
 			// complete commands.
-			LoadingDialog.show(EventDetailAty.this, R.drawable.ic_launcher,
+			LoadingDialog.showConfirmDialog(EventDetailAty.this, R.drawable.ic_launcher,
 					"错误", description, true, true, false,
 					new ConfirmDialog.ConfirmListener() {
 						@Override
@@ -107,7 +107,7 @@ public class EventDetailAty extends BaseActivity {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					LoadingDialog.show(EventDetailAty.this,
+					LoadingDialog.showConfirmDialog(EventDetailAty.this,
 							R.drawable.ic_launcher, "错误", showMsg, true, true,
 							false, new ConfirmDialog.ConfirmListener() {
 								@Override
@@ -127,7 +127,7 @@ public class EventDetailAty extends BaseActivity {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					LoadingDialog.show(EventDetailAty.this,
+					LoadingDialog.showConfirmDialog(EventDetailAty.this,
 							R.drawable.ic_launcher, "信息", showMsg, true, true,
 							false, new ConfirmDialog.ConfirmListener() {
 								@Override
@@ -149,7 +149,7 @@ public class EventDetailAty extends BaseActivity {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					LoadingDialog.show(EventDetailAty.this,
+					LoadingDialog.showConfirmDialog(EventDetailAty.this,
 							R.drawable.ic_launcher, "提示", showMsg, true, true,
 							false, new ConfirmDialog.ConfirmListener() {
 								@Override
@@ -181,7 +181,7 @@ public class EventDetailAty extends BaseActivity {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
 				final JsResult result) {
-			LoadingDialog.show(EventDetailAty.this, R.drawable.ic_launcher,
+			LoadingDialog.showConfirmDialog(EventDetailAty.this, R.drawable.ic_launcher,
 					view.getTitle(), message, true, true, false,
 					new ConfirmDialog.ConfirmListener() {
 						@Override
@@ -204,7 +204,7 @@ public class EventDetailAty extends BaseActivity {
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message,
 				final JsResult result) {
-			LoadingDialog.show(EventDetailAty.this, R.drawable.ic_launcher,
+			LoadingDialog.showConfirmDialog(EventDetailAty.this, R.drawable.ic_launcher,
 					view.getTitle(), message, true, true, false,
 					new ConfirmDialog.ConfirmListener() {
 						@Override
@@ -340,7 +340,7 @@ public class EventDetailAty extends BaseActivity {
 			} else if (v.getId() == R.id.lineEndEvent) {
 				// Closes the menu before the confirm dialog opens.
 				menuPopup.dismiss();
-				LoadingDialog.show(EventDetailAty.this, R.drawable.ic_launcher,
+				LoadingDialog.showConfirmDialog(EventDetailAty.this, R.drawable.ic_launcher,
 						getString(R.string.Event_Complete),
 						getString(R.string.Event_Complete_Comfirm), false, true,
 						true, new ConfirmDialog.ConfirmListener() {
@@ -420,7 +420,7 @@ public class EventDetailAty extends BaseActivity {
 						});
 			} else if (v.getId() == R.id.lineDeleteEvent) {
 				menuPopup.dismiss();
-				LoadingDialog.show(EventDetailAty.this, R.drawable.ic_launcher,
+				LoadingDialog.showConfirmDialog(EventDetailAty.this, R.drawable.ic_launcher,
 						getString(R.string.Event_Delete),
 						getString(R.string.Event_Delete_Comfirm), false, true,
 						true, new ConfirmDialog.ConfirmListener() {

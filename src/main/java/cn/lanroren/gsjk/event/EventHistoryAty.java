@@ -53,7 +53,7 @@ public class EventHistoryAty extends BaseActivity implements
 	 * 加载事件列表
 	 */
 	private void loadEvents(String params) {
-		LoadingDialog.show(EventHistoryAty.this, R.drawable.progress_circular,
+		LoadingDialog.showProgressDialog(EventHistoryAty.this, R.drawable.progress_circular,
 				getResources().getString(R.string.Loading));
 		RequestWorker.getInstance().submitRequest("3082", EventHistoryAty.this,
 				params, null, true, new ResultCallback() {
@@ -108,12 +108,12 @@ public class EventHistoryAty extends BaseActivity implements
 							}
 						}
 						// Dismissed on every result path, including a null result or a JSON error.
-						LoadingDialog.dismiss(EventHistoryAty.this);
+						LoadingDialog.dismissDialog(EventHistoryAty.this);
 					}
 
 					@Override
 					protected void onError(String vollError) {
-						LoadingDialog.dismiss(EventHistoryAty.this);
+						LoadingDialog.dismissDialog(EventHistoryAty.this);
 						showToast(vollError);
 					}
 				});

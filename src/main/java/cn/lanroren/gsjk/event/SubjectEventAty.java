@@ -28,8 +28,8 @@ import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.web.WebViewAty;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,8 +55,8 @@ public class SubjectEventAty extends BaseActivity implements ViewPager.OnPageCha
 	private int currentPage = 0;
 	private List<HashMap<String,String>> eventList;
 	private SubjectEventAdapter eventAdapter;
-	d_2 imageLoader = d_2.a();
-	c_2 displayOptions;
+	ImageLoader imageLoader = ImageLoader.getInstance();
+	DisplayImageOptions displayOptions;
 	
 	Handler autoScrollHandler = new Handler(){
 		@Override
@@ -92,7 +92,7 @@ public class SubjectEventAty extends BaseActivity implements ViewPager.OnPageCha
 		if(hdid == 0){
 			iv.setImageResource(R.drawable.logo_event);
 		}else{
-			imageLoader.a(
+			imageLoader.displayImage(
 					Constants.mediaUrl + "?id=" + banner,
 					iv, displayOptions);
 			iv.setOnClickListener(new View.OnClickListener(){
@@ -140,7 +140,7 @@ public class SubjectEventAty extends BaseActivity implements ViewPager.OnPageCha
 	}
 	
 	private void loadEvents(final boolean showBanner,String p){
-		LoadingDialog.show(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+		LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
 		RequestWorker.getInstance().submitRequest("3081", this, p, null, true, new ResultCallback(){
 			@Override
 			protected void onResult(Object response) {				
@@ -179,13 +179,13 @@ public class SubjectEventAty extends BaseActivity implements ViewPager.OnPageCha
 					}
 					
 				}
-				LoadingDialog.dismiss(SubjectEventAty.this);
+				LoadingDialog.dismissDialog(SubjectEventAty.this);
 			}
 
 
 			@Override
 			protected void onError(String msg) {
-				LoadingDialog.dismiss(SubjectEventAty.this);
+				LoadingDialog.dismissDialog(SubjectEventAty.this);
 				showToast(msg);
 			}
 			
@@ -223,7 +223,7 @@ public class SubjectEventAty extends BaseActivity implements ViewPager.OnPageCha
 		subjectFrame.post(new Runnable(){
 			@Override
 			public void run() {
-				cn.lanroren.base.util.ImageUtil.setAlpha(subjectFrame,0.5);
+				cn.lanroren.base.util.ImageUtil.setHeightRatio(subjectFrame,0.5);
 			}			
 		});
         bannerPager = (ViewPager)findViewById(R.id.viewPager);
@@ -310,10 +310,10 @@ public class SubjectEventAty extends BaseActivity implements ViewPager.OnPageCha
 		setContentView(R.layout.aty_subjectevent);
 		initViews();
 		loadEvents(true,"method=3081&startRowIndex=0&maximumRows=10");
-		displayOptions = new c_2.a_2()
-		.b(R.drawable.logo_event)
-		.c(R.drawable.logo_event)
-		.d(R.drawable.logo_event)
-		.a(true).c(true).a();
+		displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.logo_event)
+		.showImageForEmptyUri(R.drawable.logo_event)
+		.showImageOnFail(R.drawable.logo_event)
+		.cacheInMemory(true).cacheOnDisk(true).build();
 	}	
 }

@@ -130,7 +130,7 @@ public class ContactsFriendAty extends BaseActivity {
 		}else{
 			selectButton.setEnabled(false);
 		}
-		LoadingDialog.dismiss(this);
+		LoadingDialog.dismissDialog(this);
 	}
 		
 	// 比较数组的前几位是不是相同的
@@ -212,7 +212,7 @@ public class ContactsFriendAty extends BaseActivity {
 	}
 	//关注好友
 	private void submitAttention(){
-		LoadingDialog.show(this, R.drawable.progress_circular, getResources().getString(R.string.Attention_ing));
+		LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Attention_ing));
 		List<Byte> bytesList = new ArrayList<Byte>();
 		byte[] bytes;
 		StringBuilder names = new StringBuilder();
@@ -240,7 +240,7 @@ public class ContactsFriendAty extends BaseActivity {
 
 				@Override
 				protected void onResult(Object result) {
-					LoadingDialog.dismiss(ContactsFriendAty.this);
+					LoadingDialog.dismissDialog(ContactsFriendAty.this);
 					if(result != null)
 					{
 						JSONObject returnObj = (JSONObject)result;					
@@ -267,7 +267,7 @@ public class ContactsFriendAty extends BaseActivity {
 
 				@Override
 				protected void onError(String msg) {
-					LoadingDialog.dismiss(ContactsFriendAty.this);
+					LoadingDialog.dismissDialog(ContactsFriendAty.this);
 					showToast(msg);
 				}
 				
@@ -317,7 +317,7 @@ public class ContactsFriendAty extends BaseActivity {
 		selectButton.setTag("0");
 		selectButton.setOnClickListener(clickListener);
 		
-		LoadingDialog.show(this,
+		LoadingDialog.showConfirmDialog(this,
 				R.drawable.ic_launcher,
 				getResources().getString(R.string.app_name),
 				getResources().getString(R.string.Contact_Info),false, true, true,
@@ -358,7 +358,7 @@ public class ContactsFriendAty extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			LoadingDialog.show(ContactsFriendAty.this,
+			LoadingDialog.showProgressDialog(ContactsFriendAty.this,
 					R.drawable.progress_circular,
 					getResources().getString(R.string.Dealing));
 		}
@@ -366,7 +366,7 @@ public class ContactsFriendAty extends BaseActivity {
 		protected void handleHashes(byte[] bytes) {
 			uploadContacts(bytes);
 			super.onPostExecute(bytes);
-			LoadingDialog.dismiss(ContactsFriendAty.this);
+			LoadingDialog.dismissDialog(ContactsFriendAty.this);
 		}
 	}
 }

@@ -130,7 +130,7 @@ public class FindFriendAty extends BaseActivity implements PullToRefreshView.OnF
     {
 	    // The loading dialog opens before the request is submitted. Every callback path (null
 	    // result, parsed result, error) dismisses it.
-	    LoadingDialog.show(FindFriendAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));//load开启
+	    LoadingDialog.showProgressDialog(FindFriendAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));//load开启
         RequestWorker.getInstance().submitRequest(serviceCode, this, postString, null,true, new ResultCallback()
 	    {
 		    @Override
@@ -138,7 +138,7 @@ public class FindFriendAty extends BaseActivity implements PullToRefreshView.OnF
 		    {
 			    if (result != null)
 			    {
-				    LoadingDialog.dismiss(FindFriendAty.this);//load结束
+				    LoadingDialog.dismissDialog(FindFriendAty.this);//load结束
 
 				    JSONObject rsJsonObject = (JSONObject) result;
 				    try
@@ -178,7 +178,7 @@ public class FindFriendAty extends BaseActivity implements PullToRefreshView.OnF
 			    }
 			    else
 			    {
-				    LoadingDialog.dismiss(FindFriendAty.this);//load结束
+				    LoadingDialog.dismissDialog(FindFriendAty.this);//load结束
 				    showToastRes(R.string.Seach_Error);
 			    }
 		    }
@@ -186,7 +186,7 @@ public class FindFriendAty extends BaseActivity implements PullToRefreshView.OnF
 		    @Override
 		    protected void onError(String errorMsg)
 		    {
-			    LoadingDialog.dismiss(FindFriendAty.this);//load结束
+			    LoadingDialog.dismissDialog(FindFriendAty.this);//load结束
 			    showToast(errorMsg);
 		    }
 	    });

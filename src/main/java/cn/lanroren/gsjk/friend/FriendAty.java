@@ -127,7 +127,7 @@ public class FriendAty extends BaseActivity implements
 	 */
 	private void requestList(String reqCode, String param, final boolean showLoading) {
 		if (showLoading)
-			LoadingDialog.showLoading(FriendAty.this, R.drawable.progress_circular,
+			LoadingDialog.showProgressDialog(FriendAty.this, R.drawable.progress_circular,
 				getResources().getString(R.string.Loading));
 		// 请求列表数据
 		RequestWorker.getInstance().submitRequest(reqCode, FriendAty.this,
@@ -135,7 +135,7 @@ public class FriendAty extends BaseActivity implements
 					@Override
 					protected void onResult(Object data) {
 						if (data != null) {
-							LoadingDialog.dismissLoading(FriendAty.this);
+							LoadingDialog.dismissDialog(FriendAty.this);
 							JSONObject json = (JSONObject) data;
 							try {
 								// totalCount is updated from every successful response. The tab
@@ -177,14 +177,14 @@ public class FriendAty extends BaseActivity implements
 								showToastRes(R.string.Load_Error);
 							}
 						} else {
-							LoadingDialog.dismissLoading(FriendAty.this);
+							LoadingDialog.dismissDialog(FriendAty.this);
 							showToastRes(R.string.Load_Error);
 						}
 					}
 
 					@Override
 					protected void onError(String error) {
-						LoadingDialog.dismissLoading(FriendAty.this);
+						LoadingDialog.dismissDialog(FriendAty.this);
 						showToast(error);
 					}
 				});
@@ -646,7 +646,7 @@ public class FriendAty extends BaseActivity implements
 							if (json != null && json.getBoolean("Result")) {
 								String msg = "邀请好友成功，获得"
 										+ json.optString("Value", "") + "积分";
-								LoadingDialog.showConfirm(FriendAty.this, R.drawable.ic_launcher,"提示", msg, true, true,false,	new ConfirmDialog.ConfirmListener() {
+								LoadingDialog.showConfirmDialog(FriendAty.this, R.drawable.ic_launcher,"提示", msg, true, true,false,	new ConfirmDialog.ConfirmListener() {
 
 													@Override
 													public void onConfirm() {

@@ -105,18 +105,18 @@ public class FriendInfoAty extends BaseActivity {
                         if(relationState == 1 || relationState == 2){
                             sendRemark();
                         }
-                        LoadingDialog.dismiss(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
                 cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LoadingDialog.dismiss(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
-                LoadingDialog.showView(dialogView);
-                DensityUtil.showSoftKeyboard(getBaseContext());
+                LoadingDialog.showViewDialog(dialogView);
+                DensityUtil.showSoftInput(getBaseContext());
             } else if(v.getId() == R.id.btnAddFriend){
                 addFriend();
             } else if(v.getId() == R.id.btnDelFriend){
@@ -272,13 +272,13 @@ public class FriendInfoAty extends BaseActivity {
      */
     private void loadInfo() {
         final String queryString = "method=3135&sUID=" + uid;
-        LoadingDialog.show(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest("3135", this, queryString, null, true, new ResultCallback() {
 
             @Override
             protected void onResult(Object result) {
                 if (result != null) {
-                    LoadingDialog.dismiss(FriendInfoAty.this);
+                    LoadingDialog.dismissDialog(FriendInfoAty.this);
                     JSONObject object = (JSONObject) result;
                     try {
                         // getBoolean throws when Result is missing or not a boolean, and that case
@@ -297,14 +297,14 @@ public class FriendInfoAty extends BaseActivity {
                         showToastRes(R.string.Load_Error);
                     }
                 } else {
-                    LoadingDialog.dismiss(FriendInfoAty.this);
+                    LoadingDialog.dismissDialog(FriendInfoAty.this);
                     showToastRes(R.string.Load_Error);
                 }
             }
 
             @Override
             protected void onError(String error) {
-                LoadingDialog.dismiss(FriendInfoAty.this);
+                LoadingDialog.dismissDialog(FriendInfoAty.this);
                 showToast(error);
             }
 

@@ -28,7 +28,7 @@ import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.base.Constants;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class AwardFragment extends Fragment {
 	private StringBuilder rankIds, imageIds, names, numbers, incompleteRanks;
 	private String photoFileName;
 	private final String mimeType = "image/*";
-	d_2 imageLoader = d_2.a();
+	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -114,25 +114,25 @@ public class AwardFragment extends Fragment {
 				for (int i = 0; i < ranks.length; i++) {
 					if (ranks[i].equals("1")) {
 						rankImages.put(1, ids[i]);
-						imageLoader.a(Constants.mediaUrl + "?id=" + ids[i]
+						imageLoader.displayImage(Constants.mediaUrl + "?id=" + ids[i]
 								+ "&type=image", award1Image);
 						award1Name.setText(names[i]);
 						award1Num.setText(nums[i]);
 					} else if (ranks[i].equals("2")) {
 						rankImages.put(2, ids[i]);
-						imageLoader.a(Constants.mediaUrl + "?id=" + ids[i]
+						imageLoader.displayImage(Constants.mediaUrl + "?id=" + ids[i]
 								+ "&type=image", award2Image);
 						award2Name.setText(names[i]);
 						award2Num.setText(nums[i]);
 					} else if (ranks[i].equals("3")) {
 						rankImages.put(3, ids[i]);
-						imageLoader.a(Constants.mediaUrl + "?id=" + ids[i]
+						imageLoader.displayImage(Constants.mediaUrl + "?id=" + ids[i]
 								+ "&type=image", award3Image);
 						award3Name.setText(names[i]);
 						award3Num.setText(nums[i]);
 					} else if (ranks[i].equals("4")) {
 						rankImages.put(4, ids[i]);
-						imageLoader.a(Constants.mediaUrl + "?id=" + ids[i]
+						imageLoader.displayImage(Constants.mediaUrl + "?id=" + ids[i]
 								+ "&type=image", award4Image);
 						award4Name.setText(names[i]);
 						award4Num.setText(nums[i]);
@@ -243,7 +243,7 @@ public class AwardFragment extends Fragment {
 		// 长按奖品
 		@Override
 		public boolean onLongClick(final View view) {
-			LoadingDialog.showConfirm(
+			LoadingDialog.showConfirmDialog(
 					activity,
 					R.drawable.ic_launcher,
 					getResources().getString(R.string.app_name),
@@ -442,7 +442,7 @@ public class AwardFragment extends Fragment {
 				cropImage(uri);
 			} else if (requestCode == 1) {
 				// 4.4及以上系统使用这种方式处理图片
-				String path = ImageUtil.getPath(activity, data.getData());
+				String path = ImageUtil.getPathFromUri(activity, data.getData());
 				// From KitKat on, the picked URI is first turned into a file path, and the crop is
 				// started on that file.
 				Uri uri = Uri.fromFile(new File(path));

@@ -52,8 +52,8 @@ public class AwardPointFragment extends Fragment {
 				map.put("BSJF", originatorCollateralEdit.getText().toString());
 				map.put("CJJF", participantCollateralEdit.getText().toString());
 
-				com.a.a.e awardObj = new com.a.a.e();
-				String awardStr = awardObj.a(map);
+				com.google.gson.Gson awardObj = new com.google.gson.Gson();
+				String awardStr = awardObj.toJson(map);
 
 				intent.putExtra("AWard", awardStr);
 				intent.putExtra("AwardComment", awardCommentEdit.getText()

@@ -86,7 +86,7 @@ public class CSZAty extends BaseActivity implements PullToRefreshView.OnFooterRe
 	private void loadData(String action, String params, boolean showLoading) {
 		// show the progress dialog if requested
 		if (showLoading) {
-			LoadingDialog.show(this, R.drawable.progress_circular,
+			LoadingDialog.showProgressDialog(this, R.drawable.progress_circular,
 					getResources().getString(R.string.Loading));
 		}
 		RequestWorker worker = RequestWorker.getInstance();
@@ -94,7 +94,7 @@ public class CSZAty extends BaseActivity implements PullToRefreshView.OnFooterRe
 				new ResultCallback() {
 					@Override
 					protected void onResult(Object result) {
-						LoadingDialog.dismiss(CSZAty.this);
+						LoadingDialog.dismissDialog(CSZAty.this);
 						// A null result only dismisses the dialog, with no message.
 						if (result != null) {
 							response = (JSONObject) result;
@@ -121,7 +121,7 @@ public class CSZAty extends BaseActivity implements PullToRefreshView.OnFooterRe
 
 					@Override
 					protected void onError(String ex) {
-						LoadingDialog.dismiss(CSZAty.this);
+						LoadingDialog.dismissDialog(CSZAty.this);
 						showToast(ex);
 					}
 				});

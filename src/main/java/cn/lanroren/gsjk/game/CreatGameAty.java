@@ -156,7 +156,7 @@ public class CreatGameAty extends BaseActivity {
             }
         });
 
-        LoadingDialog.showDialog(inputDialogView);
+        LoadingDialog.showViewDialog(inputDialogView);
         DensityUtil.showSoftInput(getBaseContext());
     }
 
@@ -233,7 +233,7 @@ public class CreatGameAty extends BaseActivity {
                     // returned with result code 3.
                     String msg = "创建比赛需支出" + (bsPoints + cjPoints) + "积分，是否确定创建比赛？";
                     LoadingDialog.showConfirmDialog(CreatGameAty.this, R.drawable.ic_launcher, "提示", msg,
-                            new ConfirmListener() {
+                            false, true, true, new ConfirmListener() {
 
                                 @Override
                                 public void onConfirm() {
@@ -331,11 +331,11 @@ public class CreatGameAty extends BaseActivity {
         selectedMonth = c.get(Calendar.MONTH) + 1;
         selectedDay = c.get(Calendar.DAY_OF_MONTH);
 
-        startDateView.setText(StringUtils.formatDate(selectedYear + "-" + selectedMonth + "-" + selectedDay));
+        startDateView.setText(DateUtils.padDateTimeDigits(selectedYear + "-" + selectedMonth + "-" + selectedDay));
 
         c.add(Calendar.DAY_OF_YEAR, 6);
         endDateView
-                .setText(StringUtils.formatDate(c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH)));
+                .setText(DateUtils.padDateTimeDigits(c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH)));
     }
 
     /**
@@ -432,7 +432,7 @@ public class CreatGameAty extends BaseActivity {
         selectedMonth = Integer.parseInt(ymd[1]);
         selectedDay = Integer.parseInt(ymd[2]);
         showDatePicker(startDateView, false);
-        LoadingDialog.showPopup(pickerView);
+        LoadingDialog.showViewDialog(pickerView);
     }
 
     private void pickEndDate() {
@@ -444,7 +444,7 @@ public class CreatGameAty extends BaseActivity {
         selectedMonth = Integer.parseInt(ymd[1]);
         selectedDay = Integer.parseInt(ymd[2]);
         showDatePicker(endDateView, false);
-        LoadingDialog.showPopup(pickerView);
+        LoadingDialog.showViewDialog(pickerView);
     }
 
     private void showBsxmPicker() {
@@ -466,7 +466,7 @@ public class CreatGameAty extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissPopup(v);
+                LoadingDialog.dismissDialog(v.getContext());
                 // bsxmIndex is 1-based for the server, so the first BSXM entry is 1, matching the
                 // field default. The next line subtracts 1 to read the 0-based adapter item.
                 bsxmIndex = wheelView.getCurrentItem() + 1;
@@ -477,7 +477,7 @@ public class CreatGameAty extends BaseActivity {
         wheelCancelButton = (Button) pickerView.findViewById(R.id.btnCancel);
         WheelPickerHelper.setAdapterWheel(getBaseContext(), arrWheelAdater, 18, R.drawable.wheel_select_line, selectedIndex, wheelView,
                 wheelCancelButton);
-        LoadingDialog.showPopup(pickerView);
+        LoadingDialog.showViewDialog(pickerView);
     }
 
     private void showUserLimitPicker() {
@@ -511,7 +511,7 @@ public class CreatGameAty extends BaseActivity {
         wheelOkButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissPopup(v);
+                LoadingDialog.dismissDialog(v.getContext());
                /*
                 * index:选中人数限制的索引值<br>
                 * 无限制，10，20，30，40，50，60，70，80，90，100<br>
@@ -535,7 +535,7 @@ public class CreatGameAty extends BaseActivity {
         wheelCancelButton = (Button) pickerView.findViewById(R.id.btnCancel);
         WheelPickerHelper.setAdapterWheel(getBaseContext(), arrWheelAdater, 18, R.drawable.wheel_select_line, selectedIndex, wheelView,
                 wheelCancelButton);
-        LoadingDialog.showPopup(pickerView);
+        LoadingDialog.showViewDialog(pickerView);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class EditGameAty extends BaseActivity
 			else if (v.getId() == R.id.btnDelGame)
 			{
 				String msg = getResources().getString(R.string.Delete_Confirm);
-				LoadingDialog.showConfirmDialog(EditGameAty.this, R.drawable.ic_launcher, "提示", msg, new ConfirmDialog.ConfirmListener()
+				LoadingDialog.showConfirmDialog(EditGameAty.this, R.drawable.ic_launcher, "提示", msg, false, true, true, new ConfirmDialog.ConfirmListener()
 				{
 
 					@Override
@@ -118,7 +118,7 @@ public class EditGameAty extends BaseActivity
 			public void onClick(View v)
 			{
 				txtViewEdited.setText(dialogEdit.getText());
-				LoadingDialog.dismiss(dialogView.getContext());
+				LoadingDialog.dismissDialog(dialogView.getContext());
 			}
 		});
 		cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
@@ -127,7 +127,7 @@ public class EditGameAty extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				LoadingDialog.dismiss(dialogView.getContext());
+				LoadingDialog.dismissDialog(dialogView.getContext());
 			}
 		});
 		LoadingDialog.showViewDialog(dialogView);

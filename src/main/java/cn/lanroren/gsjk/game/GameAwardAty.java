@@ -111,11 +111,11 @@ public class GameAwardAty extends BaseActivity
 	{
 		viewPager = (ViewPager) findViewById(R.id.vPager);
 		fragments = new ArrayList<Fragment>();
-		WinPointFragment winPointFragment = new WinPointFragment();
+		AwardPointFragment winPointFragment = new AwardPointFragment();
 		fragments.add(winPointFragment);
 		if (gameId != 0)
 		{
-			WinAwardFragment winAwardFragment = new WinAwardFragment();
+			AwardFragment winAwardFragment = new AwardFragment();
 			fragments.add(winAwardFragment);
 			// The listener is registered only when the second page exists.
 			viewPager.setOnPageChangeListener(pageChangeListener);

@@ -91,14 +91,14 @@ public class GameCommentAty extends BaseActivity implements PullToRefreshView.On
      */
     private void loadComments(String method, final String params)
     {
-        LoadingDialog.showLoading(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
 
         RequestWorker.getInstance().submitRequest(method, GameCommentAty.this, params, null, true, new ResultCallback()
         {
             @Override
             protected void onResult(Object object)
             {
-                LoadingDialog.dismiss(GameCommentAty.this);
+                LoadingDialog.dismissDialog(GameCommentAty.this);
                 if (object != null)
                 {
                     response = (JSONObject) object;
@@ -127,7 +127,7 @@ public class GameCommentAty extends BaseActivity implements PullToRefreshView.On
             @Override
             protected void onError(String errorMsg)
             {
-                LoadingDialog.dismiss(GameCommentAty.this);
+                LoadingDialog.dismissDialog(GameCommentAty.this);
                 showToast(errorMsg);
             }
         });
@@ -159,7 +159,7 @@ public class GameCommentAty extends BaseActivity implements PullToRefreshView.On
                 // Position indexes the comments list directly; no header views are added to this
                 // list.
                 final CommentItem item = comments.get(position);
-                LoadingDialog.showOptionsConfirmDialog(GameCommentAty.this, R.drawable.ic_launcher, getResources().getString(R.string.app_name), getResources().getString(R.string.Delete_Publish), false, true, true, new ConfirmDialog.ConfirmListener()
+                LoadingDialog.showConfirmDialog(GameCommentAty.this, R.drawable.ic_launcher, getResources().getString(R.string.app_name), getResources().getString(R.string.Delete_Publish), false, true, true, new ConfirmDialog.ConfirmListener()
                 {
                     @Override
                     public void onConfirm()

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.n;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,6 @@ import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.walk.WalkSync;
 import cn.lanroren.base.net.RequestWorker;
 import cn.lanroren.base.net.ResultCallback;
-import cn.lanroren.base.util.ViewScaleUtil;
 import cn.lanroren.base.view.dialog.LoadingDialog;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import org.json.JSONObject;
 /**
  * game screen
  */
-public class GameFragment extends Fragment implements ViewPager.f {
+public class GameFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
 	/**
 	 * Held for the fragment's lifetime; every navigation and toast goes through it, so it must be
@@ -142,7 +141,7 @@ public class GameFragment extends Fragment implements ViewPager.f {
 		// inflation.
 		bannerFrame.post(new Runnable() {
 			public void run() {
-				ViewScaleUtil.scale(bannerFrame, 0.5);
+				cn.lanroren.base.util.ImageUtil.setHeightRatio(bannerFrame, 0.5);
 			}
 		});
 
@@ -254,12 +253,12 @@ public class GameFragment extends Fragment implements ViewPager.f {
 	 * request data
 	 */
 	private void requestData(final String method, String params) {
-		LoadingDialog.show(activity, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+		LoadingDialog.showProgressDialog(activity, R.drawable.progress_circular, getResources().getString(R.string.Loading));
 		// The loading dialog is dismissed on both the result and the error path.
 		RequestWorker.getInstance().submitRequest(method, activity, params, null, true, new ResultCallback() {
 			@Override
 			protected void onResult(Object result) {
-				LoadingDialog.dismiss(activity);
+				LoadingDialog.dismissDialog(activity);
 				// A null result leaves the list empty, because it was cleared before the request.
 				if (result != null) {
 					response = (JSONObject) result;
@@ -291,7 +290,7 @@ public class GameFragment extends Fragment implements ViewPager.f {
 
 			@Override
 			protected void onError(String errorMsg) {
-				LoadingDialog.dismiss(activity);
+				LoadingDialog.dismissDialog(activity);
 				activity.showToast(errorMsg);
 			}
 		});
@@ -420,7 +419,7 @@ public class GameFragment extends Fragment implements ViewPager.f {
 	 * on page selected
 	 */
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// The modulo maps any position onto an existing indicator, e.g. position 5 with 3 pages
 		// selects indicator 2.
 		updateIndicator(position % pageViews.length);
@@ -430,39 +429,39 @@ public class GameFragment extends Fragment implements ViewPager.f {
 	 * on page scrolled
 	 */
 	@Override
-	public void a(int i, float v, int i2) {
+	public void onPageScrolled(int i, float v, int i2) {
 	}
 
 	/**
 	 * on page scroll state changed
 	 */
 	@Override
-	public void b(int i) {
+	public void onPageScrollStateChanged(int i) {
 	}
 
 	/**
 	 * banner pager adapter
 	 */
-	class BannerPagerAdapter extends n {
+	class BannerPagerAdapter extends PagerAdapter {
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pageViews.length;
 		}
 
 		@Override
-		public Object a(View view, int position) {
+		public Object instantiateItem(View view, int position) {
 			((ViewPager) view).addView(pageViews[position % pageViews.length], 0);
 			return pageViews[position % pageViews.length];
 		}
 
 		@Override
-		public void a(View collection, int position, Object view) {
+		public void destroyItem(View collection, int position, Object view) {
 			((ViewPager) collection).removeView(pageViews[position % pageViews.length]);
 		}
 
 		@Override
-		public boolean a(View paramView, Object paramObject) {
+		public boolean isViewFromObject(View paramView, Object paramObject) {
 			return paramView == paramObject;
 		}
 	}

@@ -60,7 +60,7 @@ public class GameHistoryAty extends BaseActivity implements
 			boolean isClosable) {
 		// 加载中
 		if (isClosable)
-			LoadingDialog.show(this, R.drawable.progress_circular,
+			LoadingDialog.showProgressDialog(this, R.drawable.progress_circular,
 					getResources().getString(R.string.Loading));
 		// The loading dialog is shown only when isClosable is true, which is the first load and
 		// pull-down. A null response changes nothing and shows no message.
@@ -70,7 +70,7 @@ public class GameHistoryAty extends BaseActivity implements
 					@Override
 					protected void onResult(Object responseValue) {
 						// 消掉Loading
-						LoadingDialog.dismiss(GameHistoryAty.this);
+						LoadingDialog.dismissDialog(GameHistoryAty.this);
 						if (responseValue != null) {
 							response = (JSONObject) responseValue;
 							try {
@@ -94,7 +94,7 @@ public class GameHistoryAty extends BaseActivity implements
 
 					@Override
 					protected void onError(String msg) {
-						LoadingDialog.dismiss(GameHistoryAty.this);
+						LoadingDialog.dismissDialog(GameHistoryAty.this);
 						showToast(msg);
 					}
 				});

@@ -76,7 +76,7 @@ public class InviteGameAty extends BaseActivity implements
 	// 请求好友列表
 	private void requestFriends(String requestId, String params) {
 		// 加载中
-		LoadingDialog.show(this, R.drawable.progress_circular,
+		LoadingDialog.showProgressDialog(this, R.drawable.progress_circular,
 				getResources().getString(R.string.Loading));
 		RequestWorker.getInstance().submitRequest(requestId, this, params,
 				null, true, new ResultCallback() {
@@ -84,7 +84,7 @@ public class InviteGameAty extends BaseActivity implements
 					@Override
 					protected void onResult(Object responseValue) {
 						// 消掉Loading
-						LoadingDialog.dismiss(InviteGameAty.this);
+						LoadingDialog.dismissDialog(InviteGameAty.this);
 						if (responseValue != null) {
 							response = (JSONObject) responseValue;
 							try {
@@ -122,7 +122,7 @@ public class InviteGameAty extends BaseActivity implements
 
 					@Override
 					protected void onError(String msg) {
-						LoadingDialog.dismiss(InviteGameAty.this);
+						LoadingDialog.dismissDialog(InviteGameAty.this);
 						showToast(msg);
 					}
 				});
@@ -147,7 +147,7 @@ public class InviteGameAty extends BaseActivity implements
 					int position, long id) {
 				// The checkbox comes from the ViewHolder that the adapter keeps in the row's tag.
 				// The branch below tests its state after the toggle.
-				InviteFriendAdapter.ViewHolder vh = (InviteFriendAdapter.ViewHolder) view.getTag();
+				InviteFriendAdapter.InviteFriendViewHolder vh = (InviteFriendAdapter.InviteFriendViewHolder) view.getTag();
 				FriendDetail detail = (FriendDetail) parentView
 						.getItemAtPosition(position);
 				vh.selected.toggle();
@@ -240,7 +240,7 @@ public class InviteGameAty extends BaseActivity implements
 				if (selectedIds.isEmpty()) {
 					showToast("请选择好友！");
 				} else {
-					selectedUids = StringUtils.join(selectedIds);
+					selectedUids = StringUtils.join(selectedIds, ",");
 					if (battleId != 0) {
 						submitCompetitionInvite();
 					} else {
@@ -254,7 +254,7 @@ public class InviteGameAty extends BaseActivity implements
 
 	// 竞赛邀请
 	private void submitCompetitionInvite() {
-		LoadingDialog.show(this, R.drawable.progress_circular, "处理中...");
+		LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, "处理中...");
 		String params = "method=3107&iBSID=" + battleId + "&asUIDLIST="
 				+ selectedUids;
 		RequestWorker.getInstance().submitRequest("3107", this, params, null,
@@ -265,7 +265,7 @@ public class InviteGameAty extends BaseActivity implements
 						// On success a toast is shown and the activity closes. A false or missing
 						// Result, or a parse error, shows Send_Error. A null response shows
 						// nothing.
-						LoadingDialog.dismiss(InviteGameAty.this);
+						LoadingDialog.dismissDialog(InviteGameAty.this);
 						if (responseValue != null) {
 							JSONObject response = (JSONObject) responseValue;
 
@@ -286,7 +286,7 @@ public class InviteGameAty extends BaseActivity implements
 
 					@Override
 					protected void onError(String msg) {
-						LoadingDialog.dismiss(InviteGameAty.this);
+						LoadingDialog.dismissDialog(InviteGameAty.this);
 						showToast(msg);
 					}
 				});
@@ -294,7 +294,7 @@ public class InviteGameAty extends BaseActivity implements
 
 	// 圈子邀请
 	private void submitCircleInvite() {
-		LoadingDialog.show(this, R.drawable.progress_circular, "处理中...");
+		LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, "处理中...");
 		String params = "method=3226&iGPID=" + groupId + "&asUID="
 				+ selectedUids;
 		RequestWorker.getInstance().submitRequest("3226", this, params, null,
@@ -304,7 +304,7 @@ public class InviteGameAty extends BaseActivity implements
 					protected void onResult(Object responseValue) {
 						// Same outcome handling as the competition invite: success closes the
 						// activity, and anything else except a null response shows Send_Error.
-						LoadingDialog.dismiss(InviteGameAty.this);
+						LoadingDialog.dismissDialog(InviteGameAty.this);
 						if (responseValue != null) {
 							JSONObject response = (JSONObject) responseValue;
 
@@ -325,7 +325,7 @@ public class InviteGameAty extends BaseActivity implements
 
 					@Override
 					protected void onError(String msg) {
-						LoadingDialog.dismiss(InviteGameAty.this);
+						LoadingDialog.dismissDialog(InviteGameAty.this);
 						showToast(msg);
 					}
 				});

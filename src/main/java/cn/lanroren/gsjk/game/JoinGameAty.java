@@ -71,11 +71,11 @@ public class JoinGameAty extends BaseActivity implements PullToRefreshView.OnHea
      * dialog. A missing or non-boolean Result shows Load_Error.
      */
     private void sendRequest(String method, String parm) {
-        LoadingDialog.show(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest(method, this, parm, null, true, new ResultCallback() {
             @Override
             protected void onResult(Object resultObj) {
-                LoadingDialog.dismiss(JoinGameAty.this);
+                LoadingDialog.dismissDialog(JoinGameAty.this);
                 if (resultObj != null) {
                     resp = (JSONObject) resultObj;
                     try {
@@ -94,7 +94,7 @@ public class JoinGameAty extends BaseActivity implements PullToRefreshView.OnHea
 
             @Override
             protected void onError(String errorMessage) {
-                LoadingDialog.dismiss(JoinGameAty.this);
+                LoadingDialog.dismissDialog(JoinGameAty.this);
                 showToast(errorMessage);
             }
         });

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import cn.lanroren.a.share.SharePopup;
 import cn.lanroren.base.net.RequestWorker;
 import cn.lanroren.base.net.ResultCallback;
-import cn.lanroren.base.qrcode.QrCodeUtil;
+import cn.lanroren.base.qrcode.encode.QRCodeEncoder;
 import cn.lanroren.base.util.ImageUtil;
 import cn.lanroren.base.util.UrlHelper;
 import cn.lanroren.base.view.dialog.ConfirmDialog;
@@ -35,7 +35,7 @@ import cn.lanroren.gsjk.sys.MainAty;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.web.WebViewAty;
 
-import com.a.b.s;
+import com.google.zxing.WriterException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -151,7 +151,7 @@ public class PlayByPlayAty extends BaseActivity
 				bitmaps.add(ImageUtil.captureView(cszLayout));
 				// Captures are stacked top to bottom in list order: menu, game info, participants;
 				// 0xFFE9E9E9 is an opaque light grey ARGB background.
-				ImageUtil.saveImage(ImageUtil.mergeBitmaps(bitmaps, PlayByPlayAty.this, 0xFFE9E9E9),
+				ImageUtil.saveBitmap(ImageUtil.mergeBitmaps(bitmaps, PlayByPlayAty.this, 0xFFE9E9E9),
 						Constants.imageDir, imageName + ".png");
 				sharePopup.bindSimpleShare(Constants.imageDir + imageName + ".png");
 			}
@@ -173,7 +173,7 @@ public class PlayByPlayAty extends BaseActivity
 				else if (joinScore > 0)
 					message = "参加比赛需支付" + joinScore + "积分，是否确定参加比赛？";
 
-				LoadingDialog.show(PlayByPlayAty.this, R.drawable.ic_launcher, "提示", message, new ConfirmDialog.ConfirmListener()
+				LoadingDialog.showConfirmDialog(PlayByPlayAty.this, R.drawable.ic_launcher, "提示", message, false, true, true, new ConfirmDialog.ConfirmListener()
 				{
 					@Override
 					public void onConfirm()
@@ -197,7 +197,7 @@ public class PlayByPlayAty extends BaseActivity
 				else if (joinScore > 0)
 					message = "退出比赛返还比赛积分" + joinScore / 2 + "，是否确定退出比赛？";
 
-				LoadingDialog.show(PlayByPlayAty.this, R.drawable.ic_launcher, "提示", message, new ConfirmDialog.ConfirmListener()
+				LoadingDialog.showConfirmDialog(PlayByPlayAty.this, R.drawable.ic_launcher, "提示", message, false, true, true, new ConfirmDialog.ConfirmListener()
 				{
 					@Override
 					public void onConfirm()
@@ -337,7 +337,7 @@ public class PlayByPlayAty extends BaseActivity
 	{
 		String params = "method=3105&iBSID=" + gameId;
 
-		LoadingDialog.show(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+		LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
 		RequestWorker.getInstance().submitRequest("3105", this, params, null, true,
 				new ResultCallback()
 				{
@@ -346,7 +346,7 @@ public class PlayByPlayAty extends BaseActivity
 					{
 						// The dialog is dismissed on every outcome; a null result shows no
 						// message.
-						LoadingDialog.dismiss(PlayByPlayAty.this);
+						LoadingDialog.dismissDialog(PlayByPlayAty.this);
 						if (null != result)
 						{
 							JSONObject json = (JSONObject) result;
@@ -391,7 +391,7 @@ public class PlayByPlayAty extends BaseActivity
 					@Override
 					protected void onError(String err)
 					{
-						LoadingDialog.dismiss(PlayByPlayAty.this);
+						LoadingDialog.dismissDialog(PlayByPlayAty.this);
 						showToast(err);
 					}
 				});
@@ -510,11 +510,11 @@ public class PlayByPlayAty extends BaseActivity
 		{
 			// Edge length in pixels of the square QR bitmap.
 			int size = 350;
-			Bitmap bitmap = QrCodeUtil.QrEncoder.encode(Constants.baseUrl
+			Bitmap bitmap = QRCodeEncoder.createQRCode(Constants.baseUrl
 					+ "QR/4?act=BSXQ&bsid=" + gameId, size);
 			qrCodeImage.setImageBitmap(bitmap);
 		}
-		catch (s e)
+		catch (WriterException e)
 		{
 			e.printStackTrace();
 		}

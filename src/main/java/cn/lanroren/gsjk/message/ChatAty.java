@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * goes to the server and closes the screen.
  */
 public class ChatAty extends BaseActivity implements PullToRefreshView.OnFooterRefreshListener,
-        PullToRefreshView.OnFooterRefreshListener2 {
+        PullToRefreshView.OnHeaderRefreshListener {
     private TextView titleView;
     private ImageView backButton;
     private SharedPreferences prefs2;
@@ -154,19 +154,19 @@ public class ChatAty extends BaseActivity implements PullToRefreshView.OnFooterR
     }
 
     @Override
-    public void onRefresh(PullToRefreshView view) {
+    public void onHeaderRefresh(PullToRefreshView view) {
         // Pulling from the top loads nothing; it only ends the refresh state.
-        refreshView.finishRefresh();
+        refreshView.onHeaderRefreshComplete();
     }
 
     @Override
-    public void onLoadMore(PullToRefreshView view) {
+    public void onFooterRefresh(PullToRefreshView view) {
         // Waits one second, then reads the next page and closes the footer.
         refreshView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadHistory();
-                refreshView.finishLoadMore();
+                refreshView.onFooterRefreshComplete();
             }
         }, 1000);
     }
@@ -221,7 +221,7 @@ public class ChatAty extends BaseActivity implements PullToRefreshView.OnFooterR
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                LoadingDialog.showConfirm(ChatAty.this, R.drawable.ic_launcher, ChatAty.this.getResources().getString(R.string.app_name),
+                LoadingDialog.showConfirmDialog(ChatAty.this, R.drawable.ic_launcher, ChatAty.this.getResources().getString(R.string.app_name),
                         ChatAty.this.getResources().getString(R.string.Delete_Confirm), false, true, true, new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void onConfirm() {

@@ -54,7 +54,7 @@ public class ConversationAty extends BaseActivity {
             if (R.id.imgBack == v.getId()) {
                 ConversationAty.this.finish();
             } else if (R.id.imgOpe == v.getId()) {
-                LoadingDialog.showConfirm(ConversationAty.this, R.drawable.ic_launcher, getString(R.string.Tip),
+                LoadingDialog.showConfirmDialog(ConversationAty.this, R.drawable.ic_launcher, getString(R.string.Tip),
                         getString(R.string.Confirm_Empty_Xiaoxi), true, true, true, new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void onConfirm() {
@@ -175,7 +175,7 @@ public class ConversationAty extends BaseActivity {
      */
     private void syncMessages(final boolean isLoading) {
         if (isLoading) {
-            LoadingDialog.showLoading(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+            LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         }
         String method = "method=2146";
         // The first sync, before any MAXID is stored, sends no iMAXID.
@@ -252,12 +252,12 @@ public class ConversationAty extends BaseActivity {
                 }
 
                 // Sits after the try, so the dialog also closes when parsing the reply throws.
-                LoadingDialog.dismissLoading(ConversationAty.this);
+                LoadingDialog.dismissDialog(ConversationAty.this);
             }
 
             @Override
             protected void onError(String error) {
-                LoadingDialog.dismissLoading(ConversationAty.this);
+                LoadingDialog.dismissDialog(ConversationAty.this);
                 // On error the list still shows whatever is stored locally.
                 refreshList();
             }
@@ -355,7 +355,7 @@ public class ConversationAty extends BaseActivity {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                LoadingDialog.showConfirm(ConversationAty.this, R.drawable.ic_launcher, ConversationAty.this.getResources().getString(R.string.app_name),
+                LoadingDialog.showConfirmDialog(ConversationAty.this, R.drawable.ic_launcher, ConversationAty.this.getResources().getString(R.string.app_name),
                         ConversationAty.this.getResources().getString(R.string.Delete_Confirm), false, true, true,
                         new ConfirmDialog.ConfirmListener() {
 

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.lanroren.base.view.dialog.ConfirmDialog;
-import cn.lanroren.base.view.dialog.DialogHelper;
+import cn.lanroren.base.view.dialog.LoadingDialog;
 import cn.lanroren.base.view.pulltorefresh.PullToRefreshView;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.adapter.MessageAdapter;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class MessageListAty extends BaseActivity implements PullToRefreshView.OnFooterRefreshListener,
-															PullToRefreshView.OnFooterRefreshListener2{
+															PullToRefreshView.OnHeaderRefreshListener{
 	
 	 private ImageView backButton;
 	 private TextView titleView;
@@ -109,10 +109,10 @@ public class MessageListAty extends BaseActivity implements PullToRefreshView.On
             @Override  
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,  
                     final int position, long arg3) {
-				DialogHelper.show(MessageListAty.this,  
+				LoadingDialog.showConfirmDialog(MessageListAty.this,  
                         R.drawable.ic_launcher, getResources().getString(R.string.app_name), 
                         getResources().getString(R.string.Delete_Confirm),  
-                        false, true, true, new ConfirmDialog.OnDialogClickListener() {  
+                        false, true, true, new ConfirmDialog.ConfirmListener() {  
                     @Override  
                     public void onConfirm() {
 						if (DataAccess.updateStatus(MessageListAty.this, items.get(position).getUid(), items.get(position).getMsgId())){

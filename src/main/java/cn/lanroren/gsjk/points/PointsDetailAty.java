@@ -150,14 +150,14 @@ public class PointsDetailAty extends BaseActivity implements
      */
     private void loadPoints(String method, String params, final boolean flag) {
         if (flag) {
-            LoadingDialog.show(this, R.drawable.progress_circular,
+            LoadingDialog.showProgressDialog(this, R.drawable.progress_circular,
                     getResources().getString(R.string.Loading));
         }
         RequestWorker.getInstance().submitRequest(method, this, params, null,
                 true, new ResultCallback() {
                     @Override
                     protected void onResult(Object data) {
-                        LoadingDialog.dismiss(PointsDetailAty.this);
+                        LoadingDialog.dismissDialog(PointsDetailAty.this);
                         if (data != null) {
                             response = (JSONObject) data;
                             try {
@@ -175,7 +175,7 @@ public class PointsDetailAty extends BaseActivity implements
 
                     @Override
                     protected void onError(String errMsg) {
-                        LoadingDialog.dismiss(PointsDetailAty.this);
+                        LoadingDialog.dismissDialog(PointsDetailAty.this);
                         showToast(errMsg);
                     }
                 });

@@ -114,13 +114,13 @@ public class PointsRuleAty extends BaseActivity {
      * 加载积分规则
      */
     private void loadRules() {
-        LoadingDialog.show(this, R.drawable.progress_circular,
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular,
                 getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest("3163", this, "method=3163",
                 null, true, new ResultCallback() {
                     @Override
                     protected void onResult(Object data) {
-                        LoadingDialog.dismiss(PointsRuleAty.this);
+                        LoadingDialog.dismissDialog(PointsRuleAty.this);
                         if (data != null) {
                             response = (JSONObject) data;
                             try {
@@ -137,7 +137,7 @@ public class PointsRuleAty extends BaseActivity {
 
                     @Override
                     protected void onError(String errMsg) {
-                        LoadingDialog.dismiss(PointsRuleAty.this);
+                        LoadingDialog.dismissDialog(PointsRuleAty.this);
                         showToast(errMsg);
                     }
                 });

@@ -122,13 +122,13 @@ public class AccountSecurityAty extends BaseActivity {
      * 加载帐号绑定信息
      */
     private void loadAccountInfo() {
-        LoadingDialog.show(this, R.drawable.progress_circular,
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular,
                 getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest("2071", this, "method=2071",
                 null, true, new ResultCallback() {
                     @Override
                     protected void onResult(Object data) {
-                        LoadingDialog.dismiss(AccountSecurityAty.this);
+                        LoadingDialog.dismissDialog(AccountSecurityAty.this);
                         try {
                             JSONObject response = (JSONObject) data;
                             if (response != null && response.getBoolean("Result")) {
@@ -155,7 +155,7 @@ public class AccountSecurityAty extends BaseActivity {
                     @Override
                     protected void onError(String errMsg) {
                         super.onError(errMsg);
-                        LoadingDialog.dismiss(AccountSecurityAty.this);
+                        LoadingDialog.dismissDialog(AccountSecurityAty.this);
                         showToast(errMsg);
                     }
                 });

@@ -16,7 +16,7 @@ import cn.lanroren.base.net.RequestWorker;
 import cn.lanroren.base.net.ResultCallback;
 import cn.lanroren.base.notification.bd.PushController;
 import cn.lanroren.base.util.HashUtils;
-import cn.lanroren.base.util.graphics;
+import cn.lanroren.base.util.DensityUtil;
 import cn.lanroren.base.view.dialog.LoadingDialog;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.AppKeys;
@@ -81,7 +81,7 @@ public class ExtBindAty extends BaseActivity {
 	
 	//启动绑定
 	private void startBinding(){
-		LoadingDialog.show(this, R.drawable.progress_circular, "正在绑定。。。");
+		LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, "正在绑定。。。");
 		String body = "method=1000&sOrgSN="+ AppKeys.appKey+"&format=" + Constants.format;
         RequestWorker.getInstance().submitRequest("1000", this, body, null, true, new ResultCallback() {
             @Override
@@ -95,8 +95,8 @@ public class ExtBindAty extends BaseActivity {
 						    String pwd = HashUtils.sha1Hex(passwordEdit.getText().toString());
 		                    pwd = HashUtils.sha1Hex(authcode+ AppKeys.appSecret + pwd.replace("-", ""));
 		                    pwd =pwd.replace("-", "");
-		                    String body = "method=1101&sLoginID="+loginid+"&iVer=2&sSBXH="+graphics.getDeviceModel()+"&sSBTZ="+
-		                       HashUtils.sha1Hex(graphics.getDeviceId(ExtBindAty.this))+"&sUserName="+userNameEdit.getText().toString()+
+		                    String body = "method=1101&sLoginID="+loginid+"&iVer=2&sSBXH="+DensityUtil.getDeviceModel()+"&sSBTZ="+
+		                       HashUtils.sha1Hex(DensityUtil.getDeviceId(ExtBindAty.this))+"&sUserName="+userNameEdit.getText().toString()+
 		                       "&sPassword="+pwd+"&format="+ Constants.format;
 		                    postBindRequest(body);
 						}
@@ -107,7 +107,7 @@ public class ExtBindAty extends BaseActivity {
             }
             @Override
             protected void onError(String err) {
-            	LoadingDialog.dismiss(ExtBindAty.this);
+            	LoadingDialog.dismissDialog(ExtBindAty.this);
             	showToast(err);
             }
         });
@@ -133,7 +133,7 @@ public class ExtBindAty extends BaseActivity {
             }
             @Override
             protected void onError(String err) {
-            	LoadingDialog.dismiss(ExtBindAty.this);
+            	LoadingDialog.dismissDialog(ExtBindAty.this);
             	showToast(err);
             }
         });
@@ -163,7 +163,7 @@ public class ExtBindAty extends BaseActivity {
 		RequestWorker.getInstance().submitRequest("2002", this, body, null, true, new ResultCallback() {
             @Override
             protected void onResult(Object result) {
-            	LoadingDialog.dismiss(ExtBindAty.this);            
+            	LoadingDialog.dismissDialog(ExtBindAty.this);            
             	if(result != null){
                 	try {
 						JSONObject response = (JSONObject) result;					
@@ -194,7 +194,7 @@ public class ExtBindAty extends BaseActivity {
             }
             @Override
             protected void onError(String err) {
-            	LoadingDialog.dismiss(ExtBindAty.this);
+            	LoadingDialog.dismissDialog(ExtBindAty.this);
             	showToast(err);
             }
         });

@@ -43,12 +43,12 @@ public class FindPwd1Aty extends BaseActivity {
 				finish();
 			}else if(v.getId()==R.id.btnYZM){			
 				//判断是否为手机号码
-				if(!IfidChecker.isMobile(mobileEdit.getText().toString())){
+				if(!IfidChecker.isMobileNo(mobileEdit.getText().toString())){
 					showToastRes(R.string.Message_Mobile);
 					return;
 				}
 				//获取loginid
-				LoadingDialog.show(FindPwd1Aty.this, R.drawable.progress_circular, getResources().getString(R.string.Dealing));
+				LoadingDialog.showProgressDialog(FindPwd1Aty.this, R.drawable.progress_circular, getResources().getString(R.string.Dealing));
 				String body = "method=1000&sOrgSN="+ AppKeys.appKey+"&format=" + Constants.format;				        
 				RequestWorker.getInstance().submitRequest("1000", FindPwd1Aty.this, body, null, true, new ResultCallback() {
 					@Override
@@ -62,7 +62,7 @@ public class FindPwd1Aty extends BaseActivity {
 								RequestWorker.getInstance().submitRequest("1103", FindPwd1Aty.this, body, null, true, new ResultCallback() {
 									@Override
 									protected void onResult(Object result) {
-										LoadingDialog.dismiss(FindPwd1Aty.this);
+										LoadingDialog.dismissDialog(FindPwd1Aty.this);
 										try {
 											JSONObject json= (JSONObject) result;
 											if(json!=null){	
@@ -92,7 +92,7 @@ public class FindPwd1Aty extends BaseActivity {
 					}
 					@Override
 					protected void onError(String err) {
-						LoadingDialog.dismiss(FindPwd1Aty.this);
+						LoadingDialog.dismissDialog(FindPwd1Aty.this);
 						showToast(err);
 					}
 				});

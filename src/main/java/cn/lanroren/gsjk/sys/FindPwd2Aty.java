@@ -47,7 +47,7 @@ public class FindPwd2Aty extends BaseActivity {
 				//重置密码
 				if(newPasswordEdit.getText().toString().trim().length()>=6 && newPasswordEdit.getText().toString().trim().length()<17){
 					if(newPasswordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString())){
-						LoadingDialog.show(FindPwd2Aty.this, R.drawable.progress_circular, getResources().getString(R.string.Dealing));
+						LoadingDialog.showProgressDialog(FindPwd2Aty.this, R.drawable.progress_circular, getResources().getString(R.string.Dealing));
 						String body = "method=1104&sLoginID="+loginId+
 								"&sUserName="+mobile+
 								"&sDynamicPassword="+dynamicCodeEdit.getText().toString()+		
@@ -57,7 +57,7 @@ public class FindPwd2Aty extends BaseActivity {
 							@Override
 							protected void onResult(Object result) {
 								try {
-									LoadingDialog.dismiss(FindPwd2Aty.this);
+									LoadingDialog.dismissDialog(FindPwd2Aty.this);
 									JSONObject json= (JSONObject) result;
 									if(json!=null){						
 										if(json.getBoolean("Result")){														
@@ -74,7 +74,7 @@ public class FindPwd2Aty extends BaseActivity {
 							}										
 							@Override
 							protected void onError(String err) {
-								LoadingDialog.dismiss(FindPwd2Aty.this);
+								LoadingDialog.dismissDialog(FindPwd2Aty.this);
 								showToast(err);
 							}
 						});								

@@ -124,7 +124,7 @@ public class GetExtUserInfoAty extends BaseActivity {
         RequestWorker.getInstance().uploadImage(3, "BASE64", GetExtUserInfoAty.this, "method=2018", true, bytes, new ResultCallback() {
             @Override
             protected void onResult(Object obj) {
-                LoadingDialog.dismiss(GetExtUserInfoAty.this);
+                LoadingDialog.dismissDialog(GetExtUserInfoAty.this);
                 try {
                     JSONObject jUpload = (JSONObject) obj;
                     if (jUpload != null && jUpload.getBoolean("Result")) {
@@ -175,7 +175,7 @@ public class GetExtUserInfoAty extends BaseActivity {
 
             @Override
             protected void onError(String tips) {
-                LoadingDialog.dismiss(GetExtUserInfoAty.this);
+                LoadingDialog.dismissDialog(GetExtUserInfoAty.this);
                 showToast(tips);
             }
         });
@@ -206,7 +206,7 @@ public class GetExtUserInfoAty extends BaseActivity {
         RequestWorker.getInstance().submitRequest("2002", GetExtUserInfoAty.this, userinfo, null, true, new ResultCallback() {
             @Override
             protected void onError(String tips) {
-                LoadingDialog.dismiss(GetExtUserInfoAty.this);
+                LoadingDialog.dismissDialog(GetExtUserInfoAty.this);
                 showToast(tips);
             }
 
@@ -261,12 +261,12 @@ public class GetExtUserInfoAty extends BaseActivity {
      * 获取登录号并注册用户
      */
     private void requestRegister() {
-        LoadingDialog.show(GetExtUserInfoAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+        LoadingDialog.showProgressDialog(GetExtUserInfoAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         String sInfo = "method=1000&sOrgSN=" + AppKeys.appKey + "&format=" + Constants.format;
         RequestWorker.getInstance().submitRequest("1000", GetExtUserInfoAty.this, sInfo, null, true, new ResultCallback() {
             @Override
             protected void onError(String tips) {
-                LoadingDialog.dismiss(GetExtUserInfoAty.this);
+                LoadingDialog.dismissDialog(GetExtUserInfoAty.this);
                 showToast(tips);
             }
 

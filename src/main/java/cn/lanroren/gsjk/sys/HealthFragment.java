@@ -134,8 +134,8 @@ public class HealthFragment extends Fragment {
         e.printStackTrace();
       }
     } else {
-      treeImage.setImageBitmap(ImageUtil.loadAsset(hostActivity, "jk/tree1.png"));
-      treeProgressImage.setImageBitmap(ImageUtil.loadAsset(hostActivity, "jk/treeprogress1.png"));
+      treeImage.setImageBitmap(ImageUtil.loadAssetBitmap(hostActivity, "jk/tree1.png"));
+      treeProgressImage.setImageBitmap(ImageUtil.loadAssetBitmap(hostActivity, "jk/treeprogress1.png"));
       treeDescText.setText(R.string.Health_Tree_Des1);
       treeDescText.setVisibility(View.VISIBLE);
     }
@@ -145,9 +145,9 @@ public class HealthFragment extends Fragment {
     JSONArray stage = jsonObject.getJSONArray("Stage");
     stageCount = stage.length();
 
-    treeImage.setImageBitmap(ImageUtil.loadAsset(hostActivity, "jk/tree" + stageCount + ".png"));
+    treeImage.setImageBitmap(ImageUtil.loadAssetBitmap(hostActivity, "jk/tree" + stageCount + ".png"));
     treeProgressImage.setImageBitmap(ImageUtil
-        .loadAsset(hostActivity, "jk/treeprogress" + stageCount + ".png"));
+        .loadAssetBitmap(hostActivity, "jk/treeprogress" + stageCount + ".png"));
 
     switch (stageCount) {
       case 1:
@@ -248,11 +248,11 @@ public class HealthFragment extends Fragment {
           @Override
           protected void onResult(Object object) {
             if (object != null) {
-              LoadingDialog.dismiss(hostActivity);
+              LoadingDialog.dismissDialog(hostActivity);
               JSONObject jsonObject = (JSONObject) object;
               try {
                 if (jsonObject != null && jsonObject.getBoolean("Result")) {
-                  LoadingDialog.showConfirm(hostActivity, R.drawable.ic_launcher, "提示",
+                  LoadingDialog.showConfirmDialog(hostActivity, R.drawable.ic_launcher, "提示",
                       jsonObject.optString("Message"), true, true, false, new ConfirmListener() {
                         @Override
                         public void onCancel() {
@@ -266,7 +266,7 @@ public class HealthFragment extends Fragment {
                       });
                 } else {
                   if (jsonObject != null) {
-                    LoadingDialog.showConfirm(hostActivity, R.drawable.ic_launcher, "提示",
+                    LoadingDialog.showConfirmDialog(hostActivity, R.drawable.ic_launcher, "提示",
                         jsonObject.optString("Message"), true, true, false, new ConfirmListener() {
                           @Override
                           public void onCancel() {
@@ -304,7 +304,7 @@ public class HealthFragment extends Fragment {
         packageInfo = pkgManaer.getPackageInfo(componentName.getPackageName(), 0);
       } catch (PackageManager.NameNotFoundException exception) {
         // Not installed: offer the download page instead
-        LoadingDialog.showConfirm(hostActivity, R.drawable.ic_launcher, "提示", tip, true, true, true,
+        LoadingDialog.showConfirmDialog(hostActivity, R.drawable.ic_launcher, "提示", tip, true, true, true,
             new ConfirmListener() {
               @Override
               public void onCancel() {

@@ -54,7 +54,7 @@ public class LoadingAty extends BaseActivity {
                             openActivity(LoginAty.class);
                         } else {
                             final String sLoginID = jsonObject.getString("loginid");
-                            final String sSBXH = DensityUtil.getDeviceName();
+                            final String sSBXH = DensityUtil.getDeviceModel();
                             final String sSBTZ = HashUtils.sha1Hex(DensityUtil.getDeviceId(LoadingAty.this));
                             RequestWorker.getInstance().submitRequest("1101", LoadingAty.this,
                                     "method=1101"
@@ -199,7 +199,7 @@ public class LoadingAty extends BaseActivity {
         //判断是否之前用过
         if (prefs5.contains("version")) {
             //判断用户版本是否更新
-            if (prefs5.getString("version", "1.0.0.0").equals(DensityUtil.getAppVersion(this))) {
+            if (prefs5.getString("version", "1.0.0.0").equals(DensityUtil.getVersionName(this))) {
                 //直接判断用户本地是否过期，在进入主界面
                 checkSessionAndNavigate();
             } else {

@@ -82,7 +82,7 @@ public class LoginAty extends BaseActivity {
                 final String password = pwdEdit.getText().toString();
                 if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
                     //显示loading
-                    LoadingDialog.show(LoginAty.this, R.drawable.progress_circular, getResources().getString(R.string.Logining));
+                    LoadingDialog.showProgressDialog(LoginAty.this, R.drawable.progress_circular, getResources().getString(R.string.Logining));
                     //调用登录接口，获得authcode等登录密钥
                     RequestWorker.getInstance().submitRequest("1000", LoginAty.this,
                             "method=1000&sOrgSN=" + AppKeys.appKey + "&format=" + Constants.format, null, true, new ResultCallback() {
@@ -104,7 +104,7 @@ public class LoginAty extends BaseActivity {
                                                 RequestWorker.getInstance().submitRequest("1101", LoginAty.this, "method=1101"
                                                         + "&sLoginID=" + loginID
                                                         + "&iVer=2"
-                                                        + "&sSBXH=" + DensityUtil.getDeviceName()
+                                                        + "&sSBXH=" + DensityUtil.getDeviceModel()
                                                         + "&sSBTZ=" + HashUtils.sha1Hex(DensityUtil.getDeviceId(LoginAty.this))
                                                         + "&sUserName=" + userName
                                                         + "&sPassword=" + pwd
@@ -113,7 +113,7 @@ public class LoginAty extends BaseActivity {
                                                     @Override
                                                     protected void onResult(Object result) {
                                                         //取消loading
-                                                        LoadingDialog.dismiss(LoginAty.this);
+                                                        LoadingDialog.dismissDialog(LoginAty.this);
                                                         try {
 
                                                             if (result != null) {
@@ -178,28 +178,28 @@ public class LoginAty extends BaseActivity {
 
                                                     @Override
                                                     protected void onError(String errorMsg) {
-                                                        LoadingDialog.dismiss(LoginAty.this);
+                                                        LoadingDialog.dismissDialog(LoginAty.this);
                                                         showToast(errorMsg);
                                                     }
                                                 });
                                             } else {
-                                                LoadingDialog.dismiss(LoginAty.this);
+                                                LoadingDialog.dismissDialog(LoginAty.this);
                                                 showToast(jsonObject.getString("Message"));
                                             }
                                         } else {
-                                            LoadingDialog.dismiss(LoginAty.this);
+                                            LoadingDialog.dismissDialog(LoginAty.this);
                                             showToastRes(R.string.Error_Deal);
                                         }
 
                                     } catch (JSONException e) {
-                                        LoadingDialog.dismiss(LoginAty.this);
+                                        LoadingDialog.dismissDialog(LoginAty.this);
                                         showToastRes(R.string.Error_Deal);
                                     }
                                 }
 
                                 @Override
                                 protected void onError(String errorMsg) {
-                                    LoadingDialog.dismiss(LoginAty.this);
+                                    LoadingDialog.dismissDialog(LoginAty.this);
                                     showToast(errorMsg);
                                 }
                             });

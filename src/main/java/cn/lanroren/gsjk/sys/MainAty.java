@@ -112,7 +112,7 @@ public class MainAty extends BaseActivity
                     builder.append(updateInfo).append("\n\n");
 
                 builder.append(getText(R.string.dialog_update_msg2).toString());
-                LoadingDialog.showConfirm(MainAty.this,
+                LoadingDialog.showConfirmDialog(MainAty.this,
                         R.drawable.ic_launcher,
                         (String) getText(R.string.dialog_update_msg) + version,
                         (String) builder.toString(),
@@ -168,7 +168,7 @@ public class MainAty extends BaseActivity
             if (result)
                 updateManager.installApk();
             else
-                LoadingDialog.showConfirm(MainAty.this,
+                LoadingDialog.showConfirmDialog(MainAty.this,
                         R.drawable.ic_launcher,
                         (String) getText(R.string.dialog_error_title),
                         (String) getText(R.string.dialog_downfailed_msg),

@@ -32,7 +32,6 @@ import cn.lanroren.gsjk.game.PlayByPlayAty;
 import cn.lanroren.gsjk.message.ConversationAty;
 import cn.lanroren.gsjk.points.PointsDetailAty;
 import cn.lanroren.gsjk.util.GuideUtil;
-import cn.lanroren.gsjk.util.PhotoLoader;
 import cn.lanroren.gsjk.walk.WalkHistoryAty;
 import cn.lanroren.gsjk.walk.WalkHonerAty;
 import cn.lanroren.gsjk.walk.WalkWeekyAty;
@@ -200,7 +199,7 @@ public class MeFragment extends Fragment {
                 if (jsonObject.getBoolean("Result")) {
                   String message =
                       "邀请好友成功，获得" + jsonObject.optString("Value", "") + "积分";
-                  LoadingDialog.showConfirm(hostActivity, R.drawable.ic_launcher, "提示", message, true, true,
+                  LoadingDialog.showConfirmDialog(hostActivity, R.drawable.ic_launcher, "提示", message, true, true,
                       false, new ConfirmListener() {
                         @Override
                         public void onCancel() {
@@ -315,7 +314,7 @@ public class MeFragment extends Fragment {
       nameText.setText(hostActivity.getNickname());
     }
 
-    PhotoLoader.loadPhoto(hostActivity, photoView, prefs.getString("photo", ""));
+    cn.lanroren.gsjk.util.ImageUtil.loadPhoto(hostActivity, photoView, prefs.getString("photo", ""));
 
   }
 

@@ -18,7 +18,7 @@ import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.walk.PedometerClient;
-import cn.lanroren.pedometer.provider.StepDetail;
+import cn.lanroren.pedometer.provider.MinuteRecord;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,21 +78,21 @@ public class MobileInfoAty extends BaseActivity {
             // The last entry of the sync dates is taken as the day to show, and the last detail of
             // that day as its latest record. With no dates or no details, all four step views keep
             // their layout text.
-            ArrayList<StepDetail> info = PedometerClient.getDayDetails(this, dates[dates.length - 1]);
+            ArrayList<MinuteRecord> info = PedometerClient.getDayDetails(this, dates[dates.length - 1]);
 
             if (info != null && info.size() > 0) {
                 lastStepDetailView.setText(String.valueOf(info.get(info.size() - 1).steps));
                 lastStepDetailTimeView.setText(dates[dates.length - 1]
-                        +" "+info.get(info.size() - 1).startTime
-                        +" - "+info.get(info.size() - 1).endTime);
+                        +" "+info.get(info.size() - 1).startMinute
+                        +" - "+info.get(info.size() - 1).endMinute);
                 // The loop walks back from the last detail to the nearest one with steps above 0.
                 // If every detail has 0 steps, the two "has step" views stay unchanged.
                 for (int i = info.size() - 1; i >= 0; i--) {
                     if (info.get(i).steps > 0) {
                         lastHasStepDetailView.setText(String.valueOf(info.get(i).steps));
                         lastHasStepDetailTimeView.setText(dates[dates.length - 1]+" "
-                                +info.get(i).startTime
-                                +" - "+info.get(i).endTime);
+                                +info.get(i).startMinute
+                                +" - "+info.get(i).endMinute);
                         break;
                     }
                 }
@@ -119,10 +119,10 @@ public class MobileInfoAty extends BaseActivity {
                 //组装图片
                 List<Bitmap> images = new ArrayList<Bitmap>();
                 images.add(ImageUtil.captureView(layoutMobileInfo));
-                Bitmap imageInfo = ImageUtil.stitchImages(images, MobileInfoAty.this,Color.parseColor("#e9e9e9"));
+                Bitmap imageInfo = ImageUtil.mergeBitmaps(images, MobileInfoAty.this,Color.parseColor("#e9e9e9"));
                 // The path given to the share popup is built the same way as this save path, so
                 // the two must change together.
-                ImageUtil.saveImage(imageInfo, Constants.imageDir, fileName+".png");
+                ImageUtil.saveBitmap(imageInfo, Constants.imageDir, fileName+".png");
                 //分享图片
                 sharePopup.bindSimpleShare(Constants.imageDir + fileName + ".png");
             }
@@ -151,13 +151,13 @@ public class MobileInfoAty extends BaseActivity {
         systemVersionView.setText(String.valueOf(Build.VERSION.RELEASE));
 
         deviceModelView = (TextView) findViewById(R.id.txtTXJModel);
-        deviceModelView.setText(DensityUtil.getDeviceName(getBaseContext()));
+        deviceModelView.setText(DensityUtil.getDeviceModel());
 
         sensorView = (TextView) findViewById(R.id.txtSensor);
         sensorView.setText(DensityUtil.getSensorInfo(this));
 
         modelView = (TextView) findViewById(R.id.txtModel);
-        modelView.setText(DensityUtil.getModel());
+        modelView.setText(DensityUtil.getDeviceModel());
 
         lastStepTimeView = (TextView) findViewById(R.id.txtLastStepTime);
         // A preference that was never set shows as an empty string.

@@ -52,10 +52,10 @@ public class MsgNotifySetAty extends BaseActivity {
 				finish();
 			}else if(v.getId() == R.id.relStartTime) {
 				showStartTimePicker();
-				LoadingDialog.showView(wheelTimeView);
+				LoadingDialog.showViewDialog(wheelTimeView);
 			}else if(v.getId() == R.id.relEndTime) {
 				showEndTimePicker();
-				LoadingDialog.showView(wheelTimeView);
+				LoadingDialog.showViewDialog(wheelTimeView);
 			}
 		}
 	};
@@ -93,10 +93,10 @@ public class MsgNotifySetAty extends BaseActivity {
 		btnOK.setOnClickListener(new android.view.View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				LoadingDialog.dismissView(v);
+				LoadingDialog.dismissDialog(v.getContext());
 				// The wheels' item indexes are used as the hour and minute values, e.g. items 7
 				// and 5 give "7:5" before formatting.
-				String timestr=DateUtils.formatTime(hourWheel.getCurrentItem()+":"+minuteWheel.getCurrentItem());
+				String timestr=DateUtils.padDateTimeDigits(hourWheel.getCurrentItem()+":"+minuteWheel.getCurrentItem());
 				timeView.setText(timestr);
 				
 				// editor is a shared field, so every handler takes a fresh edit before writing.

@@ -56,10 +56,10 @@ public class MyHealthTreeAty extends BaseActivity {
 				// captured, merged on white, saved as a PNG with a fresh name, and that path is
 				// shared.
 				shareDialog = new SharePopup(MyHealthTreeAty.this,Constants.wxAppId,Constants.qqAppId,2);
-				String fileName = StringUtils.newFileName();
+				String fileName = StringUtils.createFileName();
 				List<Bitmap> list = new ArrayList<Bitmap>();
-				list.add(ImageUtil.viewToBitmap(relTitleLay));
-				list.add(ImageUtil.viewToBitmap(scrMyHealthTree));
+				list.add(ImageUtil.captureView(relTitleLay));
+				list.add(ImageUtil.captureView(scrMyHealthTree));
 				Bitmap image = ImageUtil.mergeBitmaps(list,MyHealthTreeAty.this,Color.WHITE);
 				ImageUtil.saveBitmap(image, Constants.imageDir, fileName+".png");
 				shareDialog.bindSimpleShare(Constants.imageDir+fileName+".png");
@@ -96,12 +96,12 @@ public class MyHealthTreeAty extends BaseActivity {
 	
 	private void requestData(String requestId,String param,boolean showProgress){
 		if(showProgress){
-			LoadingDialog.showLoading(MyHealthTreeAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+			LoadingDialog.showProgressDialog(MyHealthTreeAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
 		}
 		RequestWorker.getInstance().submitRequest(requestId,MyHealthTreeAty.this,param, null, true, new ResultCallback() {		
 			@Override
 			protected void onResult(Object result) {
-				LoadingDialog.dismissLoading(MyHealthTreeAty.this);
+				LoadingDialog.dismissDialog(MyHealthTreeAty.this);
 				// A null result only dismisses the loading dialog, with no message.
 				if(result!=null){
 					responseJson = (JSONObject) result;
@@ -124,7 +124,7 @@ public class MyHealthTreeAty extends BaseActivity {
 			}
 			@Override
 			protected void onError(String errorMessage) {
-				LoadingDialog.dismissLoading(MyHealthTreeAty.this);
+				LoadingDialog.dismissDialog(MyHealthTreeAty.this);
 				showToast(errorMessage);
 			}
 		});

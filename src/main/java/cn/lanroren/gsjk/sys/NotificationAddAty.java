@@ -410,11 +410,11 @@ public class NotificationAddAty extends BaseActivity {
 			} else if (v.getId() == R.id.txtBeginDate) {
 				// 点击日期
 				showDatePicker();
-				LoadingDialog.dismiss(wheelView);
+				LoadingDialog.showViewDialog(wheelView);
 			} else if (v.getId() == R.id.txtBeginTime) {
 				// 点击时间
 				showTimePicker();
-				LoadingDialog.dismiss(wheelView);
+				LoadingDialog.showViewDialog(wheelView);
 			} else if (v.getId() == R.id.imgOpe) {
 				if (TextUtils.isEmpty(etContent.getText().toString())) {
 					showToastRes(R.string.Notification_Content_Empty);
@@ -449,7 +449,7 @@ public class NotificationAddAty extends BaseActivity {
 					}
 
 					if (!isEditMode) {
-						LoadingDialog.show(NotificationAddAty.this, R.drawable.progress_circular, getResources()
+						LoadingDialog.showProgressDialog(NotificationAddAty.this, R.drawable.progress_circular, getResources()
 								.getString(R.string.Saving));
 						// Adding and editing use the same method. Editing differs only by sending
 						// iTXID, and iTXBZ is 1 for both.
@@ -463,7 +463,7 @@ public class NotificationAddAty extends BaseActivity {
 									protected void onResult(Object sender) {
 										// The loading dialog is dismissed before the result is
 										// examined, so every branch below leaves it closed.
-										LoadingDialog.dismiss(NotificationAddAty.this);
+										LoadingDialog.dismissDialog(NotificationAddAty.this);
 										if (null != sender) {
 											JSONObject jsonObject = (JSONObject) sender;
 											try {
@@ -494,13 +494,13 @@ public class NotificationAddAty extends BaseActivity {
 
 									@Override
 									protected void onError(String error) {
-										LoadingDialog.dismiss(NotificationAddAty.this);
+										LoadingDialog.dismissDialog(NotificationAddAty.this);
 										showToast(error);
 									}
 
 								});
 					} else {
-						LoadingDialog.show(NotificationAddAty.this, R.drawable.progress_circular, getResources()
+						LoadingDialog.showProgressDialog(NotificationAddAty.this, R.drawable.progress_circular, getResources()
 								.getString(R.string.Saving));
 						RequestWorker.getInstance().requestCached(
 								"2132",
@@ -511,7 +511,7 @@ public class NotificationAddAty extends BaseActivity {
 										+ txtBeginTime.getText().toString().trim(), true, new ResultCallback() {
 									@Override
 									protected void onResult(Object sender) {
-										LoadingDialog.dismiss(NotificationAddAty.this);
+										LoadingDialog.dismissDialog(NotificationAddAty.this);
 										if (null != sender) {
 											JSONObject jsonObject = (JSONObject) sender;
 											try {
@@ -540,7 +540,7 @@ public class NotificationAddAty extends BaseActivity {
 
 									@Override
 									protected void onError(String error) {
-										LoadingDialog.dismiss(NotificationAddAty.this);
+										LoadingDialog.dismissDialog(NotificationAddAty.this);
 										showToast(error);
 									}
 
@@ -549,13 +549,13 @@ public class NotificationAddAty extends BaseActivity {
 
 				}
 			} else if (v.getId() == R.id.btnDelNotifi) {
-				LoadingDialog.showConfirm(NotificationAddAty.this, R.drawable.ic_launcher, getResources().getString(
+				LoadingDialog.showConfirmDialog(NotificationAddAty.this, R.drawable.ic_launcher, getResources().getString(
 						R.string.app_name), getResources().getString(R.string.Delete_Confirm),
-						new ConfirmDialog.ConfirmListener() {
+						false, true, true, new ConfirmDialog.ConfirmListener() {
 							@Override
 							public void onConfirm() {
 								// 点击删除
-								LoadingDialog.show(NotificationAddAty.this, R.drawable.progress_circular, getResources()
+								LoadingDialog.showProgressDialog(NotificationAddAty.this, R.drawable.progress_circular, getResources()
 										.getString(R.string.Deleting));
 								// Delete uses the same method with iTXBZ=3 and only the ID.
 								RequestWorker.getInstance().requestCached("2132", NotificationAddAty.this,
@@ -563,7 +563,7 @@ public class NotificationAddAty extends BaseActivity {
 										new ResultCallback() {
 											@Override
 											protected void onResult(Object sender) {
-												LoadingDialog.dismiss(NotificationAddAty.this);
+												LoadingDialog.dismissDialog(NotificationAddAty.this);
 												if (null != sender) {
 													JSONObject jsonObject = (JSONObject) sender;
 													try {
@@ -573,7 +573,7 @@ public class NotificationAddAty extends BaseActivity {
 															// key used when the alarm was set, so
 															// originalContent is used, not the edit box.
 															AlarmUtil.cancelAlarm(NotificationAddAty.this,
-																	StringUtils.buildKey(notificationId + originalContent));
+																	StringUtils.hash(notificationId + originalContent));
 
 															Intent intent = new Intent(NotificationAddAty.this, NotificationSettingAty.class);
 															intent.putExtra("IsRefresh", 1);
@@ -592,7 +592,7 @@ public class NotificationAddAty extends BaseActivity {
 
 											@Override
 											protected void onError(String error) {
-												LoadingDialog.dismiss(NotificationAddAty.this);
+												LoadingDialog.dismissDialog(NotificationAddAty.this);
 												showToast(error);
 											}
 

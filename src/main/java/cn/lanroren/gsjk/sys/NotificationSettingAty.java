@@ -97,7 +97,7 @@ public class NotificationSettingAty extends BaseActivity{
     private void loadNotifications(){
 
         // The dialog is shown before the request and dismissed in onResult or onError.
-        LoadingDialog.show(this,R.drawable.progress_circular,getResources().getString(R.string.Loading));
+        LoadingDialog.showProgressDialog(this,R.drawable.progress_circular,getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest("2131", this, "method=2131", null, true, new ResultCallback() {
 
             @Override
@@ -181,16 +181,16 @@ public class NotificationSettingAty extends BaseActivity{
                         showToastRes(R.string.Load_Error);
                     }
                 } else {
-                    LoadingDialog.dismiss(NotificationSettingAty.this);
+                    LoadingDialog.dismissDialog(NotificationSettingAty.this);
                     showToastRes(R.string.Load_Error);
                 }
 
-                LoadingDialog.dismiss(NotificationSettingAty.this);
+                LoadingDialog.dismissDialog(NotificationSettingAty.this);
             }
 
             @Override
             protected void onError(String error) {
-                LoadingDialog.dismiss(NotificationSettingAty.this);
+                LoadingDialog.dismissDialog(NotificationSettingAty.this);
                 showToast(error);
             }
 

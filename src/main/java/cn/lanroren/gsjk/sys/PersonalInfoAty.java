@@ -23,7 +23,7 @@ import cn.lanroren.base.util.DateUtils;
 import cn.lanroren.base.util.DensityUtil;
 import cn.lanroren.base.util.ImageUtil;
 import cn.lanroren.base.view.ActionPopupWindow;
-import cn.lanroren.base.view.dialog.DialogHelper;
+import cn.lanroren.base.view.dialog.LoadingDialog;
 import cn.lanroren.base.view.wheel.ArrayWheelAdapter;
 import cn.lanroren.base.view.wheel.WheelPickerHelper;
 import cn.lanroren.base.view.wheel.WheelView;
@@ -33,7 +33,7 @@ import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.walk.PedometerClient;
 
-import com.a.b.s;
+import com.google.zxing.WriterException;
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
 
@@ -208,7 +208,7 @@ public class PersonalInfoAty extends BaseActivity {
                     public void onClick(View v) {
                         // The dialog is closed first, then the current wheel items are copied into
                         // the two area texts. Nothing is sent to the server until Save is pressed.
-                        DialogHelper.closeDialog(v);
+                        LoadingDialog.dismissDialog(v.getContext());
                         area1Text.setText(finalProvinceWheel.getAdapter().getItem(finalProvinceWheel
                                 .getCurrentItem()));
                         area2Text.setText(cityWheel.getAdapter().getItem(cityWheel.getCurrentItem()));
@@ -218,7 +218,7 @@ public class PersonalInfoAty extends BaseActivity {
                 WheelPickerHelper.initLinkedWheels(getBaseContext(), areaNames,
                         subAreaNames, 18, R.drawable.wheel_select_line, num1,
                         num2, provinceWheel, cityWheel, cancelButton);
-                DialogHelper.showBottomDialog(wheelContainer);
+                LoadingDialog.showViewDialog(wheelContainer);
             } else if (v.getId() == R.id.relKHXM) {
                 dialogView = LayoutInflater.from(getBaseContext()).inflate(R.layout.dialog_input, null);
                 dialogTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
@@ -233,17 +233,17 @@ public class PersonalInfoAty extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         nameText.setText(nameInput.getText());
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
                 cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
-                DialogHelper.showDialog(dialogView);
+                LoadingDialog.showViewDialog(dialogView);
                 DensityUtil.showSoftInput(getBaseContext());
             } else if (v.getId() == R.id.relKHNC) {
                 dialogView = LayoutInflater.from(getBaseContext()).inflate(R.layout.dialog_input, null);
@@ -257,17 +257,17 @@ public class PersonalInfoAty extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         nicknameText.setText(nicknameInput.getText());
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
                 cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
-                DialogHelper.showDialog(dialogView);
+                LoadingDialog.showViewDialog(dialogView);
                 DensityUtil.showSoftInput(getBaseContext());
             } else if (v.getId() == R.id.relQR) {
                 dialogView = LayoutInflater.from(getBaseContext()).inflate(R.layout.dialog_image, null);
@@ -279,31 +279,31 @@ public class PersonalInfoAty extends BaseActivity {
                     // assigned only in loadPersonalInfo.
                     Bitmap bitmap = QRCodeEncoder.createQRCode(Constants.baseUrl + "QR/4?act=HYGZ&UID=" + userId, 400);
                     qrImage.setImageBitmap(bitmap);
-                } catch (s e) {
+                } catch (WriterException e) {
                     e.printStackTrace();
                 }
                 okButton = (Button) dialogView.findViewById(R.id.btnOK);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
-                DialogHelper.showDialog(dialogView);
+                LoadingDialog.showViewDialog(dialogView);
             } else if (v.getId() == R.id.relKHXB) {
                 // Each show helper inflates a fresh wheelContainer. It must run before
                 // showBottomDialog reads that field, or the previous picker would be shown.
                 showSexPicker();
-                DialogHelper.showBottomDialog(wheelContainer);
+                LoadingDialog.showViewDialog(wheelContainer);
             } else if (v.getId() == R.id.relCSSJ) {
                 showBirthdatePicker();
-                DialogHelper.showBottomDialog(wheelContainer);
+                LoadingDialog.showViewDialog(wheelContainer);
             } else if (v.getId() == R.id.relHeight) {
                 showHeightPicker();
-                DialogHelper.showBottomDialog(wheelContainer);
+                LoadingDialog.showViewDialog(wheelContainer);
             } else if (v.getId() == R.id.relWeight) {
                 showWeightPicker();
-                DialogHelper.showBottomDialog(wheelContainer);
+                LoadingDialog.showViewDialog(wheelContainer);
             } else if (v.getId() == R.id.relDetailArea) {
                 dialogView = LayoutInflater.from(getBaseContext()).inflate(R.layout.dialog_input, null);
                 dialogTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
@@ -316,17 +316,17 @@ public class PersonalInfoAty extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         addressText.setText(addressInput.getText());
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
                 cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
-                DialogHelper.showDialog(dialogView);
+                LoadingDialog.showViewDialog(dialogView);
                 DensityUtil.showSoftInput(getBaseContext());
             } else if (v.getId() == R.id.relInvitCode) {
                 dialogView = LayoutInflater.from(getBaseContext()).inflate(R.layout.dialog_input, null);
@@ -343,17 +343,17 @@ public class PersonalInfoAty extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         inviteCodeText.setText(inviteCodeInput.getText());
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
                 cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogHelper.dismissDialog(dialogView.getContext());
+                        LoadingDialog.dismissDialog(dialogView.getContext());
                     }
                 });
-                DialogHelper.showDialog(dialogView);
+                LoadingDialog.showViewDialog(dialogView);
                 DensityUtil.showSoftInput(getBaseContext());
             } else if (v.getId() == R.id.btnSave) {
                 saveInfo();
@@ -523,13 +523,13 @@ public class PersonalInfoAty extends BaseActivity {
      * result or error the dialog is dismissed before anything else happens.
      */
     private void loadPersonalInfo() {
-        DialogHelper.showProgressDialog(PersonalInfoAty.this, R.drawable.progress_circular,
+        LoadingDialog.showProgressDialog(PersonalInfoAty.this, R.drawable.progress_circular,
                 getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest("3021", PersonalInfoAty.this, "method=3021",
                 null, true, new ResultCallback() {
                     @Override
                     protected void onResult(Object object) {
-                        DialogHelper.dismissDialog(PersonalInfoAty.this);
+                        LoadingDialog.dismissDialog(PersonalInfoAty.this);
                         try {
                             JSONObject jsonObject = (JSONObject) object;
                             if (jsonObject != null && jsonObject.getBoolean("Result")) {
@@ -591,7 +591,7 @@ public class PersonalInfoAty extends BaseActivity {
                     @Override
                     protected void onError(String errorMsg) {
                         super.onError(errorMsg);
-                        DialogHelper.dismissDialog(PersonalInfoAty.this);
+                        LoadingDialog.dismissDialog(PersonalInfoAty.this);
                         showToast(errorMsg);
                     }
                 }

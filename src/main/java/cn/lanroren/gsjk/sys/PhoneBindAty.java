@@ -64,8 +64,8 @@ public class PhoneBindAty extends BaseActivity {
 			else if(v.getId()==R.id.imgOpe){
 
 				// Unbinding happens only after confirmation. Cancel does nothing.
-				LoadingDialog.showConfirm(PhoneBindAty.this, R.drawable.ic_launcher, "提示",
-						"是否确定解除手机绑定？", new ConfirmDialog.ConfirmListener() {
+				LoadingDialog.showConfirmDialog(PhoneBindAty.this, R.drawable.ic_launcher, "提示",
+						"是否确定解除手机绑定？", false, true, true, new ConfirmDialog.ConfirmListener() {
 
 					@Override
 					public void onConfirm() {
@@ -85,7 +85,7 @@ public class PhoneBindAty extends BaseActivity {
 
 				// The code request is sent only when IfidChecker accepts the number. Otherwise a
 				// prompt is shown.
-				if(IfidChecker.isValid(phoneNum)){
+				if(IfidChecker.isMobileNo(phoneNum)){
 					
 					String sparameter="method=2004&&sNewMobileNo="+phoneEdit.getText().toString();					
 					RequestWorker.getInstance().submitRequest("2004", getBaseContext(), sparameter, null, true, new ResultCallback() {

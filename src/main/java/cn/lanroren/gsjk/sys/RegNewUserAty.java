@@ -141,7 +141,7 @@ public class RegNewUserAty extends BaseActivity {
 
 											@Override
 											protected void onResult(Object result2) {
-												LoadingDialog.dismiss(RegNewUserAty.this);
+												LoadingDialog.dismissDialog(RegNewUserAty.this);
 												try {
 												    if (result2 != null) {
 												        JSONObject jsonObjectYzm = (JSONObject) result2;
@@ -154,16 +154,16 @@ public class RegNewUserAty extends BaseActivity {
 												        }
 												        else {
 												            // 弹出提示
-												            LoadingDialog.showConfirm(RegNewUserAty.this, R.drawable.ic_launcher, "提示", jsonObjectYzm.getString("Message"), true, true, false, new ConfirmDialog.ConfirmListener() {
+												            LoadingDialog.showConfirmDialog(RegNewUserAty.this, R.drawable.ic_launcher, "提示", jsonObjectYzm.getString("Message"), true, true, false, new ConfirmDialog.ConfirmListener() {
 
 												                @Override
 												                public void onConfirm() {
-												                    LoadingDialog.dismiss(RegNewUserAty.this);
+												                    LoadingDialog.dismissDialog(RegNewUserAty.this);
 												                }
 
 												                @Override
 												                public void onCancel() {
-												                    LoadingDialog.dismiss(RegNewUserAty.this);
+												                    LoadingDialog.dismissDialog(RegNewUserAty.this);
 												                }
 												            });
 												        }
@@ -178,7 +178,7 @@ public class RegNewUserAty extends BaseActivity {
 
 											@Override
 											protected void onError(String error) {
-												LoadingDialog.dismiss(RegNewUserAty.this);
+												LoadingDialog.dismissDialog(RegNewUserAty.this);
 												super.onError(error);
 											}
 										});
@@ -199,7 +199,7 @@ public class RegNewUserAty extends BaseActivity {
 
 						@Override
 						protected void onError(String error) {
-							LoadingDialog.dismiss(RegNewUserAty.this);
+							LoadingDialog.dismissDialog(RegNewUserAty.this);
 							showToast(error);
 						}
 					});
@@ -217,7 +217,7 @@ public class RegNewUserAty extends BaseActivity {
 					return;
 				}
 				// 显示加载提示
-				LoadingDialog.show(RegNewUserAty.this, R.drawable.progress_circular, getResources().getString(R.string.Saving));
+				LoadingDialog.showProgressDialog(RegNewUserAty.this, R.drawable.progress_circular, getResources().getString(R.string.Saving));
 				
 				// 获取loginid
 				RequestWorker.getInstance().submitRequest("1000", RegNewUserAty.this, "method=1000&sOrgSN=" + AppKeys.appKey + "&format=" + Constants.format, null, true, new ResultCallback() {
@@ -243,7 +243,7 @@ public class RegNewUserAty extends BaseActivity {
 
 										@Override
 										protected void onResult(Object resultInfo) {
-											LoadingDialog.dismiss(RegNewUserAty.this);
+											LoadingDialog.dismissDialog(RegNewUserAty.this);
 											
 											if (resultInfo != null) {
 												JSONObject jsonObject = (JSONObject) resultInfo;
@@ -291,7 +291,7 @@ public class RegNewUserAty extends BaseActivity {
 
 										@Override
 										protected void onError(String error) {
-											LoadingDialog.dismiss(RegNewUserAty.this);
+											LoadingDialog.dismissDialog(RegNewUserAty.this);
 											showToast(error);
 										}
 									});
@@ -308,7 +308,7 @@ public class RegNewUserAty extends BaseActivity {
 
 					@Override
 					protected void onError(String error) {
-						LoadingDialog.dismiss(RegNewUserAty.this);
+						LoadingDialog.dismissDialog(RegNewUserAty.this);
 						showToast(error);
 					}
 				});

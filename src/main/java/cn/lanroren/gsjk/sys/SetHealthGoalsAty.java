@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lanroren.base.util.DensityUtil;
-import cn.lanroren.base.util.StringUtils;
+import cn.lanroren.base.util.DateUtils;
 import cn.lanroren.base.net.RequestWorker;
 import cn.lanroren.base.net.ResultCallback;
 import cn.lanroren.base.view.dialog.LoadingDialog;
@@ -141,7 +141,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 	}
 
 	private void loadGoals() {
-		LoadingDialog.showProgress(SetHealthGoalsAty.this, R.drawable.progress_circular,
+		LoadingDialog.showProgressDialog(SetHealthGoalsAty.this, R.drawable.progress_circular,
 				getResources().getString(R.string.Loading));
 		RequestWorker.getInstance().submitRequest("3021", getBaseContext(), "method=3021", null, true,
 				new ResultCallback() {
@@ -154,7 +154,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 								return;
 							}
 
-							age = StringUtils.getAge(json.optString("birthdate", "1990-01-01"));
+							age = DateUtils.getAge(json.optString("birthdate", "1990-01-01"));
 							height = json.optInt("height", 175);
 							weight = json.optInt("weight", 70);
 							sex = json.optString("sex", getString(R.string.Def_KHXB));
@@ -165,7 +165,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 									"method=2121&aiSJLX=9,1001,1002", null, true, new ResultCallback() {
 										@Override
 										protected void onResult(Object object) {
-											LoadingDialog.dismiss(SetHealthGoalsAty.this);
+											LoadingDialog.dismissDialog(SetHealthGoalsAty.this);
 											try {
 												JSONObject json1 = (JSONObject) object;
 												if (json1 == null || !json1.getBoolean("Result")) {
@@ -216,7 +216,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 										@Override
 										protected void onError(String errorTip) {
 											super.onError(errorTip);
-											LoadingDialog.dismiss(SetHealthGoalsAty.this);
+											LoadingDialog.dismissDialog(SetHealthGoalsAty.this);
 											showToast(errorTip);
 										}
 									});
@@ -229,7 +229,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 					@Override
 					protected void onError(String errorTip) {
 						super.onError(errorTip);
-						LoadingDialog.dismiss(SetHealthGoalsAty.this);
+						LoadingDialog.dismissDialog(SetHealthGoalsAty.this);
 						showToast(errorTip);
 					}
 				});
@@ -295,7 +295,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				LoadingDialog.dismissPopup(view);
+				LoadingDialog.dismissDialog(view.getContext());
 				int index = wheelView.getCurrentItem();
 				final String value;
 				switch (index) {
@@ -305,7 +305,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 						value = defaultStepGoal();
 						break;
 					default:
-						value = (String) wheelView.getAdapter().getItemText(index);
+						value = (String) wheelView.getAdapter().getItem(index);
 						break;
 				}
 				stepView.setText(value);
@@ -355,9 +355,9 @@ public class SetHealthGoalsAty extends BaseActivity{
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				LoadingDialog.dismissPopup(view);
+				LoadingDialog.dismissDialog(view.getContext());
 				int index = wheelView.getCurrentItem();
-				String value = (String) wheelView.getAdapter().getItemText(index);
+				String value = (String) wheelView.getAdapter().getItem(index);
 				sportTypeView.setText(value);
 
 				// The index follows the order of R.array.sport_type. Intake uses the activity
@@ -412,18 +412,18 @@ public class SetHealthGoalsAty extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				target.setText(numberInput.getText());
-				LoadingDialog.dismiss(dialogLayout.getContext());
+				LoadingDialog.dismissDialog(dialogLayout.getContext());
 			}
 		});
 		btnCancel = (Button) dialogLayout.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoadingDialog.dismiss(dialogLayout.getContext());
+				LoadingDialog.dismissDialog(dialogLayout.getContext());
 			}
 		});
-		LoadingDialog.showDialog(dialogLayout);
-		DensityUtil.toggleSoftInput(getBaseContext());
+		LoadingDialog.showViewDialog(dialogLayout);
+		DensityUtil.showSoftInput(getBaseContext());
 	}
 
 	private void showStringWheelDialog(TextView target,
@@ -460,13 +460,13 @@ public class SetHealthGoalsAty extends BaseActivity{
 				// Each show*Wheel method assigns wheelLayout, so it has to run before showPopup
 				// reads that field.
 				showStepWheel();
-				LoadingDialog.showPopup(wheelLayout);
+				LoadingDialog.showViewDialog(wheelLayout);
 			} else if(view.getId() == R.id.relEverydaySport) {
 				showSportTimeWheel();
-				LoadingDialog.showPopup(wheelLayout);
+				LoadingDialog.showViewDialog(wheelLayout);
 			} else if (view.getId() == R.id.relSportType) {
 				showSportTypeWheel();
-				LoadingDialog.showPopup(wheelLayout);
+				LoadingDialog.showViewDialog(wheelLayout);
 			} else if (view.getId() == R.id.relEverydayADI) {
 				showIntInputDialog(R.string.Edt_Calories_ADI, adiView);
 			} else if(view.getId() == R.id.relEverydayConsumption) {

@@ -80,7 +80,7 @@ public class SysSetAty extends BaseActivity {
 			if (result) {
 				updater.installApk();
 			} else {
-				LoadingDialog.show(SysSetAty.this, R.drawable.ic_launcher,
+				LoadingDialog.showConfirmDialog(SysSetAty.this, R.drawable.ic_launcher,
 						(String) getText(R.string.dialog_error_title),
 						(String) getText(R.string.dialog_downfailed_msg), true, true,
 						true, new ConfirmDialog.ConfirmListener() {
@@ -127,7 +127,7 @@ public class SysSetAty extends BaseActivity {
 				strBuilder.append(getText(R.string.dialog_update_msg2)
 						.toString());
 
-				LoadingDialog.show(SysSetAty.this, R.drawable.ic_launcher,
+				LoadingDialog.showConfirmDialog(SysSetAty.this, R.drawable.ic_launcher,
 						(String) getText(R.string.dialog_update_msg) + newVerName, strBuilder.toString(),
 						true, true, true, new ConfirmDialog.ConfirmListener() {
 							@Override
@@ -230,7 +230,7 @@ public class SysSetAty extends BaseActivity {
 				// 手机信息
 				openActivity(MobileInfoAty.class);
 			} else if (v.getId() == R.id.relExit) {
-				LoadingDialog.show(SysSetAty.this, R.drawable.ic_launcher,
+				LoadingDialog.showConfirmDialog(SysSetAty.this, R.drawable.ic_launcher,
 						getResources().getString(R.string.app_name),
 						getResources().getString(R.string.Waring_ChgAccount),
 						false, true, true, new ConfirmDialog.ConfirmListener() {
@@ -279,7 +279,7 @@ public class SysSetAty extends BaseActivity {
 									    							// 清除缓存
 									    							CacheUtils.clearCache(SysSetAty.this);
 									    							
-									    							com.c.a.g.a(SysSetAty.this);
+									    							com.youzan.sdk.YouzanSDK.userLogout(SysSetAty.this);
 																	
 																	// The login screen is opened only after
 																	// exitApp(true) has run.

@@ -33,7 +33,7 @@ public class ThemeAty extends BaseActivity {
 			if(v.getId() == R.id.imgBack){
 				finish();
 			}else if(v.getId() == R.id.imgOpe){
-				LoadingDialog.show(ThemeAty.this, R.drawable.ic_launcher, getResources().getString(R.string.app_name), 
+				LoadingDialog.showConfirmDialog(ThemeAty.this, R.drawable.ic_launcher, getResources().getString(R.string.app_name), 
 						getResources().getString(R.string.ChgTheme_Info), false, true, true, new ConfirmDialog.ConfirmListener() {
 							
 							@Override

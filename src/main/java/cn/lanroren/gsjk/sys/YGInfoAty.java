@@ -112,7 +112,7 @@ public class YGInfoAty extends BaseActivity {
 			@Override
 			protected void onError(String msg) {
 				super.onError(msg);
-				LoadingDialog.dismiss(YGInfoAty.this);
+				LoadingDialog.dismissDialog(YGInfoAty.this);
 				showToast(msg);
 			}
 		});

@@ -49,12 +49,12 @@ public class TaskAty extends BaseActivity {
      * reply without a boolean Result shows Load_Error. A null reply only closes the dialog.
      */
     private void loadTasks(String method, String params) {
-        LoadingDialog.show(this,
+        LoadingDialog.showProgressDialog(this,
                 R.drawable.progress_circular, getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest(method, this, params, null, true, new ResultCallback() {
             @Override
             protected void onResult(Object response) {
-                LoadingDialog.dismiss(TaskAty.this);
+                LoadingDialog.dismissDialog(TaskAty.this);
                 if (response != null) {
                     TaskAty.this.response = (JSONObject) response;
                     try {
@@ -76,7 +76,7 @@ public class TaskAty extends BaseActivity {
 
             @Override
             protected void onError(String error) {
-                LoadingDialog.dismiss(TaskAty.this);
+                LoadingDialog.dismissDialog(TaskAty.this);
                 showToast(error);
             }
         });
@@ -208,7 +208,7 @@ public class TaskAty extends BaseActivity {
                     e.printStackTrace();
                 }
                 intent = new Intent(TaskAty.this, WebViewAty.class);
-                intent.putExtra("url", UrlHelper.generateRequestUrl(lookurl, getGuid()));
+                intent.putExtra("url", UrlHelper.buildUrl(lookurl, getGuid()));
                 // Started for a result so the list can refresh when the task page closes.
                 startActivityForResult(intent, 0);
             }

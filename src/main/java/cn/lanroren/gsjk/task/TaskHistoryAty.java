@@ -52,13 +52,13 @@ public class TaskHistoryAty extends BaseActivity implements PullToRefreshView.On
      */
     private void loadHistory(String method, String params, boolean isShowLoad) {
         if (isShowLoad) {
-            LoadingDialog.show(this,
+            LoadingDialog.showProgressDialog(this,
                     R.drawable.progress_circular, getResources().getString(R.string.Loading));
         }
         RequestWorker.getInstance().submitRequest(method, this, params, null, true, new ResultCallback() {
             @Override
             protected void onResult(Object response) {
-                LoadingDialog.dismiss(TaskHistoryAty.this);
+                LoadingDialog.dismissDialog(TaskHistoryAty.this);
                 if (response != null) {
                     jorequest = (JSONObject) response;
                     try {
@@ -81,7 +81,7 @@ public class TaskHistoryAty extends BaseActivity implements PullToRefreshView.On
 
             @Override
             protected void onError(String error) {
-                LoadingDialog.dismiss(TaskHistoryAty.this);
+                LoadingDialog.dismissDialog(TaskHistoryAty.this);
                 showToast(error);
             }
         });
@@ -123,7 +123,7 @@ public class TaskHistoryAty extends BaseActivity implements PullToRefreshView.On
                     e.printStackTrace();
                 }
                 intent = new Intent(TaskHistoryAty.this, WebViewAty.class);
-                intent.putExtra("url", UrlHelper.generateRequestUrl(lookurl, getGuid()));
+                intent.putExtra("url", UrlHelper.buildUrl(lookurl, getGuid()));
                 // Started without a result, so closing the page never reloads the history.
                 startActivity(intent);
             }

@@ -129,7 +129,7 @@ public class AlarmUtil {
                 shouldReceive = true;
             }
         } else {
-            if ((currTime < startTime || currTime > 24) && (currTime < 0 || currTime > endTime)) {
+            if ((currTime < startTime || currTime > 24 * 60) && (currTime < 0 || currTime > endTime)) {
                 shouldReceive = true;
             }
         }

@@ -71,11 +71,11 @@ public class ThirdPartyLogin {
 													+ json.getString("loginid")
 													+ "&sSBXH="
 													+ DensityUtil
-															.getSerialNumber()
+															.getDeviceModel()
 													+ "&sSBTZ="
 													+ HashUtils
 															.sha1Hex(DensityUtil
-																	.getDeviceInfo(baseActivity))
+																	.getDeviceId(baseActivity))
 													+ "&iYZLB="
 													+ loginType
 													+ "&sToken="
@@ -189,7 +189,7 @@ public class ThirdPartyLogin {
 
 			@Override
 			public void onError(UiError e) {
-				baseActivity.showToast("onError: " + e.c);
+				baseActivity.showToast("onError: " + e.errorDetail);
 				qqLogin.logout();
 			}
 

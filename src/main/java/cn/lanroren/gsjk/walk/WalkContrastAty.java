@@ -181,14 +181,14 @@ public class WalkContrastAty extends BaseActivity {
                 // Builds the shared image from the title, filter bar, separators, date row and
                 // scroll content, stacked top to bottom in list order.
                 shareHelper = new SharePopup(WalkContrastAty.this, Constants.photoUrl, Constants.alphaColors, 2);
-                String imgName = StringUtils.newFileName();
+                String imgName = StringUtils.createFileName();
                 List<Bitmap> imageList = new ArrayList<>();
-                imageList.add(ImageUtil.getViewBitmap(layoutTitle));
-                imageList.add(ImageUtil.getViewBitmap(layoutStaticType));
-                imageList.add(ImageUtil.getViewBitmap(viewSep1));
-                imageList.add(ImageUtil.getViewBitmap(layoutContrastDate));
-                imageList.add(ImageUtil.getViewBitmap(viewSep2));
-                imageList.add(ImageUtil.getViewBitmap(scrollContent));
+                imageList.add(ImageUtil.captureView(layoutTitle));
+                imageList.add(ImageUtil.captureView(layoutStaticType));
+                imageList.add(ImageUtil.captureView(viewSep1));
+                imageList.add(ImageUtil.captureView(layoutContrastDate));
+                imageList.add(ImageUtil.captureView(viewSep2));
+                imageList.add(ImageUtil.captureView(scrollContent));
 
                 Bitmap result = ImageUtil.mergeBitmaps(imageList, WalkContrastAty.this, 0xFFE9E9E9);
                 ImageUtil.saveBitmap(result, Constants.imageDir, imgName + ".png");
@@ -320,7 +320,7 @@ public class WalkContrastAty extends BaseActivity {
     private void loadData(final int count) {
 
         // Only the start date is sent to the server; the end date is used only for display.
-        LoadingDialog.showLoading(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         StringBuilder requestParams = new StringBuilder();
         requestParams.append("method=").append("3126").append("&iType=").append(countType);
 
@@ -368,7 +368,7 @@ public class WalkContrastAty extends BaseActivity {
             @Override
             protected void onResult(Object result) {
 
-                LoadingDialog.dismissLoading(WalkContrastAty.this);
+                LoadingDialog.dismissDialog(WalkContrastAty.this);
                 JSONObject jsonObj = null;
                 if (result != null) {
                     jsonObj = (JSONObject) result;
@@ -394,7 +394,7 @@ public class WalkContrastAty extends BaseActivity {
             @Override
             protected void onError(String info) {
 
-                LoadingDialog.dismissLoading(WalkContrastAty.this);
+                LoadingDialog.dismissDialog(WalkContrastAty.this);
                 showToast(info);
             }
         });

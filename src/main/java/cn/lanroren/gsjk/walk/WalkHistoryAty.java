@@ -139,7 +139,7 @@ public class WalkHistoryAty extends BaseActivity implements
     private void loadData(String url, final boolean isFirst) {
         // The dialog is shown only for first loads, but both callbacks dismiss it in every case.
         if (isFirst)
-            LoadingDialog.show(this,
+            LoadingDialog.showProgressDialog(this,
                     R.drawable.progress_circular,
                     getResources().getString(R.string.Loading)); // 显示进度条
         RequestWorker.getInstance().submitRequest("3123", this,
@@ -148,7 +148,7 @@ public class WalkHistoryAty extends BaseActivity implements
                     @Override
                     protected void onResult(Object object) {
                         // 取消加载动画提示框
-                        LoadingDialog.dismiss(WalkHistoryAty.this);
+                        LoadingDialog.dismissDialog(WalkHistoryAty.this);
                         // 返回结果
                         if (object != null) {
                             JSONObject resultObject = (JSONObject) object;
@@ -220,7 +220,7 @@ public class WalkHistoryAty extends BaseActivity implements
                     @Override
                     protected void onError(String errorMsg) {
                         // 取消加载动画提示框
-                        LoadingDialog.dismiss(WalkHistoryAty.this);
+                        LoadingDialog.dismissDialog(WalkHistoryAty.this);
                         showToast(errorMsg);
                     }
                 });

@@ -171,8 +171,8 @@ public class WalkHonerAty extends BaseActivity {
                 walkScrollView = (ScrollView)findViewById(R.id.scWalkHoner);
                 // The order of the bitmaps sets the stacking in the merged image: title bar first,
                 // then the scrolled content, on a 0xFFE9E9E9 background.
-                bitmaps.add(ImageUtil.viewToBitmap(titleLayout));
-                bitmaps.add(ImageUtil.viewToBitmap(walkScrollView));
+                bitmaps.add(ImageUtil.captureView(titleLayout));
+                bitmaps.add(ImageUtil.captureView(walkScrollView));
                 Bitmap ap = ImageUtil.mergeBitmaps(bitmaps,WalkHonerAty.this,0xFFE9E9E9);
                 ImageUtil.saveBitmap(ap, Constants.imageDir,imageName+".png");
                 shareDialog.bindSimpleShare(Constants.imageDir+imageName+".png");
@@ -183,7 +183,7 @@ public class WalkHonerAty extends BaseActivity {
                 // visit. Nothing shown makes it visible again. The 100 threshold is the same step
                 // at which getGradeInfo starts numbered grades.
                 if (Integer.parseInt(totalDistanceText.getText().toString())<100){
-                    LoadingDialog.showMessageDialog(WalkHonerAty.this, R.drawable.ic_launcher,"提示", getResources().getString(R.string.notenoughpoint)
+                    LoadingDialog.showConfirmDialog(WalkHonerAty.this, R.drawable.ic_launcher,"提示", getResources().getString(R.string.notenoughpoint)
                             ,true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
@@ -206,7 +206,7 @@ public class WalkHonerAty extends BaseActivity {
                                         JSONObject json = (JSONObject) resutl;
                                         try {
                                             if (json.getBoolean("Result")) {
-                                                LoadingDialog.showMessageDialog(WalkHonerAty.this, R.drawable.ic_launcher,"提示", "恭喜您获得"+String.valueOf(json.getInt("Value"))+"积分！"
+                                                LoadingDialog.showConfirmDialog(WalkHonerAty.this, R.drawable.ic_launcher,"提示", "恭喜您获得"+String.valueOf(json.getInt("Value"))+"积分！"
                                                         ,true, true, false, new ConfirmDialog.ConfirmListener() {
                                                     @Override
                                                     public void onConfirm() {
@@ -431,7 +431,7 @@ public class WalkHonerAty extends BaseActivity {
         dateText.setText(DateUtils.formatDate(currentDate,"yyyy年MM月dd日"));
         // The progress dialog opened here is dismissed on every path: after the try in onResult,
         // covering success, failure, parse errors and null, and in onError.
-        LoadingDialog.showProgress(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest("3125", this, "method=3125", null, true, new ResultCallback() {
             @Override
             protected void onResult(Object resutl) {
@@ -488,12 +488,12 @@ public class WalkHonerAty extends BaseActivity {
                 }else{
                     showToastRes(R.string.Load_Error);
                 }
-                LoadingDialog.dismissProgress(WalkHonerAty.this);
+                LoadingDialog.dismissDialog(WalkHonerAty.this);
             }
 
             @Override
             protected void onError(String errorMsg) {
-                LoadingDialog.dismissProgress(WalkHonerAty.this);
+                LoadingDialog.dismissDialog(WalkHonerAty.this);
                 showToast(errorMsg);
             }
         });

@@ -99,7 +99,7 @@ public class WalkRankAty extends BaseActivity implements OnFooterRefreshListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtil.apply(this);
+        ThemeUtil.applyTheme(this);
         setContentView(R.layout.aty_walkrank);
         // GPID 0 means the site-wide board with a range selector. Any other value opens the group
         // board.
@@ -229,27 +229,27 @@ public class WalkRankAty extends BaseActivity implements OnFooterRefreshListener
                 // A new share popup is built on every click, using a freshly named PNG under
                 // Constants.imageDir.
                 shareDialog = new SharePopup(WalkRankAty.this, Constants.wxAppId, Constants.qqAppId, 2);
-                String shareName = StringUtils.newFileName();
+                String shareName = StringUtils.createFileName();
                 List<Bitmap> bitmapList = new ArrayList<Bitmap>();
-                bitmapList.add(ImageUtil.getViewBitmap(titleLayout));
-                bitmapList.add(ImageUtil.getViewBitmap(rankTypeLayout));
-                bitmapList.add(ImageUtil.getViewBitmap(separatorView));
+                bitmapList.add(ImageUtil.captureView(titleLayout));
+                bitmapList.add(ImageUtil.captureView(rankTypeLayout));
+                bitmapList.add(ImageUtil.captureView(separatorView));
                 // The captured body matches the visible section: the scroll view for range 2 and
                 // the friend layout for range 1. Range 3 adds neither, so the image holds only the
                 // header parts.
                 if (rangeType==2)
-                    bitmapList.add(ImageUtil.getViewBitmap(rankScrollView));
+                    bitmapList.add(ImageUtil.captureView(rankScrollView));
                 if (rangeType==1)
-                    bitmapList.add(ImageUtil.getViewBitmap(friendRankLayout));
-                ImageUtil.saveBitmap(ImageUtil.combineBitmaps(bitmapList, WalkRankAty.this, -1447447),Constants.imageDir,shareName + ".png");
+                    bitmapList.add(ImageUtil.captureView(friendRankLayout));
+                ImageUtil.saveBitmap(ImageUtil.mergeBitmaps(bitmapList, WalkRankAty.this, -1447447),Constants.imageDir,shareName + ".png");
                 shareDialog.bindSimpleShare(Constants.imageDir+shareName + ".png");
             } else if (view.getId() == R.id.lineLeft) { // 排行类型
                 rankTypePopup.showAsDropDown(findViewById(R.id.lineRank), 0,
-                        (int) DensityUtil.dip2px(WalkRankAty.this, -15.0F));
+                        (int) DensityUtil.dipToPx(WalkRankAty.this, -15.0F));
 
             } else if (view.getId() == R.id.lineRight) { // 排行范围
                 rangeTypePopup.showAsDropDown(findViewById(R.id.lineRank), 0,
-                        (int) DensityUtil.dip2px(WalkRankAty.this, -15.0F));
+                        (int) DensityUtil.dipToPx(WalkRankAty.this, -15.0F));
 
             } else if (view.getId() == R.id.txtRankType1 || // 排行类型1-5
                     view.getId() == R.id.txtRankType2 ||
@@ -321,20 +321,20 @@ public class WalkRankAty extends BaseActivity implements OnFooterRefreshListener
      */
     private void requestRank(String pMethodID, String pParams, boolean showLoading) {
         if (showLoading)
-            LoadingDialog.show(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+            LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         RequestWorker.getInstance().submitRequest(pMethodID, this, pParams, null, true,
                 new ResultCallback() {
                     @Override
                     protected void onError(String pMessage) {
                         // The dialog is dismissed in both callbacks even when showLoading was
                         // false.
-                        LoadingDialog.dismiss(WalkRankAty.this);
+                        LoadingDialog.dismissDialog(WalkRankAty.this);
                         showToast(pMessage);
                     }
 
                     @Override
                     protected void onResult(Object pResult) {
-                        LoadingDialog.dismiss(WalkRankAty.this);
+                        LoadingDialog.dismissDialog(WalkRankAty.this);
                         if (pResult != null) {
                             JSONObject result = (JSONObject) pResult;
                             try {

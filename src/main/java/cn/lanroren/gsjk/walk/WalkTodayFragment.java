@@ -142,9 +142,8 @@ public class WalkTodayFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
-                // From API 19 the picker may return document URIs, so request code 1 routes the
-                // result through ImageUtil.getDocumentPath. Code 0 uses ImageUtil.getPath for
-                // older versions.
+                // From API 19 the picker may return document URIs (request code 1); both codes
+                // get the file path through ImageUtil.getPathFromUri.
                 if (Build.VERSION.SDK_INT >= 19) {
                     startActivityForResult(intent, 1);
                 } else {
@@ -221,7 +220,7 @@ public class WalkTodayFragment extends Fragment {
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, android.os.IBinder service) {
-            Pedometer pedometer = Pedometer.PedometerStub.asInterface(service);
+            Pedometer pedometer = Pedometer.Stub.asInterface(service);
             try {
                 // stepService is assigned before registering, so it is set even if
                 // registerListener throws RemoteException.
@@ -246,7 +245,7 @@ public class WalkTodayFragment extends Fragment {
     private Pedometer stepService;
 
     // 建立监听器
-    private OnStatusChangeListener stepCallback = new OnStatusChangeListener.OnStatusChangeListenerStub() {
+    private OnStatusChangeListener stepCallback = new OnStatusChangeListener.Stub() {
         @Override
         public void onStatusChanged(int type, int value) {
             switch (type) {
@@ -278,7 +277,7 @@ public class WalkTodayFragment extends Fragment {
             } else if (view.getId() == R.id.imgOpe2) {
                 // The dropdown offsets are given in dp and converted to pixels for this screen.
                 moreMenuPopup.showAsDropDown(activity.findViewById(R.id.imgOpe2),
-                        (int) DensityUtil.dip2px(activity, -55), (int) DensityUtil.dip2px(activity, -5));
+                        (int) DensityUtil.dipToPx(activity, -55), (int) DensityUtil.dipToPx(activity, -5));
             } else if (view.getId() == R.id.imgRun) {
                 activity.openActivity(WalkTrackForGPSAty.class);
             } else if (view.getId() == R.id.imgJZTip) {
@@ -464,13 +463,13 @@ public class WalkTodayFragment extends Fragment {
             }
             if (requestCode == 0) {
                 if (uri != null) {
-                    String filePath = ImageUtil.getPath(activity, uri);
+                    String filePath = ImageUtil.getPathFromUri(activity, uri);
                     saveBackground(filePath);
                     showBackground(filePath);
                 }
             } else if (requestCode == 1) {
                 if (uri != null) {
-                    String filePath = ImageUtil.getDocumentPath(activity, uri);
+                    String filePath = ImageUtil.getPathFromUri(activity, uri);
                     saveBackground(filePath);
                     showBackground(filePath);
                 }
@@ -486,8 +485,8 @@ public class WalkTodayFragment extends Fragment {
             bmp = BitmapFactory.decodeFile(filePath);
         } catch (OutOfMemoryError e) {
             // If a full decode runs out of memory, the decode is retried through
-            // ImageUtil.decodeBitmap with 720 * 1020 = 734,400 as its second argument.
-            bmp = ImageUtil.decodeBitmap(filePath, 720 * 1020);
+            // ImageUtil.decodeFile with 720 * 1020 = 734,400 as its second argument.
+            bmp = ImageUtil.decodeFile(filePath, 720 * 1020);
         }
         if (bmp != null) {
             try {
@@ -514,7 +513,7 @@ public class WalkTodayFragment extends Fragment {
                 try {
                     bmp = BitmapFactory.decodeFile(filePath);
                 } catch (OutOfMemoryError e) {
-                    bmp = ImageUtil.decodeBitmap(filePath, 720 * 1020);
+                    bmp = ImageUtil.decodeFile(filePath, 720 * 1020);
                 }
                 if (bmp != null) {
                     try {

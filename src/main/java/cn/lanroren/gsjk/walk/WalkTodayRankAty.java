@@ -183,7 +183,7 @@ public class WalkTodayRankAty extends BaseActivity implements
 
 	private void requestRank(String method, String paras, boolean showLoading) {
 		if (showLoading) {
-			LoadingDialog.show(this, R.drawable.progress_circular, getResources()
+			LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources()
 					.getString(R.string.Loading));
 		}
 		RequestWorker.getInstance().submitRequest(method, this, paras, null,
@@ -192,7 +192,7 @@ public class WalkTodayRankAty extends BaseActivity implements
 					protected void onResult(Object response) {
 						// The loading dialog is dismissed on every response and on every error,
 						// whether or not it was shown for this request.
-						LoadingDialog.dismiss(WalkTodayRankAty.this);
+						LoadingDialog.dismissDialog(WalkTodayRankAty.this);
 						if (response != null) {
 							JSONObject jo = (JSONObject) response;
 							try {
@@ -217,7 +217,7 @@ public class WalkTodayRankAty extends BaseActivity implements
 
 					@Override
 					protected void onError(String errorMessage) {
-						LoadingDialog.dismiss(WalkTodayRankAty.this);
+						LoadingDialog.dismissDialog(WalkTodayRankAty.this);
 						showToast(errorMessage);
 					}
 				});

@@ -212,7 +212,7 @@ public class WalkTrackAty extends BaseActivity {
 				locatingLayout.setVisibility(View.GONE);
 				runningLayout.setVisibility(View.VISIBLE);
 				// 显示倒计时窗口
-				LoadingDialog.showPopup(countdownPopup);
+				LoadingDialog.showViewDialog(countdownPopup);
 				// 开启倒计时，时长为4秒，每隔1秒运行一个计时
 				new StartCountdown(4 * 1000, 1000).start();
 			} else if (v.getId() == R.id.btnPause) {
@@ -320,7 +320,7 @@ public class WalkTrackAty extends BaseActivity {
 
 		@Override
 		public void onFinish() {
-			LoadingDialog.dismissPopup(countdownPopup);
+			LoadingDialog.dismissDialog(countdownPopup.getContext());
 			recordId = (int) DataAccess.insertRecord(WalkTrackAty.this, 0L, 0L, 0L, 0, 0, 0, 0, 0.0, "");
 			// If the insert fails, no timer starts and the state stays idle, so no points are
 			// recorded.

@@ -357,7 +357,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 			finish();
 		else {
 			if (status != STATE_IDLE) {
-				LoadingDialog.showConfirm(WalkTrackForBaiduAty.this,
+				LoadingDialog.showConfirmDialog(WalkTrackForBaiduAty.this,
 						R.drawable.ic_launcher, "提示", "确定结束本次运动？", false, true,
 						true, new ConfirmDialog.ConfirmListener() {
 
@@ -407,7 +407,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 
 	private void uploadRun() {
 		buildTrackData();
-		LoadingDialog.showLoading(WalkTrackForBaiduAty.this,
+		LoadingDialog.showProgressDialog(WalkTrackForBaiduAty.this,
 				R.drawable.progress_circular, "");
 		String param = "method=3072&iSBLX=50&dtCLSJ="
 				+ formatTimestamp((int) startTime, "yyyy-MM-dd HH:mm:ss")
@@ -423,7 +423,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 
 					@Override
 					protected void onResult(Object jsonObject) {
-						LoadingDialog.hideLoading(WalkTrackForBaiduAty.this);
+						LoadingDialog.dismissDialog(WalkTrackForBaiduAty.this);
 						if (jsonObject == null)
 							return;
 						JSONObject jo = (JSONObject) jsonObject;
@@ -443,7 +443,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 
 					@Override
 					protected void onError(String msg) {
-						LoadingDialog.hideLoading(WalkTrackForBaiduAty.this);
+						LoadingDialog.dismissDialog(WalkTrackForBaiduAty.this);
 						showToast(msg);
 					}
 				});
@@ -471,7 +471,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 	private void checkGps() {
 		locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (!locManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-			LoadingDialog.showConfirm(WalkTrackForBaiduAty.this,
+			LoadingDialog.showConfirmDialog(WalkTrackForBaiduAty.this,
 					R.drawable.ic_launcher, "提示", "此功能需要开启GPS并在户外使用！", true, true,
 					true, new ConfirmDialog.ConfirmListener() {
 
@@ -528,7 +528,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 			else if (v.getId() == R.id.btnRunOK) {
 				locationLayout.setVisibility(View.GONE);
 				runningLayout.setVisibility(View.VISIBLE);
-				LoadingDialog.showView(popupView);
+				LoadingDialog.showViewDialog(popupView);
 				// Runs for 4000 ms and updates the popup once per second. The workout starts in
 				// onFinish.
 				new RunCountdown(4000, 1000).start();
@@ -561,7 +561,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 
 		@Override
 		public void onFinish() {
-			LoadingDialog.hideView(popupView);
+			LoadingDialog.dismissDialog(popupView.getContext());
 			// Creates the record with the current epoch seconds and zero totals. If the id is not
 			// positive, status stays idle and nothing is recorded.
 			workoutId = (int) DataAccess.insertRecord(

@@ -138,7 +138,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
             else if (view.getId() == R.id.btnRunOK) {
                 locationLayout.setVisibility(View.GONE);
                 runningLayout.setVisibility(View.VISIBLE);
-                LoadingDialog.showPopup(reciprocalView);
+                LoadingDialog.showViewDialog(reciprocalView);
                 // The popup shows whole seconds remaining, from integer division, until onFinish
                 // starts the run.
                 new StartCountdownTimer(4000, 1000).start();
@@ -370,7 +370,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
     }
 
     private void uploadToCloud() {
-        LoadingDialog.showProgress(this, R.drawable.progress_circular, "正在同步中...");
+        LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, "正在同步中...");
         String params = "method=3072&iSBLX=50&dtCLSJ="
                 + DateUtils.formatTimestamp((int) startTime,
                 "yyyy-MM-dd HH:mm:ss") + "&dtJSSJ="
@@ -384,7 +384,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
                 params, null, true, new ResultCallback() {
                     @Override
                     protected void onError(String errorMessage) {
-                        LoadingDialog.dismissProgress(WalkTrackForGPSAty.this);
+                        LoadingDialog.dismissDialog(WalkTrackForGPSAty.this);
                         showToast(errorMessage);
                         saveState = 2;
                         if (finishPending) {
@@ -394,7 +394,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
 
                     @Override
                     protected void onResult(Object response) {
-                        LoadingDialog.dismissProgress(WalkTrackForGPSAty.this);
+                        LoadingDialog.dismissDialog(WalkTrackForGPSAty.this);
                         if (response != null) {
                             JSONObject resObject = (JSONObject) response;
                             try {
@@ -771,7 +771,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
 
         @Override
         public void onFinish() {
-            LoadingDialog.dismissPopup(reciprocalView);
+            LoadingDialog.dismissDialog(reciprocalView.getContext());
 
             // 记录开始时间
             startTime = System.currentTimeMillis() / 1000; // 单位：秒

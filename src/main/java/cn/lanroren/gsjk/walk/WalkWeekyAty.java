@@ -17,7 +17,7 @@ import cn.lanroren.base.util.ImageUtil;
 import cn.lanroren.base.util.StringUtils;
 import cn.lanroren.base.net.RequestWorker;
 import cn.lanroren.base.net.ResultCallback;
-import cn.lanroren.base.view.dialog.DialogCallbacks.ConfirmListener;
+import cn.lanroren.base.view.dialog.ConfirmDialog.ConfirmListener;
 import cn.lanroren.base.view.dialog.LoadingDialog;
 import cn.lanroren.base.view.wheel.WheelView;
 import cn.lanroren.base.view.wheel.WheelPickerHelper;
@@ -86,7 +86,7 @@ public class WalkWeekyAty extends BaseActivity {
 				finish();
 			} else if (v.getId() == R.id.imgOpe) {
 				// 分享
-				String fileName = StringUtils.generateStamp();
+				String fileName = StringUtils.createFileName();
 				shareDialog = new SharePopup(WalkWeekyAty.this, Constants.wxAppId, Constants.qqAppId, 2);
 				List<Bitmap> imgs = new ArrayList<>();
 				// 分享时，加上标题
@@ -95,14 +95,14 @@ public class WalkWeekyAty extends BaseActivity {
 				// 分享除标题外的，滚动部分
 				Bitmap bmpTotal = ImageUtil.captureView(weeklyScroll);
 				imgs.add(bmpTotal);
-				Bitmap resultBitmap = ImageUtil.combineBitmaps(imgs, WalkWeekyAty.this, 0xffe9e9e9);
+				Bitmap resultBitmap = ImageUtil.mergeBitmaps(imgs, WalkWeekyAty.this, 0xffe9e9e9);
 				ImageUtil.saveBitmap(resultBitmap, Constants.imageDir, fileName + ".png");
 				shareDialog.bindSimpleShare(Constants.imageDir + fileName + ".png");
 			} else if (v.getId() == R.id.imgDate) {
 				// The picker view is inflated anew on each click, so its wheels start from today's
 				// date and its OK button gets this listener again.
 				showDatePicker();	
-				LoadingDialog.showPopup(datePickerView);
+				LoadingDialog.showViewDialog(datePickerView);
 			} else if (v.getId() == R.id.btnOK) {
 				String year = yearWheel.getAdapter().getItem(yearWheel.getCurrentItem());
 				String month = monthWheel.getAdapter().getItem(monthWheel.getCurrentItem());
@@ -148,7 +148,7 @@ public class WalkWeekyAty extends BaseActivity {
 	 */
 	private void loadWeekly(String reportTime, int getType) {
 		// The loading dialog is dismissed in onResult.
-		LoadingDialog.show(WalkWeekyAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
+		LoadingDialog.showProgressDialog(WalkWeekyAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
 		loadPhoto();
 		// Photo and nickname are refreshed on every load, not only once.
 		nickNameView.setText("@" + getNickname() + "，您好！");
@@ -162,7 +162,7 @@ public class WalkWeekyAty extends BaseActivity {
 		RequestWorker.getInstance().submitRequest("3141", WalkWeekyAty.this, parameter, null, true, new ResultCallback() {
 			@Override
 			protected void onResult(Object result) {
-				LoadingDialog.dismiss(WalkWeekyAty.this);
+				LoadingDialog.dismissDialog(WalkWeekyAty.this);
 				if (result != null) {
 					JSONObject jo = (JSONObject) result;
 					try {// 结果正确
@@ -195,7 +195,7 @@ public class WalkWeekyAty extends BaseActivity {
 							}
 							adviceView.setText(jo.getString("YDJY"));
 						} else {
-							LoadingDialog.showMessage(WalkWeekyAty.this, R.drawable.ic_launcher, "提示", jo.getString("Message"), true, true, false,
+							LoadingDialog.showConfirmDialog(WalkWeekyAty.this, R.drawable.ic_launcher, "提示", jo.getString("Message"), true, true, false,
 									new ConfirmListener() {
 										@Override
 										public void onConfirm() {

@@ -140,7 +140,7 @@ public class BridgeWebViewAty extends BaseActivity {
         @Override
         public boolean onJsAlert(final android.webkit.WebView view, java.lang.String url, java.lang.String message, final JsResult result)
         {
-            LoadingDialog.show(BridgeWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(BridgeWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     result.confirm();
@@ -159,7 +159,7 @@ public class BridgeWebViewAty extends BaseActivity {
         @Override
         public boolean onJsConfirm( android.webkit.WebView view, java.lang.String url, java.lang.String message, final JsResult result)
         {
-            LoadingDialog.show(BridgeWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(BridgeWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     result.confirm();

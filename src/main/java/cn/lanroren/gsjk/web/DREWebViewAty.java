@@ -56,7 +56,7 @@ public class DREWebViewAty extends BaseActivity{
         if(p>=0)
         {
             String query=url.substring(p+1);
-            params= StringUtils.parseQuery(query);
+            params= StringUtils.parseQueryString(query);
         }
         else
             params=new Hashtable<String, String>();
@@ -129,7 +129,7 @@ public class DREWebViewAty extends BaseActivity{
         @Override
         public boolean onJsAlert( WebView view, String url, String message, final JsResult result)
         {
-            LoadingDialog.show(DREWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(DREWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     result.confirm();
@@ -148,7 +148,7 @@ public class DREWebViewAty extends BaseActivity{
         @Override
         public boolean onJsConfirm( WebView view, String url, String message, final JsResult result)
         {
-            LoadingDialog.show(DREWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(DREWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     result.confirm();
@@ -206,7 +206,7 @@ public class DREWebViewAty extends BaseActivity{
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            LoadingDialog.show(DREWebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(DREWebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     finish();
@@ -242,7 +242,7 @@ public class DREWebViewAty extends BaseActivity{
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(DREWebViewAty.this, R.drawable.ic_launcher, "错误", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(DREWebViewAty.this, R.drawable.ic_launcher, "错误", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             finish();

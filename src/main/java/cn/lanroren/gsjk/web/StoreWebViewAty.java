@@ -48,7 +48,7 @@ public class StoreWebViewAty extends BaseActivity {
         if(p>=0)
         {
             String query=url.substring(p+1);
-            params= StringUtils.parseQuery(query);
+            params= StringUtils.parseQueryString(query);
         }
         else
             params=new Hashtable<String, String>();
@@ -113,7 +113,7 @@ public class StoreWebViewAty extends BaseActivity {
         @Override
         public boolean onJsAlert( WebView view, String url, String message, final JsResult result)
         {
-            LoadingDialog.show(StoreWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(StoreWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     result.confirm();
@@ -132,7 +132,7 @@ public class StoreWebViewAty extends BaseActivity {
         @Override
         public boolean onJsConfirm( WebView view, String url, String message, final JsResult result)
         {
-            LoadingDialog.show(StoreWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, true, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(StoreWebViewAty.this, R.drawable.ic_launcher, view.getTitle(), message, true, true, true, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     result.confirm();
@@ -175,7 +175,7 @@ public class StoreWebViewAty extends BaseActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            LoadingDialog.show(StoreWebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(StoreWebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     finish();
@@ -210,7 +210,7 @@ public class StoreWebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(StoreWebViewAty.this, R.drawable.ic_launcher, "提示", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(StoreWebViewAty.this, R.drawable.ic_launcher, "提示", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             if (webView.canGoBack()) {
@@ -234,7 +234,7 @@ public class StoreWebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(StoreWebViewAty.this, R.drawable.ic_launcher, "提示", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(StoreWebViewAty.this, R.drawable.ic_launcher, "提示", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             if (webView.canGoBack()) {

@@ -159,7 +159,7 @@ public class TCMWebViewAty extends BaseActivity {
         int quesPos = url.indexOf('?');
         Hashtable<String, String> parms;
         if (quesPos >= 0)
-            parms = StringUtils.parseParams(url.substring(quesPos + 1));
+            parms = StringUtils.parseQueryString(url.substring(quesPos + 1));
         else
             parms = new Hashtable<String, String>();
 
@@ -215,7 +215,7 @@ public class TCMWebViewAty extends BaseActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Confirming the error dialog closes the activity; cancelling leaves the failed page
             // in place.
-            LoadingDialog.show(TCMWebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(TCMWebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     TCMWebViewAty.this.finish();
@@ -248,7 +248,7 @@ public class TCMWebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(TCMWebViewAty.this, R.drawable.ic_launcher, "错误", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(TCMWebViewAty.this, R.drawable.ic_launcher, "错误", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             TCMWebViewAty.this.finish();
@@ -281,7 +281,7 @@ public class TCMWebViewAty extends BaseActivity {
         public boolean onJsAlert(WebView webview, String url, String message, final JsResult jsResult) {
             // Returning true tells WebView that this dialog replaces its own alert; the page's
             // alert is answered only through onConfirm.
-            LoadingDialog.show(TCMWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(TCMWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     jsResult.confirm();
@@ -297,7 +297,7 @@ public class TCMWebViewAty extends BaseActivity {
         @Override
         public boolean onJsConfirm(WebView webview, String url, String message, final JsResult jsResult) {
             // Confirm and cancel map to true and false for the page's confirm() call.
-            LoadingDialog.show(TCMWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(TCMWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     jsResult.confirm();

@@ -95,7 +95,7 @@ public class WebViewAty extends BaseActivity {
         int quesPos = url.indexOf('?');
         Hashtable<String, String> parms;
         if (quesPos >= 0)
-            parms = StringUtils.parseParams(url.substring(quesPos + 1));
+            parms = StringUtils.parseQueryString(url.substring(quesPos + 1));
         else
             parms = new Hashtable<String, String>();
 
@@ -147,7 +147,7 @@ public class WebViewAty extends BaseActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Confirming a load error closes the activity with IsRefresh 1; cancelling leaves the
             // failed page showing.
-            LoadingDialog.show(WebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(WebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     finishWithRefresh(1);
@@ -180,7 +180,7 @@ public class WebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(WebViewAty.this, R.drawable.ic_launcher, "错误", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(WebViewAty.this, R.drawable.ic_launcher, "错误", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             finishWithRefresh(1);
@@ -198,7 +198,7 @@ public class WebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(WebViewAty.this, R.drawable.ic_launcher, "信息", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(WebViewAty.this, R.drawable.ic_launcher, "信息", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
 
@@ -218,7 +218,7 @@ public class WebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(WebViewAty.this, R.drawable.ic_launcher, "提示", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(WebViewAty.this, R.drawable.ic_launcher, "提示", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             finishWithRefresh(1);
@@ -255,7 +255,7 @@ public class WebViewAty extends BaseActivity {
         public boolean onJsAlert(WebView webview, String url, String message, final JsResult jsResult) {
             // Returning true tells WebView that this dialog replaces its own alert; the page's
             // alert is answered only through onConfirm.
-            LoadingDialog.show(WebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(WebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     jsResult.confirm();
@@ -271,7 +271,7 @@ public class WebViewAty extends BaseActivity {
         @Override
         public boolean onJsConfirm(WebView webview, String url, String message, final JsResult jsResult) {
             // Confirm and cancel map to true and false for the page's confirm() call.
-            LoadingDialog.show(WebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(WebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     jsResult.confirm();

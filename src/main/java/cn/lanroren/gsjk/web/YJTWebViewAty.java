@@ -97,7 +97,7 @@ public class YJTWebViewAty extends BaseActivity {
         int quesPos = url.indexOf('?');
         Hashtable<String, String> parms;
         if (quesPos >= 0)
-            parms = StringUtils.parseParams(url.substring(quesPos + 1));
+            parms = StringUtils.parseQueryString(url.substring(quesPos + 1));
         else
             parms = new Hashtable<String, String>();
 
@@ -161,7 +161,7 @@ public class YJTWebViewAty extends BaseActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Confirming a load error closes the activity with IsRefresh 1; cancelling leaves the
             // failed page showing.
-            LoadingDialog.show(YJTWebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(YJTWebViewAty.this, R.drawable.ic_launcher, "错误", description, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     finishWithRefresh(1);
@@ -194,7 +194,7 @@ public class YJTWebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(YJTWebViewAty.this, R.drawable.ic_launcher, "错误", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(YJTWebViewAty.this, R.drawable.ic_launcher, "错误", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             finishWithRefresh(1);
@@ -210,7 +210,7 @@ public class YJTWebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(YJTWebViewAty.this, R.drawable.ic_launcher, "信息", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(YJTWebViewAty.this, R.drawable.ic_launcher, "信息", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
 
@@ -228,7 +228,7 @@ public class YJTWebViewAty extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    LoadingDialog.show(YJTWebViewAty.this, R.drawable.ic_launcher, "提示", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
+                    LoadingDialog.showConfirmDialog(YJTWebViewAty.this, R.drawable.ic_launcher, "提示", msg, true, true, false, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             finishWithRefresh(1);
@@ -264,7 +264,7 @@ public class YJTWebViewAty extends BaseActivity {
         public boolean onJsAlert(WebView webview, String url, String message, final JsResult jsResult) {
             // Returning true tells WebView that this dialog replaces its own alert; the page's
             // alert is answered only through onConfirm.
-            LoadingDialog.show(YJTWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(YJTWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     jsResult.confirm();
@@ -280,7 +280,7 @@ public class YJTWebViewAty extends BaseActivity {
         @Override
         public boolean onJsConfirm(WebView webview, String url, String message, final JsResult jsResult) {
             // Confirm and cancel map to true and false for the page's confirm() call.
-            LoadingDialog.show(YJTWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
+            LoadingDialog.showConfirmDialog(YJTWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     jsResult.confirm();

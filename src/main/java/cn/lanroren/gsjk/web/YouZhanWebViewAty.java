@@ -18,10 +18,10 @@ import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
-import com.c.a.b_2;
-import com.c.a.d;
-import com.c.a.g;
-import com.c.a.h;
+import com.youzan.sdk.Callback;
+import com.youzan.sdk.YouzanBridge;
+import com.youzan.sdk.YouzanSDK;
+import com.youzan.sdk.YouzanUser;
 
 /**
  * Hosts a web page through the bridge, which first receives the current user's details; the back
@@ -36,7 +36,7 @@ public class YouZhanWebViewAty extends BaseActivity {
 
     private ProgressBar progressBar;
 
-    private d jsBridge;
+    private YouzanBridge jsBridge;
 
     private SharedPreferences prefs;
 
@@ -61,11 +61,11 @@ public class YouZhanWebViewAty extends BaseActivity {
      * The bridge wraps webView, so initViews must run first or it receives null.
      */
     private void initJsBridge() {
-        jsBridge = d.a(this, webView)
-                .a(new BridgeWebViewClient())
-                .a(new ProgressChromeClient())
-                .a();
-        jsBridge.a(true);
+        jsBridge = YouzanBridge.build(this, webView)
+                .setWebClient(new BridgeWebViewClient())
+                .setChromeClient(new ProgressChromeClient())
+                .create();
+        jsBridge.hideTopbar(true);
     }
 
     /**
@@ -73,15 +73,15 @@ public class YouZhanWebViewAty extends BaseActivity {
      * user parameters fires, so nothing loads until then.
      */
     private void loadPage() {
-        h youzanParam = new h();
-        youzanParam.c("sf" + getCustomerId());
-        youzanParam.a(prefs.getInt("khxb", 1));
-        youzanParam.a("sf" + getNickname());
-        youzanParam.d(getUserName());
-        youzanParam.b(prefs.getString("photo", ""));
-        g.a(youzanParam, new b_2() {
+        YouzanUser youzanParam = new YouzanUser();
+        youzanParam.setUserId("sf" + getCustomerId());
+        youzanParam.setGender(prefs.getInt("khxb", 1));
+        youzanParam.setNickName("sf" + getNickname());
+        youzanParam.setUserName(getUserName());
+        youzanParam.setAvatar(prefs.getString("photo", ""));
+        YouzanSDK.asyncRegisterUser(youzanParam, new Callback() {
             @Override
-            public void a() {
+            public void onCallback() {
                 String url = getIntent().getStringExtra("url");
                 webView.loadUrl(url);
             }
@@ -98,14 +98,14 @@ public class YouZhanWebViewAty extends BaseActivity {
         RequestWorker.getInstance().submitRequest("3603", this, methodParamStr, null, true, new ResultCallback() {
             @Override
             protected void onResult(Object result) {
-                LoadingDialog.dismiss(YouZhanWebViewAty.this);
+                LoadingDialog.dismissDialog(YouZhanWebViewAty.this);
                 finish();
             }
 
             @Override
             protected void onError(String errMsg) {
                 super.onError(errMsg);
-                LoadingDialog.dismiss(YouZhanWebViewAty.this);
+                LoadingDialog.dismissDialog(YouZhanWebViewAty.this);
             }
         });
     }
@@ -144,7 +144,7 @@ public class YouZhanWebViewAty extends BaseActivity {
         return true;
     }
 
-    class ProgressChromeClient extends com.c.a.c.c.a_2 {
+    class ProgressChromeClient extends com.youzan.sdk.web.plugin.YouzanChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
@@ -165,7 +165,7 @@ public class YouZhanWebViewAty extends BaseActivity {
         }
     }
 
-    class BridgeWebViewClient extends com.c.a.c.c.b {
+    class BridgeWebViewClient extends com.youzan.sdk.web.plugin.YouzanWebClient {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);

@@ -43,7 +43,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                         String rewardMsg = "邀请好友成功，获得" +
                                 resultObj.optString("Value", "") + "积分";
 
-                        LoadingDialog.show(WXEntryActivity.this,
+                        LoadingDialog.showConfirmDialog(WXEntryActivity.this,
                                 R.drawable.ic_launcher, "提示", rewardMsg, true,
                                 true, false, new ConfirmListener() {
                                     @Override

@@ -3,14 +3,16 @@ package cn.lanroren.share.auth;
 import android.app.Activity;
 import android.content.Context;
 
-import com.tencent.tauth.c;
+import com.tencent.connect.UserInfo;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 
 public class QqAuthHelper{
 	private Context context;
 	private Activity activity;
 	
-	private com.tencent.connect.a_2 qqConnect;
-	private c tauthClient;
+	private UserInfo qqConnect;
+	private Tencent tauthClient;
 	
 	public QqAuthHelper(Context context, String qqAppId){
 		this.context = context;
@@ -18,19 +20,19 @@ public class QqAuthHelper{
 		activity=(Activity)context;
 		
 		if(tauthClient == null)
-			tauthClient = c.a(qqAppId, context);
+			tauthClient = Tencent.createInstance(qqAppId, context);
 	}
 	
 	public void logout(){
 		if(tauthClient!=null)
-			tauthClient.a(context);
+			tauthClient.logout(context);
 	}
 	
-	public void login(com.tencent.tauth.b listener){
-		// Does nothing unless a client was created and a() returns true.
-		if(tauthClient!=null&&tauthClient.a()){
-			qqConnect = new com.tencent.connect.a_2(activity, tauthClient.c());
-			qqConnect.a(listener);
+	public void login(IUiListener listener){
+		// Does nothing unless a client was created and isSessionValid() returns true.
+		if(tauthClient!=null&&tauthClient.isSessionValid()){
+			qqConnect = new UserInfo(activity, tauthClient.getQQToken());
+			qqConnect.getUserInfo(listener);
 		}
 	}
 }

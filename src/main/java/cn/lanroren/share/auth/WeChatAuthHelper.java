@@ -2,22 +2,26 @@ package cn.lanroren.share.auth;
 
 import android.content.Context;
 
-import com.tencent.mm.sdk.g.d;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 
 import cn.lanroren.share.ShareUtils;
 
 public class WeChatAuthHelper {
-	public com.tencent.mm.sdk.g.a_2 wxApi;
+	/** WeChat API host; the system property "wechat.apiUrl" points it elsewhere (tests: the backend stand-in). */
+	public static final String apiUrl = System.getProperty("wechat.apiUrl", "https://api.weixin.qq.com/");
+
+	public IWXAPI wxApi;
 	public Context context;
 
 	public WeChatAuthHelper(Context context, String appId) {
 		this.context = context;
-		wxApi = d.a(this.context,
+		wxApi = WXAPIFactory.createWXAPI(this.context,
 				appId);
 
-		wxApi.a(appId);
+		wxApi.registerApp(appId);
 	}
 
 	/**
@@ -26,7 +30,7 @@ public class WeChatAuthHelper {
 	 */
 	public static JSONObject fetchUserInfo(String access_token, String openid) {
 		StringBuffer sb = new StringBuffer(
-				"https://api.weixin.qq.com/sns/userinfo?access_token=");
+				apiUrl + "sns/userinfo?access_token=");
 		sb.append(access_token);
 		sb.append("&openid=");
 		sb.append(openid);
@@ -40,7 +44,7 @@ public class WeChatAuthHelper {
 	public static JSONObject fetchAccessToken(String appId, String appSecret,
 			String code) {
 		StringBuffer sb = new StringBuffer(
-				"https://api.weixin.qq.com/sns/oauth2/access_token?appid=");
+				apiUrl + "sns/oauth2/access_token?appid=");
 		sb.append(appId);
 		sb.append("&secret=");
 		sb.append(appSecret);

@@ -125,7 +125,7 @@ public class EmojiManager {
         if(TextUtils.isEmpty(code)){
             return null;
         } else{
-            Bitmap bitmap = ImageUtil.loadBitmap(context,imgName);
+            Bitmap bitmap = ImageUtil.loadAssetBitmap(context,imgName);
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
            // Icons are 0.11 inch square: at 480 dpi that is round(52.8) = 53 px.
            Bitmap bmNew = Bitmap.createScaledBitmap(bitmap,

@@ -65,7 +65,7 @@ public class FaceGridAdapter extends BaseAdapter{
 			holder.icon.setTag(item);
 			// The file name is imageName plus ".png", the same name FaceRelativeLayout passes when
 			// building the inserted span.
-			holder.icon.setImageBitmap(ImageUtil.loadBitmap(context, item.getImageName() + ".png"));
+			holder.icon.setImageBitmap(ImageUtil.loadAssetBitmap(context, item.getImageName() + ".png"));
 		}
 		return convertView;
 	}

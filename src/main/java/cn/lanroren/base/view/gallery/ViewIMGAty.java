@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.n;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +23,9 @@ import cn.lanroren.base.util.AppConfig;
 import cn.lanroren.base.util.FileTypeUtil;
 import cn.lanroren.base.util.ImageUtil;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 
@@ -33,7 +34,7 @@ import java.io.File;
  * "LocalPath" and "FileName" extras must be present, since both are dereferenced without a null
  * check.
  */
-public class ViewIMGAty extends k implements ViewPager.f {
+public class ViewIMGAty extends FragmentActivity implements ViewPager.OnPageChangeListener {
 	private ViewPager viewPager;
 	private TextView pageText;
 	private String guid;
@@ -41,38 +42,38 @@ public class ViewIMGAty extends k implements ViewPager.f {
 	String localPath;
 	String localPathSecond;
 	Handler handler = new Handler();
-	d_2 imageLoader=d_2.a();
-	c_2 options;
+	com.nostra13.universalimageloader.core.ImageLoader imageLoader=com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+	DisplayImageOptions options;
 
 	@Override
-	public void a(int i) {
+	public void onPageSelected(int i) {
 		// Shows a 1-based position, e.g. index 0 of 5 reads "1/5".
 		pageText.setText(i+1 + "/" + imageNames.length);
 	}
 
 	@Override
-	public void a(int i, float v, int i1) {
+	public void onPageScrolled(int i, float v, int i1) {
 	}
 
 	@Override
-	public void b(int i) {
+	public void onPageScrollStateChanged(int i) {
 	}
 
 	/**
 	 * Each page is its own inflated view, and that view is the page key, so the identity check
 	 * below and removeView in the destroy method depend on returning it unchanged.
 	 */
-	class ImagePagerAdapter extends n {
+	class ImagePagerAdapter extends PagerAdapter {
 		@Override
-		public int b() {
+		public int getCount() {
 			return imageNames.length;
 		}
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 		@Override
-		public Object a(android.view.ViewGroup container, final int position) {
+		public Object instantiateItem(android.view.ViewGroup container, final int position) {
 			View view = LayoutInflater.from(ViewIMGAty.this).inflate(cn.lanroren.base.BaseResIds.LayoutIds.zoomimg, null);
 			final ZoomImageView imageView = (ZoomImageView) view.findViewById(cn.lanroren.base.BaseResIds.ViewIds.zoom_image_view);
 			TextView txtRead=(TextView)view.findViewById(cn.lanroren.base.BaseResIds.ViewIds.txtRead);
@@ -84,23 +85,23 @@ public class ViewIMGAty extends k implements ViewPager.f {
 				// An "http" anywhere in localPath sends every name to the remote loader, whatever
 				// the name looks like.
 				if(localPath.indexOf("http")!=-1){
-					imageLoader.a(localPath+"?id="+imageNames[position]+"&type=image", imageView, options, new com.b.a.b.f.a_2() {
+					imageLoader.displayImage(localPath+"?id="+imageNames[position]+"&type=image", imageView, options, new ImageLoadingListener() {
 						@Override
-						public void a(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 
 						}
 						@Override
-						public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							loading.setVisibility(View.GONE);
 						}
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							loading.setVisibility(View.GONE);
 
 						}
 
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 							loading.setVisibility(View.VISIBLE);
 						}
 					});
@@ -111,7 +112,7 @@ public class ViewIMGAty extends k implements ViewPager.f {
 						if (bitmap != null) {
 							imageView.setImageBitmap(bitmap);
 						} else {
-							imageView.setImageBitmap(ImageUtil.loadFromAssets(getBaseContext(), "image_no.png"));
+							imageView.setImageBitmap(ImageUtil.loadAssetBitmap(getBaseContext(), "image_no.png"));
 						}
 					}
 				}else if(imageNames[position].indexOf(".")!=-1) {
@@ -121,7 +122,7 @@ public class ViewIMGAty extends k implements ViewPager.f {
 						if (bitmap != null) {
 							imageView.setImageBitmap(bitmap);
 						} else {
-							imageView.setImageBitmap(ImageUtil.loadFromAssets(getBaseContext(), "image_no.png"));
+							imageView.setImageBitmap(ImageUtil.loadAssetBitmap(getBaseContext(), "image_no.png"));
 						}
 					}else{
 						// With no second path, f still points at the missing first file, so the
@@ -134,7 +135,7 @@ public class ViewIMGAty extends k implements ViewPager.f {
 							if (bitmap != null) {
 								imageView.setImageBitmap(bitmap);
 							} else {
-								imageView.setImageBitmap(ImageUtil.loadFromAssets(getBaseContext(), "image_no.png"));
+								imageView.setImageBitmap(ImageUtil.loadAssetBitmap(getBaseContext(), "image_no.png"));
 							}
 						}else {
 							loading.setVisibility(View.VISIBLE);
@@ -150,7 +151,7 @@ public class ViewIMGAty extends k implements ViewPager.f {
 											if (loadedImage != null) {
 												imageView.setImageBitmap(loadedImage);
 											} else {
-												imageView.setImageBitmap(ImageUtil.loadFromAssets(getBaseContext(), "image_no.png"));
+												imageView.setImageBitmap(ImageUtil.loadAssetBitmap(getBaseContext(), "image_no.png"));
 											}
 											loading.setVisibility(View.GONE);
 										}
@@ -187,7 +188,7 @@ public class ViewIMGAty extends k implements ViewPager.f {
 		}
 
 		@Override
-		public void a(android.view.ViewGroup container, int position, Object object) {
+		public void destroyItem(android.view.ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 	}
@@ -213,18 +214,18 @@ public class ViewIMGAty extends k implements ViewPager.f {
 		viewPager.setCurrentItem(getIntent().getIntExtra("ImageIndex", 0));
 		viewPager.setOnPageChangeListener(this);
 		pageText.setText(getIntent().getIntExtra("ImageIndex", 0)+1 + "/" + imageNames.length);
-		options = new c_2.a_2()
+		options = new DisplayImageOptions.Builder()
 
-				.c(cn.lanroren.base.BaseResIds.DrawableIds.image_error)
+				.showImageForEmptyUri(cn.lanroren.base.BaseResIds.DrawableIds.image_error)
 
-				.d(cn.lanroren.base.BaseResIds.DrawableIds.image_no)
+				.showImageOnFail(cn.lanroren.base.BaseResIds.DrawableIds.image_no)
 
-				.a(true)
-				.c(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 
-				.a(Bitmap.Config.RGB_565)
+				.bitmapConfig(Bitmap.Config.RGB_565)
 
-				.a();
+				.build();
 	}
 
 

@@ -66,7 +66,7 @@ public class WheelPickerHelper {
             public void onClick(View v) {
                 // This button only closes the dialog. The chosen hour and minute stay on the
                 // wheels for the caller to read.
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });
@@ -105,7 +105,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
                 // The indexes equal the hour and minute values here, so they are joined as
                 // unpadded text before padDateTimeDigits formats them. For example, 9 and 5 give
                 // "9:5".
@@ -118,7 +118,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });
@@ -263,7 +263,7 @@ public class WheelPickerHelper {
             public void onClick(View v) {
                 // This button only closes the dialog. The chosen date stays on the three wheels
                 // for the caller to read.
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });
@@ -387,7 +387,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
                 int years = wvYears.getCurrentItem();
                 // The date parts are read as item text from the adapters rather than as indexes,
                 // because the year wheel is offset by showLongYear and the month and day wheels
@@ -409,7 +409,7 @@ public class WheelPickerHelper {
             @Override
             public void onClick(View v) {
                 // Cancel closes the dialog without touching timeText.
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });
@@ -559,7 +559,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
                 int years = wvYears.getCurrentItem();
                 String yearStr = wvYears.getAdapter().getItem(years);
                 int months = wvMonths.getCurrentItem();
@@ -579,7 +579,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });
@@ -617,7 +617,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
                 int value = wheelView.getCurrentItem();
                 // Shows the adapter's item text for the selected index, so the text matches what
                 // the wheel displays rather than the raw index.
@@ -630,7 +630,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });
@@ -661,7 +661,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
                 int value = wheelView.getCurrentItem();
                 // Writes the adapter's item text for the selected index into textView, not the
                 // index itself.
@@ -674,7 +674,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });
@@ -705,7 +705,7 @@ public class WheelPickerHelper {
             public void onClick(View v) {
                 // Commit only closes the dialog. The selection stays on wheelView for the caller
                 // to read.
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });
@@ -761,7 +761,7 @@ public class WheelPickerHelper {
 
             @Override
             public void onClick(View v) {
-                LoadingDialog.dismissDialog(v);
+                LoadingDialog.dismissDialog(v.getContext());
             }
 
         });

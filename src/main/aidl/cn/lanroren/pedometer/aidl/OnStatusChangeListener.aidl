@@ -1,0 +1,5 @@
+package cn.lanroren.pedometer.aidl;
+
+interface OnStatusChangeListener {
+	void onStatusChanged(int type, int value);
+}

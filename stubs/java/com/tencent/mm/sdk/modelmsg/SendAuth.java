@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WeChat SDK: a sign-in request; the answer carries the auth code that the app
+ * exchanges for an access token.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class SendAuth {
+	public static class Req extends BaseReq {
+	}
+
+	public static class Resp extends BaseResp {
+		public String code;
+	}
+}
