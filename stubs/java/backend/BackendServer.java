@@ -53,6 +53,8 @@ public class BackendServer {
 		UpdateMethods.register(this);
 		WeChatMethods.register(this);
 		GameMethods.register(this);
+		AccountMethods.register(this);
+		CircleMethods.register(this);
 	}
 
 	public void register(String method, Method m) {

@@ -19,6 +19,18 @@ public class TestBackend {
 		return server;
 	}
 
+	/** A session guid for the seed user (13800138000), as a login would issue it. */
+	public static String login() {
+		try {
+			BackendServer server = get();
+			synchronized (server.store) {
+				return AccountMethods.newSession(server.store, server.store.seed.getJSONArray("users").getJSONObject(0));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds; fails after thirty seconds. */
 	public static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;

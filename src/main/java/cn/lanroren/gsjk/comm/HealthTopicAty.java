@@ -105,7 +105,7 @@ public class HealthTopicAty extends BaseActivity implements
 					return;
 				} else {
 					LoadingDialog
-							.showConfirm(HealthTopicAty.this,
+							.showConfirmDialog(HealthTopicAty.this,
 									R.drawable.ic_launcher,
 									getResources().getString(
 											R.string.app_name),
@@ -172,7 +172,7 @@ public class HealthTopicAty extends BaseActivity implements
 						+ view.getTag().toString());
 			} else {
 				LoadingDialog
-						.showConfirm(HealthTopicAty.this,
+						.showConfirmDialog(HealthTopicAty.this,
 								R.drawable.ic_launcher,
 								getResources().getString(R.string.app_name),
 								getResources().getString(

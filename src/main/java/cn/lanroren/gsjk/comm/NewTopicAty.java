@@ -358,7 +358,7 @@ public class NewTopicAty extends BaseActivity {
                     mPopView.findViewById(R.id.btn_cancel).setOnClickListener(clickListener);
                     popupMenu = new ActionPopupWindow(NewTopicAty.this, mPopView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                             mPopView.findViewById(R.id.pop_layout).getTop());
-                    popupMenu.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    popupMenu.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     // inputMethodManager is assigned at the end of onCreate, before any grid tap
                     // can reach this line.
                     inputMethodManager.hideSoftInputFromWindow(NewTopicAty.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

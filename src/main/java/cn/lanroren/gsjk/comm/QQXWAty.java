@@ -423,7 +423,7 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
                     query = null;
                 }
                 refreshViews();
-                // The dialog is shown through LoadingDialog.showView, so it is closed through
+                // The dialog is shown through LoadingDialog.showViewDialog, so it is closed through
                 // LoadingDialog as well.
                 LoadingDialog.dismissDialog(mView.getContext());
             }

@@ -373,7 +373,7 @@ public class EventDetailAty extends BaseActivity {
 																	finish();
 																} else {
 																	LoadingDialog
-																			.show(EventDetailAty.this,
+																			.showConfirmDialog(EventDetailAty.this,
 																					R.drawable.ic_launcher,
 																					getString(R.string.Event_Complete),
 																					jsonObject
@@ -385,7 +385,7 @@ public class EventDetailAty extends BaseActivity {
 																						@Override
 																						public void onConfirm() {
 																							LoadingDialog
-																									.dismiss(EventDetailAty.this);
+																									.dismissDialog(EventDetailAty.this);
 																						}
 
 																						@Override
@@ -400,14 +400,14 @@ public class EventDetailAty extends BaseActivity {
 														// Runs on every result path, including a null result
 														// or a JSON error.
 														LoadingDialog
-																.dismiss(EventDetailAty.this);
+																.dismissDialog(EventDetailAty.this);
 													}
 
 													@Override
 													protected void onError(
 															String vollError) {
 														LoadingDialog
-																.dismiss(EventDetailAty.this);
+																.dismissDialog(EventDetailAty.this);
 														showToast(vollError);
 													}
 												});
@@ -452,7 +452,7 @@ public class EventDetailAty extends BaseActivity {
 																	finish();
 																} else {
 																	LoadingDialog
-																			.show(EventDetailAty.this,
+																			.showConfirmDialog(EventDetailAty.this,
 																					R.drawable.ic_launcher,
 																					getString(R.string.Event_Delete),
 																					jsonObject
@@ -464,7 +464,7 @@ public class EventDetailAty extends BaseActivity {
 																						@Override
 																						public void onConfirm() {
 																							LoadingDialog
-																									.dismiss(EventDetailAty.this);
+																									.dismissDialog(EventDetailAty.this);
 																						}
 
 																						@Override
@@ -477,14 +477,14 @@ public class EventDetailAty extends BaseActivity {
 															}
 														}
 														LoadingDialog
-																.dismiss(EventDetailAty.this);
+																.dismissDialog(EventDetailAty.this);
 													}
 
 													@Override
 													protected void onError(
 															String vollError) {
 														LoadingDialog
-																.dismiss(EventDetailAty.this);
+																.dismissDialog(EventDetailAty.this);
 														showToast(vollError);
 													}
 												});

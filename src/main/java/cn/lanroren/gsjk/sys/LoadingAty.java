@@ -78,7 +78,7 @@ public class LoadingAty extends BaseActivity {
                                                         editor.putString("DeviceId", sSBTZ);
 
                                                         try {
-                                                            editor.putString("username", URLDecoder.decode(jsonObject.getString("name"), "UTF-8"));//保存用户名称
+                                                            editor.putString("name", URLDecoder.decode(jsonObject.getString("name"), "UTF-8"));//保存用户名称
                                                         } catch (UnsupportedEncodingException e) {
                                                             e.printStackTrace();
                                                         }

@@ -34,8 +34,8 @@ import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.walk.PedometerClient;
 
 import com.google.zxing.WriterException;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * a save it opens MainAty instead of finishing.
  */
 public class PersonalInfoAty extends BaseActivity {
-    c_2 imageOptions;
+    DisplayImageOptions imageOptions;
     private ImageView backImage;
     private ImageView operationImage;
     private TextView titleText;
@@ -125,7 +125,7 @@ public class PersonalInfoAty extends BaseActivity {
      * never sent again.
      */
     private boolean hasInviteCode = false;
-    d_2 imageLoader = d_2.a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private View.OnClickListener popupClickListener = new View.OnClickListener() {
         @Override
@@ -452,7 +452,7 @@ public class PersonalInfoAty extends BaseActivity {
     }
 
     private void initViews() {
-        imageOptions = new c_2.a_2().a(true).b(true).a();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
         backImage = (ImageView) findViewById(R.id.imgBack);
         backImage.setOnClickListener(mainClickListener);
@@ -563,7 +563,7 @@ public class PersonalInfoAty extends BaseActivity {
                                 editor.commit();
                                 // The photo URL is built from the preference rather than photoId,
                                 // so a previously cached id is used when this response has none.
-                                imageLoader.a(
+                                imageLoader.displayImage(
                                                 Constants.photoUrl + "?id="
                                                         + preferences.getString("photo", ""),
                                                 photoImage, imageOptions

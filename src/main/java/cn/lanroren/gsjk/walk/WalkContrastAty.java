@@ -180,7 +180,7 @@ public class WalkContrastAty extends BaseActivity {
             } else if (view.getId() == R.id.imgOpe) {
                 // Builds the shared image from the title, filter bar, separators, date row and
                 // scroll content, stacked top to bottom in list order.
-                shareHelper = new SharePopup(WalkContrastAty.this, Constants.photoUrl, Constants.alphaColors, 2);
+                shareHelper = new SharePopup(WalkContrastAty.this, Constants.wxAppId, Constants.qqAppId, 2);
                 String imgName = StringUtils.createFileName();
                 List<Bitmap> imageList = new ArrayList<>();
                 imageList.add(ImageUtil.captureView(layoutTitle));

@@ -381,7 +381,7 @@ public class WalkHistoryAty extends BaseActivity implements
         pageViews.add(monthPage);
         viewPager.setAdapter(new ViewListPagerAdapter(pageViews));
         viewPager.setCurrentItem(0);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // The two offsets are computed once, when this listener is built, so initCursor must
             // already have set cursorOffset and cursorWidth. With screenW 1080 and a 200 px line,
             // cursorOffset is 80, tabOneOffset is 80 * 2 + 200 = 360 (one third of the screen) and
@@ -391,7 +391,7 @@ public class WalkHistoryAty extends BaseActivity implements
             int tabTwoOffset = tabOneOffset * 2; // 页卡1 -> 页卡3 offset
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 Animation animation = null;
                 // currentPage still holds the page being left here. Each case picks the cursor's
                 // start x from it, then clears dataList and reloads the new period from row 0 with
@@ -433,11 +433,11 @@ public class WalkHistoryAty extends BaseActivity implements
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }

@@ -273,7 +273,7 @@ public class WalkTodayFragment extends Fragment {
                 String sharePath = UUID.randomUUID().toString();
                 Bitmap image = ImageUtil.captureView((LinearLayout) activity.findViewById(R.id.linearL_SportBg));
                 ImageUtil.saveBitmap(image, Constants.imageDir, sharePath + ".png");
-                share.shareImage(Constants.imageDir + sharePath + ".png");
+                share.bindSimpleShare(Constants.imageDir + sharePath + ".png");
             } else if (view.getId() == R.id.imgOpe2) {
                 // The dropdown offsets are given in dp and converted to pixels for this screen.
                 moreMenuPopup.showAsDropDown(activity.findViewById(R.id.imgOpe2),

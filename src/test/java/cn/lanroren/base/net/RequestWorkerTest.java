@@ -53,6 +53,7 @@ public class RequestWorkerTest {
 		server = TestBackend.get();
 		server.calls.clear();
 		context = RuntimeEnvironment.getApplication();
+		CacheUtils.clearCache(context);
 		context.getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", "G-1").commit();
 	}
 
