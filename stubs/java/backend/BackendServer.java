@@ -55,6 +55,16 @@ public class BackendServer {
 		GameMethods.register(this);
 		AccountMethods.register(this);
 		CircleMethods.register(this);
+		TopicMethods.register(this);
+		ProfileMethods.register(this);
+		PointsMethods.register(this);
+		RankMethods.register(this);
+		FriendMethods.register(this);
+		SettingsMethods.register(this);
+		WalkMethods.register(this);
+		MemberMethods.register(this);
+		EventMethods.register(this);
+		MessageMethods.register(this);
 	}
 
 	public void register(String method, Method m) {
@@ -129,7 +139,8 @@ public class BackendServer {
 		}
 	}
 
-	/** Splits "k=v&k2=v2", decoding %-escapes only, as the app sends raw and encoded values. */
+	/** Splits "k=v&k2=v2" and form-decodes each value, as the service does; a value that is not
+	 * form-encoded (the app sends some raw) is kept as sent. */
 	public static Map<String, String> parse(String query) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for (String part : query.split("&")) {
@@ -139,7 +150,7 @@ public class BackendServer {
 			String key = i < 0 ? part : part.substring(0, i);
 			String value = i < 0 ? "" : part.substring(i + 1);
 			try {
-				value = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+				value = URLDecoder.decode(value, "UTF-8");
 			} catch (Exception e) {
 				// not %-encoded: keep it as sent
 			}

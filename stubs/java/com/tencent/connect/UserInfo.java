@@ -1,5 +1,7 @@
 /*
- * Stand-in for the QQ SDK: the signed-in QQ user's profile, answered at once as QQ does.
+ * Stand-in for the QQ SDK: the signed-in QQ user's profile, answered at once as QQ does. The head
+ * image (figureurl, figureurl_qq_2) is at the setting "qq.figureUrl" (tests: a media of the
+ * backend stand-in); without the setting the profile has none.
  */
 package com.tencent.connect;
 
@@ -16,7 +18,11 @@ public class UserInfo {
 
 	public void getUserInfo(IUiListener listener) {
 		try {
-			listener.onComplete(new JSONObject().put("ret", 0).put("nickname", "QQ用户").put("gender", "男"));
+			JSONObject info = new JSONObject().put("ret", 0).put("nickname", "QQ用户").put("gender", "男");
+			String figure = System.getProperty("qq.figureUrl");
+			if (figure != null)
+				info.put("figureurl", figure).put("figureurl_qq_2", figure);
+			listener.onComplete(info);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

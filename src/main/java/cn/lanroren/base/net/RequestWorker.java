@@ -378,9 +378,11 @@ public class RequestWorker extends Thread {
 												json);
 										Calendar c = Calendar.getInstance();// 得到当前时间
 										// Replaces the old entry with one stored under the
-										// UpdateKey from the reply.
-										CacheUtils.removeCache(
-												request.getContext(), updateKey);
+										// UpdateKey from the reply. Without an old key there is
+										// nothing to remove (an empty name would clear the whole cache).
+										if (!TextUtils.isEmpty(updateKey))
+											CacheUtils.removeCache(
+													request.getContext(), updateKey);
 										CacheUtils.putCache(request
 												.getContext(), json
 												.optString("UpdateKey"), request

@@ -103,9 +103,6 @@ public class CommunityFragment extends Fragment {
     private void getMyClubData() {
         LoadingDialog.showProgressDialog(baseActivity, R.drawable.progress_circular,
                 getResources().getString(R.string.Loading));
-        // A fresh list on each load, so reloads never append to old rows. The adapter is rebuilt
-        // around this list on success.
-        listCircles = new ArrayList<>();
         RequestWorker.getInstance().submitRequest("3211",
                 baseActivity, "method=3211",
                 "UpdateKey", true, new ResultCallback() {
@@ -118,6 +115,10 @@ public class CommunityFragment extends Fragment {
                                 JSONObject res = (JSONObject) result;
                                 //返回成功
                                 if (res.getBoolean("Result")) {
+                                    // A fresh list on each successful load, so reloads never
+                                    // append to old rows. The adapter is rebuilt around it, also
+                                    // when it is empty; a failed load keeps the rows shown.
+                                    listCircles = new ArrayList<>();
                                     JSONArray listData = res.getJSONArray("Value");
                                     if (listData.length() > 0) {
                                         cirleCount.setText(String.valueOf(listData.length()) + "个");
@@ -162,6 +163,8 @@ public class CommunityFragment extends Fragment {
                                         // An empty list hides the header and shows the empty text.
                                         // The count label keeps whatever it showed before.
                                         emptyTxt.setVisibility(View.VISIBLE);
+                                        adapter = new MyCircleAdapter(baseActivity, listCircles, pendingGroups);
+                                        circleList.setAdapter(adapter);
                                     }
                                 }
                                 //返回错误

@@ -155,8 +155,9 @@ public class EditHealthCircleAty extends BaseActivity {
             if (v.getId() == R.id.imgBack) {
                 finish();
             } else if (v.getId() == R.id.imgOpe) {
-                // Delete needs confirmation. On a true Result the app goes to MainAty with
-                // CurIndex 0; otherwise the server message is shown.
+                // Delete needs confirmation. On a true Result the app goes back to MainAty
+                // (recreated, so it reads CurIndex 0: the community tab), closing the deleted
+                // circle's screens above it; otherwise the server message is shown.
                 LoadingDialog.showConfirmDialog(EditHealthCircleAty.this, R.drawable.ic_launcher
                         , getResources().getString(R.string.app_name)
                         , getResources().getString(R.string.Delete_Confirm)
@@ -177,6 +178,7 @@ public class EditHealthCircleAty extends BaseActivity {
                                                     if (jsonObject.getBoolean("Result")) {
                                                         Intent intent = new Intent(EditHealthCircleAty.this, MainAty.class);
                                                         intent.putExtra("CurIndex", 0);
+                                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                         startActivity(intent);
                                                     } else {
                                                         showToast(jsonObject.getString("Message"));

@@ -636,7 +636,7 @@ public class MemberManageAty extends BaseActivity implements
 				});
 	}
 
-	// 拒绝申请
+	// 同意申请（3223：申请人成为成员）
 	private void rejectApply(final String uid) {
 		StringBuilder paramsBuilder = new StringBuilder();
 		paramsBuilder.append("&method=3223&iGPID=" + groupId + "&sUID=" + uid);

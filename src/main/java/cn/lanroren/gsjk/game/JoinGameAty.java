@@ -263,10 +263,11 @@ public class JoinGameAty extends BaseActivity implements PullToRefreshView.OnHea
     }
 
     @Override
-    public void onHeaderRefresh(PullToRefreshView view) {
-        // Waits one second, then sends the request. The header is marked complete as soon as the
-        // request is submitted, before any response arrives. Unlike loadGameList, items is not
-        // cleared here, so parsed rows are added to the current list.
+    public void onFooterRefresh(PullToRefreshView view) {
+        // Waits one second, then requests the next page, starting after the rows already held. The
+        // footer is marked complete as soon as the request is submitted, before any response
+        // arrives. Unlike loadGameList, items is not cleared here, so parsed rows are added to the
+        // current list.
         gamesRefreshView.postDelayed(new Runnable() {
 
             @Override
@@ -274,35 +275,35 @@ public class JoinGameAty extends BaseActivity implements PullToRefreshView.OnHea
                 int dataStartIndex = items.size();
                 String param = "";
                 if (TextUtils.isEmpty(edtNR.getText())) {
-                    param = "method=3104&iBSZT=1&startRowIndex=0&maximumRows=10";
+                    param = "method=3104&iBSZT=1&startRowIndex=" + dataStartIndex + "&maximumRows=10";
                 } else {
                     try {
                         param = "method=3104&iBSZT=1&sQuery="
                                 + URLEncoder.encode(edtNR.getText().toString(), "UTF-8")
-                                + "&startRowIndex=0&maximumRows=10";
+                                + "&startRowIndex=" + dataStartIndex + "&maximumRows=10";
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
 
                 }
                 sendRequest("3104", param);
-                gamesRefreshView.onHeaderRefreshComplete();
+                gamesRefreshView.onFooterRefreshComplete();
             }
         }, 1000);
 
     }
 
     @Override
-    public void onFooterRefresh(PullToRefreshView view) {
-        // Footer refresh also waits one second and then reloads the first ten rows through
-        // loadGameList. It does not fetch the next page.
+    public void onHeaderRefresh(PullToRefreshView view) {
+        // Header refresh also waits one second and then reloads the first ten rows through
+        // loadGameList.
         gamesRefreshView.postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 loadGameList();
 
-                gamesRefreshView.onFooterRefreshComplete();
+                gamesRefreshView.onHeaderRefreshComplete();
             }
         }, 1000);
     }

@@ -22,6 +22,15 @@ import cn.lanroren.gsjk.base.AppKeys;
 import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
+import cn.lanroren.gsjk.util.ThirdPartyLogin;
+import cn.lanroren.share.ShareConstants;
+import cn.lanroren.share.ShareUtils;
+import cn.lanroren.share.auth.WeChatAuthHelper;
+
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.util.Calendar;
 
@@ -71,6 +80,7 @@ public class LoginAty extends BaseActivity {
      * 1.登陆按钮调用登陆接口
      * 2.忘记登陆密码按钮进入找回密码页面
      * 3.进入新用户注册
+     * 4.微信、QQ登录
      */
     View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -211,6 +221,29 @@ public class LoginAty extends BaseActivity {
             } else if (view.getId() == R.id.txtNewCustomer) {
                 LoginAty.this.openActivity(RegNewUserAty.class);
 
+            } else if (view.getId() == R.id.txtWXLogin) {
+                //微信授权，授权码由WXEntryActivity接收后登录
+                SendAuth.Req req = new SendAuth.Req();
+                req.scope = "snsapi_userinfo";
+                req.transaction = ShareUtils.appendTimestamp(ShareConstants.wxLoginTag);
+                new WeChatAuthHelper(LoginAty.this, Constants.wxAppId).wxApi.sendReq(req);
+            } else if (view.getId() == R.id.txtQQLogin) {
+                //QQ授权，取得token后登录
+                Tencent.createInstance(Constants.qqAppId, LoginAty.this).login(LoginAty.this, "all", new IUiListener() {
+                    @Override
+                    public void onComplete(Object response) {
+                        new ThirdPartyLogin(LoginAty.this).startThirdPartyLogin((JSONObject) response, 9);
+                    }
+
+                    @Override
+                    public void onError(UiError e) {
+                        showToast(e.errorDetail);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
             }
         }
     };
@@ -240,6 +273,8 @@ public class LoginAty extends BaseActivity {
         loginButton.setOnClickListener(clickListener);
         findPwdText.setOnClickListener(clickListener);
         newCustomerText.setOnClickListener(clickListener);
+        findViewById(R.id.txtWXLogin).setOnClickListener(clickListener);
+        findViewById(R.id.txtQQLogin).setOnClickListener(clickListener);
     }
 
 }

@@ -125,6 +125,7 @@ public class MsgNotifySetAty extends BaseActivity {
 		relStartTime.setOnClickListener(clickListener);
 		relEndTime = (RelativeLayout)findViewById(R.id.relEndTime);
 		relEndTime.setOnClickListener(clickListener);
+		findViewById(R.id.relNotification).setOnClickListener(v -> openActivity(NotificationSettingAty.class));
 		swtReceiveNotifications = (Switch)findViewById(R.id.swtReceiveNotifications);
 		swtReceiveNotifications.setOnCheckedChangeListener(new OnCheckedChangeListener() {		
 			@Override

@@ -43,8 +43,8 @@ public class PhoneBindAty extends BaseActivity {
 
 	private Intent intent;
 	/**
-	 * This is read once in onCreate, before initViews. Only null or not null matters: any non-null
-	 * value, even an empty one, shows the unbind button and the bound description.
+	 * This is read once in onCreate, before initViews. A non-empty number shows the unbind button
+	 * and the bound description; null or "" (no phone bound) does not.
 	 */
 	private String bindPhoneNum=null;	//判断是否已绑定手机号码
 
@@ -188,7 +188,7 @@ public class PhoneBindAty extends BaseActivity {
     	titleText.setText(R.string.Phonebind);
     	
     	bindDescText=(TextView) findViewById(R.id.txtIsBindDes);
-		if(bindPhoneNum!=null){
+		if(!TextUtils.isEmpty(bindPhoneNum)){
 			bindDescText.setText(R.string.Binddes);
 			unbindButton.setVisibility(View.VISIBLE);
 		}else{

@@ -93,8 +93,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
     @Override
     public void onResp(BaseResp resp) {
-        // Cancel, denial and all other errors close the activity; success keeps it open for the
-        // follow-up work.
+        // Cancel, denial and all other errors close the activity; success keeps it open only for
+        // the follow-up work of an invite or a login.
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 finish();
@@ -117,6 +117,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     // This cast holds only for auth responses, which the login tag marks.
                     String code = ((SendAuth.Resp) resp).code;
                     handleAuthCode(code);
+                } else {
+                    finish();
                 }
                 break;
             default:

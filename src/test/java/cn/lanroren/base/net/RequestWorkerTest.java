@@ -94,10 +94,13 @@ public class RequestWorkerTest {
 
 	@Test
 	public void updateKeyIsSentAndUnchangedReplyServesTheCache() throws Exception {
+		submit("3181", "method=3181", "TreeProgrees");
 		Collector first = submit("1203", "method=1203&sOrgSN=ORG", "UpdateKey");
+		// a first keyed reply leaves the other cached replies alone
+		assertNotNull(CacheUtils.getCache(context, cn.lanroren.base.util.HashUtils.md5Hex("3181method=3181")));
 		String key = ((JSONObject) first.data).getString("UpdateKey");
 		Collector second = submit("1203", "method=1203&sOrgSN=ORG", "UpdateKey");
-		assertEquals(key, server.calls.get(1).get("sUpdateKey"));
+		assertEquals(key, server.calls.get(2).get("sUpdateKey"));
 		assertEquals(first.data.toString(), second.data.toString());
 	}
 

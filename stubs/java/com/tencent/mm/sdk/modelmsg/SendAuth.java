@@ -9,6 +9,8 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class SendAuth {
 	public static class Req extends BaseReq {
+		/** The access asked for, e.g. "snsapi_userinfo". */
+		public String scope;
 	}
 
 	public static class Resp extends BaseResp {

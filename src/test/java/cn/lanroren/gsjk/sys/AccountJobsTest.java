@@ -1,0 +1,260 @@
+package cn.lanroren.gsjk.sys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tencent.tauth.Tencent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.AccountMethods;
+import backend.BackendServer;
+import backend.TestBackend;
+import cn.lanroren.a.share.SharePopup;
+import cn.lanroren.gsjk.R;
+import cn.lanroren.gsjk.Screens;
+import cn.lanroren.gsjk.base.Constants;
+import cn.lanroren.gsjk.wxapi.WXEntryActivity;
+
+/** Issue 6 jobs 1-6: log in, register, forgotten password, partner-app, WeChat/QQ login, invite reward. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	private BackendServer server;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestBackend.get();
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0);
+		// no third-party account is bound yet
+		synchronized (server.store) {
+			JSONArray users = server.store.seed.getJSONArray("users");
+			for (int i = 0; i < users.length(); i++)
+				users.getJSONObject(i).remove("ext");
+		}
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Waits for the app to start an activity and returns its intent. */
+	private static Intent started() throws Exception {
+		final Intent[] next = new Intent[1];
+		TestBackend.await(() -> (next[0] = Screens.nextStarted()) != null);
+		return next[0];
+	}
+
+	private static void assertStarted(Class<?> cls, Intent intent) {
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+	}
+
+	private static void awaitToast(String text) throws Exception {
+		TestBackend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The user the saved session belongs to. */
+	private JSONObject sessionUser() {
+		synchronized (server.store) {
+			return AccountMethods.user(server.store, prefs.getString("guid", ""));
+		}
+	}
+
+	/** Logs in on LoginAty and returns what it opened. */
+	private static Intent login(String user, String password) throws Exception {
+		Activity login = Screens.open(LoginAty.class);
+		type(login, R.id.etUserName, user);
+		type(login, R.id.etPWD, password);
+		login.findViewById(R.id.btnlogin).performClick();
+		return started();
+	}
+
+	@Test
+	public void loginSavesSessionAndProfileAndOpensMain() throws Exception {
+		Activity login = Screens.open(LoginAty.class);
+		View button = login.findViewById(R.id.btnlogin);
+		type(login, R.id.etUserName, "13800138000");
+		assertFalse(button.isEnabled());
+		type(login, R.id.etPWD, "654321");
+		button.performClick();
+		awaitToast("用户名或密码错误");
+
+		type(login, R.id.etPWD, "123456");
+		button.performClick();
+		assertStarted(MainAty.class, started());
+		assertEquals("13800138000", sessionUser().getString("mobile"));
+		assertEquals("张健", prefs.getString("name", ""));
+		TestBackend.await(() -> prefs.getFloat("height", 0) == 172f);
+		assertEquals(65f, prefs.getFloat("weight", 0), 0);
+	}
+
+	@Test
+	public void registerWithSmsCodeOpensProfileAndTheNewUserLogsIn() throws Exception {
+		Activity reg = Screens.open(RegNewUserAty.class);
+		type(reg, R.id.etName, "李明");
+		type(reg, R.id.etMobile, "12345678901");
+		reg.findViewById(R.id.btnGetYZM).performClick();
+		assertEquals(string(R.string.Message_Mobile), ShadowToast.getTextOfLatestToast());
+
+		String mobile = "13911110001";
+		type(reg, R.id.etMobile, mobile);
+		reg.findViewById(R.id.btnGetYZM).performClick();
+		TestBackend.await(() -> !reg.findViewById(R.id.etMobile).isEnabled());
+		type(reg, R.id.etYZM, AccountMethods.sentCodes.get(mobile));
+		type(reg, R.id.etPWD, "abc123");
+		reg.findViewById(R.id.btnReg).performClick();
+		Intent profile = started();
+		assertStarted(PersonalInfoAty.class, profile);
+		assertEquals("RegNewUserAty", profile.getStringExtra("from"));
+		assertEquals("李明", profile.getStringExtra("name"));
+		assertEquals(mobile, sessionUser().getString("mobile"));
+
+		assertStarted(MainAty.class, login(mobile, "abc123"));
+	}
+
+	@Test
+	public void forgottenPasswordIsResetWithTheDynamicCodeAndLogsIn() throws Exception {
+		String mobile = "13922220002";
+		synchronized (server.store) {
+			AccountMethods.newUser(server.store, "王芳", "", 2, "111111").put("mobile", mobile);
+		}
+		Activity find1 = Screens.open(FindPwd1Aty.class);
+		type(find1, R.id.etMobile, mobile);
+		find1.findViewById(R.id.btnYZM).performClick();
+		Activity find2 = Screens.open(started());
+		assertTrue(find2 instanceof FindPwd2Aty);
+
+		type(find2, R.id.etYZM, AccountMethods.sentCodes.get(mobile));
+		type(find2, R.id.etPassword1, "newpw1");
+		type(find2, R.id.etPassword2, "newpw2");
+		find2.findViewById(R.id.btnQD).performClick();
+		assertEquals(string(R.string.Message_Password), ShadowToast.getTextOfLatestToast());
+
+		type(find2, R.id.etPassword2, "newpw1");
+		find2.findViewById(R.id.btnQD).performClick();
+		assertStarted(LoginAty.class, started());
+		assertStarted(MainAty.class, login(mobile, "newpw1"));
+	}
+
+	@Test
+	public void partnerAppFlagLogsInUnderTheAppsName() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadingAty.class);
+		Screens.open(intent.putExtra("flag", "MAP-10001"));
+		assertStarted(MainAty.class, started());
+		assertEquals("张健", prefs.getString("name", ""));
+		assertEquals(10001, sessionUser().getInt("customerid"));
+
+		Screens.open(intent.putExtra("flag", "MAP-NONE"));
+		assertStarted(LoginAty.class, started());
+	}
+
+	@Test
+	public void weChatLoginCreatesTheAccountThenLogsItIn() throws Exception {
+		Screens.open(LoginAty.class).findViewById(R.id.txtWXLogin).performClick();
+		assertTrue(Screens.follow() instanceof WXEntryActivity);
+		Activity ext = Screens.follow();
+		assertTrue(ext instanceof GetExtUserInfoAty);
+		assertEquals("微信用户", ((TextView) ext.findViewById(R.id.txtKHNC)).getText().toString());
+		ImageView photo = (ImageView) ext.findViewById(R.id.imgPhoto);
+		TestBackend.await(() -> photo.getDrawable() != null);
+
+		ext.findViewById(R.id.btnNext).performClick();
+		Intent profile = started();
+		assertStarted(PersonalInfoAty.class, profile);
+		assertEquals("RegNewUserAty", profile.getStringExtra("from"));
+		JSONObject user = sessionUser();
+		assertEquals("oWX0001", user.getJSONObject("ext").getString("8"));
+		assertEquals(user.getString("photo"), prefs.getString("photo", ""));
+		assertNotNull(server.store.media(user.getString("photo")));
+
+		prefs.edit().clear().commit();
+		Screens.open(LoginAty.class).findViewById(R.id.txtWXLogin).performClick();
+		Screens.follow();
+		assertStarted(MainAty.class, started());
+		assertEquals(user.getInt("customerid"), prefs.getInt("khbh", 0));
+	}
+
+	@Test
+	public void qqLoginBindsAnExistingAccountThenLogsItIn() throws Exception {
+		Screens.open(LoginAty.class).findViewById(R.id.txtQQLogin).performClick();
+		Activity ext = Screens.follow();
+		assertTrue(ext instanceof GetExtUserInfoAty);
+		assertEquals("QQ用户", ((TextView) ext.findViewById(R.id.txtKHNC)).getText().toString());
+		ext.findViewById(R.id.btnBindExt).performClick();
+		Activity bind = Screens.follow();
+		assertTrue(bind instanceof ExtBindAty);
+		type(bind, R.id.etUserName, "13800138000");
+		type(bind, R.id.etPWD, "123456");
+		bind.findViewById(R.id.btnBind).performClick();
+		assertStarted(MainAty.class, started());
+		assertEquals(Tencent.OPENID, sessionUser().getJSONObject("ext").getString("9"));
+
+		prefs.edit().clear().commit();
+		Screens.open(LoginAty.class).findViewById(R.id.txtQQLogin).performClick();
+		assertStarted(MainAty.class, started());
+		assertEquals(10001, prefs.getInt("khbh", 0));
+	}
+
+	@Test
+	public void weChatInviteShowsRewardAndOtherSharesCloseTheCallback() throws Exception {
+		prefs.edit().putString("guid", TestBackend.login()).commit();
+		int points = sessionUser().optInt("points");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		File image = new File(host.getCacheDir(), "invite.png");
+		FileOutputStream out = new FileOutputStream(image);
+		Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		new SharePopup(host, Constants.wxAppId, Constants.qqAppId, 1).bindLinkShare(
+				"http://download.example/down/invite.aspx", "邀请", "一起健走", image.getPath(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(cn.lanroren.share.R.id.btn_wx).performClick();
+		Activity wx = Screens.follow();
+		TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("邀请好友成功，获得20积分", shadowOf(dialog).getMessage().toString());
+		assertEquals(points + 20, sessionUser().getInt("points"));
+		assertFalse(wx.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(wx.isFinishing());
+
+		new SharePopup(host, Constants.wxAppId, Constants.qqAppId, 2).bindSimpleShare(image.getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(cn.lanroren.share.R.id.btn_wx).performClick();
+		assertTrue(Screens.follow().isFinishing());
+	}
+}
