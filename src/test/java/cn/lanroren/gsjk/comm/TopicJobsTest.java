@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +47,7 @@ import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.Screens;
 import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.data.HealthDatabase;
+import cn.lanroren.gsjk.data.DataAccessTest;
 
 /** The topic jobs: a circle's feed, posting a topic, reporting one. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +59,7 @@ public class TopicJobsTest {
 	public void setUp() throws Exception {
 		server = TestBackend.get();
 		CircleJobsTest.session("10001");
-		// HealthDatabase keeps the first caller's context; each test has a new application
-		Field instance = HealthDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		DataAccessTest.resetLocalStore();
 		// the community tab has loaded the emoji before any circle screen opens
 		EmojiManager.getInstance().load(RuntimeEnvironment.getApplication());
 	}

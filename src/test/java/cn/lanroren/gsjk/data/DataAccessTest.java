@@ -27,11 +27,15 @@ public class DataAccessTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// HealthDatabase keeps the first caller's context; each test has a new application.
+		resetLocalStore();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	/** HealthDatabase keeps the first caller's context; each test has a new application. */
+	public static void resetLocalStore() throws Exception {
 		Field instance = HealthDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		context = RuntimeEnvironment.getApplication();
 	}
 
 	private static HashMap<String, String> message(String uid, int msgId, String text) {

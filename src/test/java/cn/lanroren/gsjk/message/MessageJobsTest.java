@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,7 +52,6 @@ import cn.lanroren.base.util.DateUtils;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.Screens;
 import cn.lanroren.gsjk.data.DataAccess;
-import cn.lanroren.gsjk.data.HealthDatabase;
 import cn.lanroren.gsjk.friend.FriendInfoAty;
 import cn.lanroren.gsjk.game.PlayByPlayAty;
 import cn.lanroren.gsjk.points.PointsDetailAty;
@@ -61,6 +59,7 @@ import cn.lanroren.gsjk.util.AlarmUtil;
 import cn.lanroren.gsjk.walk.WalkWeekyAty;
 import cn.lanroren.gsjk.web.StoreWebViewAty;
 import cn.lanroren.gsjk.web.WebViewAty;
+import cn.lanroren.gsjk.data.DataAccessTest;
 
 /** The inbox, a chat, the system messages and acting on one, and a reminder's notification detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +73,7 @@ public class MessageJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// HealthDatabase keeps the first caller's context; each test has a new application.
-		Field instance = HealthDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		DataAccessTest.resetLocalStore();
 		context = RuntimeEnvironment.getApplication();
 		server = TestBackend.get();
 		guid = session(ME);

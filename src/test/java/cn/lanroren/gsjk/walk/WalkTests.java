@@ -28,8 +28,8 @@ import backend.BackendServer;
 import backend.TestBackend;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.Screens;
-import cn.lanroren.gsjk.data.HealthDatabase;
 import cn.lanroren.pedometer.StepCounterTest;
+import cn.lanroren.gsjk.data.DataAccessTest;
 
 /** Set-up shared by the walk tests: the seed user's session, empty local stores, and no uploads on the stand-in yet. */
 class WalkTests {
@@ -37,10 +37,7 @@ class WalkTests {
 
 	static BackendServer session() throws Exception {
 		StepCounterTest.resetStepStore();
-		// HealthDatabase keeps the first caller's context; each test has a new application
-		Field instance = HealthDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		DataAccessTest.resetLocalStore();
 		BackendServer server = TestBackend.get();
 		synchronized (server.store) {
 			JSONObject user = server.store.seed.getJSONArray("users").getJSONObject(0);
