@@ -48,8 +48,9 @@ public class WalkWeeklyTest {
 		// a picked date a year back has no report: the message, and the report stays
 		pick(weekly, today.minusYears(1));
 		Screens.run(100);
-		TestBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("这一周没有运动数据"));
+		// the progress dialog is an AlertDialog too: wait for the message
+		TestBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).endsWith("这一周没有运动数据"));
 		assertEquals("12000", text(weekly, R.id.txtTotalSteps));
 		ShadowDialog.getLatestDialog().dismiss();
 
