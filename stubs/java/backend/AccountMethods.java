@@ -15,7 +15,8 @@
  * to the user's points and ledger through PointsMethods.award).
  *
  * For other methods: AccountMethods.user(store, guid) is the user a guid belongs to (null when
- * no login issued it); AccountMethods.newSession(store, user) issues a guid for a user.
+ * no login issued it), AccountMethods.caller(store, call) the call's user (failing the call when
+ * there is none); AccountMethods.newSession(store, user) issues a guid for a user.
  */
 package backend;
 
@@ -55,12 +56,18 @@ public class AccountMethods {
 		return null;
 	}
 
+	/** The user of the call's guid; a guid no login issued fails the call (the reply says the login expired). */
+	public static JSONObject caller(Store store, Call c) throws Exception {
+		JSONObject user = user(store, c.getGuid());
+		if (user == null)
+			throw new Exception("登录已过期，请重新登录");
+		return user;
+	}
+
 	/** Issues a new guid for the user. */
 	public static String newSession(Store store, JSONObject user) throws Exception {
 		String guid = UUID.randomUUID().toString();
-		if (!user.has("guids"))
-			user.put("guids", new JSONArray());
-		user.getJSONArray("guids").put(guid);
+		BackendServer.list(user, "guids").put(guid);
 		return guid;
 	}
 
@@ -107,9 +114,7 @@ public class AccountMethods {
 		});
 		server.register("3021", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = caller(store, c);
 				JSONObject reply = BackendServer.ok().put("sex", user.optInt("sex") == 2 ? "女" : "男");
 				for (String key : new String[] { "UID", "name", "nickname", "area1", "area2", "birthdate", "height",
 						"weight", "photo", "address", "inviting" })
@@ -186,9 +191,7 @@ public class AccountMethods {
 		});
 		server.register("2002", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = caller(store, c);
 				String type = c.get("iYZLB", "");
 				String openid = c.get("openid", "");
 				if (type.isEmpty() || openid.isEmpty() || c.get("access_token", "").isEmpty())
@@ -204,9 +207,7 @@ public class AccountMethods {
 		});
 		server.register("2018", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = caller(store, c);
 				byte[] data = Base64.getMimeDecoder().decode(c.get("aData", ""));
 				if (data.length == 0)
 					return BackendServer.fail("图片格式不正确");
@@ -217,9 +218,7 @@ public class AccountMethods {
 		});
 		server.register("3171", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = caller(store, c);
 				if (c.get("sYQLX", "").isEmpty())
 					return BackendServer.fail("邀请方式无效");
 				int points = store.seed.getInt("inviteReward");

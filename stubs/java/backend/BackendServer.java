@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,6 +28,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -34,6 +37,9 @@ public class BackendServer {
 
 	/** Path of the SOAP service, as in AppConfig.serviceUrl. */
 	public static final String SERVICE_PATH = "/public/sfai.asmx";
+
+	/** Times as the service writes them. */
+	public static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/** One backend method: reads the call's parameters, returns the JSON reply. */
 	public interface Method {
@@ -137,6 +143,45 @@ public class BackendServer {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The current time, as the service writes it. */
+	public static String now() {
+		return LocalDateTime.now().format(TIME);
+	}
+
+	/** The list under the key, made empty on first use. */
+	public static JSONArray list(JSONObject on, String key) throws Exception {
+		if (!on.has(key))
+			on.put(key, new JSONArray());
+		return on.getJSONArray(key);
+	}
+
+	/** Where the value is in a list of strings, or -1 (also for no list). */
+	public static int indexOf(JSONArray list, String value) {
+		for (int i = 0; list != null && i < list.length(); i++)
+			if (value.equals(list.optString(i)))
+				return i;
+		return -1;
+	}
+
+	public static boolean contains(JSONArray list, String value) {
+		return indexOf(list, value) >= 0;
+	}
+
+	/** Removes the value's first entry from the list: whether there was one. */
+	public static boolean remove(JSONArray list, String value) {
+		int i = indexOf(list, value);
+		if (i >= 0)
+			list.remove(i);
+		return i >= 0;
+	}
+
+	/** Removes the item itself (not an equal one) from the list. */
+	public static void removeItem(JSONArray list, Object item) {
+		for (int i = list.length() - 1; i >= 0; i--)
+			if (list.opt(i) == item)
+				list.remove(i);
 	}
 
 	/** Splits "k=v&k2=v2" and form-decodes each value, as the service does; a value that is not

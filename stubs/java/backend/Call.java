@@ -3,7 +3,10 @@
  */
 package backend;
 
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
 
 public class Call {
 	public final Map<String, String> params;
@@ -28,6 +31,16 @@ public class Call {
 
 	public String getGuid() {
 		return get("guid", "");
+	}
+
+	/** The rows of the page the call asks for: from startRowIndex (a negative one counts as 0), at most
+	 * maximumRows (10 when the call sends none). */
+	public JSONArray page(List<?> rows) {
+		int start = Math.max(0, getInt("startRowIndex", 0));
+		JSONArray page = new JSONArray();
+		for (int i = start; i < rows.size() && i < start + getInt("maximumRows", 10); i++)
+			page.put(rows.get(i));
+		return page;
 	}
 
 	@Override

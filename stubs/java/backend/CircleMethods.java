@@ -15,8 +15,6 @@
  */
 package backend;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -66,15 +64,13 @@ public class CircleMethods {
 		});
 		server.register("3212", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				String uid = user.optString("UID"), query = c.get("sQuery", "").trim();
 				JSONArray found = new JSONArray();
 				JSONArray circles = circles(store);
 				for (int i = 0; i < circles.length(); i++) {
 					JSONObject circle = circle(store, circles.getJSONObject(i).getInt("GPID"));
-					if (contains(circle.getJSONArray("members"), uid))
+					if (BackendServer.contains(circle.getJSONArray("members"), uid))
 						continue;
 					if (!query.isEmpty() && !circle.getString("GNAME").contains(query)
 							&& !circle.optString("GDESC").contains(query))
@@ -82,7 +78,7 @@ public class CircleMethods {
 					found.put(new JSONObject().put("GPID", circle.getInt("GPID")).put("GNAME", circle.getString("GNAME"))
 							.put("ICON", circle.optString("ICON")).put("GDESC", circle.optString("GDESC"))
 							.put("JRYZ", circle.optBoolean("JRYZ")).put("CYSL", circle.getJSONArray("members").length())
-							.put("SFBZ", contains(circle.getJSONArray("applicants"), uid) ? 1 : 0));
+							.put("SFBZ", BackendServer.contains(circle.getJSONArray("applicants"), uid) ? 1 : 0));
 				}
 				int start = c.getInt("startRowIndex", 0), count = c.getInt("maximumRows", 10);
 				JSONArray page = new JSONArray();
@@ -93,15 +89,15 @@ public class CircleMethods {
 		});
 		server.register("3228", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
+				JSONObject user = AccountMethods.caller(store, c);
 				JSONObject circle = circle(store, c.getInt("iGPID", 0));
-				if (user == null || circle == null)
-					return BackendServer.fail(user == null ? "登录已过期，请重新登录" : "圈子不存在");
+				if (circle == null)
+					return BackendServer.fail("圈子不存在");
 				String uid = user.optString("UID");
-				if (contains(circle.getJSONArray("members"), uid))
+				if (BackendServer.contains(circle.getJSONArray("members"), uid))
 					return BackendServer.fail("您已是该圈成员");
 				if (circle.optBoolean("JRYZ")) {
-					if (!contains(circle.getJSONArray("applicants"), uid))
+					if (!BackendServer.contains(circle.getJSONArray("applicants"), uid))
 						circle.getJSONArray("applicants").put(uid);
 					return BackendServer.ok().put("Value", false);
 				}
@@ -132,9 +128,7 @@ public class CircleMethods {
 		});
 		server.register("3214", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				String name = c.get("sGNAME", "").trim();
 				if (name.isEmpty() || c.get("sGDESC", "").trim().isEmpty())
 					return BackendServer.fail("请填写圈子名称和简介");
@@ -149,7 +143,7 @@ public class CircleMethods {
 				circles.put(new JSONObject().put("GPID", gpid + 1).put("GNAME", name).put("GDESC", c.get("sGDESC"))
 						.put("ICON", c.get("sICON", "")).put("JRYZ", Boolean.parseBoolean(c.get("bJRYZ")))
 						.put("FLAG", 0).put("owner", uid).put("members", new JSONArray().put(uid))
-						.put("applicants", new JSONArray()).put("created", now()));
+						.put("applicants", new JSONArray()).put("created", BackendServer.now()));
 				return BackendServer.ok().put("Value", gpid + 1);
 			}
 		});
@@ -173,17 +167,13 @@ public class CircleMethods {
 				JSONObject circle = owned(store, c);
 				if (circle == null)
 					return BackendServer.fail("只有圈主可以解散圈子");
-				JSONArray circles = circles(store);
-				for (int i = 0; i < circles.length(); i++)
-					if (circles.getJSONObject(i) == circle)
-						circles.remove(i);
+				BackendServer.removeItem(circles(store), circle);
 				return BackendServer.ok();
 			}
 		});
 		server.register("2016", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				if (AccountMethods.user(store, c.getGuid()) == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				AccountMethods.caller(store, c);
 				byte[] data = Base64.getMimeDecoder().decode(c.get("aData", ""));
 				if (data.length == 0)
 					return BackendServer.fail("没有图片数据");
@@ -202,7 +192,7 @@ public class CircleMethods {
 		for (int i = 0; i < circles.length(); i++) {
 			JSONObject circle = circle(store, circles.getJSONObject(i).getInt("GPID"));
 			JSONArray members = circle.getJSONArray("members");
-			if (!contains(members, uid))
+			if (!BackendServer.contains(members, uid))
 				continue;
 			JSONObject item = new JSONObject()
 					.put("GPID", circle.getInt("GPID"))
@@ -227,16 +217,5 @@ public class CircleMethods {
 		if (user == null || circle == null || !user.optString("UID").equals(circle.optString("owner")))
 			return null;
 		return circle;
-	}
-
-	static String now() {
-		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-	}
-
-	static boolean contains(JSONArray list, String value) {
-		for (int i = 0; i < list.length(); i++)
-			if (value.equals(list.optString(i)))
-				return true;
-		return false;
 	}
 }

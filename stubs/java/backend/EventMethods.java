@@ -18,7 +18,6 @@ package backend;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -29,19 +28,15 @@ import org.json.JSONObject;
 
 public class EventMethods {
 
-	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-
 	/** All events; the seed's relative days become times on first use. */
 	static JSONArray events(Store store) throws Exception {
-		if (!store.seed.has("events"))
-			store.seed.put("events", new JSONArray());
-		JSONArray events = store.seed.getJSONArray("events");
+		JSONArray events = BackendServer.list(store.seed, "events");
 		for (int i = 0; i < events.length(); i++) {
 			JSONObject event = events.getJSONObject(i);
 			if (event.has("startDays")) {
 				LocalDate today = LocalDate.now();
-				event.put("KSSJ", today.plusDays(event.getInt("startDays")).atStartOfDay().format(TIME))
-						.put("JSSJ", today.plusDays(event.getInt("endDays")).atStartOfDay().format(TIME));
+				event.put("KSSJ", today.plusDays(event.getInt("startDays")).atStartOfDay().format(BackendServer.TIME))
+						.put("JSSJ", today.plusDays(event.getInt("endDays")).atStartOfDay().format(BackendServer.TIME));
 				event.remove("startDays");
 				event.remove("endDays");
 			}
@@ -58,7 +53,7 @@ public class EventMethods {
 	}
 
 	static boolean isCurrent(JSONObject event) {
-		return !event.optBoolean("ended") && LocalDateTime.parse(event.optString("JSSJ"), TIME).isAfter(LocalDateTime.now());
+		return !event.optBoolean("ended") && LocalDateTime.parse(event.optString("JSSJ"), BackendServer.TIME).isAfter(LocalDateTime.now());
 	}
 
 	/** The site's events, and those of the circles the user is a member of. */
@@ -66,7 +61,7 @@ public class EventMethods {
 		if (event.optInt("GPID") == 0)
 			return true;
 		JSONObject circle = CircleMethods.circle(store, event.optInt("GPID"));
-		return circle != null && MemberMethods.contains(circle.optJSONArray("members"), uid);
+		return circle != null && BackendServer.contains(circle.optJSONArray("members"), uid);
 	}
 
 	/** One row of 3081/3082. */
@@ -79,9 +74,7 @@ public class EventMethods {
 
 	/** Events of the user, current or past, sorted by the key (latest first when descending). */
 	static JSONObject list(Store store, Call c, boolean current) throws Exception {
-		JSONObject user = AccountMethods.user(store, c.getGuid());
-		if (user == null)
-			return BackendServer.fail("登录已过期，请重新登录");
+		JSONObject user = AccountMethods.caller(store, c);
 		final String uid = user.optString("UID");
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		JSONArray events = events(store);
@@ -96,29 +89,18 @@ public class EventMethods {
 				return b.optString(key).compareTo(a.optString(key));
 			}
 		});
-		return page(c, rows);
+		return BackendServer.ok().put("RowCount", rows.size()).put("Value", c.page(rows));
 	}
 
-	/** The rows of the requested page (startRowIndex, maximumRows) as Value, with RowCount. */
-	static JSONObject page(Call c, List<JSONObject> rows) throws Exception {
-		int start = Math.max(0, c.getInt("startRowIndex", 0));
-		JSONArray value = new JSONArray();
-		for (int i = start; i < rows.size() && i < start + c.getInt("maximumRows", 10); i++)
-			value.put(rows.get(i));
-		return BackendServer.ok().put("RowCount", rows.size()).put("Value", value);
-	}
-
-	/** The event iHDID when the caller owns it; else a failed reply in "fail". */
-	static JSONObject owned(Store store, Call c, JSONObject[] fail) throws Exception {
-		JSONObject user = AccountMethods.user(store, c.getGuid());
+	/** The event iHDID when the caller owns it; else the call fails. */
+	static JSONObject owned(Store store, Call c) throws Exception {
+		JSONObject user = AccountMethods.caller(store, c);
 		JSONObject event = event(store, c.getInt("iHDID", 0));
-		if (user == null)
-			fail[0] = BackendServer.fail("登录已过期，请重新登录");
-		else if (event == null)
-			fail[0] = BackendServer.fail("活动不存在");
-		else if (!user.optString("UID").equals(event.optString("owner")))
-			fail[0] = BackendServer.fail("只有活动发起人可以操作");
-		return fail[0] == null ? event : null;
+		if (event == null)
+			throw new Exception("活动不存在");
+		if (!user.optString("UID").equals(event.optString("owner")))
+			throw new Exception("只有活动发起人可以操作");
+		return event;
 	}
 
 	public static void register(BackendServer server) {
@@ -132,7 +114,7 @@ public class EventMethods {
 					if (event != null && isCurrent(event))
 						shown.put(banners.getJSONObject(i));
 				}
-				return reply.optBoolean("Result") ? reply.put("OGAD", shown) : reply;
+				return reply.put("OGAD", shown);
 			}
 		});
 		server.register("3082", new BackendServer.Method() {
@@ -142,10 +124,8 @@ public class EventMethods {
 		});
 		server.register("3084", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
+				JSONObject user = AccountMethods.caller(store, c);
 				JSONObject circle = CircleMethods.circle(store, c.getInt("iXZGP", 0));
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
 				if (circle == null || !user.optString("UID").equals(circle.optString("owner")))
 					return BackendServer.fail("只有圈主可以创建圈内活动");
 				String name = c.get("sHDMC", "").trim();
@@ -154,8 +134,8 @@ public class EventMethods {
 				LocalDateTime start, end;
 				int target, count;
 				try {
-					start = LocalDateTime.parse(c.get("dtKSSJ", "") + ":00", TIME);
-					end = LocalDateTime.parse(c.get("dtJSSJ", "") + ":00", TIME);
+					start = LocalDateTime.parse(c.get("dtKSSJ", "") + ":00", BackendServer.TIME);
+					end = LocalDateTime.parse(c.get("dtJSSJ", "") + ":00", BackendServer.TIME);
 					target = c.getInt("iGZSZ", 0);
 					count = c.getInt("iYGRC", 0);
 				} catch (Exception e) {
@@ -179,8 +159,8 @@ public class EventMethods {
 				for (int i = 0; i < events.length(); i++)
 					hdid = Math.max(hdid, events.getJSONObject(i).getInt("HDID"));
 				events.put(new JSONObject().put("HDID", hdid + 1).put("HDTB", "").put("HDMC", name)
-						.put("XSHD", Boolean.parseBoolean(c.get("bXSHD"))).put("KSSJ", start.format(TIME))
-						.put("JSSJ", end.format(TIME)).put("GFBZ", false).put("owner", user.optString("UID"))
+						.put("XSHD", Boolean.parseBoolean(c.get("bXSHD"))).put("KSSJ", start.format(BackendServer.TIME))
+						.put("JSSJ", end.format(BackendServer.TIME)).put("GFBZ", false).put("owner", user.optString("UID"))
 						.put("GPID", circle.getInt("GPID")).put("CJGZ", c.getInt("iCJGZ", 0)).put("GZSZ", target)
 						.put("HDGZ", c.get("sHDGZ")).put("YGRC", count).put("JPLB", prizes));
 				return BackendServer.ok().put("Value", hdid + 1);
@@ -188,33 +168,23 @@ public class EventMethods {
 		});
 		server.register("3086", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject[] fail = new JSONObject[1];
-				JSONObject event = owned(store, c, fail);
-				if (event == null)
-					return fail[0];
+				JSONObject event = owned(store, c);
 				if (!isCurrent(event))
 					return BackendServer.fail("活动已结束");
-				event.put("ended", true).put("JSSJ", LocalDateTime.now().format(TIME));
+				event.put("ended", true).put("JSSJ", BackendServer.now());
 				return BackendServer.ok();
 			}
 		});
 		server.register("3085", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject[] fail = new JSONObject[1];
-				JSONObject event = owned(store, c, fail);
-				if (event == null)
-					return fail[0];
-				JSONArray events = events(store);
-				for (int i = 0; i < events.length(); i++)
-					if (events.get(i) == event)
-						events.remove(i);
+				JSONObject event = owned(store, c);
+				BackendServer.removeItem(events(store), event);
 				return BackendServer.ok();
 			}
 		});
 		server.register("3217", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				if (AccountMethods.user(store, c.getGuid()) == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				AccountMethods.caller(store, c);
 				int type = c.getInt("iType", 1);
 				LocalDate from = LocalDate.parse(c.get("dtKSRQ", "2015-01-01"));
 				String category = c.get("sQuery", "").trim();
@@ -238,7 +208,7 @@ public class EventMethods {
 				});
 				for (int i = 0; i < rows.size(); i++)
 					rows.get(i).put("IDX", i + 1);
-				return page(c, rows);
+				return BackendServer.ok().put("RowCount", rows.size()).put("Value", c.page(rows));
 			}
 		});
 	}

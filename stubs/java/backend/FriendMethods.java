@@ -17,11 +17,9 @@ package backend;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -69,15 +67,18 @@ public class FriendMethods {
 		return null;
 	}
 
+	/** The remark who gave whom when following them, or "". */
+	static String remark(JSONObject who, JSONObject whom) {
+		JSONObject entry = follow(who, whom);
+		return entry == null ? "" : entry.optString("KHBZ");
+	}
+
 	/** Follows (or, when already following, sets the remark). */
 	static void setFollow(JSONObject who, JSONObject whom, String remark) throws Exception {
 		JSONObject entry = follow(who, whom);
 		if (entry == null) {
-			if (!who.has("following"))
-				who.put("following", new JSONArray());
-			entry = new JSONObject().put("UID", whom.getString("UID"))
-					.put("TJSJ", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-			who.getJSONArray("following").put(entry);
+			entry = new JSONObject().put("UID", whom.getString("UID")).put("TJSJ", BackendServer.now());
+			BackendServer.list(who, "following").put(entry);
 		}
 		entry.put("KHBZ", remark);
 	}
@@ -90,10 +91,9 @@ public class FriendMethods {
 
 	/** One row of a list, as FriendAty and FindFriendAty read it. */
 	static JSONObject row(JSONObject me, JSONObject other, String addTime) throws Exception {
-		JSONObject mine = follow(me, other);
 		return new JSONObject().put("UID", other.getString("UID")).put("PHOTO", other.optString("photo"))
 				.put("KHXB", other.optInt("sex", 1)).put("KHNC", other.optString("nickname"))
-				.put("KHBZ", mine == null ? "" : mine.optString("KHBZ")).put("TJSJ", addTime)
+				.put("KHBZ", remark(me, other)).put("TJSJ", addTime)
 				.put("QY1", other.optString("area1")).put("QY2", other.optString("area2"));
 	}
 
@@ -116,9 +116,7 @@ public class FriendMethods {
 		final Store store = server.store;
 		server.register("3131", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject me = AccountMethods.caller(store, c);
 				int type = c.getInt("iType", 1);
 				List<JSONObject> rows = new ArrayList<JSONObject>();
 				for (JSONObject other : type == 3 ? fans(store, me) : following(store, me)) {
@@ -126,14 +124,12 @@ public class FriendMethods {
 						continue;
 					rows.add(row(me, other, (type == 3 ? follow(other, me) : follow(me, other)).optString("TJSJ")));
 				}
-				return page(c, rows).put("RowCount", rows.size());
+				return BackendServer.ok().put("Value", c.page(rows)).put("RowCount", rows.size());
 			}
 		});
 		server.register("3132", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject me = AccountMethods.caller(store, c);
 				String query = c.get("sQuery", "").trim();
 				if (query.isEmpty())
 					return BackendServer.fail("请输入关键字");
@@ -147,15 +143,13 @@ public class FriendMethods {
 							|| query.equals(other.optString("mobile")) || query.equals(other.optString("UID")))
 						rows.add(row(me, other, other.optString("regdate")));
 				}
-				return page(c, rows);
+				return BackendServer.ok().put("Value", c.page(rows));
 			}
 		});
 		server.register("3133", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
+				JSONObject me = AccountMethods.caller(store, c);
 				JSONObject other = byUid(store, c.get("sUID"));
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
 				if (other == null || other == me)
 					return BackendServer.fail("该用户不存在");
 				setFollow(me, other, c.get("sKHBZ", ""));
@@ -164,32 +158,22 @@ public class FriendMethods {
 		});
 		server.register("3134", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
+				JSONObject me = AccountMethods.caller(store, c);
 				JSONObject other = byUid(store, c.get("sUID"));
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
 				JSONObject entry = other == null ? null : follow(me, other);
 				if (entry == null)
 					return BackendServer.fail("尚未关注该用户");
-				JSONArray follows = me.getJSONArray("following");
-				for (int i = 0; i < follows.length(); i++)
-					if (follows.get(i) == entry) {
-						follows.remove(i);
-						break;
-					}
+				BackendServer.removeItem(me.getJSONArray("following"), entry);
 				return BackendServer.ok();
 			}
 		});
 		server.register("3135", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
+				JSONObject me = AccountMethods.caller(store, c);
 				JSONObject other = byUid(store, c.get("sUID"));
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
 				if (other == null)
 					return BackendServer.fail("该用户不存在");
-				JSONObject mine = follow(me, other);
-				return BackendServer.ok().put("KHBZ", mine == null ? "" : mine.optString("KHBZ"))
+				return BackendServer.ok().put("KHBZ", remark(me, other))
 						.put("KHNC", other.optString("nickname")).put("KHXB", other.optInt("sex", 1))
 						.put("GZBZ", relation(me, other)).put("QY1", other.optString("area1"))
 						.put("QY2", other.optString("area2")).put("ZCSJ", other.optString("regdate"))
@@ -198,9 +182,7 @@ public class FriendMethods {
 		});
 		server.register("3136", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject me = AccountMethods.caller(store, c);
 				byte[] hashes = Base64.getMimeDecoder().decode(c.get("aData", ""));
 				ByteArrayOutputStream matched = new ByteArrayOutputStream();
 				for (int i = 0; i + 16 <= hashes.length; i += 16) {
@@ -213,9 +195,7 @@ public class FriendMethods {
 		});
 		server.register("3137", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject me = AccountMethods.caller(store, c);
 				byte[] hashes = Base64.getMimeDecoder().decode(c.get("aData", ""));
 				String[] remarks = c.get("asKHBZ", "").split(",");
 				for (int i = 0; i + 16 <= hashes.length; i += 16) {
@@ -228,20 +208,9 @@ public class FriendMethods {
 		});
 		server.register("3603", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				if (AccountMethods.user(store, c.getGuid()) == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				AccountMethods.caller(store, c);
 				return BackendServer.ok();
 			}
 		});
-	}
-
-	/** The rows of the requested page (startRowIndex, maximumRows) as Value. */
-	static JSONObject page(Call c, List<JSONObject> rows) throws Exception {
-		int start = Math.max(0, c.getInt("startRowIndex", 0));
-		int end = Math.min(rows.size(), start + c.getInt("maximumRows", 10));
-		JSONArray value = new JSONArray();
-		for (int i = start; i < end; i++)
-			value.put(rows.get(i));
-		return BackendServer.ok().put("Value", value);
 	}
 }

@@ -16,13 +16,11 @@
  */
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -47,10 +45,7 @@ public class GameMethods {
 	/** A method for a logged-in user: gets the caller's UID. */
 	abstract class UserMethod implements BackendServer.Method {
 		public JSONObject call(Call c) throws Exception {
-			JSONObject user = AccountMethods.user(store, c.getGuid());
-			if (user == null)
-				return BackendServer.fail("登录已过期，请重新登录");
-			return call(c, user);
+			return call(c, AccountMethods.caller(store, c));
 		}
 
 		abstract JSONObject call(Call c, JSONObject user) throws Exception;
@@ -107,7 +102,7 @@ public class GameMethods {
 							.put("JLJF", mine == null ? 0 : mine.getInt("JLJF"));
 					rows.add(row);
 				}
-				return page(c, rows);
+				return BackendServer.ok().put("Value", c.page(rows));
 			}
 		});
 		server.register("3104", state.new UserMethod() {
@@ -127,7 +122,7 @@ public class GameMethods {
 					rows.add(state.listItem(game, uid).put("CJBZ", isPlayer(game, uid) ? 1 : 0)
 							.put("RSXZ", game.optInt("RSXZ")));
 				}
-				return page(c, rows);
+				return BackendServer.ok().put("Value", c.page(rows));
 			}
 		});
 		server.register("3105", state.new GameMethod() {
@@ -241,7 +236,7 @@ public class GameMethods {
 					return BackendServer.fail("比赛已开始，不能退出");
 				if (isOwner(game, uid))
 					return BackendServer.fail("发起人不能退出比赛");
-				if (!remove(game.getJSONArray("players"), uid))
+				if (!BackendServer.remove(game.getJSONArray("players"), uid))
 					return BackendServer.fail("未参加该比赛");
 				if (game.optInt("CJJF") / 2 > 0)
 					PointsMethods.award(store, FriendMethods.byUid(store, uid), "退出比赛", game.optInt("CJJF") / 2);
@@ -250,7 +245,7 @@ public class GameMethods {
 		});
 		server.register("3111", state.new GameMethod() {
 			JSONObject call(Call c, String uid, JSONObject game) throws Exception {
-				return page(c, state.ranking(game, uid));
+				return BackendServer.ok().put("Value", c.page(state.ranking(game, uid)));
 			}
 		});
 		server.register("3115", state.new GameMethod() {
@@ -265,7 +260,7 @@ public class GameMethods {
 							.put("KHXB", author == null ? 1 : author.optInt("sex", 1))
 							.put("PHOTO", author == null ? "" : author.optString("photo")));
 				}
-				return page(c, rows);
+				return BackendServer.ok().put("Value", c.page(rows));
 			}
 		});
 		server.register("3116", state.new GameMethod() {
@@ -275,7 +270,7 @@ public class GameMethods {
 					return BackendServer.fail("评论内容不能为空");
 				game.getJSONArray("comments").put(new JSONObject().put("PLID", Integer.parseInt(store.newId()))
 						.put("UID", uid).put("PLNR", text)
-						.put("PLSJ", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+						.put("PLSJ", BackendServer.now()));
 				return BackendServer.ok().put("Message", "发表成功");
 			}
 		});
@@ -394,15 +389,6 @@ public class GameMethods {
 		return game.optInt("BSJF") + game.optInt("CJJF") * game.getJSONArray("players").length();
 	}
 
-	static JSONObject page(Call c, List<JSONObject> rows) throws Exception {
-		int start = Math.max(0, c.getInt("startRowIndex", 0));
-		int end = Math.min(rows.size(), start + c.getInt("maximumRows", 10));
-		JSONArray value = new JSONArray();
-		for (int i = start; i < end; i++)
-			value.put(rows.get(i));
-		return BackendServer.ok().put("Value", value);
-	}
-
 	static boolean isOwner(JSONObject game, String uid) {
 		return !uid.isEmpty() && uid.equals(game.optString("owner"));
 	}
@@ -416,19 +402,7 @@ public class GameMethods {
 	}
 
 	static boolean contains(JSONArray list, String value) {
-		for (int i = 0; i < list.length(); i++)
-			if (!value.isEmpty() && value.equals(list.optString(i)))
-				return true;
-		return false;
-	}
-
-	static boolean remove(JSONArray list, String value) {
-		for (int i = 0; i < list.length(); i++)
-			if (value.equals(list.optString(i))) {
-				list.remove(i);
-				return true;
-			}
-		return false;
+		return !value.isEmpty() && BackendServer.contains(list, value);
 	}
 
 	/** BSZT from the dates: open before KSRQ, running until JSRQ, ended after. */

@@ -28,9 +28,7 @@ public class MemberMethods {
 		}
 
 		public JSONObject call(Call c) throws Exception {
-			JSONObject user = AccountMethods.user(store, c.getGuid());
-			if (user == null)
-				return BackendServer.fail("登录已过期，请重新登录");
+			JSONObject user = AccountMethods.caller(store, c);
 			JSONObject circle = CircleMethods.circle(store, c.getInt("iGPID", 0));
 			if (circle == null)
 				return BackendServer.fail("圈子不存在");
@@ -50,7 +48,7 @@ public class MemberMethods {
 				List<String> uids = new ArrayList<String>();
 				JSONArray list = circle.getJSONArray(applications ? "applicants" : "members");
 				String owner = circle.optString("owner");
-				if (!applications && contains(list, owner))
+				if (!applications && BackendServer.contains(list, owner))
 					uids.add(owner);
 				for (int i = 0; i < list.length(); i++)
 					if (!uids.contains(list.getString(i)))
@@ -61,7 +59,7 @@ public class MemberMethods {
 					JSONObject other = FriendMethods.byUid(store, id);
 					if (other == null)
 						continue;
-					String remark = remark(user, id);
+					String remark = FriendMethods.remark(user, other);
 					if (!query.isEmpty() && !other.optString("nickname").contains(query)
 							&& !other.optString("name").contains(query) && !remark.contains(query))
 						continue;
@@ -71,11 +69,7 @@ public class MemberMethods {
 							.put("KHQY", (other.optString("area1") + " " + other.optString("area2")).trim())
 							.put("SELF", id.equals(uid)));
 				}
-				int start = Math.max(0, c.getInt("startRowIndex", 0));
-				JSONArray page = new JSONArray();
-				for (int i = start; i < rows.size() && i < start + c.getInt("maximumRows", 10); i++)
-					page.put(rows.get(i));
-				return BackendServer.ok().put("RowCount", rows.size()).put("Value", page);
+				return BackendServer.ok().put("RowCount", rows.size()).put("Value", c.page(rows));
 			}
 		});
 		server.register("3223", new CircleMethod(store) {
@@ -85,7 +79,7 @@ public class MemberMethods {
 				String applicant = c.get("sUID", "");
 				if (!remove(circle.getJSONArray("applicants"), applicant))
 					return BackendServer.fail("该申请不存在");
-				if (!contains(circle.getJSONArray("members"), applicant))
+				if (!BackendServer.contains(circle.getJSONArray("members"), applicant))
 					circle.getJSONArray("members").put(applicant);
 				return BackendServer.ok();
 			}
@@ -104,16 +98,15 @@ public class MemberMethods {
 		});
 		server.register("3226", new CircleMethod(store) {
 			JSONObject call(Call c, JSONObject user, String uid, JSONObject circle) throws Exception {
-				if (!contains(circle.getJSONArray("members"), uid))
+				if (!BackendServer.contains(circle.getJSONArray("members"), uid))
 					return BackendServer.fail("只有圈子成员可以邀请好友");
-				if (!circle.has("invited"))
-					circle.put("invited", new JSONArray());
+				JSONArray invited = BackendServer.list(circle, "invited");
 				int sent = 0;
 				for (String id : c.get("asUID", "").split(",")) {
 					id = id.trim();
-					if (FriendMethods.byUid(store, id) == null || contains(circle.getJSONArray("members"), id))
+					if (FriendMethods.byUid(store, id) == null || BackendServer.contains(circle.getJSONArray("members"), id))
 						continue;
-					circle.getJSONArray("invited").put(new JSONObject().put("UID", id).put("by", uid));
+					invited.put(new JSONObject().put("UID", id).put("by", uid));
 					sent++;
 				}
 				if (sent == 0)
@@ -132,28 +125,7 @@ public class MemberMethods {
 		});
 	}
 
-	/** The remark the user gave the other user when following them (FriendMethods' "following"), or "". */
-	static String remark(JSONObject user, String uid) {
-		JSONArray follows = user.optJSONArray("following");
-		for (int i = 0; follows != null && i < follows.length(); i++)
-			if (uid.equals(follows.optJSONObject(i).optString("UID")))
-				return follows.optJSONObject(i).optString("KHBZ");
-		return "";
-	}
-
-	static boolean contains(JSONArray list, String value) {
-		for (int i = 0; list != null && i < list.length(); i++)
-			if (value.equals(list.optString(i)))
-				return true;
-		return false;
-	}
-
 	static boolean remove(JSONArray list, String value) {
-		for (int i = 0; i < list.length(); i++)
-			if (!value.isEmpty() && value.equals(list.optString(i))) {
-				list.remove(i);
-				return true;
-			}
-		return false;
+		return !value.isEmpty() && BackendServer.remove(list, value);
 	}
 }

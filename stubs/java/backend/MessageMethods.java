@@ -19,11 +19,9 @@
  */
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +36,7 @@ public class MessageMethods {
 
 	/** The messages a user (or the system account) received. */
 	public static JSONArray inbox(JSONObject user) throws Exception {
-		if (!user.has("inbox"))
-			user.put("inbox", new JSONArray());
-		return user.getJSONArray("inbox");
+		return BackendServer.list(user, "inbox");
 	}
 
 	/** Puts a message from fromUid in the recipient's inbox and returns it. */
@@ -48,7 +44,7 @@ public class MessageMethods {
 			throws Exception {
 		JSONObject message = new JSONObject().put("MSGID", Integer.parseInt(store.newId())).put("FROM", fromUid)
 				.put("TZLX", type).put("TZCS", params).put("TZNR", text)
-				.put("TZSJ", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+				.put("TZSJ", BackendServer.now());
 		inbox(to).put(message);
 		return message;
 	}
@@ -57,9 +53,7 @@ public class MessageMethods {
 		final Store store = server.store;
 		server.register("2143", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				String text = c.get("sTZNR", "");
 				if (text.trim().isEmpty())
 					return BackendServer.fail("消息内容不能为空");
@@ -74,9 +68,7 @@ public class MessageMethods {
 		});
 		server.register("2146", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				int after = c.getInt("iMAXID", 0);
 				String me = user.getString("UID");
 				Map<String, JSONObject> parties = new LinkedHashMap<String, JSONObject>();

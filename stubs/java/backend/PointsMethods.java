@@ -10,9 +10,6 @@
  */
 package backend;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -40,7 +37,7 @@ public class PointsMethods {
 		JSONArray ledger = ledger(store, user);
 		user.put("points", user.optInt("points") + points);
 		JSONObject entry = new JSONObject().put("JFLX_Text", kind)
-				.put("JFSJ", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+				.put("JFSJ", BackendServer.now())
 				.put("JFSL", String.valueOf(points)).put("LJJF", String.valueOf(balance(store, user)));
 		JSONArray newest = new JSONArray().put(entry);
 		for (int i = 0; i < ledger.length(); i++)
@@ -62,17 +59,13 @@ public class PointsMethods {
 		final Store store = server.store;
 		server.register("3161", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				return BackendServer.ok().put("Value", page(c, ledger(store, user)));
 			}
 		});
 		server.register("3162", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				return BackendServer.ok().put("Value", String.valueOf(balance(store, user)));
 			}
 		});
@@ -83,15 +76,13 @@ public class PointsMethods {
 		});
 		server.register("3151", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				if (AccountMethods.user(store, c.getGuid()) == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				AccountMethods.caller(store, c);
 				return BackendServer.ok().put("Value", store.seed.getJSONArray("tasks"));
 			}
 		});
 		server.register("3152", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				if (AccountMethods.user(store, c.getGuid()) == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				AccountMethods.caller(store, c);
 				return BackendServer.ok().put("Value", page(c, store.seed.getJSONArray("taskHistory")));
 			}
 		});

@@ -18,22 +18,11 @@ public class ProfileMethods {
 	/** Points a daily sign-in earns. */
 	public static final int SIGN_POINTS = 5;
 
-	/** The user of the call's guid, or null. */
-	private static JSONObject user(Store store, Call c) {
-		return AccountMethods.user(store, c.getGuid());
-	}
-
-	private static JSONObject expired() {
-		return BackendServer.fail("登录已过期，请重新登录");
-	}
-
 	public static void register(final BackendServer server) {
 		final Store store = server.store;
 		server.register("3154", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
-				if (user == null)
-					return expired();
+				JSONObject user = AccountMethods.caller(store, c);
 				String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 				if (today.equals(user.optString("signDate")))
 					return BackendServer.fail("今天已经签到过了，明天再来吧");
@@ -44,16 +33,13 @@ public class ProfileMethods {
 		});
 		server.register("3182", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				if (user(store, c) == null)
-					return expired();
+				AccountMethods.caller(store, c);
 				return BackendServer.ok().put("Value", store.seed.getJSONArray("treeHistory"));
 			}
 		});
 		server.register("3022", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
-				if (user == null)
-					return expired();
+				JSONObject user = AccountMethods.caller(store, c);
 				for (String key : new String[] { "name", "nickname", "birthdate", "area1", "area2", "address" })
 					user.put(key, c.get(key, ""));
 				user.put("sex", "女".equals(c.get("sex")) ? 2 : 1)
@@ -66,17 +52,13 @@ public class ProfileMethods {
 		});
 		server.register("3183", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
-				if (user == null)
-					return expired();
+				JSONObject user = AccountMethods.caller(store, c);
 				return BackendServer.ok().put("CODE", user.optString("ygCode"));
 			}
 		});
 		server.register("3184", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
-				if (user == null)
-					return expired();
+				JSONObject user = AccountMethods.caller(store, c);
 				if (c.get("sCODE", "").length() != 14)
 					return BackendServer.fail("员工工号应为14位");
 				user.put("ygCode", c.get("sCODE"));
@@ -85,9 +67,7 @@ public class ProfileMethods {
 		});
 		server.register("2009", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
-				if (user == null)
-					return expired();
+				JSONObject user = AccountMethods.caller(store, c);
 				JSONArray guids = user.getJSONArray("guids");
 				for (int i = guids.length() - 1; i >= 0; i--)
 					if (c.getGuid().equals(guids.optString(i)))

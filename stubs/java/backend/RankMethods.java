@@ -67,25 +67,14 @@ public class RankMethods {
 			user.put("likes", new JSONObject());
 		JSONObject likes = user.getJSONObject("likes");
 		String today = LocalDate.now().toString();
-		if (!likes.has(today))
-			likes.put(today, new JSONArray());
-		return likes.getJSONArray(today);
-	}
-
-	static int indexOf(JSONArray list, String value) {
-		for (int i = 0; i < list.length(); i++)
-			if (value.equals(list.optString(i)))
-				return i;
-		return -1;
+		return BackendServer.list(likes, today);
 	}
 
 	public static void register(BackendServer server) {
 		final Store store = server.store;
 		server.register("3124", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				final JSONObject me = AccountMethods.user(store, c.getGuid());
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				final JSONObject me = AccountMethods.caller(store, c);
 				final int type = c.getInt("iTJXM", 1);
 				final boolean onlyToday = "true".equals(c.get("bOnlyToday"));
 				List<JSONObject> users = new ArrayList<JSONObject>();
@@ -124,7 +113,7 @@ public class RankMethods {
 								.put("PMSJ", String.valueOf(scores.get(order.get(rank)))).put("SELF", String.valueOf(self));
 						if ("true".equals(c.get("bShowGood")))
 							row.put("GOOD_COUNT", likes(user).length())
-									.put("GOOD_SELF", String.valueOf(indexOf(likes(user), me.getString("UID")) >= 0));
+									.put("GOOD_SELF", String.valueOf(BackendServer.indexOf(likes(user), me.getString("UID")) >= 0));
 						value.put(row);
 					}
 				}
@@ -133,14 +122,12 @@ public class RankMethods {
 		});
 		server.register("3129", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
+				JSONObject me = AccountMethods.caller(store, c);
 				JSONObject other = FriendMethods.byUid(store, c.get("sUID"));
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
 				if (other == null)
 					return BackendServer.fail("该用户不存在");
 				JSONArray likes = likes(other);
-				int i = indexOf(likes, me.getString("UID"));
+				int i = BackendServer.indexOf(likes, me.getString("UID"));
 				if (i >= 0)
 					likes.remove(i);
 				else
@@ -150,9 +137,7 @@ public class RankMethods {
 		});
 		server.register("3127", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject me = AccountMethods.user(store, c.getGuid());
-				if (me == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject me = AccountMethods.caller(store, c);
 				long hundreds = Math.round(score(store, me, 3, false) / 1000.0) / 100;
 				if (hundreds < 1)
 					return BackendServer.fail("累计里程不足100公里");

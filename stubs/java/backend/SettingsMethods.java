@@ -9,9 +9,7 @@
  */
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -25,12 +23,12 @@ public class SettingsMethods {
 		server.register("2131", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
 				// deleted reminders stay in the list with TXBZ 3, the app skips them
-				return BackendServer.ok().put("Value", list(user(store, c), "reminders"));
+				return BackendServer.ok().put("Value", BackendServer.list(AccountMethods.caller(store, c), "reminders"));
 			}
 		});
 		server.register("2132", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONArray reminders = list(user(store, c), "reminders");
+				JSONArray reminders = BackendServer.list(AccountMethods.caller(store, c), "reminders");
 				int id = c.getInt("iTXID", 0);
 				JSONObject reminder = null;
 				for (int i = 0; i < reminders.length(); i++)
@@ -54,19 +52,19 @@ public class SettingsMethods {
 				} else if (reminder == null) {
 					return BackendServer.fail("没有该提醒");
 				}
-				reminder.put("TXBZ", flag).put("GXSJ", now());
+				reminder.put("TXBZ", flag).put("GXSJ", BackendServer.now());
 				return BackendServer.ok().put("Value", reminder.getInt("TXID"));
 			}
 		});
 		server.register("2071", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
+				JSONObject user = AccountMethods.caller(store, c);
 				return BackendServer.ok().put("sms", user.optString("sms")).put("pid", user.optString("pid"));
 			}
 		});
 		server.register("2004", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
+				JSONObject user = AccountMethods.caller(store, c);
 				String mobile = c.get("sNewMobileNo", "");
 				if (mobile.isEmpty() || mobile.equals("null")) {
 					if (user.optString("sms").isEmpty())
@@ -83,7 +81,7 @@ public class SettingsMethods {
 		});
 		server.register("2005", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
+				JSONObject user = AccountMethods.caller(store, c);
 				JSONObject sent = user.optJSONObject("smsCode");
 				if (sent == null || !sent.getString("mobile").equals(c.get("sNewMobileNo"))
 						|| !sent.getString("code").equals(c.get("sCheckCode")))
@@ -95,7 +93,7 @@ public class SettingsMethods {
 		});
 		server.register("2001", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
+				JSONObject user = AccountMethods.caller(store, c);
 				if (!user.getString("password").equals(c.get("sOldPassword")))
 					return BackendServer.fail("原密码错误");
 				String password = c.get("sNewPassword", "");
@@ -107,7 +105,7 @@ public class SettingsMethods {
 		});
 		server.register("2072", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
+				JSONObject user = AccountMethods.caller(store, c);
 				if (!c.get("pid", "").matches("\\d{17}[0-9Xx]"))
 					return BackendServer.fail("身份证号码无效");
 				user.put("pid", c.get("pid"));
@@ -116,16 +114,16 @@ public class SettingsMethods {
 		});
 		server.register("2151", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = user(store, c);
+				JSONObject user = AccountMethods.caller(store, c);
 				if (c.get("sLYNR", "").trim().isEmpty())
 					return BackendServer.fail("反馈内容不能为空");
-				list(user, "feedback").put(new JSONObject().put("LYNR", c.get("sLYNR")).put("LYSJ", now()));
+				BackendServer.list(user, "feedback").put(new JSONObject().put("LYNR", c.get("sLYNR")).put("LYSJ", BackendServer.now()));
 				return BackendServer.ok();
 			}
 		});
 		server.register("2121", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONArray goals = goals(user(store, c));
+				JSONArray goals = goals(AccountMethods.caller(store, c));
 				List<String> types = Arrays.asList(c.get("aiSJLX", "").split(","));
 				JSONArray value = new JSONArray();
 				for (int i = 0; i < goals.length(); i++)
@@ -136,7 +134,7 @@ public class SettingsMethods {
 		});
 		server.register("2122", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONArray goals = goals(user(store, c));
+				JSONArray goals = goals(AccountMethods.caller(store, c));
 				String[] types = c.get("aiSJLX", "").split(","), items = c.get("aiSJXM", "").split(","),
 						values = c.get("adblMBZ", "").split(",");
 				if (types.length != items.length || types.length != values.length)
@@ -165,21 +163,6 @@ public class SettingsMethods {
 		});
 	}
 
-	/** The caller's user; a guid no login issued fails the call. */
-	static JSONObject user(Store store, Call c) throws Exception {
-		JSONObject user = AccountMethods.user(store, c.getGuid());
-		if (user == null)
-			throw new Exception("登录已过期，请重新登录");
-		return user;
-	}
-
-	/** The user's list under key, made empty on first use. */
-	static JSONArray list(JSONObject user, String key) throws Exception {
-		if (!user.has(key))
-			user.put(key, new JSONArray());
-		return user.getJSONArray(key);
-	}
-
 	/** The user's goals; a user who never set any has the default steps (9/1) and sport minutes (9/2). */
 	static JSONArray goals(JSONObject user) throws Exception {
 		if (!user.has("goals"))
@@ -187,9 +170,5 @@ public class SettingsMethods {
 					.put(new JSONObject().put("SJLX", 9).put("SJXM", 1).put("MBZ", 10000))
 					.put(new JSONObject().put("SJLX", 9).put("SJXM", 2).put("MBZ", 30)));
 		return user.getJSONArray("goals");
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }

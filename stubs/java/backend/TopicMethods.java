@@ -23,9 +23,7 @@ public class TopicMethods {
 
 	/** All topics of all circles. */
 	static JSONArray topics(Store store) throws Exception {
-		if (!store.seed.has("topics"))
-			store.seed.put("topics", new JSONArray());
-		return store.seed.getJSONArray("topics");
+		return BackendServer.list(store.seed, "topics");
 	}
 
 	/** The topic with the GTID, or null. */
@@ -41,9 +39,7 @@ public class TopicMethods {
 		final Store store = server.store;
 		server.register("3231", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				String uid = user.optString("UID");
 				int gpid = c.getInt("iGPID", 0);
 				List<JSONObject> list = new ArrayList<JSONObject>();
@@ -70,7 +66,7 @@ public class TopicMethods {
 			public JSONObject call(Call c) throws Exception {
 				JSONObject user = AccountMethods.user(store, c.getGuid());
 				JSONObject circle = CircleMethods.circle(store, c.getInt("iGPID", 0));
-				if (user == null || circle == null || !CircleMethods.contains(circle.getJSONArray("members"), user.optString("UID")))
+				if (user == null || circle == null || !BackendServer.contains(circle.getJSONArray("members"), user.optString("UID")))
 					return BackendServer.fail("您不是该圈成员");
 				JSONArray images = new JSONArray();
 				for (String id : c.get("asMID", "").split(";"))
@@ -81,7 +77,7 @@ public class TopicMethods {
 					return BackendServer.fail("话题内容为空");
 				int gtid = Integer.parseInt(store.newId());
 				topics(store).put(new JSONObject().put("GTID", gtid).put("GPID", circle.getInt("GPID"))
-						.put("UID", user.optString("UID")).put("ZTNR", text).put("FTSJ", CircleMethods.now())
+						.put("UID", user.optString("UID")).put("ZTNR", text).put("FTSJ", BackendServer.now())
 						.put("TOP", false).put("IMAGE_LIST", images).put("likes", new JSONArray())
 						.put("replies", new JSONArray()));
 				circle.put("ZTNR", text);
@@ -95,38 +91,32 @@ public class TopicMethods {
 					return BackendServer.fail("话题不存在");
 				if (!mayDelete(store, c, topic.getInt("GPID"), topic.optString("UID")))
 					return BackendServer.fail("无权删除该话题");
-				JSONArray topics = topics(store);
-				for (int i = topics.length() - 1; i >= 0; i--)
-					if (topics.getJSONObject(i) == topic)
-						topics.remove(i);
+				BackendServer.removeItem(topics(store), topic);
 				return BackendServer.ok();
 			}
 		});
 		server.register("3234", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
+				JSONObject user = AccountMethods.caller(store, c);
 				JSONObject topic = topic(store, c.getInt("iGTID", 0));
-				if (user == null || topic == null)
-					return BackendServer.fail(user == null ? "登录已过期，请重新登录" : "话题不存在");
+				if (topic == null)
+					return BackendServer.fail("话题不存在");
 				JSONArray likes = topic.getJSONArray("likes");
-				for (int i = 0; i < likes.length(); i++)
-					if (likes.getString(i).equals(user.optString("UID"))) {
-						likes.remove(i);
-						return BackendServer.ok().put("Value", false);
-					}
+				if (BackendServer.remove(likes, user.optString("UID")))
+					return BackendServer.ok().put("Value", false);
 				likes.put(user.optString("UID"));
 				return BackendServer.ok().put("Value", true);
 			}
 		});
 		server.register("3235", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
+				JSONObject user = AccountMethods.caller(store, c);
 				JSONObject topic = topic(store, c.getInt("iGTID", 0));
-				if (user == null || topic == null)
-					return BackendServer.fail(user == null ? "登录已过期，请重新登录" : "话题不存在");
+				if (topic == null)
+					return BackendServer.fail("话题不存在");
 				String grid = store.newId();
 				topic.getJSONArray("replies").put(new JSONObject().put("GRID", Integer.parseInt(grid))
-						.put("UID", user.optString("UID")).put("HFNR", c.get("sHFNR")).put("HFSJ", CircleMethods.now()));
+						.put("UID", user.optString("UID")).put("HFNR", c.get("sHFNR")).put("HFSJ", BackendServer.now()));
 				return BackendServer.ok().put("Value", grid);
 			}
 		});
@@ -161,15 +151,13 @@ public class TopicMethods {
 		});
 		server.register("2213", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
+				JSONObject user = AccountMethods.caller(store, c);
 				JSONObject topic = topic(store, c.getInt("iZTID", 0));
-				if (user == null || topic == null || topic.getInt("GPID") != c.getInt("iJLBID", 0))
-					return BackendServer.fail(user == null ? "登录已过期，请重新登录" : "话题不存在");
+				if (topic == null || topic.getInt("GPID") != c.getInt("iJLBID", 0))
+					return BackendServer.fail("话题不存在");
 				if (c.get("sTSNR", "").trim().isEmpty())
 					return BackendServer.fail("请填写举报内容");
-				if (!topic.has("reports"))
-					topic.put("reports", new JSONArray());
-				topic.getJSONArray("reports").put(new JSONObject().put("UID", user.optString("UID"))
+				BackendServer.list(topic, "reports").put(new JSONObject().put("UID", user.optString("UID"))
 						.put("TSLX", c.get("sTSLX", "")).put("TSNR", c.get("sTSNR", "")));
 				return BackendServer.ok();
 			}
@@ -203,7 +191,7 @@ public class TopicMethods {
 				.put("KHNC", nickname(store, topic.optString("UID"))).put("PHOTO", author == null ? "" : author.optString("photo"))
 				.put("FTSJ", topic.optString("FTSJ")).put("SELF", uid.equals(topic.optString("UID")))
 				.put("REPLY_COUNT", replies.length()).put("GOOD_COUNT", likes.length())
-				.put("GOOD_FLAG", CircleMethods.contains(likes, uid)).put("GOOD_LIST", names)
+				.put("GOOD_FLAG", BackendServer.contains(likes, uid)).put("GOOD_LIST", names)
 				.put("IMAGE_LIST", topic.getJSONArray("IMAGE_LIST")).put("REPLY_LIST", list);
 	}
 

@@ -38,14 +38,14 @@ public class WalkMethods {
 
 	/** A user's uploaded day, or null. */
 	public static JSONObject steps(Store store, String uid, String date) {
-		JSONObject user = userByUid(store, uid);
+		JSONObject user = FriendMethods.byUid(store, uid);
 		return user == null ? null : stepDays(user).optJSONObject(date);
 	}
 
 	/** All of a user's uploaded days, oldest first (none for an unknown UID). */
 	public static TreeMap<String, JSONObject> days(Store store, String uid) {
 		TreeMap<String, JSONObject> days = new TreeMap<String, JSONObject>();
-		JSONObject user = userByUid(store, uid);
+		JSONObject user = FriendMethods.byUid(store, uid);
 		if (user == null)
 			return days;
 		JSONObject all = stepDays(user);
@@ -68,14 +68,6 @@ public class WalkMethods {
 		return totals;
 	}
 
-	static JSONObject userByUid(Store store, String uid) {
-		JSONArray users = store.seed.optJSONArray("users");
-		for (int i = 0; users != null && i < users.length(); i++)
-			if (users.optJSONObject(i).optString("UID").equals(uid))
-				return users.optJSONObject(i);
-		return null;
-	}
-
 	static JSONObject stepDays(JSONObject user) {
 		JSONObject days = user.optJSONObject("stepDays");
 		if (days == null) {
@@ -93,9 +85,7 @@ public class WalkMethods {
 		final Store store = server.store;
 		server.register("3122", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				String date = LocalDate.parse(c.get("dtCLSJ", "")).toString();
 				JSONObject day = stepDays(user).optJSONObject(date);
 				if (day == null)
@@ -115,41 +105,28 @@ public class WalkMethods {
 		});
 		server.register("3072", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				if (c.get("asDATA", "").isEmpty())
 					return BackendServer.fail("没有轨迹数据");
 				JSONObject run = new JSONObject();
 				for (Map.Entry<String, String> p : c.params.entrySet())
 					if (!p.getKey().equals("method") && !p.getKey().equals("guid"))
 						run.put(p.getKey().replaceFirst("^(as|dbl|dt|i|s)", ""), p.getValue());
-				if (!user.has("runs"))
-					user.put("runs", new JSONArray());
-				user.getJSONArray("runs").put(run);
+				BackendServer.list(user, "runs").put(run);
 				return BackendServer.ok();
 			}
 		});
 		server.register("3123", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				List<JSONObject> rows = new ArrayList<JSONObject>(periods(user, c.getInt("iType", 1), null).values());
 				Collections.reverse(rows);
-				int start = Math.max(0, c.getInt("startRowIndex", 0));
-				int end = Math.min(rows.size(), start + c.getInt("maximumRows", 10));
-				JSONArray value = new JSONArray();
-				for (int i = start; i < end; i++)
-					value.put(rows.get(i));
-				return BackendServer.ok().put("Value", value);
+				return BackendServer.ok().put("Value", c.page(rows));
 			}
 		});
 		server.register("3125", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				JSONObject reply = BackendServer.ok();
 				int days = 0;
 				for (String key : new String[] { "BXJL", "SJBS", "HDSJ", "RLXH" })
@@ -165,9 +142,7 @@ public class WalkMethods {
 		});
 		server.register("3126", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				LocalDate from = LocalDate.parse(c.get("dtKSRQ", ""));
 				JSONArray value = new JSONArray();
 				for (JSONObject row : periods(user, c.getInt("iType", 1), from).values())
@@ -177,9 +152,7 @@ public class WalkMethods {
 		});
 		server.register("3141", new BackendServer.Method() {
 			public JSONObject call(Call c) throws Exception {
-				JSONObject user = AccountMethods.user(store, c.getGuid());
-				if (user == null)
-					return BackendServer.fail("登录已过期，请重新登录");
+				JSONObject user = AccountMethods.caller(store, c);
 				String time = c.get("dtTime", "");
 				return weekly(user, time.isEmpty() ? LocalDate.now() : LocalDate.parse(time.substring(0, 10)));
 			}

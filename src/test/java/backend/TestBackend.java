@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The backend stand-in for tests: one server at app.baseUrl, and a wait that runs the main looper. */
@@ -29,6 +31,36 @@ public class TestBackend {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A session guid for the user of the UID. */
+	public static String login(String uid) throws Exception {
+		BackendServer server = get();
+		synchronized (server.store) {
+			return AccountMethods.newSession(server.store, FriendMethods.byUid(server.store, uid));
+		}
+	}
+
+	/** The calls of a method the stand-in received. */
+	public static List<Call> calls(String method) {
+		return calls(method, 0);
+	}
+
+	/** The calls of a method the stand-in received from the index on (e.g. server.calls.size() before a test). */
+	public static List<Call> calls(String method, int from) {
+		List<Call> list = new ArrayList<Call>();
+		BackendServer server;
+		try {
+			server = get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		synchronized (server.calls) {
+			for (Call c : server.calls.subList(from, server.calls.size()))
+				if (method.equals(c.get("method")))
+					list.add(c);
+		}
+		return list;
 	}
 
 	/** Runs the main looper until the condition holds; fails after thirty seconds. */

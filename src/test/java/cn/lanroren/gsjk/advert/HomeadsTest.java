@@ -33,19 +33,11 @@ import cn.lanroren.gsjk.web.WebViewAty;
 @RunWith(RobolectricTestRunner.class)
 public class HomeadsTest {
 
-	private static Intent tap(Activity a, int id) {
-		while (Screens.nextStarted() != null) {
-		}
-		a.findViewById(id).performClick();
-		return Screens.nextStarted();
-	}
-
 	@Test
 	public void theSyncedAdShowsATapOpensItsTargetAndSkipCloses() throws Exception {
 		BackendServer server = TestBackend.get();
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", TestBackend.login())
-				.putLong("exptime", System.currentTimeMillis() + 3600 * 1000).commit();
+		Screens.session("10001");
 		// the server's ad gets a new picture, which the main screen's sync fetches and keeps
 		JSONObject ad;
 		String mid;
@@ -61,16 +53,16 @@ public class HomeadsTest {
 		assertEquals(ad.getString("MID"), DataAccess.getActivityList(app, 3).get(0).get("MID"));
 
 		// the health tab's logo opens the ad; a tap opens the themed events
-		Intent opened = tap(main, R.id.imgLogo);
+		Intent opened = Screens.clicked(main, R.id.imgLogo);
 		assertEquals(HomeadsAty.class.getName(), opened.getComponent().getClassName());
 		Activity ads = Screens.open(opened);
 		assertEquals(ad.getString("ACT"), ads.findViewById(R.id.relads).getTag());
-		assertEquals(SubjectEventAty.class.getName(), tap(ads, R.id.relads).getComponent().getClassName());
+		assertEquals(SubjectEventAty.class.getName(), Screens.clicked(ads, R.id.relads).getComponent().getClassName());
 		assertTrue(ads.isFinishing());
 
 		// skip closes it and opens nothing
 		Activity again = Screens.open(HomeadsAty.class);
-		assertNull(tap(again, R.id.txtSkip));
+		assertNull(Screens.clicked(again, R.id.txtSkip));
 		assertTrue(again.isFinishing());
 
 		// an ad with a web page opens it
@@ -79,14 +71,14 @@ public class HomeadsTest {
 			row.put(key, ad.getString(key));
 		row.put("ACT", "{\"act\":\"url\",\"url\":\"" + Constants.baseUrl + "MT/AD/1.html\"}");
 		DataAccess.saveAdvert(app, row);
-		Intent page = tap(Screens.open(HomeadsAty.class), R.id.relads);
+		Intent page = Screens.clicked(Screens.open(HomeadsAty.class), R.id.relads);
 		assertEquals(WebViewAty.class.getName(), page.getComponent().getClassName());
 		assertEquals(Constants.baseUrl + "MT/AD/1.html", page.getStringExtra("url"));
 
 		// the image is not there (yet): the default picture, and a tap does nothing
 		image.delete();
 		Activity bare = Screens.open(HomeadsAty.class);
-		assertNull(tap(bare, R.id.relads));
+		assertNull(Screens.clicked(bare, R.id.relads));
 		assertFalse(bare.isFinishing());
 		synchronized (server.store) {
 			ad.put("MID", mid);

@@ -2,12 +2,12 @@ package cn.lanroren.gsjk.comm;
 
 import static cn.lanroren.gsjk.comm.CircleFixture.GPID;
 import static cn.lanroren.gsjk.comm.CircleFixture.NAME;
-import static cn.lanroren.gsjk.comm.CircleFixture.calls;
 import static cn.lanroren.gsjk.comm.CircleFixture.confirm;
-import static cn.lanroren.gsjk.comm.CircleFixture.popup;
 import static cn.lanroren.gsjk.comm.CircleFixture.row;
-import static cn.lanroren.gsjk.comm.CircleFixture.session;
-import static cn.lanroren.gsjk.comm.CircleFixture.text;
+import static backend.TestBackend.calls;
+import static cn.lanroren.gsjk.Screens.popup;
+import static cn.lanroren.gsjk.Screens.session;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,32 +1,23 @@
 package cn.lanroren.gsjk.comm;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.AccountMethods;
 import backend.BackendServer;
-import backend.Call;
 import backend.CircleMethods;
-import backend.FriendMethods;
 import backend.TestBackend;
 import cn.lanroren.gsjk.Screens;
 
-/** Set-up for the circle detail, member, event and ranking tests: a circle of their own, sessions, what the stand-in received. */
+/** Set-up for the circle detail, member, event and ranking tests: a circle of their own, its rows and dialogs. */
 public class CircleFixture {
 	/** The GPID of the tests' own circle. */
 	public static final int GPID = 701;
@@ -75,35 +66,6 @@ public class CircleFixture {
 		return list;
 	}
 
-	/** Signs the user in on the app, as a login leaves the prefs; returns the guid. */
-	public static String session(String uid) throws Exception {
-		BackendServer server = server();
-		String guid;
-		synchronized (server.store) {
-			guid = AccountMethods.newSession(server.store, FriendMethods.byUid(server.store, uid));
-		}
-		RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", guid)
-				.putLong("exptime", System.currentTimeMillis() + 3600000)
-				.putString("nickname", FriendMethods.byUid(server.store, uid).getString("nickname")).commit();
-		return guid;
-	}
-
-	/** The calls of a method the stand-in received. */
-	public static List<Call> calls(String method) {
-		List<Call> list = new ArrayList<Call>();
-		BackendServer server = server();
-		synchronized (server.calls) {
-			for (Call c : server.calls)
-				if (method.equals(c.get("method")))
-					list.add(c);
-		}
-		return list;
-	}
-
-	public static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** The row of the list at the adapter position, bound anew from the adapter (a laid-out row may be a frame behind). */
 	public static View row(ListView list, int position) {
 		Screens.run(100);
@@ -113,7 +75,7 @@ public class CircleFixture {
 	/** The position of the first row showing the text in the view id, or -1. */
 	public static int find(ListView list, int id, String value) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (value.equals(text(list.getAdapter().getView(i, null, list), id)))
+			if (value.equals(Screens.text(list.getAdapter().getView(i, null, list), id)))
 				return i;
 		return -1;
 	}
@@ -127,19 +89,5 @@ public class CircleFixture {
 
 	public static void confirm() {
 		press(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	/** The content of the popup just shown. */
-	public static View popup() {
-		Screens.run(100);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		return popup.getContentView();
-	}
-
-	/** Drops the activities started so far. */
-	public static void forgetStarted() {
-		while (Screens.nextStarted() != null) {
-		}
 	}
 }

@@ -1,5 +1,9 @@
 package cn.lanroren.gsjk.comm;
 
+import static backend.TestBackend.calls;
+import static cn.lanroren.gsjk.Screens.popup;
+import static cn.lanroren.gsjk.Screens.session;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +19,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -35,11 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.AccountMethods;
 import backend.BackendServer;
-import backend.Call;
 import backend.CircleMethods;
-import backend.FriendMethods;
 import backend.TestBackend;
 import cn.lanroren.base.cache.CacheUtils;
 import cn.lanroren.gsjk.R;
@@ -56,39 +56,6 @@ public class CircleJobsTest {
 		server = TestBackend.get();
 		CacheUtils.clearCache(RuntimeEnvironment.getApplication());
 		session("10001");
-	}
-
-	/** Signs the user in, as a login leaves the prefs. */
-	static void session(String uid) throws Exception {
-		BackendServer server = TestBackend.get();
-		String guid;
-		synchronized (server.store) {
-			guid = AccountMethods.newSession(server.store, FriendMethods.byUid(server.store, uid));
-		}
-		RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", guid)
-				.putLong("exptime", System.currentTimeMillis() + 3600000)
-				.putString("nickname", FriendMethods.byUid(server.store, uid).getString("nickname")).commit();
-	}
-
-	/** The calls of a method the stand-in received. */
-	static List<Call> calls(String method) {
-		List<Call> list = new ArrayList<Call>();
-		BackendServer server;
-		try {
-			server = TestBackend.get();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		synchronized (server.calls) {
-			for (Call c : server.calls)
-				if (method.equals(c.get("method")))
-					list.add(c);
-		}
-		return list;
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The row of the list at the adapter position, as laid out (or bound anew when scrolled out). */
@@ -291,13 +258,6 @@ public class CircleJobsTest {
 			if (name.equals(circles.getJSONObject(i).getString("GNAME")))
 				return circles.getJSONObject(i);
 		return null;
-	}
-
-	static View popup() {
-		Screens.run(100);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		return popup.getContentView();
 	}
 
 	/** The number of circles the user is not a member of. */

@@ -2,15 +2,16 @@ package cn.lanroren.gsjk.comm;
 
 import static cn.lanroren.gsjk.comm.CircleFixture.GPID;
 import static cn.lanroren.gsjk.comm.CircleFixture.NAME;
-import static cn.lanroren.gsjk.comm.CircleFixture.calls;
 import static cn.lanroren.gsjk.comm.CircleFixture.confirm;
 import static cn.lanroren.gsjk.comm.CircleFixture.find;
-import static cn.lanroren.gsjk.comm.CircleFixture.forgetStarted;
 import static cn.lanroren.gsjk.comm.CircleFixture.members;
 import static cn.lanroren.gsjk.comm.CircleFixture.press;
 import static cn.lanroren.gsjk.comm.CircleFixture.row;
-import static cn.lanroren.gsjk.comm.CircleFixture.session;
-import static cn.lanroren.gsjk.comm.CircleFixture.text;
+import static backend.TestBackend.calls;
+import static cn.lanroren.gsjk.Screens.clicked;
+import static cn.lanroren.gsjk.Screens.forgetStarted;
+import static cn.lanroren.gsjk.Screens.session;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,12 +58,6 @@ public class CircleMembersTest {
 	private static Activity detail(boolean admin) throws Exception {
 		return Screens.open(new Intent(RuntimeEnvironment.getApplication(), HealthCircleAty.class).putExtra("GPID", GPID)
 				.putExtra("FLAG", 0).putExtra("bAdmin", admin));
-	}
-
-	private static Intent clicked(Activity screen, int id) {
-		forgetStarted();
-		screen.findViewById(id).performClick();
-		return Screens.nextStarted();
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 package cn.lanroren.gsjk.comm;
 
-import static cn.lanroren.gsjk.comm.CircleJobsTest.calls;
+import static backend.TestBackend.calls;
 import static cn.lanroren.gsjk.comm.CircleJobsTest.confirm;
 import static cn.lanroren.gsjk.comm.CircleJobsTest.find;
-import static cn.lanroren.gsjk.comm.CircleJobsTest.popup;
 import static cn.lanroren.gsjk.comm.CircleJobsTest.row;
-import static cn.lanroren.gsjk.comm.CircleJobsTest.text;
+import static cn.lanroren.gsjk.Screens.popup;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +58,7 @@ public class TopicJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestBackend.get();
-		CircleJobsTest.session("10001");
+		Screens.session("10001");
 		DataAccessTest.resetLocalStore();
 		// the community tab has loaded the emoji before any circle screen opens
 		EmojiManager.getInstance().load(RuntimeEnvironment.getApplication());

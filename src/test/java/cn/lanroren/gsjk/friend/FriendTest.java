@@ -1,5 +1,7 @@
 package cn.lanroren.gsjk.friend;
 
+import static cn.lanroren.gsjk.Screens.pullUp;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -51,7 +50,6 @@ import backend.MessageMethods;
 import backend.Store;
 import backend.TestBackend;
 import cn.lanroren.base.qrcode.activity.CaptureActivity;
-import cn.lanroren.base.view.pulltorefresh.PullToRefreshView;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.Screens;
 import cn.lanroren.gsjk.base.Constants;
@@ -108,8 +106,7 @@ public class FriendTest {
 		resetFollows();
 		me = server.store.seed.getJSONArray("users").getJSONObject(0);
 		before = server.calls.size();
-		RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).edit()
-				.putString("guid", TestBackend.login()).putLong("exptime", System.currentTimeMillis() + 3600000).commit();
+		Screens.session("10001");
 	}
 
 	@After
@@ -135,10 +132,6 @@ public class FriendTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** UID -> remark of the users the seed user follows, as the stand-in holds them. */
 	private String following() throws Exception {
 		StringBuilder list = new StringBuilder();
@@ -152,13 +145,7 @@ public class FriendTest {
 	}
 
 	private List<Call> calls(String method) {
-		List<Call> found = new ArrayList<Call>();
-		synchronized (server.calls) {
-			for (Call c : server.calls.subList(before, server.calls.size()))
-				if (method.equals(c.get("method")))
-					found.add(c);
-		}
-		return found;
+		return TestBackend.calls(method, before);
 	}
 
 	/** The row view the list shows at the position. */
@@ -174,19 +161,6 @@ public class FriendTest {
 
 	private static void tap(ListView list, int position) {
 		list.performItemClick(row(list, position), position, 0);
-	}
-
-	/** Scrolls to the end of the list and pulls its footer up, as a finger would; the screens load a second later. */
-	private static void pullUp(ListView list) {
-		list.setSelection(list.getAdapter().getCount() - 1);
-		Screens.run(100);
-		PullToRefreshView view = (PullToRefreshView) list.getParent();
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 300, 0));
-		for (int i = 1; i <= 10; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 300 - 28 * i, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 20, 0));
-		Screens.run(1100);
 	}
 
 	/** The list of the FriendAty page whose empty text is the string. */

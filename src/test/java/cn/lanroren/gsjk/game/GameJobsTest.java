@@ -1,5 +1,10 @@
 package cn.lanroren.gsjk.game;
 
+import static backend.TestBackend.calls;
+import static cn.lanroren.gsjk.Screens.awaitToast;
+import static cn.lanroren.gsjk.Screens.drag;
+import static cn.lanroren.gsjk.Screens.session;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,27 +13,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.tencent.connect.share.QQShare;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -69,20 +68,6 @@ public class GameJobsTest {
 		guid = session(ME);
 	}
 
-	/** Signs the user in on the app as a login leaves the prefs; returns the guid. */
-	private String session(String uid) throws Exception {
-		JSONObject user;
-		String g;
-		synchronized (server.store) {
-			user = FriendMethods.byUid(server.store, uid);
-			g = AccountMethods.newSession(server.store, user);
-		}
-		RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", g)
-				.putLong("exptime", System.currentTimeMillis() + 3600 * 1000)
-				.putString("nickname", user.optString("nickname")).commit();
-		return g;
-	}
-
 	/** What the stand-in answers the signed-in user. */
 	private JSONObject call(String params) {
 		return server.dispatch("guid=" + guid + "&" + params);
@@ -96,48 +81,14 @@ public class GameJobsTest {
 		return reply.getInt("Value");
 	}
 
-	private List<Call> calls(String method) {
-		List<Call> list = new ArrayList<Call>();
-		synchronized (server.calls) {
-			for (Call c : server.calls)
-				if (method.equals(c.get("method")))
-					list.add(c);
-		}
-		return list;
-	}
-
 	private Call lastCall(String method) {
 		List<Call> list = calls(method);
 		return list.get(list.size() - 1);
 	}
 
-	private static void awaitToast(String text) throws InterruptedException {
-		TestBackend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** Presses OK on the confirm dialog on screen; returns its message. */
 	private static String confirm() throws InterruptedException {
-		AlertDialog[] shown = new AlertDialog[1];
-		TestBackend.await(() -> {
-			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-			for (int i = dialogs.size() - 1; i >= 0 && shown[0] == null; i--)
-				if (dialogs.get(i) instanceof AlertDialog && !(dialogs.get(i) instanceof ProgressDialog)
-						&& dialogs.get(i).isShowing())
-					shown[0] = (AlertDialog) dialogs.get(i);
-			return shown[0] != null;
-		});
-		String message = shadowOf(shown[0]).getMessage().toString();
-		shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.run(0);
-		return message;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
+		return Screens.answer(DialogInterface.BUTTON_POSITIVE).toString();
 	}
 
 	private static View row(ListView list, int position) {
@@ -146,21 +97,6 @@ public class GameJobsTest {
 
 	private static void clickRow(ListView list, int position) {
 		list.performItemClick(row(list, position), position, 0);
-	}
-
-	private static void drainStarted() {
-		while (Screens.nextStarted() != null)
-			;
-	}
-
-	/** A finger drag on the pull-to-refresh view, then its one-second delay. */
-	private static void drag(View view, float fromY, float toY) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-		for (int i = 1; i <= 10; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * i / 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, toY, 0));
-		Screens.run(1100);
 	}
 
 	/** Sets a date picker (wheel_date, years from this year) to the date and presses OK. */
@@ -208,7 +144,7 @@ public class GameJobsTest {
 		assertEquals("14", text(row, R.id.txtNumberPeople));
 		assertEquals(main.getString(R.string.Open_Game), text(row, R.id.txtBSLX));
 
-		drainStarted();
+		Screens.forgetStarted();
 		clickRow(list, spring);
 		Intent detail = Screens.nextStarted();
 		assertEquals(PlayByPlayAty.class.getName(), detail.getComponent().getClassName());
@@ -251,7 +187,7 @@ public class GameJobsTest {
 		TestBackend.await(() -> list.getAdapter().getCount() == 1);
 
 		// a code of another kind is refused; a game's code opens the game
-		drainStarted();
+		Screens.forgetStarted();
 		join.findViewById(R.id.imgQRCode).performClick();
 		Intent scan = Screens.nextStarted();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
@@ -288,7 +224,7 @@ public class GameJobsTest {
 		create.findViewById(R.id.swtModel).performClick();
 
 		// the prize: a points stake
-		drainStarted();
+		Screens.forgetStarted();
 		create.findViewById(R.id.relGameReward).performClick();
 		Intent awardIntent = Screens.nextStarted();
 		GameAwardAty award = (GameAwardAty) Screens.open(awardIntent);
@@ -330,7 +266,7 @@ public class GameJobsTest {
 				.putExtra("GNAME", "南京健走圈");
 		CreatGameAty create = (CreatGameAty) Screens.open(open);
 		assertEquals(View.VISIBLE, create.findViewById(R.id.relBSQZ).getVisibility());
-		drainStarted();
+		Screens.forgetStarted();
 		create.findViewById(R.id.relGameReward).performClick();
 		Intent awardIntent = Screens.nextStarted();
 		GameAwardAty award = (GameAwardAty) Screens.open(awardIntent);
@@ -419,7 +355,7 @@ public class GameJobsTest {
 		assertNotNull(((ImageView) detail.findViewById(R.id.imgQRCode)).getDrawable());
 		assertTrue(text(detail, R.id.txtPeopleNum).startsWith("14/"));
 
-		drainStarted();
+		Screens.forgetStarted();
 		int mine = -1;
 		for (int i = 0; i < 10; i++)
 			if (((AwardItem) players.getItemAtPosition(i)).getTitle().equals(ME))
@@ -460,7 +396,7 @@ public class GameJobsTest {
 		TestBackend.await(() -> detail.findViewById(R.id.btnInvite).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.imgOpe2).getVisibility());
 
-		drainStarted();
+		Screens.forgetStarted();
 		detail.findViewById(R.id.imgOpe2).performClick();
 		Intent editIntent = Screens.nextStarted();
 		EditGameAty edit = (EditGameAty) Screens.open(editIntent);
@@ -511,7 +447,7 @@ public class GameJobsTest {
 		assertEquals("10", lastCall("3111").get("startRowIndex"));
 		assertEquals(ranking.getString(R.string.CSZ) + "（14）", text(ranking, R.id.txtTitle));
 
-		drainStarted();
+		Screens.forgetStarted();
 		for (int i = 0; i < 14; i++)
 			if (((AwardItem) list.getItemAtPosition(i)).getTitle().equals(ME)) {
 				clickRow(list, i);
@@ -527,7 +463,7 @@ public class GameJobsTest {
 		int id = newGame("2", "好友邀请赛");
 		PlayByPlayAty detail = (PlayByPlayAty) Screens.open(new Intent(RuntimeEnvironment.getApplication(), PlayByPlayAty.class).putExtra("BSID", id));
 		TestBackend.await(() -> detail.findViewById(R.id.btnInvite).getVisibility() == View.VISIBLE);
-		drainStarted();
+		Screens.forgetStarted();
 		detail.findViewById(R.id.btnInvite).performClick();
 		InviteGameAty invite = (InviteGameAty) Screens.follow();
 		ListView friends = (ListView) invite.findViewById(R.id.lvInviteGame);
@@ -617,7 +553,7 @@ public class GameJobsTest {
 		assertEquals("元旦健走赛", text(row, R.id.txtBSJJ));
 		assertEquals("3", text(row, R.id.txtCSRS));
 		assertEquals(LocalDate.now().minusDays(4).toString().substring(2), text(row, R.id.txtTime));
-		drainStarted();
+		Screens.forgetStarted();
 		clickRow(list, newYear);
 		Intent detail = Screens.nextStarted();
 		assertEquals(PlayByPlayAty.class.getName(), detail.getComponent().getClassName());

@@ -9,7 +9,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.TestBackend;
 import cn.lanroren.gsjk.R;
@@ -27,46 +26,37 @@ import cn.lanroren.gsjk.web.YouZhanWebViewAty;
 @RunWith(RobolectricTestRunner.class)
 public class HealthCenterTest {
 
-	private static Intent tap(Activity a, int row) {
-		while (Screens.nextStarted() != null) {
-		}
-		a.findViewById(row).performClick();
-		return Screens.nextStarted();
-	}
-
 	@Test
 	public void eachRowOpensItsPageAndTheSecretaryGetsTheIdFrom3261() throws Exception {
 		TestBackend.get();
-		String guid = TestBackend.login();
-		RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", guid)
-				.putLong("exptime", System.currentTimeMillis() + 3600 * 1000).commit();
+		String guid = Screens.session("10001");
 		Activity center = Screens.open(HealthCenterAty.class);
 		assertEquals(center.getString(R.string.Health_Centre), center.<android.widget.TextView> findViewById(R.id.txtTitle).getText().toString());
 
-		TestBackend.await(() -> tap(center, R.id.lineJKXM).getStringExtra("url").endsWith("ID=HS0001"));
-		Intent secretary = tap(center, R.id.lineJKXM);
+		TestBackend.await(() -> Screens.clicked(center, R.id.lineJKXM).getStringExtra("url").endsWith("ID=HS0001"));
+		Intent secretary = Screens.clicked(center, R.id.lineJKXM);
 		assertEquals(BridgeWebViewAty.class.getName(), secretary.getComponent().getClassName());
 		assertEquals(Constants.baseUrl + "MT/CARD/HealthSecret.html?ID=HS0001", secretary.getStringExtra("url"));
 		assertTrue(secretary.hasExtra("PageTitle"));
 
-		Intent tcm = tap(center, R.id.lineTCM);
+		Intent tcm = Screens.clicked(center, R.id.lineTCM);
 		assertEquals(TCMWebViewAty.class.getName(), tcm.getComponent().getClassName());
 		assertTrue(tcm.getStringExtra("url").matches(".*MT/login\\.aspx\\?guid=" + guid + "&url=~/MT/HE/TCM\\.aspx"));
-		Intent dre = tap(center, R.id.lineDRE);
+		Intent dre = Screens.clicked(center, R.id.lineDRE);
 		assertEquals(DREWebViewAty.class.getName(), dre.getComponent().getClassName());
 		assertTrue(dre.getStringExtra("url").endsWith("guid=" + guid + "&url=~/MT/HE/DREList.aspx"));
-		Intent zngw = tap(center, R.id.lineZNGW);
+		Intent zngw = Screens.clicked(center, R.id.lineZNGW);
 		assertEquals(WebViewAty.class.getName(), zngw.getComponent().getClassName());
 		assertEquals(Constants.baseUrl + "MT/DP/dre_list.html", zngw.getStringExtra("url"));
-		assertEquals(TaskAty.class.getName(), tap(center, R.id.lineJKRW).getComponent().getClassName());
-		Intent shop = tap(center, R.id.lineJZSC);
+		assertEquals(TaskAty.class.getName(), Screens.clicked(center, R.id.lineJKRW).getComponent().getClassName());
+		Intent shop = Screens.clicked(center, R.id.lineJZSC);
 		assertEquals(YouZhanWebViewAty.class.getName(), shop.getComponent().getClassName());
 		assertEquals(Constants.shopUrl, shop.getStringExtra("url"));
-		Intent zsk = tap(center, R.id.lineZSK);
+		Intent zsk = Screens.clicked(center, R.id.lineZSK);
 		assertEquals(WebViewAty.class.getName(), zsk.getComponent().getClassName());
 		assertEquals(center.getString(R.string.ZSK), zsk.getStringExtra("pageTitle"));
 		assertEquals(Constants.baseUrl + "MT/ubi/knowledge/txjknowlist.html", zsk.getStringExtra("url"));
-		Intent yjt = tap(center, R.id.lineYJT);
+		Intent yjt = Screens.clicked(center, R.id.lineYJT);
 		assertEquals(YJTWebViewAty.class.getName(), yjt.getComponent().getClassName());
 		assertEquals(Constants.weixinUrl, yjt.getStringExtra("url"));
 

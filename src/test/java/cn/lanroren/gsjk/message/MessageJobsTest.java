@@ -1,5 +1,10 @@
 package cn.lanroren.gsjk.message;
 
+import static cn.lanroren.gsjk.Screens.answer;
+import static cn.lanroren.gsjk.Screens.awaitToast;
+import static cn.lanroren.gsjk.Screens.drag;
+import static cn.lanroren.gsjk.Screens.pullUp;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,10 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.AccountMethods;
 import backend.BackendServer;
 import backend.Call;
 import backend.FriendMethods;
@@ -76,21 +74,13 @@ public class MessageJobsTest {
 		DataAccessTest.resetLocalStore();
 		context = RuntimeEnvironment.getApplication();
 		server = TestBackend.get();
-		guid = session(ME);
-		context.getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", guid)
-				.putLong("exptime", System.currentTimeMillis() + 3600 * 1000).putString("nickname", "健走达人").commit();
+		guid = Screens.session(ME);
 		before = server.calls.size();
-	}
-
-	private String session(String uid) throws Exception {
-		synchronized (server.store) {
-			return AccountMethods.newSession(server.store, FriendMethods.byUid(server.store, uid));
-		}
 	}
 
 	/** Another user sends a message through the stand-in (2143 with that user's session). */
 	private void send(String from, String to, String text) throws Exception {
-		assertTrue(server.dispatch("guid=" + session(from) + "&method=2143&sUID=" + to + "&sTZNR=" + text).getBoolean("Result"));
+		assertTrue(server.dispatch("guid=" + TestBackend.login(from) + "&method=2143&sUID=" + to + "&sTZNR=" + text).getBoolean("Result"));
 	}
 
 	/** The last message in an inbox (a user's, or the system account's). */
@@ -103,17 +93,7 @@ public class MessageJobsTest {
 
 	/** The calls of a method the stand-in received during this test. */
 	private List<Call> calls(String method) {
-		List<Call> list = new ArrayList<Call>();
-		synchronized (server.calls) {
-			for (Call c : server.calls.subList(before, server.calls.size()))
-				if (method.equals(c.get("method")))
-					list.add(c);
-		}
-		return list;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return TestBackend.calls(method, before);
 	}
 
 	private static View row(ListView list, int position) {
@@ -133,42 +113,6 @@ public class MessageJobsTest {
 	}
 
 	/** Answers the confirm dialog on screen (OK or Cancel). */
-	private static void answer(int button) throws InterruptedException {
-		AlertDialog[] shown = new AlertDialog[1];
-		TestBackend.await(() -> {
-			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-			for (int i = dialogs.size() - 1; i >= 0 && shown[0] == null; i--)
-				if (dialogs.get(i) instanceof AlertDialog && !(dialogs.get(i) instanceof ProgressDialog)
-						&& dialogs.get(i).isShowing())
-					shown[0] = (AlertDialog) dialogs.get(i);
-			return shown[0] != null;
-		});
-		shown[0].getButton(button).performClick();
-		Screens.run(0);
-	}
-
-	/** A finger drag on the list's pull-to-refresh view, then its one-second delay. */
-	private static void drag(ListView list, float fromY, float toY) {
-		View view = (View) list.getParent();
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-		for (int i = 1; i <= 10; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * i / 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, toY, 0));
-		Screens.run(1100);
-	}
-
-	/** Scrolled to the end, then pulled up. */
-	private static void pullUp(ListView list) {
-		list.setSelection(list.getAdapter().getCount() - 1);
-		Screens.run(100);
-		drag(list, 300, 20);
-	}
-
-	private static void awaitToast(String text) throws InterruptedException {
-		TestBackend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** Opens the inbox and waits for the sync to show the sender's conversation. */
 	private static ListView inbox(Activity inbox, String sender) throws InterruptedException {
 		ListView list = inbox.findViewById(R.id.lvConversation);
@@ -262,7 +206,7 @@ public class MessageJobsTest {
 		assertEquals("明天一起走", sent.getString("TZNR"));
 
 		// the other user's sync gets it from me; mine shows it as the last of the conversation
-		JSONArray theirs = server.dispatch("guid=" + session("10002") + "&method=2146&iMAXID=" + (sent.getInt("MSGID") - 1))
+		JSONArray theirs = server.dispatch("guid=" + TestBackend.login("10002") + "&method=2146&iMAXID=" + (sent.getInt("MSGID") - 1))
 				.getJSONArray("Value");
 		assertEquals(ME, theirs.getJSONObject(0).getString("UID"));
 		assertTrue(theirs.getJSONObject(0).getJSONArray("MSGLIST").getJSONObject(0).getBoolean("JSBZ"));
@@ -282,10 +226,10 @@ public class MessageJobsTest {
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("本周健步走挑战赛开始报名", text(row(list, 0), R.id.txtContent));
 		// pulling down adds the next page, then tells all is loaded
-		drag(list, 20, 300);
+		drag((View) list.getParent(), 20, 300);
 		assertEquals(11, list.getAdapter().getCount());
 		assertEquals("欢迎使用，祝你每天健步走！", text(row(list, 10), R.id.txtContent));
-		drag(list, 20, 300);
+		drag((View) list.getParent(), 20, 300);
 		assertEquals(messages.getString(R.string.AllLoad), ShadowToast.getTextOfLatestToast());
 
 		// each message's button opens its screen, and the message closes

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.AccountMethods;
@@ -29,9 +28,7 @@ public class PointsTest {
 	@Test
 	public void ledgerAndBalanceShowWithoutExtrasAndTheRulesOpen() throws Exception {
 		BackendServer server = TestBackend.get();
-		String guid = TestBackend.login();
-		RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", guid)
-				.putLong("exptime", System.currentTimeMillis() + 3600 * 1000).commit();
+		String guid = Screens.session("10001");
 		int rows, balance;
 		synchronized (server.store) {
 			JSONObject user = AccountMethods.user(server.store, guid);

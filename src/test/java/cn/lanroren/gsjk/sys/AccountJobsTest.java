@@ -1,5 +1,6 @@
 package cn.lanroren.gsjk.sys;
 
+import static cn.lanroren.gsjk.Screens.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,19 +66,8 @@ public class AccountJobsTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	/** Waits for the app to start an activity and returns its intent. */
-	private static Intent started() throws Exception {
-		final Intent[] next = new Intent[1];
-		TestBackend.await(() -> (next[0] = Screens.nextStarted()) != null);
-		return next[0];
-	}
-
 	private static void assertStarted(Class<?> cls, Intent intent) {
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-	}
-
-	private static void awaitToast(String text) throws Exception {
-		TestBackend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static String string(int id) {
@@ -97,7 +87,7 @@ public class AccountJobsTest {
 		type(login, R.id.etUserName, user);
 		type(login, R.id.etPWD, password);
 		login.findViewById(R.id.btnlogin).performClick();
-		return started();
+		return Screens.awaitStarted();
 	}
 
 	@Test
@@ -112,7 +102,7 @@ public class AccountJobsTest {
 
 		type(login, R.id.etPWD, "123456");
 		button.performClick();
-		assertStarted(MainAty.class, started());
+		assertStarted(MainAty.class, Screens.awaitStarted());
 		assertEquals("13800138000", sessionUser().getString("mobile"));
 		assertEquals("张健", prefs.getString("name", ""));
 		TestBackend.await(() -> prefs.getFloat("height", 0) == 172f);
@@ -134,7 +124,7 @@ public class AccountJobsTest {
 		type(reg, R.id.etYZM, AccountMethods.sentCodes.get(mobile));
 		type(reg, R.id.etPWD, "abc123");
 		reg.findViewById(R.id.btnReg).performClick();
-		Intent profile = started();
+		Intent profile = Screens.awaitStarted();
 		assertStarted(PersonalInfoAty.class, profile);
 		assertEquals("RegNewUserAty", profile.getStringExtra("from"));
 		assertEquals("李明", profile.getStringExtra("name"));
@@ -152,7 +142,7 @@ public class AccountJobsTest {
 		Activity find1 = Screens.open(FindPwd1Aty.class);
 		type(find1, R.id.etMobile, mobile);
 		find1.findViewById(R.id.btnYZM).performClick();
-		Activity find2 = Screens.open(started());
+		Activity find2 = Screens.open(Screens.awaitStarted());
 		assertTrue(find2 instanceof FindPwd2Aty);
 
 		type(find2, R.id.etYZM, AccountMethods.sentCodes.get(mobile));
@@ -163,7 +153,7 @@ public class AccountJobsTest {
 
 		type(find2, R.id.etPassword2, "newpw1");
 		find2.findViewById(R.id.btnQD).performClick();
-		assertStarted(LoginAty.class, started());
+		assertStarted(LoginAty.class, Screens.awaitStarted());
 		assertStarted(MainAty.class, login(mobile, "newpw1"));
 	}
 
@@ -171,12 +161,12 @@ public class AccountJobsTest {
 	public void partnerAppFlagLogsInUnderTheAppsName() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadingAty.class);
 		Screens.open(intent.putExtra("flag", "MAP-10001"));
-		assertStarted(MainAty.class, started());
+		assertStarted(MainAty.class, Screens.awaitStarted());
 		assertEquals("张健", prefs.getString("name", ""));
 		assertEquals(10001, sessionUser().getInt("customerid"));
 
 		Screens.open(intent.putExtra("flag", "MAP-NONE"));
-		assertStarted(LoginAty.class, started());
+		assertStarted(LoginAty.class, Screens.awaitStarted());
 	}
 
 	@Test
@@ -190,7 +180,7 @@ public class AccountJobsTest {
 		TestBackend.await(() -> photo.getDrawable() != null);
 
 		ext.findViewById(R.id.btnNext).performClick();
-		Intent profile = started();
+		Intent profile = Screens.awaitStarted();
 		assertStarted(PersonalInfoAty.class, profile);
 		assertEquals("RegNewUserAty", profile.getStringExtra("from"));
 		JSONObject user = sessionUser();
@@ -201,7 +191,7 @@ public class AccountJobsTest {
 		prefs.edit().clear().commit();
 		Screens.open(LoginAty.class).findViewById(R.id.txtWXLogin).performClick();
 		Screens.follow();
-		assertStarted(MainAty.class, started());
+		assertStarted(MainAty.class, Screens.awaitStarted());
 		assertEquals(user.getInt("customerid"), prefs.getInt("khbh", 0));
 	}
 
@@ -217,12 +207,12 @@ public class AccountJobsTest {
 		type(bind, R.id.etUserName, "13800138000");
 		type(bind, R.id.etPWD, "123456");
 		bind.findViewById(R.id.btnBind).performClick();
-		assertStarted(MainAty.class, started());
+		assertStarted(MainAty.class, Screens.awaitStarted());
 		assertEquals(Tencent.OPENID, sessionUser().getJSONObject("ext").getString("9"));
 
 		prefs.edit().clear().commit();
 		Screens.open(LoginAty.class).findViewById(R.id.txtQQLogin).performClick();
-		assertStarted(MainAty.class, started());
+		assertStarted(MainAty.class, Screens.awaitStarted());
 		assertEquals(10001, prefs.getInt("khbh", 0));
 	}
 

@@ -1,5 +1,6 @@
 package cn.lanroren.gsjk.sys;
 
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -128,10 +129,6 @@ public class ProfileJobsTest {
 					found = c;
 		}
 		return found;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static AlertDialog awaitAlert(final String message) throws Exception {

@@ -1,5 +1,8 @@
 package cn.lanroren.gsjk.sys;
 
+import static cn.lanroren.gsjk.Screens.awaitStarted;
+import static cn.lanroren.gsjk.Screens.awaitToast;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicReference;
 
 import backend.AccountMethods;
 import backend.BackendServer;
@@ -97,27 +99,8 @@ public class SettingsJobsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private String string(int id) {
 		return app.getString(id);
-	}
-
-	private static void awaitToast(String text) throws InterruptedException {
-		TestBackend.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** Runs the looper until the app starts an activity, and returns its intent without opening it. */
-	private static Intent awaitStarted() throws InterruptedException {
-		AtomicReference<Intent> next = new AtomicReference<Intent>();
-		TestBackend.await(() -> {
-			if (next.get() == null)
-				next.set(Screens.nextStarted());
-			return next.get() != null;
-		});
-		return next.get();
 	}
 
 	/** Waits until the screen's loading dialog is closed. */

@@ -15,11 +15,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.BackendServer;
-import backend.Call;
 import backend.TestBackend;
 import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.Screens;
@@ -29,21 +26,10 @@ import cn.lanroren.gsjk.web.WebViewAty;
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 
-	private static int count(BackendServer server, String method) {
-		int n = 0;
-		synchronized (server.calls) {
-			for (Call c : server.calls)
-				n += method.equals(c.get("method")) ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void aTaskPageThatCompletesReloadsTheListAndHistoryOpensFinishedTasks() throws Exception {
-		BackendServer server = TestBackend.get();
-		String guid = TestBackend.login();
-		RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", guid)
-				.putLong("exptime", System.currentTimeMillis() + 3600 * 1000).commit();
+		TestBackend.get();
+		String guid = Screens.session("10001");
 		Activity tasks = Screens.open(TaskAty.class);
 		ListView list = (ListView) tasks.findViewById(R.id.lvTask);
 		TestBackend.await(() -> list.getCount() == 2);
@@ -66,14 +52,14 @@ public class TaskTest {
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.run(100);
 		assertTrue(page.isFinishing());
-		int before = count(server, "3151");
+		int before = TestBackend.calls("3151").size();
 		shadowOf(tasks).receiveResult(open, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-		TestBackend.await(() -> count(server, "3151") == before + 1 && list.getCount() == 2);
+		TestBackend.await(() -> TestBackend.calls("3151").size() == before + 1 && list.getCount() == 2);
 
 		// the page left without a result (back, or exit): no reload
 		shadowOf(tasks).receiveResult(open, Activity.RESULT_CANCELED, null);
 		Screens.run(500);
-		assertEquals(before + 1, count(server, "3151"));
+		assertEquals(before + 1, TestBackend.calls("3151").size());
 
 		tasks.findViewById(R.id.imgOpe).performClick();
 		Activity history = Screens.follow();

@@ -1,5 +1,7 @@
 package cn.lanroren.gsjk.walk;
 
+import static backend.TestBackend.calls;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.AccountMethods;
 import backend.BackendServer;
-import backend.Call;
 import backend.CircleMethods;
 import backend.PointsMethods;
 import backend.TestBackend;
@@ -85,20 +86,6 @@ public class RankTest {
 		JSONObject reply = server.dispatch("guid=" + guid + "&method=3122&dtCLSJ=" + day + "&iSBLX=50&iSJBS=" + steps
 				+ "&iBXJL=" + metres + "&dblRLXH=" + kcal + "&iHDSJ=" + activeSeconds + "&iYXSJ=" + activeSeconds / 2);
 		assertTrue(reply.toString(), reply.optBoolean("Result"));
-	}
-
-	private List<Call> calls(String method) {
-		List<Call> list = new ArrayList<Call>();
-		synchronized (server.calls) {
-			for (Call c : server.calls)
-				if (method.equals(c.get("method")))
-					list.add(c);
-		}
-		return list;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The row views of a list, laid out. */

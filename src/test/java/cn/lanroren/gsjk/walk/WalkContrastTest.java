@@ -1,6 +1,6 @@
 package cn.lanroren.gsjk.walk;
 
-import static cn.lanroren.gsjk.walk.WalkTests.text;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +41,12 @@ public class WalkContrastTest {
 		assertEquals("[1, 1, 1, 1, 1, 0]", charts(contrast));
 
 		contrast.findViewById(R.id.lineLeft).performClick();
-		WalkTests.popup().findViewById(R.id.txtStaticType3).performClick();
+		Screens.popup().findViewById(R.id.txtStaticType3).performClick();
 		loaded(server, contrast, "iType=3, dtKSRQ=" + today.withDayOfMonth(1).minusMonths(2));
 		assertEquals("3个月", text(contrast, R.id.txtStatisDate));
 		assertEquals("[1, 1, 1, 1, 1, 0]", charts(contrast));
 		contrast.findViewById(R.id.lineRight).performClick();
-		shadowOf((GridView) WalkTests.popup().findViewById(R.id.gvStaticCount)).performItemClick(2);
+		shadowOf((GridView) Screens.popup().findViewById(R.id.gvStaticCount)).performItemClick(2);
 		loaded(server, contrast, "iType=3, dtKSRQ=" + today.withDayOfMonth(1).minusMonths(11));
 		assertEquals("12个月", text(contrast, R.id.txtStatisDate));
 

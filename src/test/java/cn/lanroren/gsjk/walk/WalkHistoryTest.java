@@ -1,11 +1,9 @@
 package cn.lanroren.gsjk.walk;
 
-import static cn.lanroren.gsjk.walk.WalkTests.text;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -57,10 +55,10 @@ public class WalkHistoryTest {
 		assertEquals("5", text(newest, R.id.txtYXSJ));
 
 		// pulling the header loads the next page; past the end: all loaded, the list stays
-		pull(dayPage.findViewById(R.id.refreshViewDay));
+		Screens.drag(dayPage.findViewById(R.id.refreshViewDay), 50, 350);
 		TestBackend.await(() -> days.getAdapter().getCount() == 12);
 		assertEquals("120", text(days.getAdapter().getView(11, null, days), R.id.txtHDSJ));
-		pull(dayPage.findViewById(R.id.refreshViewDay));
+		Screens.drag(dayPage.findViewById(R.id.refreshViewDay), 50, 350);
 		TestBackend.await(() -> "已全部加载".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, days.getAdapter().getCount());
 
@@ -83,15 +81,5 @@ public class WalkHistoryTest {
 		java.lang.reflect.Field f = WalkHistoryAty.class.getDeclaredField("pageViews");
 		f.setAccessible(true);
 		return ((java.util.List<?>) f.get(history)).toArray(new View[0]);
-	}
-
-	/** A finger pulling the list down from its top. */
-	private static void pull(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		for (int i = 1; i <= 10; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 50 + 30 * i, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 350, 0));
-		Screens.run(1100);
 	}
 }

@@ -79,8 +79,6 @@ public class WalkSyncTest {
 	/** This session's 3122 calls. */
 	private static int uploads(BackendServer server) {
 		String guid = RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).getString("guid", "");
-		synchronized (server.calls) {
-			return (int) server.calls.stream().filter(c -> "3122".equals(c.get("method")) && guid.equals(c.getGuid())).count();
-		}
+		return (int) TestBackend.calls("3122").stream().filter(c -> guid.equals(c.getGuid())).count();
 	}
 }

@@ -2,14 +2,9 @@ package cn.lanroren.gsjk.walk;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.BitmapFactory;
-import android.view.View;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -44,10 +39,9 @@ class WalkTests {
 			user.remove("stepDays");
 			user.remove("runs");
 		}
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("CLAnyHealth", 0).edit().putString("guid", TestBackend.login())
-				.putLong("exptime", System.currentTimeMillis() + 3600 * 1000).putString("nickname", "健走达人")
-				.putString("photo", "921").putInt("khxb", 1).commit();
+		Screens.session(UID);
+		RuntimeEnvironment.getApplication().getSharedPreferences("CLAnyHealth", 0).edit().putString("photo", "921")
+				.putInt("khxb", 1).commit();
 		return server;
 	}
 
@@ -62,26 +56,10 @@ class WalkTests {
 				+ effectiveSec + "&iZCHD=" + normalActiveSec).optBoolean("Result"));
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	/** The popup shown last. */
-	static View popup() {
-		Screens.run(100);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		return popup.getContentView();
-	}
-
 	/** Sends the image of the share popup just shown to QQ and returns its file, checked to be a picture. */
 	static String sharedImage() {
 		QQShare.shared.clear();
-		popup().findViewById(R.id.btn_qq).performClick();
+		Screens.popup().findViewById(R.id.btn_qq).performClick();
 		String path = QQShare.shared.get(0).getString("imageLocalUrl");
 		assertTrue(new File(path).exists());
 		assertNotNull(BitmapFactory.decodeFile(path));

@@ -1,6 +1,6 @@
 package cn.lanroren.gsjk.walk;
 
-import static cn.lanroren.gsjk.walk.WalkTests.text;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -97,20 +97,20 @@ public class WalkTodayTest {
 			Class<?>[] opened = { WalkTrackHistory.class, WalkTodayRankAty.class, SetHealthGoalsAty.class };
 			for (int i = 0; i < items.length; i++) {
 				tab.findViewById(R.id.imgOpe2).performClick();
-				WalkTests.popup().findViewById(items[i]).performClick();
+				Screens.popup().findViewById(items[i]).performClick();
 				assertEquals(opened[i].getName(), Screens.nextStarted().getComponent().getClassName());
 			}
 			tab.findViewById(R.id.rb_Walk).performClick();
 			tab.findViewById(R.id.imgOpe2).performClick();
-			WalkTests.popup().findViewById(R.id.linearL_Walk_history).performClick();
+			Screens.popup().findViewById(R.id.linearL_Walk_history).performClick();
 			assertEquals(WalkHistoryAty.class.getName(), Screens.nextStarted().getComponent().getClassName());
 
 			// the background: from the camera, from the gallery (a pick with no data changes nothing), default
 			View bg = tab.findViewById(R.id.linearL_SportBg);
 			String saved = Constants.sdcardDir + "Image/WalkTodayBg.jpg";
 			tab.findViewById(R.id.imgOpe2).performClick();
-			WalkTests.popup().findViewById(R.id.linearL_setbg).performClick();
-			WalkTests.popup().findViewById(R.id.btn_take_photo).performClick();
+			Screens.popup().findViewById(R.id.linearL_setbg).performClick();
+			Screens.popup().findViewById(R.id.btn_take_photo).performClick();
 			Intent camera = Screens.nextStarted();
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 			picture(saved);
@@ -118,14 +118,14 @@ public class WalkTodayTest {
 			Screens.run(100);
 			assertTrue(bg.getBackground() instanceof BitmapDrawable);
 			tab.findViewById(R.id.imgOpe2).performClick();
-			WalkTests.popup().findViewById(R.id.linearL_setbg).performClick();
-			WalkTests.popup().findViewById(R.id.btn_def).performClick();
+			Screens.popup().findViewById(R.id.linearL_setbg).performClick();
+			Screens.popup().findViewById(R.id.btn_def).performClick();
 			assertFalse(new File(saved).exists());
 			assertFalse(bg.getBackground() instanceof BitmapDrawable);
 			for (boolean withData : new boolean[] { false, true }) {
 				tab.findViewById(R.id.imgOpe2).performClick();
-				WalkTests.popup().findViewById(R.id.linearL_setbg).performClick();
-				WalkTests.popup().findViewById(R.id.btn_pick_photo).performClick();
+				Screens.popup().findViewById(R.id.linearL_setbg).performClick();
+				Screens.popup().findViewById(R.id.btn_pick_photo).performClick();
 				Intent pick = Screens.nextStarted();
 				assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 				Uri picked = Uri.fromFile(picture(app.getCacheDir() + "/picked.png"));

@@ -1,6 +1,6 @@
 package cn.lanroren.gsjk.walk;
 
-import static cn.lanroren.gsjk.walk.WalkTests.text;
+import static cn.lanroren.gsjk.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
