@@ -50,7 +50,7 @@ public class UrlHelper {
             // later entry.
             String[] data = url.trim().split("[?&]");
 
-            if (data != null && data.length > 0) {
+            if (data != null && data.length > 0 && data[0].lastIndexOf("/") != -1) {
                 map = new HashMap<>();
                 int i = data[0].lastIndexOf("/");
                 map.put("URL", data[0].substring(0, i));
@@ -65,7 +65,7 @@ public class UrlHelper {
                 }
             }
         }
-        // Null when the url is blank.
+        // Null when the url is blank or has no "/" before its query.
         return map;
     }
 

@@ -43,9 +43,9 @@ public class AlarmRecevicer extends BroadcastReceiver {
 			} else if (field.indexOf("W") != -1) {
 				int week = current.get(Calendar.DAY_OF_WEEK);
 				for (int i = 1; i <= 7; i++) {
-					// Any '1' among characters 1 to 7 is enough to notify. FIELD needs at least 8
-					// characters here or charAt throws.
-					if (field.charAt(i) == '1' ) {
+					// Character i flags Calendar's day i of the week, and FIELD needs at least 8
+					// characters here or charAt throws. It notifies only when today's day matches.
+					if (field.charAt(i) == '1' && week == i) {
 						NotificationHelper.showMessageNotification(context,
 								reminderId, intent.getStringExtra("STXLX"), "",
 								intent.getStringExtra("TXNR"), soundEnabled,

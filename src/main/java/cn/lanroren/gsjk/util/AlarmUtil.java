@@ -85,9 +85,9 @@ public class AlarmUtil {
 				current.add(Calendar.DAY_OF_MONTH, 1);
 				triggerTime = current.getTimeInMillis();
 			}
-			// Repeats every 60 seconds. The receiver checks FIELD on each firing to decide whether
-			// to notify.
-			am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, 60 * 1000,
+			// Repeats once a day. The receiver checks FIELD on each firing to decide whether to
+			// notify.
+			am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY,
 					mPendingIntent);
 		}
 	}

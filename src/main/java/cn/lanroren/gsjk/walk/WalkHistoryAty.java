@@ -273,8 +273,10 @@ public class WalkHistoryAty extends BaseActivity implements
         txtMonth.setTextColor(getResources().getColor(R.color.font_Black));
         // Each of the three load methods clears the shared list and asks for rows starting at 0. A
         // tab switch, a footer pull or a resume therefore always starts over with pageSize rows.
-        if (!dataList.isEmpty())
+        if (!dataList.isEmpty()) {
             dataList.clear();
+            adapter.notifyDataSetChanged();
+        }
         String url = "method=3123&iType=1&startRowIndex=0&maximumRows=" + pageSize;
         loadData(url, isFirst);
     }
@@ -287,8 +289,10 @@ public class WalkHistoryAty extends BaseActivity implements
         txtDay.setTextColor(getResources().getColor(R.color.font_Black));
         txtWeek.setTextColor(getResources().getColor(R.color.font_LightGreen));
         txtMonth.setTextColor(getResources().getColor(R.color.font_Black));
-        if (!dataList.isEmpty())
+        if (!dataList.isEmpty()) {
             dataList.clear();
+            adapter.notifyDataSetChanged();
+        }
         String url = "method=3123&iType=2&startRowIndex=0&maximumRows=" + pageSize;
         loadData(url, isFirst);
     }
@@ -301,8 +305,10 @@ public class WalkHistoryAty extends BaseActivity implements
         txtDay.setTextColor(getResources().getColor(R.color.font_Black));
         txtWeek.setTextColor(getResources().getColor(R.color.font_Black));
         txtMonth.setTextColor(getResources().getColor(R.color.font_LightGreen));
-        if (!dataList.isEmpty())
+        if (!dataList.isEmpty()) {
             dataList.clear();
+            adapter.notifyDataSetChanged();
+        }
         String url = "method=3123&iType=3&startRowIndex=0&maximumRows=" + pageSize;
         loadData(url, isFirst);
     }

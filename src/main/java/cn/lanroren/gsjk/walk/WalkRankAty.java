@@ -292,6 +292,7 @@ public class WalkRankAty extends BaseActivity implements OnFooterRefreshListener
         // the response arrives.
         if (!rankItems.isEmpty())
             rankItems.clear();
+        myRankLayout.setVisibility(View.GONE);
 
         if(rangeType == 1) //好友
         {
@@ -417,7 +418,6 @@ public class WalkRankAty extends BaseActivity implements OnFooterRefreshListener
     }
 
     private void addRankItem(JSONArray ranks, int i, String pmsj) throws JSONException {
-        myRankLayout.setVisibility(View.GONE);
         HashMap<String, String> rankItem = new HashMap<String, String>();
         rankItem.put("PM", ranks.getJSONObject(i).getString("PM"));
         rankItem.put("UID", ranks.getJSONObject(i).getString("UID"));

@@ -330,6 +330,7 @@ public class WalkTodayFragment extends Fragment {
                 switch (msg.what) {
                     case 0:
                         walkStepText.setText(msg.obj.toString());
+                        preferences.edit().putString("laststeptime", DateUtils.formatDate(Calendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss")).commit();
                         break;
                     case 7:
                         updateDate();

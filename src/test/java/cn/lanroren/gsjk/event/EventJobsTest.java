@@ -9,6 +9,7 @@ import static cn.lanroren.gsjk.Screens.popup;
 import static cn.lanroren.gsjk.Screens.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.net.URLEncoder;
@@ -94,6 +96,11 @@ public class EventJobsTest {
 		assertEquals(EventDetailAty.class.getName(), opened.getComponent().getClassName());
 		assertEquals(1, opened.getIntExtra("HDID", 0));
 		int pos = find(list, R.id.txtHDMC, "周末健走赛");
+		// its status follows the creator's switch; an official event shows its badge
+		assertEquals("显示中", Screens.text(row(list, pos), R.id.txtXSHD));
+		View badged = row(list, find(list, R.id.txtHDMC, "万步有约健走大赛"));
+		assertEquals(View.VISIBLE, badged.findViewById(R.id.imgGFBZ).getVisibility());
+		assertNotNull(((ImageView) badged.findViewById(R.id.imgGFBZ)).getDrawable());
 		list.performItemClick(row(list, pos), pos, 0);
 		Intent mine = shadowOf(subject).getNextStartedActivityForResult().intent;
 		assertEquals(hdid, mine.getIntExtra("HDID", 0));

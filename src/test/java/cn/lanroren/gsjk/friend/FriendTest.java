@@ -280,6 +280,10 @@ public class FriendTest {
 		assertEquals("10003", profile.getStringExtra("UID"));
 		shadowOf(aty).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "http://www.example.com/shop?id=1"));
 		assertEquals(string(R.string.Ivalid_QR), ShadowToast.getTextOfLatestToast());
+		// a code that is no address at all (a Wi-Fi code) is refused the same way
+		ShadowToast.reset();
+		shadowOf(aty).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "WIFI:T:WPA;S:Home5G;P:x;;"));
+		assertEquals(string(R.string.Ivalid_QR), ShadowToast.getTextOfLatestToast());
 		assertNull(Screens.nextStarted());
 	}
 

@@ -129,6 +129,10 @@ public class AccountJobsTest {
 		assertEquals("RegNewUserAty", profile.getStringExtra("from"));
 		assertEquals("李明", profile.getStringExtra("name"));
 		assertEquals(mobile, sessionUser().getString("mobile"));
+		// saving at once keeps the screen's default height and weight
+		Screens.open(profile).findViewById(R.id.btnSave).performClick();
+		assertStarted(MainAty.class, Screens.awaitStarted());
+		assertEquals(170f, prefs.getFloat("height", 0), 0);
 
 		assertStarted(MainAty.class, login(mobile, "abc123"));
 	}

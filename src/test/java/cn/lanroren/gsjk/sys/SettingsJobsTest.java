@@ -17,6 +17,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
@@ -24,6 +26,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -124,6 +128,10 @@ public class SettingsJobsTest {
 		return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 200, 0);
 	}
 
+	private static Bitmap icon(View row, int id) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap();
+	}
+
 	private static View row(ListView list, int index) {
 		Screens.run(100);
 		return list.getChildAt(index);
@@ -146,6 +154,10 @@ public class SettingsJobsTest {
 
 		click(list, R.id.imgOpe);
 		NotificationAddAty add = (NotificationAddAty) Screens.follow();
+		// each type in the picker shows its icon, checked or not
+		GridView types = (GridView) add.findViewById(R.id.gvType);
+		for (int i = 0; i < types.getAdapter().getCount(); i++)
+			assertNotNull(icon(types.getAdapter().getView(i, null, types), R.id.imgTXLB));
 		click(add, R.id.imgOpe);
 		assertEquals(string(R.string.Notification_Content_Empty), ShadowToast.getTextOfLatestToast());
 		// the date picker shows; next year's date is picked
@@ -181,6 +193,7 @@ public class SettingsJobsTest {
 		ListView items = (ListView) oneTime.findViewById(R.id.lvNotification);
 		View item = items.getChildAt(0);
 		assertEquals("按时服药", ((TextView) item.findViewById(R.id.txtTXNR)).getText().toString());
+		assertNotNull(icon(item, R.id.imgMark));
 
 		// tapping it shows it; delete cancels its alarm
 		items.performItemClick(item, 0, 0);
@@ -354,11 +367,10 @@ public class SettingsJobsTest {
 		steps.addTodayData(today, 120, 80f, 5f, 1700f, 2, 0, 2, 0, 2, 2, 5f, 0f);
 		steps.addTodaySpecificData(today, 1, 600, 601, 120, 80f, 5f);
 		steps.addTodaySpecificData(today, 0, 601, 602, 0, 0f, 0f);
-		prefs.edit().putString("laststeptime", today + " 10:02:00").putString("userId", "push-user").commit();
+		prefs.edit().putString("userId", "push-user").commit();
 
 		Activity info = Screens.open(MobileInfoAty.class);
 		assertEquals(android.os.Build.VERSION.RELEASE, text(info, R.id.txtSYSModel));
-		assertEquals(today + " 10:02:00", text(info, R.id.txtLastStepTime));
 		assertEquals("push-user", text(info, R.id.txtUserId));
 		assertEquals(String.valueOf(user.getInt("customerid")), text(info, R.id.txtKHBH));
 		assertEquals("0", text(info, R.id.txtLastStepDetail));

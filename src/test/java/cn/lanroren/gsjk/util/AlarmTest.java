@@ -50,9 +50,9 @@ public class AlarmTest {
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + " " + time;
 	}
 
-	/** Sets a one-time reminder, fires it and returns the notifications posted so far. */
-	private int setAndFire(int txid, String text, String txsj) {
-		AlarmUtil.setAlarm(context, txid, 4, text, "O", txsj);
+	/** Sets a reminder repeating by field, fires it and returns the notifications posted so far. */
+	private int setAndFire(int txid, String text, String field, String txsj) {
+		AlarmUtil.setAlarm(context, txid, 4, text, field, txsj);
 		long at = DateUtils.parseDate(txsj, "yyyy-MM-dd HH:mm:ss").getTime();
 		ShadowAlarmManager.ScheduledAlarm alarm = null;
 		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
@@ -69,7 +69,7 @@ public class AlarmTest {
 	@Test
 	public void reminderPostsNotificationThatOpensMessage() throws Exception {
 		String txsj = tomorrowAt("09:30:00");
-		assertEquals(1, setAndFire(5, "按时服药", txsj));
+		assertEquals(1, setAndFire(5, "按时服药", "O", txsj));
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals("服药", n.extras.getString(Notification.EXTRA_TITLE));
 
@@ -85,6 +85,7 @@ public class AlarmTest {
 	public void cancelWithTheSameKeyRemovesTheAlarm() {
 		AlarmUtil.setAlarm(context, 6, 6, "散步", "D", tomorrowAt("18:00:00"));
 		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
 		// NotificationAddAty cancels with the key built from the id and the original text.
 		AlarmUtil.cancelAlarm(context, StringUtils.hash(6 + "散步"));
 		assertNull(alarms.peekNextScheduledAlarm());
@@ -94,8 +95,18 @@ public class AlarmTest {
 	public void doNotDisturbWindowPastMidnightPostsNothing() {
 		context.getSharedPreferences("CLAnyHealth", 0).edit().putBoolean("disturb_switch", true)
 				.putString("disturb_start", "23:00").putString("disturb_end", "08:00").commit();
-		assertEquals(0, setAndFire(1, "睡前测血压", tomorrowAt("23:30:00")));
-		assertEquals(0, setAndFire(2, "晨起测血压", tomorrowAt("07:00:00")));
-		assertEquals(1, setAndFire(3, "午间散步", tomorrowAt("12:00:00")));
+		assertEquals(0, setAndFire(1, "睡前测血压", "O", tomorrowAt("23:30:00")));
+		assertEquals(0, setAndFire(2, "晨起测血压", "O", tomorrowAt("07:00:00")));
+		assertEquals(1, setAndFire(3, "午间散步", "O", tomorrowAt("12:00:00")));
+	}
+
+	@Test
+	public void weeklyReminderPostsOnlyOnItsWeekdays() {
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		char[] field = "W0000000".toCharArray();
+		field[today % 7 + 1] = '1';
+		assertEquals(0, setAndFire(7, "复诊", new String(field), tomorrowAt("10:00:00")));
+		field[today] = '1';
+		assertEquals(1, setAndFire(8, "复诊", new String(field), tomorrowAt("11:00:00")));
 	}
 }

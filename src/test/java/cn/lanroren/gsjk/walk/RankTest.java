@@ -196,6 +196,10 @@ public class RankTest {
 		assertEquals(View.VISIBLE, rank.findViewById(R.id.lineme).getVisibility());
 		assertTrue(Integer.parseInt(text(rank, R.id.txtRank)) > 11);
 		assertEquals("0.7", text(rank, R.id.txtPMSJ));
+		// the next page, which holds my rank, keeps my row pinned
+		Screens.drag(rank.findViewById(R.id.TaskHistoryRefreshView), 300, 20);
+		TestBackend.await(() -> site.getCount() > 10);
+		assertEquals(View.VISIBLE, rank.findViewById(R.id.lineme).getVisibility());
 
 		// friends: the followed user and me, by steps
 		rank.findViewById(R.id.lineRight).performClick();

@@ -61,6 +61,9 @@ public class WalkHistoryTest {
 		Screens.drag(dayPage.findViewById(R.id.refreshViewDay), 50, 350);
 		TestBackend.await(() -> "已全部加载".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, days.getAdapter().getCount());
+		// pulling the footer reloads the first page
+		Screens.pullUp(days);
+		TestBackend.await(() -> days.getAdapter().getCount() == 10);
 
 		int[] tabs = { R.id.txtWeek, R.id.txtMonth };
 		int[] counts = { weeks.size(), months.size() };

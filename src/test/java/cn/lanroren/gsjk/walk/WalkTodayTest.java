@@ -36,6 +36,7 @@ import cn.lanroren.gsjk.Screens;
 import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.data.DataAccess;
 import cn.lanroren.gsjk.sys.MainAty;
+import cn.lanroren.gsjk.sys.MobileInfoAty;
 import cn.lanroren.gsjk.sys.SetHealthGoalsAty;
 import cn.lanroren.pedometer.DataManager;
 import cn.lanroren.pedometer.NotifyService;
@@ -55,7 +56,7 @@ public class WalkTodayTest {
 	public void walkTabShowsTodayLiveStepsAndRunAndOpensItsMenu() throws Exception {
 		DataManager.getInstance(app).addTodayData(java.time.LocalDate.now().toString(), 5000, 3500f, 180f, 1500f, 50, 600, 20, 100,
 				40, 15, 120f, 60f);
-		long start = System.currentTimeMillis() / 1000 - 3600;
+		long start = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
 		int runId = (int) DataAccess.insertRecord(app, start, 0, 0, 0, 0, 0, 0, 0, "");
 		DataAccess.saveSportRecord(app, runId, start, start + 1800, 1800, 5000, 0, 0, 0, 300, "");
 		// the step service MainAty starts, counting from the accelerometer
@@ -83,6 +84,8 @@ public class WalkTodayTest {
 			int live = Integer.parseInt(text(tab, R.id.txtWalkStep));
 			assertTrue(live > 5000);
 			assertEquals(live, (int) DataManager.getInstance(app).getTodayData()[0]);
+			// the time of the last counted step shows on the device info screen
+			assertTrue(text(Screens.open(MobileInfoAty.class), R.id.txtLastStepTime).startsWith(java.time.LocalDate.now().toString()));
 
 			// the run radio shows today's run and the run button
 			tab.findViewById(R.id.rb_Run).performClick();
