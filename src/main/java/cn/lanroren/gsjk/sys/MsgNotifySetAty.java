@@ -125,7 +125,12 @@ public class MsgNotifySetAty extends BaseActivity {
 		relStartTime.setOnClickListener(clickListener);
 		relEndTime = (RelativeLayout)findViewById(R.id.relEndTime);
 		relEndTime.setOnClickListener(clickListener);
-		findViewById(R.id.relNotification).setOnClickListener(v -> openActivity(NotificationSettingAty.class));
+		findViewById(R.id.relNotification).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openActivity(NotificationSettingAty.class);
+			}
+		});
 		swtReceiveNotifications = (Switch)findViewById(R.id.swtReceiveNotifications);
 		swtReceiveNotifications.setOnCheckedChangeListener(new OnCheckedChangeListener() {		
 			@Override

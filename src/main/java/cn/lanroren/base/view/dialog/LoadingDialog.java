@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,12 +51,27 @@ public final class LoadingDialog {
 			boolean showConfirm, boolean showCancel, final ConfirmDialog.ConfirmListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setIcon(icon).setTitle(title)
 				.setMessage(message).setCancelable(cancelable)
-				.setOnCancelListener(dialog -> listener.onCancel());
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						listener.onCancel();
+					}
+				});
 		if (showConfirm) {
-			builder.setPositiveButton(BaseResIds.StringIds.sure, (dialog, which) -> listener.onConfirm());
+			builder.setPositiveButton(BaseResIds.StringIds.sure, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					listener.onConfirm();
+				}
+			});
 		}
 		if (showCancel) {
-			builder.setNegativeButton(BaseResIds.StringIds.Cancel, (dialog, which) -> listener.onCancel());
+			builder.setNegativeButton(BaseResIds.StringIds.Cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					listener.onCancel();
+				}
+			});
 		}
 		builder.show();
 	}
@@ -90,7 +106,12 @@ public final class LoadingDialog {
 	}
 
 	private static void open(final Dialog dialog) {
-		dialog.setOnDismissListener(d -> openDialogs.remove(dialog));
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				openDialogs.remove(dialog);
+			}
+		});
 		openDialogs.add(dialog);
 		dialog.show();
 	}
