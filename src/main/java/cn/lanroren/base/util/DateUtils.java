@@ -68,8 +68,9 @@ public class DateUtils {
 				int diff = dayOfWeek - today;
 				// Weeks run Monday to Sunday. Sunday moves forward, e.g. from Wednesday (4) diff
 				// is -3 and adds 4 days. Other days can move back, e.g. Monday from Wednesday adds
-				// -2.
-				calendar.add(Calendar.DAY_OF_MONTH, dayOfWeek == Calendar.SUNDAY ? (7 - Math.abs(diff)) : diff);
+				// -2. On a Sunday, other days move back into the week that ends today.
+				calendar.add(Calendar.DAY_OF_MONTH, dayOfWeek == Calendar.SUNDAY ? (7 - Math.abs(diff))
+						: today == Calendar.SUNDAY ? diff - 7 : diff);
 				weekdayDate = sdf.format(calendar.getTime());
 			}
 		} catch (Exception e) {

@@ -80,10 +80,11 @@ public class AlarmUtil {
 			if (current.before(sendf))
 				triggerTime = sendf.getTimeInMillis();
 			else {
-				// If the stored time has passed, the first trigger is exactly one day from now,
-				// not at the stored time of day.
-				current.add(Calendar.DAY_OF_MONTH, 1);
-				triggerTime = current.getTimeInMillis();
+				// If the stored time has passed, the first trigger is the next moment after now at
+				// the stored time of day.
+				while (!current.before(sendf))
+					sendf.add(Calendar.DAY_OF_MONTH, 1);
+				triggerTime = sendf.getTimeInMillis();
 			}
 			// Repeats once a day. The receiver checks FIELD on each firing to decide whether to
 			// notify.

@@ -129,10 +129,11 @@ public class AccountJobsTest {
 		assertEquals("RegNewUserAty", profile.getStringExtra("from"));
 		assertEquals("李明", profile.getStringExtra("name"));
 		assertEquals(mobile, sessionUser().getString("mobile"));
-		// saving at once keeps the screen's default height and weight
+		// saving at once keeps the screen's default sex, height and weight
 		Screens.open(profile).findViewById(R.id.btnSave).performClick();
 		assertStarted(MainAty.class, Screens.awaitStarted());
 		assertEquals(170f, prefs.getFloat("height", 0), 0);
+		assertEquals(1, prefs.getInt("khxb", 0));
 
 		assertStarted(MainAty.class, login(mobile, "abc123"));
 	}

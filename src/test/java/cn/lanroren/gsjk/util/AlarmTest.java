@@ -83,8 +83,15 @@ public class AlarmTest {
 
 	@Test
 	public void cancelWithTheSameKeyRemovesTheAlarm() {
-		AlarmUtil.setAlarm(context, 6, 6, "散步", "D", tomorrowAt("18:00:00"));
+		// a daily reminder begun a week ago rings next at its time of day
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.MILLISECOND, 0);
+		at.add(Calendar.HOUR_OF_DAY, 2);
+		at.add(Calendar.DAY_OF_MONTH, -7);
+		AlarmUtil.setAlarm(context, 6, 6, "散步", "D", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(at.getTime()));
+		at.add(Calendar.DAY_OF_MONTH, 7);
 		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(at.getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 		assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
 		// NotificationAddAty cancels with the key built from the id and the original text.
 		AlarmUtil.cancelAlarm(context, StringUtils.hash(6 + "散步"));
