@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import cn.lanroren.base.util.DateUtils;
@@ -47,7 +46,7 @@ public class AlarmTest {
 	private static String tomorrowAt(String time) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, 1);
-		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + " " + time;
+		return DateUtils.formatDate(c.getTime(), "yyyy-MM-dd") + " " + time;
 	}
 
 	/** Sets a reminder repeating by field, fires it and returns the notifications posted so far. */
@@ -88,7 +87,7 @@ public class AlarmTest {
 		at.set(Calendar.MILLISECOND, 0);
 		at.add(Calendar.HOUR_OF_DAY, 2);
 		at.add(Calendar.DAY_OF_MONTH, -7);
-		AlarmUtil.setAlarm(context, 6, 6, "散步", "D", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(at.getTime()));
+		AlarmUtil.setAlarm(context, 6, 6, "散步", "D", DateUtils.formatDate(at.getTime(), "yyyy-MM-dd HH:mm:ss"));
 		at.add(Calendar.DAY_OF_MONTH, 7);
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(at.getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
