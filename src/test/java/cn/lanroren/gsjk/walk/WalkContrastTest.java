@@ -34,6 +34,8 @@ public class WalkContrastTest {
 		for (int i : new int[] { 1, 2, 3, 4, 5, 6, 7, 40, 70 })
 			WalkTests.upload(server, today.minusDays(i), 1000 * i, 600, 300, 0); // no normal activity at all
 		Activity history = Screens.open(WalkHistoryAty.class);
+		// the history's day list comes back first: its reply closes every progress dialog, the contrast's too
+		TestBackend.await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 		history.findViewById(R.id.imgOpe).performClick();
 		Activity contrast = Screens.follow();
 		loaded(server, contrast, "iType=1, dtKSRQ=" + today.minusDays(7));
