@@ -65,6 +65,9 @@ public class CacheUtils {
 		if((cursor!=null)&&(cursor.getCount()>0)){
 			db.deleteById(QueryID);
 		}
+		if(cursor!=null){
+			cursor.close();
+		}
 		db.insertItem(QueryID, ItemName, res, exptime);
 		db.close();
 	}
