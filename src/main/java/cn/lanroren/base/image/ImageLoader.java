@@ -29,18 +29,19 @@ public class ImageLoader {
 				 //加载图片
 				 String realUrl=imageUrl;
 				 HttpURLConnection conn=null;
+				 BufferedInputStream in=null;
 				 try{
 					 URL url=new URL(realUrl);
 					 conn=(HttpURLConnection)url.openConnection();
 					 conn.setReadTimeout(10000);
 					 conn.setConnectTimeout(10000);
 					 conn.setDoInput(true);
-					 conn.setDoOutput(true);
+					 conn.setDoOutput(false);
 					 conn.setUseCaches(false);
 					 conn.setRequestMethod("GET");
 					 conn.setRequestProperty("Charset", "utf-8");  //设置编码
 					 conn.setRequestProperty("connection", "keep-alive");
-					 BufferedInputStream in = new BufferedInputStream(url.openStream());//读取一个url
+					 in = new BufferedInputStream(conn.getInputStream());//读取一个url
 					 ByteArrayOutputStream out = new ByteArrayOutputStream();//输出一个字节的结果
 
 					 BufferedOutputStream bos = new BufferedOutputStream(out); //优化，输出一个块。
@@ -67,6 +68,13 @@ public class ImageLoader {
 				}catch(IOException e){
 					e.printStackTrace();
 				}finally{
+					if(in!=null){
+						try{
+							in.close();
+						}catch(IOException e){
+							e.printStackTrace();
+						}
+					}
 					if(conn!=null){
 						conn.disconnect();
 					}
