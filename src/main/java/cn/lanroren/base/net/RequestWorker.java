@@ -103,7 +103,22 @@ public class RequestWorker extends Thread {
 	public RequestWorker() {
 		stopped = false;
 		queue = new LinkedList<LoadRequest>();
-		responseCache = new HashMap<String, Object>();
+		responseCache = new HashMap<String, Object>() {
+			@Override
+			public synchronized Object get(Object key) {
+				return super.get(key);
+			}
+
+			@Override
+			public synchronized Object put(String key, Object value) {
+				return super.put(key, value);
+			}
+
+			@Override
+			public synchronized Object remove(Object key) {
+				return super.remove(key);
+			}
+		};
 	}
 
 	/**
@@ -266,7 +281,10 @@ public class RequestWorker extends Thread {
 				// Requests are taken in queue order and sent one at a time.
 				synchronized (queue) {
 					while (queue.size() > 0) {
-						LoadRequest request = queue.remove(0);
+						LoadRequest request;
+						synchronized (this) {
+							request = queue.remove(0);
+						}
 						temp = request;
 						if (request.getType() == 1 || request.getType() == 0) {
 							if (request.getMode() == 1) {
@@ -442,6 +460,7 @@ public class RequestWorker extends Thread {
 						} else if (request.getType() == 2
 								|| request.getType() == 4) {
 							Bitmap bitmap = null;
+							boolean noNetwork = false;
 							// Mode 4 looks in the memory cache first, then in the disk "Image"
 							// folder. "Scale" in the params asks for a compressed load.
 							if (request.getMode() == 4) {
@@ -492,15 +511,18 @@ public class RequestWorker extends Thread {
 										msg.what = 4;
 										msg.obj = request;
 										handler.sendMessage(msg);
+										noNetwork = true;
 									}
 
 								}
 							}
-							responseCache.put(request.getUrl(), bitmap);
-							msg = handler.obtainMessage();
-							msg.what = 2;
-							msg.obj = request;
-							handler.sendMessage(msg);
+							if (!noNetwork) {
+								responseCache.put(request.getUrl(), bitmap);
+								msg = handler.obtainMessage();
+								msg.what = 2;
+								msg.obj = request;
+								handler.sendMessage(msg);
+							}
 						} else {
 							if (DensityUtil.isNetworkAvailable(request
 									.getContext())) {
@@ -526,13 +548,15 @@ public class RequestWorker extends Thread {
 
 						// Stopping clears all pending requests and ends the thread.
 						if (stopped) {
-							queue.clear();
+							synchronized (this) {
+								queue.clear();
+							}
 							return;
 						}
 						// 队列为空时等待新的请求
-						if (queue.size() == 0) {
-							// Waits on the monitor that addRequest notifies.
-							synchronized (this) {
+						// Checked and waited on under the monitor that addRequest notifies.
+						synchronized (this) {
+							if (queue.size() == 0) {
 								wait();
 							}
 						}

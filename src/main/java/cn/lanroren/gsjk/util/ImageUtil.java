@@ -65,7 +65,7 @@ public class ImageUtil {
 								+ sMediaType + "&sCode=base64", true, true,
 						new ResultCallback() {
 							// The view's tag must hold the media id it currently expects. A null
-							// tag accepts any result, and a null result shows defaultId.
+							// tag accepts any result, and a null result or an error shows defaultId.
 							@Override
 							protected void onResult(Object result) {
 								// skip if the view has since been bound to another media id
@@ -83,7 +83,9 @@ public class ImageUtil {
 							}
 
 							@Override
-							protected void onError(String e) {}
+							protected void onError(String e) {
+								onResult(null);
+							}
 						});
 	}
 

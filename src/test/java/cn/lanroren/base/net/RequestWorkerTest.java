@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,9 +34,11 @@ public class RequestWorkerTest {
 		String error;
 		boolean done;
 		boolean onMainThread;
+		int results;
 
 		@Override
 		protected void onResult(Object data) {
+			results++;
 			this.data = data;
 			done = true;
 			onMainThread = android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
@@ -110,6 +113,14 @@ public class RequestWorkerTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Collector c = submit("1000", "method=1000&sOrgSN=ORG", null);
 		assertEquals("网络连接不可用，请稍候再试", c.error);
+		// an image request gets the error alone, not also an empty result
+		Collector image = new Collector();
+		RequestWorker.getInstance().enqueueRequest(2, "902", context, ".image",
+				"method=2017&sMediaId=902&sMediaType=image&sCode=base64", true, false, image);
+		TestBackend.await(() -> image.done);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, image.results);
 		assertEquals(0, server.calls.size());
 	}
 
