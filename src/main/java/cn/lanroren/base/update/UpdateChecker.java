@@ -95,12 +95,15 @@ public class UpdateChecker {
                             handler.sendEmptyMessage(1);
                         }else{
                             Toast.makeText(context, res.getString("Message"), Toast.LENGTH_LONG).show();
+                            handler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         handler.sendEmptyMessage(0);
                     }
                     
+                }else{
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
@@ -126,6 +129,8 @@ public class UpdateChecker {
                     conn.connect();
                     int lenght=conn.getContentLength();
                     InputStream is=conn.getInputStream();
+                    FileOutputStream fos=null;
+                    try {
                     int count=0;
                     File file=new File(AppConfig.appDirectory,apkName);
                     File directory=new File(AppConfig.appDirectory);
@@ -135,7 +140,7 @@ public class UpdateChecker {
                     if(file.exists()){
                         file.delete();
                     }
-                    FileOutputStream fos=new FileOutputStream(file);
+                    fos=new FileOutputStream(file);
                     byte[] buf = new byte[512];
                     do {
                         int numread = is.read(buf);
@@ -144,15 +149,22 @@ public class UpdateChecker {
                             break;
                         }
                         count += numread;
-                        progress = (int)(((float)count / lenght) * 100);
+                        progress = lenght > 0 ? (int)(((float)count / lenght) * 100) : 0;
                         handler.sendMessage(handler.obtainMessage(2));
                         fos.write(buf, 0, numread);
                     } while (!cancelled);
                     if(cancelled){
                         handler.sendEmptyMessage(5);
                     }
-                    fos.close();
-                    is.close();
+                    } finally {
+                        try {
+                            if(fos!=null){
+                                fos.close();
+                            }
+                        } finally {
+                            is.close();
+                        }
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
@@ -179,7 +191,7 @@ public class UpdateChecker {
                 callback.onProgress(progress);
                 break;
             case 3:
-                callback.onDownloadResult(false, msg.obj.toString());
+                callback.onDownloadResult(false, msg.obj == null ? "" : msg.obj.toString());
                 break;
             case 4:
                 callback.onDownloadResult(true, "");
