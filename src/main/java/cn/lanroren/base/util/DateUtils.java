@@ -325,7 +325,7 @@ public class DateUtils {
 			long minute = between / (1000 * 60);
 			long hour = minute / 60;
 			long day = hour / 24;
-			// A month is taken as 30 days, so 360 days or more shows "1年前" whatever the span.
+			// A month is taken as 30 days and a year as 12 such months.
 			long month = day / 30;
 			long year = month / 12;
 			
@@ -352,7 +352,7 @@ public class DateUtils {
 			}
 			else
 			{
-				ret = "1年前";
+				ret = year+"年前";
 			}
 		} catch (ParseException e) 
 		{
@@ -398,12 +398,12 @@ public class DateUtils {
 	{
 		Calendar bir= Calendar.getInstance();
 		bir.setTime(parseDate(birthday, "yyyy-MM-dd"));
-		int birYear = bir.get(Calendar.DAY_OF_YEAR);
+		int birYear = bir.get(Calendar.MONTH) * 100 + bir.get(Calendar.DAY_OF_MONTH);
 		
 		Calendar cur= Calendar.getInstance();
-		int curYear = cur.get(Calendar.DAY_OF_YEAR);
+		int curYear = cur.get(Calendar.MONTH) * 100 + cur.get(Calendar.DAY_OF_MONTH);
 		
-		// Whether a year is subtracted depends on day-of-year, not on month and day.
+		// Whether a year is subtracted depends on month and day.
 		if (curYear >= birYear) {
 			return cur.get(Calendar.YEAR) - bir.get(Calendar.YEAR);
 		} else {
