@@ -112,13 +112,16 @@ public class ImageUtil {
 	public static Bitmap getBitmapFromUrl(String url) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			InputStream in = conn.getInputStream();
 			try {
-				return BitmapFactory.decodeStream(in);
+				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(10000);
+				InputStream in = conn.getInputStream();
+				try {
+					return BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} finally {
-				in.close();
 				conn.disconnect();
 			}
 		} catch (IOException e) {
