@@ -61,7 +61,7 @@ public class UrlHelper {
                 for (int j = 1; j < data.length; j++) {
                     String[] s = data[j].split("=");
                     // A repeated key keeps its last value and can overwrite "URL" or "IFID".
-                    map.put(s[0], s[1]);
+                    map.put(s[0], s.length > 1 ? s[1] : "");
                 }
             }
         }
