@@ -46,9 +46,9 @@ public class Circleprogressbar extends View {
         borderColor = a.getColor(0, 0xFFD2D1C4);
         // Attribute indexes used here: 0 border color, 1 main color, 2 gradient color, 3 ring
         // width, 4 border width, 5 radius.
-        strokeWidth = (int)DensityUtil.dipToPx(context, a.getDimension(3, 15));
-        radius = (int)DensityUtil.dipToPx(context, a.getDimension(5, 30));
-        borderWidth = DensityUtil.dipToPx(context, a.getDimension(4, 0));
+        strokeWidth = (int)a.getDimension(3, DensityUtil.dipToPx(context, 15));
+        radius = (int)a.getDimension(5, DensityUtil.dipToPx(context, 30));
+        borderWidth = a.getDimension(4, DensityUtil.dipToPx(context, 0));
         a.recycle();
         paint = new Paint();
         paint.setAntiAlias(true);
