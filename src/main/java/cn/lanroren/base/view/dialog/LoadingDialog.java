@@ -112,6 +112,16 @@ public final class LoadingDialog {
 				openDialogs.remove(dialog);
 			}
 		});
+		dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				openDialogs.remove(dialog);
+			}
+		});
 		openDialogs.add(dialog);
 		dialog.show();
 	}
