@@ -93,11 +93,12 @@ public class EmojiManager {
     private void parseEmojiList(List<String> list,Context context){
         // Skips if already parsed, so repeated load calls do not duplicate pages. Each line is
         // "file.ext,code", and the file name without its extension becomes imageName. A malformed
-        // line throws and stops parsing, leaving emojis partly filled and pages unbuilt.
+        // line is skipped.
         if (list == null || emojis.size() != 0) return;
         try {
             for (String line : list) {
                 String[] str = line.split(",");
+                if (str.length < 2 || str[0].lastIndexOf(".") < 0) continue;
                 String fileName = str[0].substring(0, str[0].lastIndexOf("."));
                 emojiMap.put(str[1], fileName);
                 FaceItem item = new FaceItem();
