@@ -20,9 +20,10 @@ public class EmojiReader {
         // Returns every line of assets/emoji.txt read as UTF-8, blank lines included, or null if
         // opening or reading fails, so callers must handle null.
         List<String> emojiLines = null;
+        InputStream im = null;
         try {
             emojiLines = new ArrayList<String>();
-            InputStream im = context.getResources().getAssets().open("emoji.txt");
+            im = context.getResources().getAssets().open("emoji.txt");
             BufferedReader reader = new BufferedReader(new InputStreamReader(im, "utf-8"));
             String str = null;
             while ((str = reader.readLine()) != null) {
@@ -31,6 +32,14 @@ public class EmojiReader {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (im != null) {
+                try {
+                    im.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return emojiLines;
     }
