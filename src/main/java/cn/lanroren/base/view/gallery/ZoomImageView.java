@@ -126,7 +126,7 @@ public class ZoomImageView extends ImageView {
 
             if (bitmapWidth <= viewWidth && bitmapHeight <= viewHeight) {
 
-                if (viewWidth - bitmapWidth > viewHeight - bitmapHeight) {
+                if ((float) viewWidth / bitmapWidth > (float) viewHeight / bitmapHeight) {
                     scale = (float) viewHeight / (float) bitmapHeight;
                     matrix.postScale(scale, scale);
                     float dx = (viewWidth - bitmapWidth * scale) / 2;
@@ -144,7 +144,7 @@ public class ZoomImageView extends ImageView {
                 scaledWidth = bitmapWidth * minScale;
                 scaledHeight = bitmapHeight * minScale;
             } else {
-                if (bitmapWidth - viewWidth > bitmapHeight - viewHeight) {
+                if ((float) bitmapWidth / viewWidth > (float) bitmapHeight / viewHeight) {
                     scale = (float) viewWidth / (float) bitmapWidth;
                     matrix.postScale(scale, scale);
                     float dy = (viewHeight - bitmapHeight * scale) / 2;
