@@ -94,13 +94,14 @@ public class GameHistoryAdapter extends BaseAdapter {
             date = dateFormat.parse(histories.get(position).getDate());
         } catch (ParseException e) {
             e.printStackTrace();
+            date = null;
         }
         // The loader is shared by all rows, so attach this row's progress bar before display.
         imageLoader.setLoadingView(convertView.findViewById(R.id.progressBar));
         // Keep this tag equal to the id plus the ".image" suffix passed to display.
         holder.photo.setTag(histories.get(position).getPhoto() + ".image");
         imageLoader.display(holder.photo, histories.get(position).getPhoto(), ".image", "method=2019&sPhotoId=" + histories.get(position).getPhoto() + "&sCode=base64", true, true);
-        holder.time.setText(dateFormat.format(date));
+        holder.time.setText(date == null ? histories.get(position).getDate() : dateFormat.format(date));
         // Project 1 shows difficulty as steps (步) and project 2 as minutes (分钟). For example,
         // difficulty 30 on project 2 reads "30分钟".
         switch (histories.get(position).getProject()) {
