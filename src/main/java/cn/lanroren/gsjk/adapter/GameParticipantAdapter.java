@@ -89,6 +89,7 @@ public class GameParticipantAdapter extends BaseAdapter {
 			
 			holder.photo = (ImageView) convertView.findViewById(R.id.imgPhoto);
 			holder.rankText = (TextView) convertView.findViewById(R.id.txtRowID);
+			holder.rankTextSize = holder.rankText.getTextSize();
 			holder.nameText = (TextView) convertView.findViewById(R.id.txtKHNC);
 			holder.stepText = (TextView) convertView.findViewById(R.id.txtBSDF);
 			holder.awardText = (TextView) convertView.findViewById(R.id.txtJLJF);
@@ -145,7 +146,7 @@ public class GameParticipantAdapter extends BaseAdapter {
 		}
 		
 		// Scores 1–3 get coloured badges with white text. Higher scores get no background and
-		// black text. A score of 0 or less leaves rankText untouched.
+		// black text. A score of 0 or less clears rankText.
 		if(participants.get(position).getScore()>0)
 		{
 			if(participants.get(position).getScore()==1)
@@ -172,8 +173,15 @@ public class GameParticipantAdapter extends BaseAdapter {
 			if(participants.get(position).getScore()>99){
 				holder.rankText.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 			}
+			else{
+				holder.rankText.setTextSize(TypedValue.COMPLEX_UNIT_PX,holder.rankTextSize);
+			}
 			
 			holder.rankText.setText(String.valueOf(participants.get(position).getScore()));			
+		}
+		else{
+			holder.rankText.setBackground(null);
+			holder.rankText.setText("");
 		}
 		
 		// The enabled check comes first, so an item that is both enabled and finished gets the
@@ -220,6 +228,7 @@ public class GameParticipantAdapter extends BaseAdapter {
 		public ImageView photo = null;
 		public TextView nameText = null;
 		public TextView rankText = null;
+		public float rankTextSize = 0;
 		public TextView stepText = null;
 		public TextView awardText = null;
 		public TextView pointText = null;
