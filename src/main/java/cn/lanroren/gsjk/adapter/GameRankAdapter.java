@@ -87,6 +87,7 @@ public class GameRankAdapter extends BaseAdapter {
             // 视图组件与对象绑定
             holder.photo = (ImageView) view.findViewById(R.id.imgPhoto);
             holder.rank = (TextView) view.findViewById(R.id.txtRowID);
+            holder.rankTextSize = holder.rank.getTextSize();
             holder.nickname = (TextView) view.findViewById(R.id.txtKHNC);
             holder.value = (TextView) view.findViewById(R.id.txtBSDF);
             holder.point=(TextView) view.findViewById(R.id.txtPoint);
@@ -136,7 +137,7 @@ public class GameRankAdapter extends BaseAdapter {
             holder.awardLayout.setVisibility(View.GONE);
         }
 
-        // getScore is the rank shown here. A score of 0 or below leaves the rank view as it was.
+        // getScore is the rank shown here. A score of 0 or below clears the rank view.
         // Scores 1, 2 and 3 get colored backgrounds.
         if(items.get(position).getScore()>0){
             if(items.get(position).getScore()==1){
@@ -155,8 +156,13 @@ public class GameRankAdapter extends BaseAdapter {
             // Scores of 100 and above drop to 12sp.
             if(items.get(position).getScore()>99){
                 holder.rank.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
+            }else{
+                holder.rank.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.rankTextSize);
             }
             holder.rank.setText(String.valueOf(items.get(position).getScore()));
+        }else{
+            holder.rank.setText("");
+            holder.rank.setBackground(null);
         }
 
         // 显示其它数据
@@ -168,6 +174,7 @@ public class GameRankAdapter extends BaseAdapter {
             // only that row keeps "领奖".
             if (status == 1) {
                 holder.award.setText("");
+                holder.award.setOnClickListener(null);
             }
         } else {
             if (items.get(position).isFinished()) {
@@ -185,6 +192,7 @@ public class GameRankAdapter extends BaseAdapter {
                         .truncate(10, items.get(position).getDescription()));
                 if (status == 1) {
                     holder.award.setText("");
+                    holder.award.setOnClickListener(null);
                 }
             }
         }
@@ -200,5 +208,6 @@ public class GameRankAdapter extends BaseAdapter {
         public TextView award = null;
         public TextView point = null;
         public LinearLayout awardLayout=null;
+        public float rankTextSize;
     }
 }
