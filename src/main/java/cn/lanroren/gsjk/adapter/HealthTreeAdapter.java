@@ -80,6 +80,8 @@ public class HealthTreeAdapter extends BaseAdapter {
 		// Day text is written only when days is non-empty. For example, "12" is shown as "12天".
 		if (!TextUtils.isEmpty(items.get(position).getDays()))
 			holder.dayText.setText(items.get(position).getDays() + "天");
+		else
+			holder.dayText.setText("");
 		return convertView;
 	}
 
