@@ -1,6 +1,7 @@
 package cn.lanroren.gsjk.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,7 @@ public class MemberAdapter extends BaseAdapter {
     public class MemberViewHolder {
         public ImageView photo = null, sex = null;
         public TextView name = null, area = null, operation = null;
+        public ColorStateList operationColors = null;
     }
 
     public MemberAdapter(Context contents, int roles, List<HashMap<String, String>> res, OnClickListener clickListener) {
@@ -77,6 +79,7 @@ public class MemberAdapter extends BaseAdapter {
             holder.name = (TextView) view.findViewById(R.id.txtKHNC);
             holder.area = (TextView) view.findViewById(R.id.txtQY);
             holder.operation = (TextView) view.findViewById(R.id.txtOpe1);
+            holder.operationColors = holder.operation.getTextColors();
             view.setTag(holder);
         } else {
             holder = (MemberViewHolder) view.getTag();
@@ -116,6 +119,7 @@ public class MemberAdapter extends BaseAdapter {
                 holder.operation.setBackgroundResource(0);
             } else {
                 // Non-admins get a Delete button tagged with the UID for clickListener.
+                holder.operation.setTextColor(holder.operationColors);
                 holder.operation.setText(R.string.Delete_Member);
                 holder.operation.setTag(members.get(i).get("UID"));
                 holder.operation.setOnClickListener(clickListener);
