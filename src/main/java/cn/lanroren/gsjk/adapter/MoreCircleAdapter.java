@@ -96,6 +96,7 @@ public class MoreCircleAdapter extends BaseAdapter {
 		} else {
 			// The tag and the image are both reset because this view may be recycled from a row
 			// that showed a loaded icon.
+			imageLoader.cancelDisplayTask(holder.icon);
 			holder.icon.setTag("");
 			holder.icon.setImageResource(R.drawable.comm_logo);
 		}
