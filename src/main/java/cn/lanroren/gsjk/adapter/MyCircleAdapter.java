@@ -92,6 +92,7 @@ public class MyCircleAdapter extends BaseAdapter {
 					+ "?id=" + circles.get(position).get("ICON").toString()
 					+ "&type=image", holder.icon, imageOptions);
 		} else {
+			imageLoader.cancelDisplayTask(holder.icon);
 			holder.icon.setTag("");
 			holder.icon.setImageResource(R.drawable.comm_logo);
 		}
