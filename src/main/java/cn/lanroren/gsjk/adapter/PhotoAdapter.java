@@ -84,7 +84,12 @@ public class PhotoAdapter extends BaseAdapter {
 		{
 			imageLoader.displayImage(Constants.photoUrl+"?id="+imageUrls.get(position).toString(),holder.photo,this.displayOptions);		
 			
-		}	
+		}
+		else
+		{
+			imageLoader.cancelDisplayTask(holder.photo);
+			holder.photo.setImageResource(R.drawable.photo1);
+		}
 		
 		return convertView;
 	}
