@@ -1,6 +1,7 @@
 package cn.lanroren.gsjk.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,7 @@ public class RankAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_qqxw, null);
 			holder.rankLayout = (LinearLayout) convertView
 					.findViewById(R.id.lineWalkRank);
+			holder.rankBackground = holder.rankLayout.getBackground();
 			holder.rankText = (TextView) convertView
 					.findViewById(R.id.txtItemRank);
 			holder.photoView = (ImageView) convertView
@@ -78,6 +80,7 @@ public class RankAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		imageLoader.displayImage(Constants.mediaUrl + "?id="+data.get(position).get("ICON").toString()+"&type=image", holder.photoView, displayOptions);
+		holder.rankLayout.setBackgroundDrawable(holder.rankBackground);
 		// PM must be a decimal integer string, or parseInt throws NumberFormatException. Places 1,
 		// 2 and 3 get white text on their own badge backgrounds.
 		if (Integer.parseInt(data.get(position).get("PM")) == 1) {
@@ -116,6 +119,7 @@ public class RankAdapter extends BaseAdapter {
 
 	public class ViewHolder {
 		public LinearLayout rankLayout = null;
+		public Drawable rankBackground = null;
 		public TextView rankText = null;
 		public ImageView photoView = null;
 		public TextView nameText = null;
