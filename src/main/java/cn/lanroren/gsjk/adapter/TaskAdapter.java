@@ -73,9 +73,10 @@ public class TaskAdapter extends BaseAdapter {
 		// 格式化日期
 		try {
 			// Parsing then formatting keeps only the date part; any text after the day is ignored
-			// by parse. On ParseException the date view keeps its previous text.
+			// by parse. On ParseException the date view is cleared.
 			holder.dateText.setText(dateFormat.format(dateFormat.parse(tasks.get(position).getEndTime())));
 		} catch (ParseException e) {
+			holder.dateText.setText("");
 			e.printStackTrace();
 		}
 
