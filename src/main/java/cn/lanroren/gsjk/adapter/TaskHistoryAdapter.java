@@ -70,10 +70,11 @@ public class TaskHistoryAdapter extends BaseAdapter {
 		// 格式化日期
 		try {
 			// The finish time is parsed and reformatted as yyyy-MM-dd, dropping anything after the
-			// day. If parsing fails, the view keeps whatever text it had before.
+			// day. If parsing fails, the view shows the finish time as given.
 			holder.finishTimeText.setText(dateFormat.format(dateFormat.parse(tasks.get(position).getFinishTime())));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			holder.finishTimeText.setText(tasks.get(position).getFinishTime());
 		}
 		return convertView;
 	}
