@@ -94,6 +94,7 @@ public class WalkRankAdapter extends BaseAdapter {
             }
 		}
 		//排名
+		holder.rowLayout.setBackgroundResource(R.drawable.bg_selector_gray);
 		if(Integer.parseInt(rows.get(position).get("PM"))==1){
 			holder.rankText.setTextColor(context.getResources().getColor(R.color.font_White));
 			holder.rankText.setBackgroundResource(R.drawable.bg_rank_r);
