@@ -95,6 +95,7 @@ public class HomeadsAty extends BaseActivity {
 
 						Intent intent = new Intent(HomeadsAty.this, MainAty.class);
 						intent.putExtra("homeADs",v.getTag().toString());
+						finish();
 						startActivity(intent);						
 					}
 					else
@@ -134,6 +135,12 @@ public class HomeadsAty extends BaseActivity {
 	
 	private int elapsedSeconds = 0;
 	private final Handler handler = new Handler();
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(countdownTask);
+		super.onDestroy();
+	}
 	// Updates the skip button every second and opens the main screen when the countdown ends
 	private final Runnable countdownTask = new Runnable() {
 		
