@@ -240,7 +240,7 @@ public class CircleEventAwardAty extends BaseActivity
 			awardIds.append(String.valueOf(id));
 			awardPicIds.append(awardPicMap.get(id));
 			// 奖品名称中的","编码为%2c
-			awardNames.append(etName.getText().toString().replace(",", "%2c"));
+			awardNames.append(etName.getText().toString().replace(",", "%2c").replace("&", "%26"));
 			awardNums.append(etNum.getText().toString());
 		}else if(awardPicMap.containsKey(id) || !TextUtils.isEmpty(etName.getText().toString()) || !TextUtils.isEmpty(etNum.getText().toString()))
 		{
@@ -453,7 +453,7 @@ public class CircleEventAwardAty extends BaseActivity
 						awardPicMap.put(1, picIds[i]);
 						imageLoader.displayImage(Constants.mediaUrl +
 				                "?id=" + picIds[i] + "&type=image", awardImage1);
-						awardName1Edit.setText(names[i]);
+						awardName1Edit.setText(names[i].replace("%2c", ",").replace("%26", "&"));
 						awardNum1Edit.setText(nums[i]);
 					}
 					else if(ids[i].equals("2"))
@@ -461,7 +461,7 @@ public class CircleEventAwardAty extends BaseActivity
 						awardPicMap.put(2, picIds[i]);
 						imageLoader.displayImage(Constants.mediaUrl +
 				                "?id=" + picIds[i] + "&type=image", awardImage2);
-						awardName2Edit.setText(names[i]);
+						awardName2Edit.setText(names[i].replace("%2c", ",").replace("%26", "&"));
 						awardNum2Edit.setText(nums[i]);
 					}
 					else if(ids[i].equals("3"))
@@ -469,7 +469,7 @@ public class CircleEventAwardAty extends BaseActivity
 						awardPicMap.put(3, picIds[i]);
 						imageLoader.displayImage(Constants.mediaUrl +
 				                "?id=" + picIds[i] + "&type=image", awardImage3);
-						awardName3Edit.setText(names[i]);
+						awardName3Edit.setText(names[i].replace("%2c", ",").replace("%26", "&"));
 						awardNum3Edit.setText(nums[i]);
 					}
 					else if(ids[i].equals("4"))
@@ -477,7 +477,7 @@ public class CircleEventAwardAty extends BaseActivity
 						awardPicMap.put(4, picIds[i]);
 						imageLoader.displayImage(Constants.mediaUrl +
 				                "?id=" + picIds[i] + "&type=image", awardImage4);
-						awardName4Edit.setText(names[i]);
+						awardName4Edit.setText(names[i].replace("%2c", ",").replace("%26", "&"));
 						awardNum4Edit.setText(nums[i]);
 					}
 				}
@@ -541,9 +541,22 @@ public class CircleEventAwardAty extends BaseActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("photoFileName", photoFileName);
+		outState.putInt("currentRank", currentRank);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+		{
+			photoFileName = savedInstanceState.getString("photoFileName");
+			currentRank = savedInstanceState.getInt("currentRank");
+		}
 		ThemeUtil.applyTheme(this);
 		setContentView(R.layout.aty_circleeventaward);
 		// Created before loadAwards, which fills it.
