@@ -118,7 +118,7 @@ public class CommunityFragment extends Fragment {
                                     // A fresh list on each successful load, so reloads never
                                     // append to old rows. The adapter is rebuilt around it, also
                                     // when it is empty; a failed load keeps the rows shown.
-                                    listCircles = new ArrayList<>();
+                                    List<HashMap<String, Object>> newCircles = new ArrayList<>();
                                     JSONArray listData = res.getJSONArray("Value");
                                     if (listData.length() > 0) {
                                         cirleCount.setText(String.valueOf(listData.length()) + "个");
@@ -146,11 +146,12 @@ public class CommunityFragment extends Fragment {
                                             map.put("CYSL", String.valueOf(listData.getJSONObject(i).optInt("CYSL", 0)));
                                             map.put("SELF", listData.getJSONObject(i).optBoolean("SELF", false));
                                             map.put("FLAG", String.valueOf(listData.getJSONObject(i).optInt("FLAG", 0)));
-                                            listCircles.add(map);
+                                            newCircles.add(map);
                                         }
 
                                         // The adapter shares pendingGroups, so removals in the
                                         // item click change what it draws.
+                                        listCircles = newCircles;
                                         adapter = new MyCircleAdapter(baseActivity, listCircles, pendingGroups);
                                         circleList.setAdapter(adapter);
 
@@ -163,6 +164,7 @@ public class CommunityFragment extends Fragment {
                                         // An empty list hides the header and shows the empty text.
                                         // The count label keeps whatever it showed before.
                                         emptyTxt.setVisibility(View.VISIBLE);
+                                        listCircles = newCircles;
                                         adapter = new MyCircleAdapter(baseActivity, listCircles, pendingGroups);
                                         circleList.setAdapter(adapter);
                                     }
