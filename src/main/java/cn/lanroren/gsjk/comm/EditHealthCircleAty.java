@@ -35,6 +35,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -88,6 +90,9 @@ public class EditHealthCircleAty extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoFileName = savedInstanceState.getString("photoFileName");
+        }
         ThemeUtil.applyTheme(this);
         setContentView(R.layout.aty_edithealthcircle);
         // Must be read before initViews, which picks the title and the delete icon from it.
@@ -96,6 +101,20 @@ public class EditHealthCircleAty extends BaseActivity {
         // Only an existing circle has anything to load; create mode starts with empty fields.
         if (circleId != 0) {
             loadCircle();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoFileName", photoFileName);
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
         }
     }
 
@@ -233,8 +252,8 @@ public class EditHealthCircleAty extends BaseActivity {
     };
 
     /**
-     * Sends 3215 to update when circleId is set, or 3214 to create. Field values are appended as
-     * typed. The screen closes only on a true Result. A false Result shows the server message, and
+     * Sends 3215 to update when circleId is set, or 3214 to create. Name and intro are URL-encoded
+     * when appended. The screen closes only on a true Result. A false Result shows the server message, and
      * a parse failure shows a fixed error.
      */
     private void submitCircle() {
@@ -242,8 +261,8 @@ public class EditHealthCircleAty extends BaseActivity {
         if (circleId != 0) {
             // The edit request always carries sICON with the current logoId.
             requestContent.append("method=3215&iGPID=").append(circleId)
-                    .append("&sGNAME=").append(nameEdit.getText().toString())
-                    .append("&sGDESC=").append(introEdit.getText().toString())
+                    .append("&sGNAME=").append(encodeParam(nameEdit.getText().toString()))
+                    .append("&sGDESC=").append(encodeParam(introEdit.getText().toString()))
                     .append("&bJRYZ=").append(joinSwitch.isChecked())
                     .append("&sICON=").append(logoId);
             RequestWorker.getInstance().requestCached("3215", this, requestContent.toString(), true, new ResultCallback() {
@@ -266,8 +285,8 @@ public class EditHealthCircleAty extends BaseActivity {
             });
         } else {
             // Create leaves sICON out when no logo has been uploaded.
-            requestContent.append("method=3214&sGNAME=").append(nameEdit.getText().toString())
-                    .append("&sGDESC=").append(introEdit.getText().toString())
+            requestContent.append("method=3214&sGNAME=").append(encodeParam(nameEdit.getText().toString()))
+                    .append("&sGDESC=").append(encodeParam(introEdit.getText().toString()))
                     .append("&bJRYZ=").append(joinSwitch.isChecked());
             if (!TextUtils.isEmpty(logoId)) {
                 requestContent.append("&sICON=").append(logoId);
@@ -309,7 +328,7 @@ public class EditHealthCircleAty extends BaseActivity {
                 cropImage(Uri.fromFile(new File(Constants.sdcardDir + "Image/", photoFileName + ".jpg")));
             } else if (requestCode == 3) {
                 Bundle extras = data.getExtras();
-                if (extras != null) {
+                if (extras != null && extras.getParcelable("data") != null) {
                     // The crop was asked for return-data, so the bitmap comes back inline under
                     // "data" rather than as a file.
                     Bitmap logo = extras.getParcelable("data");
@@ -359,7 +378,7 @@ public class EditHealthCircleAty extends BaseActivity {
                                 logoId = json.getString("Value");
                                 showToastRes(R.string.Edt_CircleLogo_Success);
                             } else {
-                                showToast(getResources().getString(R.string.Edt_CircleLogo_Error) + ":" + json.getString("Message"));
+                                showToast(getResources().getString(R.string.Edt_CircleLogo_Error) + (json != null ? ":" + json.getString("Message") : ""));
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
