@@ -161,7 +161,7 @@ public class HealthCircleAty extends BaseActivity {
                 actionButton.setTag("0");
                 actionButton.setText(R.string.Create_Circle_Game);
             } else {
-                titleView.setText(R.string.Title_Circle_Manage);
+                titleView.setText(R.string.Title_Circle_Detail);
                 ruleLayout.setVisibility(View.GONE);
                 operateImageView.setVisibility(View.GONE);
                 eventButton.setVisibility(View.GONE);
