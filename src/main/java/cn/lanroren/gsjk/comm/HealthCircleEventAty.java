@@ -27,6 +27,8 @@ import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -306,12 +308,12 @@ public class HealthCircleEventAty extends BaseActivity {
 										// displayed "yyyy-MM-dd HH:mm" text, and the switch goes
 										// as "true" or "false".
 										requestSb.append("method=3084&sHDMC=")
-												.append(eventNameText.getText().toString()).append("&iCJGZ=")
+												.append(encodeParam(eventNameText.getText().toString())).append("&iCJGZ=")
 												.append(rulerText.getTag().toString()).append("&iGZSZ=")
 												.append(targetInput.getText().toString()).append("&dtKSSJ=")
 												.append(startTimeText.getText().toString()).append("&dtJSSJ=")
 												.append(endTimeText.getText().toString()).append("&bXSHD=")
-												.append(modelSwitch.isChecked()).append("&sHDGZ=").append(awardComment)
+												.append(modelSwitch.isChecked()).append("&sHDGZ=").append(encodeParam(awardComment))
 												.append("&iYGRC=").append(numberInput.getText().toString())
 												.append("&iXZGP=").append(circleId);
 
@@ -330,6 +332,7 @@ public class HealthCircleEventAty extends BaseActivity {
 													@Override
 													protected void onError(String errMsg) {
 														showToast(errMsg);
+														createButton.setEnabled(true);
 													}
 
 													@Override
@@ -367,11 +370,15 @@ public class HealthCircleEventAty extends BaseActivity {
 																	// optString gives an empty string when "Message" is
 																	// absent.
 																	showToast(jsonObj.optString("Message"));
+																	createButton.setEnabled(true);
 																}
 															} catch (JSONException jsonex) {
 																showToastRes(R.string.Create_Event_Failed);
+																createButton.setEnabled(true);
 															}
 
+														} else {
+															createButton.setEnabled(true);
 														}
 													}
 												});
@@ -393,6 +400,18 @@ public class HealthCircleEventAty extends BaseActivity {
 			}
 		}
 	};
+
+	// 对请求参数值进行编码
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return value;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
 
 	// 弹出输入窗口
 	private void showInputDialog(int dialogTitle, TextView showControl, int maxLength) {

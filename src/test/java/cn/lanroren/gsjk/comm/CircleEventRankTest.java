@@ -106,9 +106,9 @@ public class CircleEventRankTest {
 		// the name through its dialog; no target and no awards yet: the empty-fields toast
 		create.findViewById(R.id.relEventName).performClick();
 		Dialog input = ShadowDialog.getLatestDialog();
-		((TextView) input.findViewById(R.id.edtString)).setText("十月万步挑战");
+		((TextView) input.findViewById(R.id.edtString)).setText("十月万步&挑战");
 		input.findViewById(R.id.btnOK).performClick();
-		assertEquals("十月万步挑战", text(decor, R.id.txtEventName));
+		assertEquals("十月万步&挑战", text(decor, R.id.txtEventName));
 		int sent = calls("3084").size();
 		create.findViewById(R.id.btnCreatCircleEvent).performClick();
 		assertEquals(create.getString(R.string.Create_Empty_Info), ShadowToast.getTextOfLatestToast());
@@ -151,7 +151,7 @@ public class CircleEventRankTest {
 			if (events.getJSONObject(i).optInt("GPID") == GPID)
 				event = events.getJSONObject(i);
 		assertNotNull(event);
-		assertEquals("十月万步挑战", event.getString("HDMC"));
+		assertEquals("十月万步&挑战", event.getString("HDMC"));
 		assertEquals("10001", event.getString("owner"));
 		assertEquals(10000, event.getInt("GZSZ"));
 		assertEquals("步数前三名获奖", event.getString("HDGZ"));
