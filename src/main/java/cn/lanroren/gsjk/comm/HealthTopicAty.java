@@ -2,6 +2,7 @@ package cn.lanroren.gsjk.comm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -348,11 +349,12 @@ public class HealthTopicAty extends BaseActivity implements
 					protected void onResult(Object json) {
 						JSONObject jsonResult = (JSONObject) json;
 						try {
-							if (jsonResult.getBoolean("Result")) {
+							if (jsonResult != null && jsonResult.getBoolean("Result")) {
 								// Clearing first makes the reload rebuild the list instead of
 								// appending the new page after the old rows. No loading dialog is
 								// shown here.
 								topics.clear();
+								topicAdapter.notifyDataSetChanged();
 								loadTopics(false);
 							}
 						} catch (JSONException e) {
@@ -595,11 +597,14 @@ public class HealthTopicAty extends BaseActivity implements
 		final int topicId = Integer.parseInt(topicIdView.getText().toString());
 		RequestWorker.getInstance().requestCached("3235", this,
 				"method=3235&iGTID=" + topicId
-						+ "&sHFNR=" + inputContent, true, new ResultCallback() {
+						+ "&sHFNR=" + Uri.encode(inputContent), true, new ResultCallback() {
 					protected void onResult(Object json) {
+						// Re-enables the button that the click handler disabled to block a
+						// second submission.
+						sendButton.setEnabled(true);
 						try {
 							JSONObject jsonResult = (JSONObject) json;
-							if (jsonResult.getBoolean("Result")) {
+							if (jsonResult != null && jsonResult.getBoolean("Result")) {
 								inputLayout.setVisibility(View.GONE);
 								for (HashMap<String, Object> topicMap : topics) {
 									int topicGTID = Integer
@@ -636,13 +641,14 @@ public class HealthTopicAty extends BaseActivity implements
 
 								topicAdapter.notifyDataSetChanged();
 								inputEdit.setText("");
-								// Re-enables the button that the click handler disabled to block a
-								// second submission.
-								sendButton.setEnabled(true);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					}
+
+					protected void onError(String msg) {
+						sendButton.setEnabled(true);
 					}
 				});
 	}
@@ -688,6 +694,7 @@ public class HealthTopicAty extends BaseActivity implements
 				// Cleared before loading so the refreshed rows replace the old ones rather than
 				// being appended to them.
 				topics.clear();
+				topicAdapter.notifyDataSetChanged();
 				loadTopics(true);
 				refreshView.onHeaderRefreshComplete();
 			}
@@ -710,6 +717,7 @@ public class HealthTopicAty extends BaseActivity implements
 			if (data != null) {
 				if (data.getExtras().getInt("IsRefresh", 0) == 1) {
 					topics.clear();
+					topicAdapter.notifyDataSetChanged();
 					loadTopics(true);
 				}
 			}
@@ -813,7 +821,7 @@ public class HealthTopicAty extends BaseActivity implements
 		sendButton = (Button) findViewById(R.id.btn_send);
 		sendButton.setOnClickListener(new OnClickListener() {
 			public void onClick(final View view) {
-				// Disabled until sendReply succeeds.
+				// Disabled until the reply request returns.
 				sendButton.setEnabled(false);
 				sendReply();
 			}

@@ -152,11 +152,15 @@ public class TopicJobsTest {
 		TestBackend.await(() -> topicById(11).optJSONArray("replies").length() == replied - 1);
 
 		// pin it: first after the reload; unpin it
+		int loads = calls("3231").size();
 		topic(list, text).findViewById(R.id.txtTOP).performClick();
+		// the pin's reply empties the list and reloads it
+		TestBackend.await(() -> calls("3231").size() > loads);
 		TestBackend.await(() -> list.getAdapter().getCount() > 1 && text.equals(text(row(list, 1), R.id.tvZTNR)));
 		assertEquals("true", calls("3237").get(calls("3237").size() - 1).get("bTOP"));
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.txtTOPBZ).getVisibility());
 		row(list, 1).findViewById(R.id.txtTOPBZ).performClick();
+		TestBackend.await(() -> calls("3231").size() > loads + 1);
 		TestBackend.await(() -> list.getAdapter().getCount() > 1 && "周六早上七点玄武湖门口集合".equals(text(row(list, 1), R.id.tvZTNR)));
 		assertFalse(topicById(11).getBoolean("TOP"));
 
