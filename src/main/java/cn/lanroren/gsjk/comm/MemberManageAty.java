@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
@@ -70,8 +71,8 @@ public class MemberManageAty extends BaseActivity implements
 	private List<HashMap<String, String>> memberData = new ArrayList<HashMap<String, String>>(); // 存放成员数据的集合
 	private List<HashMap<String, String>> applyData = new ArrayList<HashMap<String, String>>(); // 存放申请数据的集合
 	/**
-	 * One adapter is shared by both tabs. updateTabs replaces it whenever the current tab's list
-	 * is non-empty, so it always belongs to the tab loaded last.
+	 * One adapter is shared by both tabs. updateTabs replaces it on every first-page load, so it
+	 * always belongs to the tab loaded last.
 	 */
 	private MemberAdapter listAdapter; // 列表的适配器
 
@@ -226,7 +227,7 @@ public class MemberManageAty extends BaseActivity implements
 					break;
 				case 1:
 					if (currentTab == 0) {
-						animation = new TranslateAnimation(cursorOffset,
+						animation = new TranslateAnimation(0,
 								offsetOne, 0, 0);
 					} else if (currentTab == 2) {
 						animation = new TranslateAnimation(offsetTwo,
@@ -311,7 +312,7 @@ public class MemberManageAty extends BaseActivity implements
 		// iType=3 requests members and iType=1 requests applications; loadPage takes the same
 		// codes.
 		sendRequest("3221", "method=3221&iGPID=" + groupId + "&iType=3&sQuery="
-				+ memberSearchInput.getEditableText().toString()
+				+ Uri.encode(memberSearchInput.getEditableText().toString())
 				+ "&startRowIndex=" + startRow + "&maximumRows=10", true);
 	}
 
@@ -322,7 +323,7 @@ public class MemberManageAty extends BaseActivity implements
 			applyData.clear();
 		}
 		sendRequest("3221", "method=3221&iGPID=" + groupId + "&iType=1&sQuery="
-				+ applySearchInput.getEditableText().toString()
+				+ Uri.encode(applySearchInput.getEditableText().toString())
 				+ "&startRowIndex=" + startRow + "&maximumRows=10", true);
 	}
 
@@ -335,6 +336,9 @@ public class MemberManageAty extends BaseActivity implements
 			LoadingDialog.showProgressDialog(this, R.drawable.progress_circular,
 					getResources().getString(R.string.Loading));
 		}
+		// 记录请求所属的面板
+		final int requestTab = paramsRight.startsWith("method=3221&iGPID=" + groupId
+				+ "&iType=3&") ? 0 : 1;
 		RequestWorker.getInstance().submitRequest(key, MemberManageAty.this,
 				paramsRight, null, true, new ResultCallback() {
 
@@ -345,12 +349,15 @@ public class MemberManageAty extends BaseActivity implements
 							JSONObject json = (JSONObject) entity;
 							try {
 								if (json != null && json.getBoolean("Result")) {
+									// 面板已切换时丢弃该结果
+									if (requestTab != currentTab) {
+										return;
+									}
 									responseJson = json;
 									// 获取总的数据量
 									totalCount = responseJson.getInt("RowCount");
-									// The target list is picked by currentTab when the response
-									// arrives, not when the request was sent, so switching tabs
-									// mid-request fills the tab now shown.
+									// A response for a tab no longer shown is dropped above, so
+									// currentTab names the tab the request was sent for.
 									switch (currentTab) {
 									case 0:
 										fillList(memberData);// 记录保存
@@ -366,7 +373,7 @@ public class MemberManageAty extends BaseActivity implements
 									if (startRow == 0) {
 										updateTabs();
 									}
-									// 列表为空时尚未创建适配器
+									// 首页尚未加载时尚未创建适配器
 									if (listAdapter != null) {
 										listAdapter.notifyDataSetChanged();
 									}
@@ -457,14 +464,16 @@ public class MemberManageAty extends BaseActivity implements
 		contentBuilder.append(type);
 		contentBuilder.append("&sQuery=");
 		if (type == 3) {
-			contentBuilder.append(memberSearchInput.getEditableText()
-					.toString());
+			contentBuilder.append(Uri.encode(memberSearchInput.getEditableText()
+					.toString()));
 			// The next page starts after the rows already held, so 20 loaded members give
-			// startRowIndex=20. startRow is not used here.
-			contentBuilder.append("&startRowIndex=" + memberData.size());
+			// startRowIndex=20. startRow records the same index for fillList.
+			startRow = memberData.size();
+			contentBuilder.append("&startRowIndex=" + startRow);
 		} else {
-			contentBuilder.append(applySearchInput.getEditableText().toString());
-			contentBuilder.append("&startRowIndex=" + applyData.size());
+			contentBuilder.append(Uri.encode(applySearchInput.getEditableText().toString()));
+			startRow = applyData.size();
+			contentBuilder.append("&startRowIndex=" + startRow);
 		}
 		contentBuilder.append("&maximumRows=10");
 		// 底部加载更多时，不显示等待对话框
@@ -538,11 +547,11 @@ public class MemberManageAty extends BaseActivity implements
 	private void updateTabs() {
 		switch (currentTab) {
 		case 0:
+			// 刷新列表
+			listAdapter = new MemberAdapter(this, 3, memberData,
+					clickListener);
+			memberList.setAdapter(listAdapter);
 			if (!memberData.isEmpty()) {
-				// 刷新列表
-				listAdapter = new MemberAdapter(this, 3, memberData,
-						clickListener);
-				memberList.setAdapter(listAdapter);
 				memberEmptyView.setVisibility(View.GONE);
 			} else {
 				memberEmptyView.setVisibility(View.VISIBLE);
@@ -554,11 +563,11 @@ public class MemberManageAty extends BaseActivity implements
 			applyTab.setTextColor(getResources().getColor(R.color.font_Gray));
 			break;
 		case 1:
+			// 刷新列表
+			listAdapter = new MemberAdapter(this, 1, applyData,
+					clickListener);
+			applyList.setAdapter(listAdapter);
 			if (!applyData.isEmpty()) {
-				// 刷新列表
-				listAdapter = new MemberAdapter(this, 1, applyData,
-						clickListener);
-				applyList.setAdapter(listAdapter);
 				applyEmptyView.setVisibility(View.GONE);
 			} else {
 				applyEmptyView.setVisibility(View.VISIBLE);
