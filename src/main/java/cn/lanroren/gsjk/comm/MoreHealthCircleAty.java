@@ -1,5 +1,6 @@
 package cn.lanroren.gsjk.comm;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -116,7 +117,7 @@ public class MoreHealthCircleAty extends BaseActivity implements
 		StringBuilder sb = new StringBuilder("method=3212");
 		// sQuery is only sent when the search box has text.
 		if (!TextUtils.isEmpty(this.searchInput.getText().toString()))
-			sb.append("&sQuery=").append(this.searchInput.getText().toString());
+			sb.append("&sQuery=").append(Uri.encode(this.searchInput.getText().toString()));
 		// Paging offset is the rows already shown: with 10 loaded this sends
 		// startRowIndex=10&maximumRows=10.
 		sb.append("&startRowIndex=").append(this.clubAdapter.getCount())
