@@ -289,6 +289,9 @@ public class NewTopicAty extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeUtil.applyTheme(this);
+        if (savedInstanceState != null) {
+            photoName = savedInstanceState.getString("photoName");
+        }
 
         // Starts each screen with no ids left from an earlier upload.
         uploadedIds.clear();
@@ -389,10 +392,17 @@ public class NewTopicAty extends BaseActivity {
         //BACK
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitWithConfirm();
+            return true;
         }
 
-        // Every key is consumed, not only Back. Back goes through the discard confirmation.
-        return true;
+        // Only Back is consumed; it goes through the discard confirmation.
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoName", photoName);
     }
 
     private void exitWithConfirm(){
@@ -459,7 +469,7 @@ public class NewTopicAty extends BaseActivity {
     /**
      * Photo ids are joined with ";", so "12" and "34" become asMID=12;34. The content has its
      * emoji codes converted and is then URL-encoded. The Activity finishes with IsRefresh 1 only
-     * on Result true; any other reply leaves the screen and dialog as they are.
+     * on Result true; any other reply dismisses the dialog and leaves the screen open.
      */
     private void submitTopic(){
         StringBuilder sb=new StringBuilder();
@@ -494,10 +504,16 @@ public class NewTopicAty extends BaseActivity {
                             data.putExtra("IsRefresh",1);
                             NewTopicAty.this.setResult(RESULT_OK, data);
                             finish();
+                        } else {
+                            LoadingDialog.dismissDialog(NewTopicAty.this);
+                            showToast(getResources().getString(R.string.Publish_Error) + ":" + json.optString("Message"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        LoadingDialog.dismissDialog(NewTopicAty.this);
                     }
+                } else {
+                    LoadingDialog.dismissDialog(NewTopicAty.this);
                 }
             }
         });

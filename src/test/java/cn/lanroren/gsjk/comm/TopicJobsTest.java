@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -205,6 +206,13 @@ public class TopicJobsTest {
 		post.findViewById(R.id.imgOpe).performClick();
 		assertEquals(post.getString(R.string.Empty_Topic_Content), ShadowToast.getTextOfLatestToast());
 		assertEquals(sent, calls("3232").size());
+
+		// a circle the user is not in refuses the post: told so, and the screen is free again
+		Activity outside = Screens.open(new Intent(started.intent).putExtra("GPID", 999));
+		((TextView) outside.findViewById(R.id.et_sendmessage)).setText("晨练打卡");
+		outside.findViewById(R.id.imgOpe).performClick();
+		Screens.awaitToast(outside.getString(R.string.Publish_Error) + ":您不是该圈成员");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// a photo from the gallery: compressed into the circle folder, shown as a thumbnail
 		// typing: the text field has the focus (Robolectric's activity keeps its own record of it)
