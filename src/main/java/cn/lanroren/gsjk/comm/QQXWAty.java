@@ -157,7 +157,11 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
                     // For type 1, SCORE is parsed as a double and rounded to one decimal, e.g.
                     // "87.46" becomes 87.5. Other types keep the server string as is.
                     if (iType == 1) {
-                        map.put("SCORE", String.valueOf(StringUtils.round(Double.parseDouble(rankitemarray.getJSONObject(i).optString("SCORE")), 1)));
+                        try {
+                            map.put("SCORE", String.valueOf(StringUtils.round(Double.parseDouble(rankitemarray.getJSONObject(i).optString("SCORE")), 1)));
+                        } catch (NumberFormatException e) {
+                            map.put("SCORE", rankitemarray.getJSONObject(i).optString("SCORE"));
+                        }
                     } else {
                         map.put("SCORE", rankitemarray.getJSONObject(i).optString("SCORE"));
                     }
@@ -369,6 +373,7 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
         // appended to old rows.
         if (!listRank.isEmpty()) {
             listRank.clear();
+            rankAdap.notifyDataSetChanged();
         }
         startRow = 0;
         String mystr = "method=3217" + "&iType=" + iType + "&dtKSRQ=" + dtKSRQ + "&startRowIndex=" + startRow;
