@@ -569,7 +569,15 @@ public class HealthDatabase {
     public boolean saveLoginTime(int JLBID, String loginTime) {
         Cursor cursor = queryCircleLogin(JLBID);
         boolean result = true;
-        if (cursor != null && cursor.getCount() > 0) {
+        boolean exists = false;
+        if (cursor != null) {
+            try {
+                exists = cursor.getCount() > 0;
+            } finally {
+                cursor.close();
+            }
+        }
+        if (exists) {
             ContentValues values = new ContentValues();
             String[] whereArgs = new String[1];
             whereArgs[0] = String.valueOf(JLBID);
