@@ -93,7 +93,7 @@ public class EventDetailAty extends BaseActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("sfmt://")) {
 				Hashtable<String, String> pageViewRules = parseQuery(url);
-				String command = pageViewRules.get("cmd");
+				String command = pageViewRules.containsKey("cmd") ? pageViewRules.get("cmd") : "";
 				String decodeStrStr;
 				// Shown as is if decoding "desc" throws UnsupportedEncodingException.
 				String showMsg = "发生错误";
@@ -191,6 +191,7 @@ public class EventDetailAty extends BaseActivity {
 
 						@Override
 						public void onCancel() {
+							result.cancel();
 						}
 					});
 
