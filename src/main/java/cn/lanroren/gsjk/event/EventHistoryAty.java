@@ -177,6 +177,7 @@ public class EventHistoryAty extends BaseActivity implements
 				// Cleared first so the first page replaces the list, since loadEvents only
 				// appends.
 				eventList.clear();
+				eventAdapter.notifyDataSetChanged();
 				String param = "method=3082&startRowIndex=0&maximumRows=10";
 				loadEvents(param);
 				pullRefreshView.onHeaderRefreshComplete();
