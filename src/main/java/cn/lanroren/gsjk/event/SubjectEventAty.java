@@ -286,6 +286,7 @@ public class SubjectEventAty extends BaseActivity implements ViewPager.OnPageCha
 			@Override
 			public void run() {
 				eventList.clear();
+				eventAdapter.notifyDataSetChanged();
 				loadEvents(false,"method=3081&startRowIndex=0&maximumRows=10");
 				refreshView.onHeaderRefreshComplete();
 			}
@@ -298,10 +299,17 @@ public class SubjectEventAty extends BaseActivity implements ViewPager.OnPageCha
 		if(requestCode==1 && resultCode==1)
 		{
 			eventList.clear();
+			eventAdapter.notifyDataSetChanged();
 			loadEvents(true,"method=3081&startRowIndex=0&maximumRows=10");
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		autoScrollHandler.removeMessages(1);
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
