@@ -37,6 +37,7 @@ public class ContactsFriendAty extends BaseActivity {
 	private TextView titleView, emptyView;
 	private ListView contactListView ;
 	private List<FriendPayload> contacts ;
+	private List<FriendPayload> loadedContacts ;
 	private ContactFriendAdapter contactAdapter ;
 	private Button attentionButton,selectButton;
 	
@@ -174,7 +175,7 @@ public class ContactsFriendAty extends BaseActivity {
 	
 	// 获取联系人的信息
 	private void loadContacts(){
-		contacts.clear();
+		List<FriendPayload> loaded = new ArrayList<FriendPayload>();
 		List<HashMap<String, String>> contactList = DataAccess.getContacts(this);
 		if (contactList.size() > 0) {
 			for (int i = 0; i < contactList.size(); i++) {
@@ -186,7 +187,7 @@ public class ContactsFriendAty extends BaseActivity {
 						payload.setTitle(contact.get("LXXM"));
 						payload.setData(cn.lanroren.base.util.HashUtils.md5Bytes(phone));
 						payload.setContent(contact.get("LXSJ"));
-						contacts.add(payload);
+						loaded.add(payload);
 					}
 				} catch (Exception e) {
 
@@ -194,6 +195,7 @@ public class ContactsFriendAty extends BaseActivity {
 			}
 
 		}
+		loadedContacts = loaded;
 	}
 
 	private void refreshAttentionButton(){
@@ -221,7 +223,7 @@ public class ContactsFriendAty extends BaseActivity {
 				if(TextUtils.isEmpty(names.toString())){
 					names.append(contacts.get(i).getTitle());
 				}else{
-					names.append("%2c").append(contacts.get(i).getTitle());
+					names.append(",").append(contacts.get(i).getTitle());
 				}
 				for(int j=0;j<contacts.get(i).getData().length;j++){
 					bytesList.add(contacts.get(i).getData()[j]);
@@ -235,7 +237,7 @@ public class ContactsFriendAty extends BaseActivity {
 		bytes = Base64.encode(bytes, Base64.DEFAULT);
 		try {
 			String data = URLEncoder.encode(new String(bytes) ,"UTF-8");
-			String params = "method=3137&asKHBZ=" + names.toString() + "&aData=" + data;
+			String params = "method=3137&asKHBZ=" + URLEncoder.encode(names.toString(), "UTF-8") + "&aData=" + data;
 			RequestWorker.getInstance().submitRequest("3137", this, params, null, true, new ResultCallback(){
 
 				@Override
@@ -340,10 +342,10 @@ public class ContactsFriendAty extends BaseActivity {
 		protected byte[] doInBackground(String... arg0) {
 			loadContacts() ;
 			byte[] bytes = null ;
-			if(contacts.size() > 0){
-				bytes = new byte[contacts.size()*16] ;
-				for(int i=0;i<contacts.size();i++){
-					byte[] bytesCopy = contacts.get(i).getData();
+			if(loadedContacts.size() > 0){
+				bytes = new byte[loadedContacts.size()*16] ;
+				for(int i=0;i<loadedContacts.size();i++){
+					byte[] bytesCopy = loadedContacts.get(i).getData();
 					System.arraycopy(bytesCopy, 0, bytes, bytesCopy.length*i, bytesCopy.length);
 				}
 			}
@@ -352,6 +354,9 @@ public class ContactsFriendAty extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(byte[] result) {
+			contacts.clear();
+			contacts.addAll(loadedContacts);
+			contactAdapter.notifyDataSetChanged();
 			handleHashes(result);
 		}
 
