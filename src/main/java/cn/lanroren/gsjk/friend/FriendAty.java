@@ -126,6 +126,11 @@ public class FriendAty extends BaseActivity implements
 	 * shown. dismissLoading is still called on every outcome.
 	 */
 	private void requestList(String reqCode, String param, final boolean showLoading) {
+		// The page this request belongs to, from iType 1, 2 and 3 for pages 0, 1 and 2, and the
+		// row index it starts at.
+		final int requestTab = param.contains("iType=3") ? 2
+				: (param.contains("iType=2") ? 1 : 0);
+		final int requestStart = loadedCount;
 		if (showLoading)
 			LoadingDialog.showProgressDialog(FriendAty.this, R.drawable.progress_circular,
 				getResources().getString(R.string.Loading));
@@ -138,9 +143,14 @@ public class FriendAty extends BaseActivity implements
 							LoadingDialog.dismissDialog(FriendAty.this);
 							JSONObject json = (JSONObject) data;
 							try {
-								// totalCount is updated from every successful response. The tab
-								// label and the paging limit follow the latest RowCount.
+								// totalCount is updated from every successful response for the
+								// tab still shown. The tab label and the paging limit follow the
+								// latest RowCount.
 								if (json != null && json.getBoolean("Result")) {
+									if (requestTab != currentTab) {
+										return;
+									}
+									loadedCount = requestStart;
 									friendData = json;
 									// 总条数
 									totalCount = friendData.getInt("RowCount");
@@ -361,7 +371,7 @@ public class FriendAty extends BaseActivity implements
 					break;
 				case 1:
 					if (currentTab == 0) {
-						animation = new TranslateAnimation(cursorOffset,
+						animation = new TranslateAnimation(0,
 								offset, 0, 0);
 					} else if (currentTab == 2) {
 						animation = new TranslateAnimation(one, offset, 0, 0);
@@ -370,7 +380,7 @@ public class FriendAty extends BaseActivity implements
 					break;
 				case 2:
 					if (currentTab == 0) {
-						animation = new TranslateAnimation(cursorOffset, one,
+						animation = new TranslateAnimation(0, one,
 								0, 0);
 					} else if (currentTab == 1) {
 						animation = new TranslateAnimation(offset, one, 0, 0);
@@ -439,6 +449,13 @@ public class FriendAty extends BaseActivity implements
 
 	}
 
+	// 列表数据清空后通知其列表视图
+	private void notifyCleared(ListView listView) {
+		if (listView.getAdapter() instanceof FriendAdapter) {
+			((FriendAdapter) listView.getAdapter()).notifyDataSetChanged();
+		}
+	}
+
 	// 重新加载朋友列表
 	private void reloadFriends() {
 		// loadedCount is reset before the request so the response is bound as a first page through
@@ -446,6 +463,7 @@ public class FriendAty extends BaseActivity implements
 		loadedCount = 0;
 		if (!friendList.isEmpty()) {
 			friendList.clear();
+			notifyCleared(friendListView);
 		}
 		requestList(
 				"3131",
@@ -458,6 +476,7 @@ public class FriendAty extends BaseActivity implements
 		loadedCount = 0;
 		if (!fansList.isEmpty()) {
 			fansList.clear();
+			notifyCleared(fansListView);
 		}
 		requestList(
 				"3131",
@@ -470,6 +489,7 @@ public class FriendAty extends BaseActivity implements
 		loadedCount = 0;
 		if (!attentionList.isEmpty()) {
 			attentionList.clear();
+			notifyCleared(attentionListView);
 		}
 		requestList(
 				"3131",
