@@ -3,6 +3,7 @@ package cn.lanroren.gsjk.friend;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -316,7 +317,7 @@ public class FriendInfoAty extends BaseActivity {
      * Only success closes the screen. On failure the screen stays open.
      */
     private void addFriend() {
-        final String queryString = "method=3133&sUID=" + uid + "&sKHBZ=" + remark.getText().toString();
+        final String queryString = "method=3133&sUID=" + uid + "&sKHBZ=" + Uri.encode(remark.getText().toString());
         RequestWorker.getInstance().submitRequest("3133", this, queryString, null, true, new ResultCallback() {
 
             @Override
@@ -387,7 +388,7 @@ public class FriendInfoAty extends BaseActivity {
      * A sent message does not set refreshFlag and does not close the screen.
      */
     private void sendMessage() {
-        final String queryString = "method=2143&sUID=" + uid + "&sTZNR=" + messageInput.getText().toString();
+        final String queryString = "method=2143&sUID=" + uid + "&sTZNR=" + Uri.encode(messageInput.getText().toString());
         RequestWorker.getInstance().submitRequest("2143", this, queryString, null, true, new ResultCallback() {
 
             @Override
@@ -421,7 +422,7 @@ public class FriendInfoAty extends BaseActivity {
      * silently, and a malformed reply is only logged. The screen stays open.
      */
     private void sendRemark(){
-        final String queryString = "method=3133&sUID=" + uid + "&sKHBZ=" + remark.getText().toString();
+        final String queryString = "method=3133&sUID=" + uid + "&sKHBZ=" + Uri.encode(remark.getText().toString());
         RequestWorker.getInstance().submitRequest("3133", this, queryString, null, true, new ResultCallback() {
 
             @Override
