@@ -116,25 +116,25 @@ public class AwardFragment extends Fragment {
 						rankImages.put(1, ids[i]);
 						imageLoader.displayImage(Constants.mediaUrl + "?id=" + ids[i]
 								+ "&type=image", award1Image);
-						award1Name.setText(names[i]);
+						award1Name.setText(unescapeName(names[i]));
 						award1Num.setText(nums[i]);
 					} else if (ranks[i].equals("2")) {
 						rankImages.put(2, ids[i]);
 						imageLoader.displayImage(Constants.mediaUrl + "?id=" + ids[i]
 								+ "&type=image", award2Image);
-						award2Name.setText(names[i]);
+						award2Name.setText(unescapeName(names[i]));
 						award2Num.setText(nums[i]);
 					} else if (ranks[i].equals("3")) {
 						rankImages.put(3, ids[i]);
 						imageLoader.displayImage(Constants.mediaUrl + "?id=" + ids[i]
 								+ "&type=image", award3Image);
-						award3Name.setText(names[i]);
+						award3Name.setText(unescapeName(names[i]));
 						award3Num.setText(nums[i]);
 					} else if (ranks[i].equals("4")) {
 						rankImages.put(4, ids[i]);
 						imageLoader.displayImage(Constants.mediaUrl + "?id=" + ids[i]
 								+ "&type=image", award4Image);
-						award4Name.setText(names[i]);
+						award4Name.setText(unescapeName(names[i]));
 						award4Num.setText(nums[i]);
 					}
 				}
@@ -310,8 +310,9 @@ public class AwardFragment extends Fragment {
 
 			rankIds.append(String.valueOf(rank));
 			imageIds.append(rankImages.get(rank));
-			// Commas inside a name are replaced so the name list keeps exactly one entry per rank.
-			names.append(name.getText().toString().replace(",", "%2c"));
+			// Commas and ampersands inside a name are replaced so the name list keeps exactly one
+			// entry per rank and the string keeps four sections.
+			names.append(name.getText().toString().replace(",", "%2c").replace("&", "%26"));
 			numbers.append(num.getText().toString());
 		} else if (rankImages.containsKey(rank)
 				|| !TextUtils.isEmpty(name.getText().toString())
@@ -339,6 +340,10 @@ public class AwardFragment extends Fragment {
 		intent.putExtra("outputY", 120);
 		intent.putExtra("return-data", true);
 		startActivityForResult(intent, 3);
+	}
+
+	private String unescapeName(String name) {
+		return name.replace("%2c", ",").replace("%26", "&");
 	}
 
 	private void bindViews(View view) {
@@ -395,7 +400,8 @@ public class AwardFragment extends Fragment {
 	 */
 	private void uploadAwardPicture(byte[] bitmap) {
 		// Sends the cropped image. The returned id is bound to clickedRank as it stands when the
-		// response arrives.
+		// upload starts.
+		final int rank = clickedRank;
 		final int MEDIATYPE_IMAGE = 3;
 		final String COMPRESS = "BASE64";
 		final String methodName = "method=2016&sMediaType=image";
@@ -410,7 +416,9 @@ public class AwardFragment extends Fragment {
 								String imageID = result.getString("Value");
 								// The id is recorded only on success. After a failure the preview
 								// still shows, but the rank counts as having no image.
-								rankImages.put(clickedRank, imageID);
+								rankImages.put(rank, imageID);
+							} else if (result == null) {
+								activity.showToastRes(R.string.Edt_AwardPIC_Error);
 							} else {
 								String message = getResources().getString(
 										R.string.Edt_AwardPIC_Error)
