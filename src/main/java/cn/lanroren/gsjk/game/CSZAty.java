@@ -178,6 +178,7 @@ public class CSZAty extends BaseActivity implements PullToRefreshView.OnFooterRe
 		// would be added twice.
 		if (!items.isEmpty()) {
 			items.clear();
+			adapter.notifyDataSetChanged();
 		}
 		loadData(
 				"3111",
