@@ -35,6 +35,8 @@ import cn.lanroren.gsjk.sys.MainAty;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.web.WebViewAty;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -124,6 +126,17 @@ public class CreatGameAty extends BaseActivity {
     private String award = "";
     // 奖品类型
     private int awardType = 0;
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 
     /**
      * The dialog opens with the target's current text, limited to maxLength characters. OK copies
@@ -342,9 +355,9 @@ public class CreatGameAty extends BaseActivity {
      * 提交
      */
     private void submitCreate() {
-        String url = "method=3106" + "&sBSJJ=" + introView.getText().toString() + "&iBSLX=" + gameType + "&iBSJF=" + bsPoints + "&iCJJF="
+        String url = "method=3106" + "&sBSJJ=" + encodeParam(introView.getText().toString()) + "&iBSLX=" + gameType + "&iBSJF=" + bsPoints + "&iCJJF="
                 + cjPoints + "&dtKSRQ=" + startDateView.getText().toString() + "&dtJSRQ=" + endDateView.getText().toString() + "&sJSSM="
-                + awardComment + "&iRSXZ=" + userLimitIndex * 10 + "&iBSXM=" + bsxmIndex + "&iGPID=" + gameId;
+                + encodeParam(awardComment) + "&iRSXZ=" + userLimitIndex * 10 + "&iBSXM=" + bsxmIndex + "&iGPID=" + gameId;
         if (awardType == 1) {
             // For item awards the award string must split on "&" into at least four fields, read
             // in a fixed order. Trailing empty fields are dropped by String.split, so an empty
@@ -362,7 +375,7 @@ public class CreatGameAty extends BaseActivity {
                     // A failed result shows the server's Message text in the dialog. A successful
                     // one offers to go on to the new game.
                     if (json == null || !json.getBoolean("Result")) {
-                        LoadingDialog.showConfirmDialog(CreatGameAty.this, R.drawable.ic_launcher, "提示", "创建比赛失败！:" + json.optString("Message"),
+                        LoadingDialog.showConfirmDialog(CreatGameAty.this, R.drawable.ic_launcher, "提示", "创建比赛失败！:" + (json == null ? "" : json.optString("Message")),
                                 true, true, false, new ConfirmListener() {
 
                                     @Override
@@ -561,6 +574,8 @@ public class CreatGameAty extends BaseActivity {
                     // This local JSONObject hides the award field. The field keeps the raw string
                     // that is sent back to GameAwardAty.
                     JSONObject award = new JSONObject(data.getStringExtra("AWard"));
+                    bsPoints = 0;
+                    cjPoints = 0;
 
                     if (!TextUtils.isEmpty(award.optString("BSJF"))) {
                         bsPoints = Integer.parseInt(award.optString("BSJF"));
