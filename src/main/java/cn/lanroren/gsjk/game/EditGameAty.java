@@ -2,6 +2,7 @@ package cn.lanroren.gsjk.game;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class EditGameAty extends BaseActivity
 			{
 				// Save sends whatever the two text views show now, including unsaved dialog edits,
 				// not the extras this screen was opened with.
-				String method = "method=3118&iBSID=" + gameId + "&sBSJJ=" + introView.getText().toString() + "&sJSSM=" + rewardView.getText().toString();
+				String method = "method=3118&iBSID=" + gameId + "&sBSJJ=" + Uri.encode(introView.getText().toString()) + "&sJSSM=" + Uri.encode(rewardView.getText().toString());
 				submitGame(method, false);
 			}
 			else if (v.getId() == R.id.btnDelGame)
