@@ -2,6 +2,7 @@ package cn.lanroren.gsjk.game;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -219,7 +220,7 @@ public class GameCommentAty extends BaseActivity implements PullToRefreshView.On
 
     private void publishComment()
     {
-        String params = "method=3116&iBSID=" + gameId + "&sPLNR=" + commentEdit.getText().toString() + "&iPLJG=1";
+        String params = "method=3116&iBSID=" + gameId + "&sPLNR=" + Uri.encode(commentEdit.getText().toString()) + "&iPLJG=1";
         RequestWorker.getInstance().submitRequest("3116", GameCommentAty.this, params, null, true, new ResultCallback()
         {
             @Override
@@ -264,6 +265,7 @@ public class GameCommentAty extends BaseActivity implements PullToRefreshView.On
         if (!comments.isEmpty())
         {
             comments.clear();
+            commentAdapter.notifyDataSetChanged();
         }
         // First page: rows 0 to 9 (startRowIndex 0, maximumRows 10).
         String params = "method=3115&iBSID=" + gameId + "&startRowIndex=" + 0 + "&maximumRows=" + 10;
