@@ -245,6 +245,7 @@ public class GameFragment extends Fragment implements ViewPager.OnPageChangeList
 		// Clearing first means the list is rebuilt from scratch rather than appended to on reload.
 		if (!this.games.isEmpty()) {
 			this.games.clear();
+			adapter.notifyDataSetChanged();
 		}
 		requestData("3101", "method=3101");
 	}
