@@ -140,8 +140,10 @@ public class GameHistoryAty extends BaseActivity implements
 	 */
 	private void reloadHistory() {
 		rowIndex = 0;
-		if (!records.isEmpty())
+		if (!records.isEmpty()) {
 			records.clear();
+			adapter.notifyDataSetChanged();
+		}
 		String params = "method=3103&startRowIndex=0&maximumRows=10";
 		requestHistory("3103", params, true);
 	}
