@@ -357,9 +357,8 @@ public class PlayByPlayAty extends BaseActivity
 									gameJson = json;
 									try
 									{
-										// A ParseException stops binding partway, leaving later
-										// fields unset, but the participant list is still loaded
-										// below.
+										// Date parse failures are handled inside bindGameInfo;
+										// the participant list is loaded below.
 										bindGameInfo();
 									}
 									catch (ParseException e)
@@ -418,9 +417,16 @@ public class PlayByPlayAty extends BaseActivity
 			commentButton.setText(getString(R.string.Comment) + "(" + plsl + ")");
 		stateText.setText(gameJson.optString("SJSM", ""));
 		// Parsing and reformatting keeps only the leading year-month-day and drops any trailing
-		// time text; a missing date gives "" and throws ParseException.
-		timeText.setText(dateFormat.format(dateFormat.parse(gameJson.optString("KSRQ"))) + " 至 "
-				+ dateFormat.format(dateFormat.parse(gameJson.optString("JSRQ"))));
+		// time text; a missing or unparseable date leaves the time text unset and binding goes on.
+		try
+		{
+			timeText.setText(dateFormat.format(dateFormat.parse(gameJson.optString("KSRQ"))) + " 至 "
+					+ dateFormat.format(dateFormat.parse(gameJson.optString("JSRQ"))));
+		}
+		catch (ParseException e)
+		{
+			e.printStackTrace();
+		}
 		introText.setText(gameJson.optString("BSJJ"));// 设置比赛简介
 		modelText.setText(gameJson.optString("BSLX_Text"));// 设置比赛类型
 		joinScore = gameJson.optInt("CJJF", 0);
@@ -574,10 +580,9 @@ public class PlayByPlayAty extends BaseActivity
 	 */
 	private void loadPlayers()
 	{
-		// CJZT must be present: optJSONArray returns null for a missing key, and length() is then
-		// called on it.
+		// optJSONArray returns null for a missing or null CJZT, which loads no participants.
 		JSONArray jsonArray = gameJson.optJSONArray("CJZT");
-		if (jsonArray.length() > 0)
+		if (jsonArray != null && jsonArray.length() > 0)
 		{
 			for (int i = 0; i < jsonArray.length(); i++)
 			{
