@@ -69,11 +69,15 @@ public class HealthCenterAty extends BaseActivity {
                 intent.putExtra("url", Constants.baseUrl + "MT/DP/dre_list.html");
                 startActivity(intent);
             } else if (v.getId() == R.id.lineJKXM) { ///< 健康秘书
+                // healthId is filled asynchronously by loadHealthId. Until that reply arrives, or
+                // when it fails or returns an empty list, the field is null; the ID is then
+                // requested again and the page is not opened.
+                if (healthId == null) {
+                    loadHealthId();
+                    return;
+                }
                 Intent intent = new Intent(HealthCenterAty.this, BridgeWebViewAty.class);
                 intent.putExtra("PageTitle", 1);
-                // healthId is filled asynchronously by loadHealthId. Until that reply arrives, or
-                // when it fails or returns an empty list, the field is null and string
-                // concatenation puts the text "null" after ID=.
                 intent.putExtra("url", Constants.baseUrl + "MT/CARD/HealthSecret.html?ID=" + healthId);
                 startActivity(intent);
             } else if (v.getId() == R.id.lineJKRW) { ///< 健康任务
