@@ -3,6 +3,7 @@ package cn.lanroren.gsjk.message;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -67,8 +68,8 @@ public class ChatAty extends BaseActivity implements PullToRefreshView.OnFooterR
             } else if (v.getId() == R.id.btnSend) { ///< Send message
                 // Only zero-length input is skipped; text made of spaces is still sent.
                 if (!TextUtils.isEmpty(inputEdit.getText().toString())) {
-                    RequestWorker.getInstance().requestCached("2143", ChatAty.this, "method=2143&sUID=" + friendUid + "&sTZNR=" + inputEdit
-                            .getText().toString(), true, new ResultCallback() {
+                    RequestWorker.getInstance().requestCached("2143", ChatAty.this, "method=2143&sUID=" + friendUid + "&sTZNR=" + Uri.encode(inputEdit
+                            .getText().toString()), true, new ResultCallback() {
 
                         @Override
                         protected void onResult(Object result) {
