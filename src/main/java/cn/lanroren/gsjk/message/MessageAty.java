@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -108,7 +109,7 @@ public class MessageAty extends BaseActivity {
 					if (!TextUtils.isEmpty(replyInput.getText().toString())){
 						RequestWorker.getInstance().requestCached("2143", MessageAty.this,
 								"method=2143&sUID=" + chatItem.getUid()
-								+ "&sTZNR=" + replyInput.getText().toString(),
+								+ "&sTZNR=" + Uri.encode(replyInput.getText().toString()),
 								true, new ResultCallback(){
 							@Override
 							protected void onResult(Object object) {
@@ -147,6 +148,7 @@ public class MessageAty extends BaseActivity {
 			opeButton.setVisibility(View.GONE);
 			sendLayout.setVisibility(View.GONE);
 		 } else {
+			action = "";
 			params = StringUtils.parseQueryString(chatItem.getParams());
 			if (params != null && params.containsKey("act")) {
 				action = params.get("act");

@@ -262,6 +262,10 @@ public class MessageJobsTest {
 		// a notice has no button; a message asking for a reply has the reply box: empty is not sent
 		list.performItemClick(row(list, 1), 1, 0);
 		assertEquals(View.GONE, Screens.follow().findViewById(R.id.btnOpe).getVisibility());
+		ChatItem noAct = new ChatItem();
+		noAct.setParams("bsid=2");
+		Activity plain = Screens.open(new Intent(context, MessageAty.class).putExtra("ChatItem", noAct));
+		assertEquals(View.GONE, plain.findViewById(R.id.btnOpe).getVisibility());
 		list.performItemClick(row(list, 2), 2, 0);
 		Activity ask = Screens.follow();
 		assertEquals(View.VISIBLE, ask.findViewById(R.id.relSend).getVisibility());
