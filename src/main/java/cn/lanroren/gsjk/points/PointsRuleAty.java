@@ -166,6 +166,7 @@ public class PointsRuleAty extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showToastRes(R.string.Load_Error);
         }
     }
 
