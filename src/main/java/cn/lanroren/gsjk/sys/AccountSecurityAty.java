@@ -132,8 +132,8 @@ public class AccountSecurityAty extends BaseActivity {
                         try {
                             JSONObject response = (JSONObject) data;
                             if (response != null && response.getBoolean("Result")) {
-                                // 缺少 sms 字段时抛出 JSONException
-                                response.getString("sms");
+                                // 缺少 sms 字段时按未绑定处理
+                                response.optString("sms");
                                 // 绑定手机号码
                                 AccountSecurityAty.this.phoneNumber = response.optString("sms");
                                 // 身份证号
@@ -149,6 +149,7 @@ public class AccountSecurityAty extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToastRes(R.string.Load_Error);
                         }
                     }
 
