@@ -1,6 +1,7 @@
 package cn.lanroren.gsjk.sys;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -98,8 +99,8 @@ public class ChangePWDAty extends BaseActivity {
                             }
                             if (messageLayout.getVisibility() == View.GONE) {
                                 String params = "method=2001&sOldPassword="
-                                        + oldPasswordEdit.getText().toString() + "&sNewPassword="
-                                        + newPasswordEdit.getText().toString();
+                                        + Uri.encode(oldPasswordEdit.getText().toString()) + "&sNewPassword="
+                                        + Uri.encode(newPasswordEdit.getText().toString());
                                 RequestWorker.getInstance().requestCached("2001", ChangePWDAty.this.getBaseContext(),
                                         params, true, new ResultCallback() {
 
@@ -116,10 +117,11 @@ public class ChangePWDAty extends BaseActivity {
                                                         finish();
                                                     } else {
                                                         showToast(getResources().getString(R.string.Save_Error)
-                                                                + ":" + response.getString("Message"));
+                                                                + (response != null ? ":" + response.getString("Message") : ""));
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    showToast(getResources().getString(R.string.Save_Error));
                                                 }
                                             }
 

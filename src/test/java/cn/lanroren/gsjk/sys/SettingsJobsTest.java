@@ -265,19 +265,19 @@ public class SettingsJobsTest {
 				assertEquals(string(tips[i]), text(change, R.id.txtMSG));
 			}
 			type(change, R.id.edtoldpassword, "654321");
-			type(change, R.id.edtnewpassword, "walk2024");
-			type(change, R.id.edtsurenewpassword, "walk2024");
+			type(change, R.id.edtnewpassword, "walk+2024");
+			type(change, R.id.edtsurenewpassword, "walk+2024");
 			click(change, R.id.btnOK);
 			awaitToast(string(R.string.Save_Error) + ":原密码错误");
 			type(change, R.id.edtoldpassword, "123456");
 			click(change, R.id.btnOK);
 			awaitToast(string(R.string.Save_Success));
 			assertTrue(change.isFinishing());
-			assertEquals("walk2024", prefs.getString("password", ""));
+			assertEquals("walk+2024", prefs.getString("password", ""));
 
 			Activity login = Screens.open(LoginAty.class);
 			type(login, R.id.etUserName, "13800138000");
-			type(login, R.id.etPWD, "walk2024");
+			type(login, R.id.etPWD, "walk+2024");
 			click(login, R.id.btnlogin);
 			assertEquals(MainAty.class.getName(), awaitStarted().getComponent().getClassName());
 		} finally {
