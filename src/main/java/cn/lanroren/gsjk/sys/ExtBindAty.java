@@ -24,6 +24,8 @@ import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -86,6 +88,9 @@ public class ExtBindAty extends BaseActivity {
         RequestWorker.getInstance().submitRequest("1000", this, body, null, true, new ResultCallback() {
             @Override
             protected void onResult(Object result) {
+            	if(result == null){
+            		LoadingDialog.dismissDialog(ExtBindAty.this);
+            	}
             	if(result != null){
                 	try {
 						JSONObject json = (JSONObject) result;				
@@ -96,9 +101,11 @@ public class ExtBindAty extends BaseActivity {
 		                    pwd = HashUtils.sha1Hex(authcode+ AppKeys.appSecret + pwd.replace("-", ""));
 		                    pwd =pwd.replace("-", "");
 		                    String body = "method=1101&sLoginID="+loginid+"&iVer=2&sSBXH="+DensityUtil.getDeviceModel()+"&sSBTZ="+
-		                       HashUtils.sha1Hex(DensityUtil.getDeviceId(ExtBindAty.this))+"&sUserName="+userNameEdit.getText().toString()+
+		                       HashUtils.sha1Hex(DensityUtil.getDeviceId(ExtBindAty.this))+"&sUserName="+encodeParam(userNameEdit.getText().toString())+
 		                       "&sPassword="+pwd+"&format="+ Constants.format;
 		                    postBindRequest(body);
+						}else{
+							LoadingDialog.dismissDialog(ExtBindAty.this);
 						}
 					} catch (JSONException e) {					
 						e.printStackTrace();
@@ -124,6 +131,7 @@ public class ExtBindAty extends BaseActivity {
 							submitExtBind(json);
 						}else{
 							//绑定失败
+							LoadingDialog.dismissDialog(ExtBindAty.this);
 							showToast(json.getString("Message"));
 						}
 					} catch (JSONException e) {
@@ -144,7 +152,7 @@ public class ExtBindAty extends BaseActivity {
 		switch(loginType){
         case 8:
         	body = "guid="+json.getString("guid")+"&method=2002&iYZLB="+loginType+
-                "&nickname="+userInfoJson.getString("nickname")+
+                "&nickname="+encodeParam(userInfoJson.getString("nickname"))+
                 "&openid="+this.tokenJson.getString("openid")+
                 "&access_token="+this.tokenJson.getString("access_token")+
                 "&scope="+this.tokenJson.getString("scope") +
@@ -154,7 +162,7 @@ public class ExtBindAty extends BaseActivity {
             break;
         case 9:
             body = "guid="+json.getString("guid")+"&method=2002&iYZLB="+loginType+
-                "&nickname="+userInfoJson.getString("nickname")+
+                "&nickname="+encodeParam(userInfoJson.getString("nickname"))+
                 "&openid="+this.tokenJson.getString("openid")+
                 "&access_token="+this.tokenJson.getString("access_token")+                	
                 "&expires_in="+this.tokenJson.getString("expires_in");                     
@@ -198,6 +206,14 @@ public class ExtBindAty extends BaseActivity {
             	showToast(err);
             }
         });
+	}
+	
+	private static String encodeParam(String value){
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	@Override
