@@ -1,5 +1,6 @@
 package cn.lanroren.gsjk.sys;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -47,7 +48,7 @@ public class FeedBackAty extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                sendButton.setEnabled(true);
+                sendButton.setEnabled(s.length() > 0);
             }
         });
         sendButton = (Button) findViewById(R.id.btnSend);
@@ -70,7 +71,7 @@ public class FeedBackAty extends BaseActivity {
      * 发送意见反馈
      */
     private void sendFeedback(){
-        String body = "method=2151&sLYNR=" + feedbackEdit.getText();
+        String body = "method=2151&sLYNR=" + Uri.encode(feedbackEdit.getText().toString());
         RequestWorker.getInstance().requestCached("2151", getBaseContext(), body, true, new ResultCallback() {
             @Override
             protected void onResult(Object result) {
@@ -78,7 +79,7 @@ public class FeedBackAty extends BaseActivity {
                 try {
                     jsonObject = (JSONObject)result;
                     if(jsonObject == null || !jsonObject.getBoolean("Result")){
-                        showToast(getResources().getString(R.string.Send_Error)+":"+jsonObject.getString("Message"));
+                        showToast(getResources().getString(R.string.Send_Error)+(jsonObject == null ? "" : ":"+jsonObject.getString("Message")));
                     }else{
                         showToastRes(R.string.Send_Success);
                         finish();

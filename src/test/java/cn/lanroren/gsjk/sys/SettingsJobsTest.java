@@ -331,8 +331,7 @@ public class SettingsJobsTest {
 		Activity feedback = Screens.open(FeedBackAty.class);
 		type(feedback, R.id.edtFeedback, "x");
 		type(feedback, R.id.edtFeedback, "");
-		click(feedback, R.id.btnSend);
-		awaitToast(string(R.string.Send_Error) + ":反馈内容不能为空");
+		assertFalse(feedback.findViewById(R.id.btnSend).isEnabled());
 		type(feedback, R.id.edtFeedback, "希望增加夜间模式");
 		click(feedback, R.id.btnSend);
 		awaitToast(string(R.string.Send_Success));
