@@ -83,10 +83,12 @@ public class FindPwd1Aty extends BaseActivity {
 									}
 								});		
 							}else{
+								LoadingDialog.dismissDialog(FindPwd1Aty.this);
 								showToastRes(R.string.Deal_Error);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							LoadingDialog.dismissDialog(FindPwd1Aty.this);
 							showToastRes(R.string.Deal_Error);
 						}
 					}
