@@ -1,6 +1,7 @@
 package cn.lanroren.gsjk.sys;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -50,8 +51,8 @@ public class FindPwd2Aty extends BaseActivity {
 						LoadingDialog.showProgressDialog(FindPwd2Aty.this, R.drawable.progress_circular, getResources().getString(R.string.Dealing));
 						String body = "method=1104&sLoginID="+loginId+
 								"&sUserName="+mobile+
-								"&sDynamicPassword="+dynamicCodeEdit.getText().toString()+		
-								"&sNewPassword="+confirmPasswordEdit.getText().toString()+		
+								"&sDynamicPassword="+Uri.encode(dynamicCodeEdit.getText().toString())+		
+								"&sNewPassword="+Uri.encode(confirmPasswordEdit.getText().toString())+		
 								"&format="+ Constants.format;				
 						RequestWorker.getInstance().submitRequest("1104", FindPwd2Aty.this, body, null, true, new ResultCallback() {
 							@Override

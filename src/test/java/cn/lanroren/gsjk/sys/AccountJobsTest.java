@@ -151,15 +151,15 @@ public class AccountJobsTest {
 		assertTrue(find2 instanceof FindPwd2Aty);
 
 		type(find2, R.id.etYZM, AccountMethods.sentCodes.get(mobile));
-		type(find2, R.id.etPassword1, "newpw1");
+		type(find2, R.id.etPassword1, "new+pw1");
 		type(find2, R.id.etPassword2, "newpw2");
 		find2.findViewById(R.id.btnQD).performClick();
 		assertEquals(string(R.string.Message_Password), ShadowToast.getTextOfLatestToast());
 
-		type(find2, R.id.etPassword2, "newpw1");
+		type(find2, R.id.etPassword2, "new+pw1");
 		find2.findViewById(R.id.btnQD).performClick();
 		assertStarted(LoginAty.class, Screens.awaitStarted());
-		assertStarted(MainAty.class, login(mobile, "newpw1"));
+		assertStarted(MainAty.class, login(mobile, "new+pw1"));
 	}
 
 	@Test
