@@ -25,6 +25,8 @@ import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Calendar;
 
@@ -49,6 +51,14 @@ public class GetExtUserInfoAty extends BaseActivity {
     private int sex = 1;// 性别
     private String password;
     private Intent nextIntent;
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
     /**
      * 显示用户信息
      */
@@ -144,6 +154,7 @@ public class GetExtUserInfoAty extends BaseActivity {
 
             @Override
             protected void onError(String tips) {
+                LoadingDialog.dismissDialog(GetExtUserInfoAty.this);
                 showToast(tips);
             }
         });
@@ -168,6 +179,7 @@ public class GetExtUserInfoAty extends BaseActivity {
                             showToast(json.getString("Message"));
                         }
                     } catch (JSONException e) {
+                        LoadingDialog.dismissDialog(GetExtUserInfoAty.this);
                         e.printStackTrace();
                     }
                 }
@@ -190,13 +202,13 @@ public class GetExtUserInfoAty extends BaseActivity {
         String userinfo = "";
         switch (loginType) {
             case 8:
-                userinfo = "guid=" + info.getString("guid") + "&method=2002" + "&iYZLB=" + loginType + "&nickname=" + userInfoJson.getString("nickname") +
+                userinfo = "guid=" + info.getString("guid") + "&method=2002" + "&iYZLB=" + loginType + "&nickname=" + encodeParam(userInfoJson.getString("nickname")) +
                         "&openid=" + tokenJson.getString("openid") + "&access_token=" + tokenJson.getString("access_token")
                         + "&scope=" + tokenJson.getString("scope") + "&expires_in=" + tokenJson.getString("expires_in")
                         + "&refresh_token=" + tokenJson.getString("refresh_token") + "&unionid=" + userInfoJson.getString("unionid");
                 break;
             case 9:
-                userinfo = "guid=" + info.getString("guid") + "&method=2002" + "&iYZLB=" + loginType + "&nickname=" + userInfoJson.getString("nickname") +
+                userinfo = "guid=" + info.getString("guid") + "&method=2002" + "&iYZLB=" + loginType + "&nickname=" + encodeParam(userInfoJson.getString("nickname")) +
                         "&openid=" + tokenJson.getString("openid") + "&access_token=" + tokenJson.getString("access_token")
                         + "&expires_in=" + tokenJson.getString("expires_in");
                 break;
@@ -233,6 +245,12 @@ public class GetExtUserInfoAty extends BaseActivity {
                             nextIntent.putExtra("from", "RegNewUserAty");
                             nextIntent.putExtra("name", info.getString("name"));
                             nextIntent.putExtra("nickname", info.getString("nickname"));
+                            if (headBitmap == null) {
+                                LoadingDialog.dismissDialog(GetExtUserInfoAty.this);
+                                startActivity(nextIntent);
+                                finish();
+                                return;
+                            }
                             float width = headBitmap.getWidth();
                             float height = headBitmap.getHeight();
                             // 设置想要的大小
@@ -288,10 +306,13 @@ public class GetExtUserInfoAty extends BaseActivity {
                                 nickName = nicknameView.getText().toString();
                             }
                             String sep = "method=1102" + "&sLoginID=" + jRegister.getString("loginid")
-                                    + "&sName=" + userName + "&sNickname=" + nickName + "&iSex="
+                                    + "&sName=" + encodeParam(userName) + "&sNickname=" + encodeParam(nickName) + "&iSex="
                                     + sex + "&sPassword=" + password + "&sSBXH=" + DensityUtil.getDeviceModel()
                                     + "&sSBTZ=" + HashUtils.sha1Hex(DensityUtil.getDeviceId(GetExtUserInfoAty.this));
                             registerUser(sep);
+                        } else {
+                            LoadingDialog.dismissDialog(GetExtUserInfoAty.this);
+                            showToast(jRegister.optString("Message"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
