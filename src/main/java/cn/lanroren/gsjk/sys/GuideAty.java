@@ -132,7 +132,9 @@ public class GuideAty extends BaseActivity implements GestureDetector.OnGestureL
 
                         @Override
                         public void run() {
-                            enterButton.setVisibility(View.VISIBLE);
+                            if (pageIndex == 2) {
+                                enterButton.setVisibility(View.VISIBLE);
+                            }
                         }
                     }, 500);
                 } else {
