@@ -52,6 +52,7 @@ public class LoadingAty extends BaseActivity {
                         boolean bReturn = jsonObject.getBoolean("Result");
                         if (!bReturn) {
                             openActivity(LoginAty.class);
+                            finish();
                         } else {
                             final String sLoginID = jsonObject.getString("loginid");
                             final String sSBXH = DensityUtil.getDeviceModel();
@@ -87,14 +88,19 @@ public class LoadingAty extends BaseActivity {
                                                         editor.putString("guid", jsonObject.getString("guid"));
                                                         editor.commit();
                                                         LoadingAty.this.openActivity(MainAty.class);
+                                                        LoadingAty.this.finish();
                                                     } else {
                                                         LoadingAty.this.openActivity(LoginAty.class);
+                                                        LoadingAty.this.finish();
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    LoadingAty.this.openActivity(LoginAty.class);
+                                                    LoadingAty.this.finish();
                                                 }
                                             } else {
                                                 LoadingAty.this.openActivity(LoginAty.class);
+                                                LoadingAty.this.finish();
                                             }
                                         }
 
@@ -102,12 +108,18 @@ public class LoadingAty extends BaseActivity {
                                         protected void onError(String errorMsg) {
                                             super.onError(errorMsg);
                                             LoadingAty.this.openActivity(LoginAty.class);
+                                            LoadingAty.this.finish();
                                         }
                                     });
                         }
                     } catch (JSONException e) {
                         showToastRes(R.string.Error_Deal);
+                        openActivity(LoginAty.class);
+                        finish();
                     }
+                } else {
+                    openActivity(LoginAty.class);
+                    finish();
                 }
             }
 
@@ -115,6 +127,7 @@ public class LoadingAty extends BaseActivity {
             protected void onError(String errorMsg) {
                 super.onError(errorMsg);
                 LoadingAty.this.openActivity(LoginAty.class);
+                LoadingAty.this.finish();
             }
         });
     }
@@ -167,6 +180,12 @@ public class LoadingAty extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aty_loading);
         loadingLayout = (RelativeLayout) findViewById(R.id.loadingRel);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -165,13 +165,15 @@ public class AccountJobsTest {
 	@Test
 	public void partnerAppFlagLogsInUnderTheAppsName() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadingAty.class);
-		Screens.open(intent.putExtra("flag", "MAP-10001"));
+		Activity splash = Screens.open(intent.putExtra("flag", "MAP-10001"));
 		assertStarted(MainAty.class, Screens.awaitStarted());
+		assertTrue(splash.isFinishing());
 		assertEquals("张健", prefs.getString("name", ""));
 		assertEquals(10001, sessionUser().getInt("customerid"));
 
-		Screens.open(intent.putExtra("flag", "MAP-NONE"));
+		splash = Screens.open(intent.putExtra("flag", "MAP-NONE"));
 		assertStarted(LoginAty.class, Screens.awaitStarted());
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test
