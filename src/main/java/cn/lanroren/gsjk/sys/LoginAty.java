@@ -32,6 +32,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -116,7 +118,7 @@ public class LoginAty extends BaseActivity {
                                                         + "&iVer=2"
                                                         + "&sSBXH=" + DensityUtil.getDeviceModel()
                                                         + "&sSBTZ=" + HashUtils.sha1Hex(DensityUtil.getDeviceId(LoginAty.this))
-                                                        + "&sUserName=" + userName
+                                                        + "&sUserName=" + encodeParam(userName)
                                                         + "&sPassword=" + pwd
                                                         + "&format=" + Constants.format, null, true, new ResultCallback() {
 
@@ -159,8 +161,8 @@ public class LoginAty extends BaseActivity {
 
                                                                                 if (jsonObject != null && jsonObject.getBoolean("Result")) {
 
-                                                                                    editor.putFloat("height", jsonObject.getInt("height"));
-                                                                                    editor.putFloat("weight", jsonObject.getInt("weight"));
+                                                                                    editor.putFloat("height", (float) jsonObject.getDouble("height"));
+                                                                                    editor.putFloat("weight", (float) jsonObject.getDouble("weight"));
 
                                                                                     editor.commit();
 
@@ -275,6 +277,14 @@ public class LoginAty extends BaseActivity {
         newCustomerText.setOnClickListener(clickListener);
         findViewById(R.id.txtWXLogin).setOnClickListener(clickListener);
         findViewById(R.id.txtQQLogin).setOnClickListener(clickListener);
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
 }
