@@ -331,6 +331,7 @@ public class MainAty extends BaseActivity
                         final int oldGXSJ = prefs.getInt("ThemeGXSJ", 0);
                         final int nowGXSJ = json.getInt("GXSJ");
                         final SharedPreferences.Editor editor = prefs.edit();
+                        final boolean[] themeFailed = new boolean[1];
                         for (int i = 0; i < array.length(); i++)
                         {
                             final Hashtable<String, String> row = new Hashtable<String, String>();
@@ -343,8 +344,8 @@ public class MainAty extends BaseActivity
 
                             // Rows with a blank MID are neither downloaded nor saved. A row is
                             // saved only after its image request succeeds, and then nowGXSJ is
-                            // stored. All callbacks share one editor, so the last one to finish
-                            // decides ThemeGXSJ.
+                            // stored. All callbacks share one editor, and once any image request
+                            // fails nowGXSJ is no longer stored.
                             if (!TextUtils.isEmpty(item.getString("MID").trim()))
                             {
                                 RequestWorker.getInstance().enqueueRequest(2,
@@ -359,7 +360,7 @@ public class MainAty extends BaseActivity
                                     @Override
                                     protected void onResult(Object obj)
                                     {
-                                        if (DataAccess.saveStatistics(MainAty.this, row))
+                                        if (DataAccess.saveStatistics(MainAty.this, row) && !themeFailed[0])
                                         {
                                             editor.putInt("ThemeGXSJ", nowGXSJ);
                                             editor.commit();
@@ -369,6 +370,7 @@ public class MainAty extends BaseActivity
                                     @Override
                                     protected void onError(String strError)
                                     {
+                                        themeFailed[0] = true;
                                         editor.putInt("ThemeGXSJ", oldGXSJ);
                                         editor.commit();
                                     }
@@ -621,9 +623,18 @@ public class MainAty extends BaseActivity
                 showToastRes(R.string.Info_Exit_Confirm);
                 // A TimerTask can be scheduled only once, and a second schedule throws
                 // IllegalStateException. This flag turns true when the task runs and is never
-                // cleared, so schedule is never reached again.
+                // cleared, so later presses schedule a fresh task instead.
                 if (sExitTimeout == false)
                     exitTimer.schedule(exitTimerTask, 2000);// 设置为两秒有效
+                else
+                    exitTimer.schedule(new TimerTask()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            sExiting = false;
+                        }
+                    }, 2000);
             }
             else
                 // 否则就退出程序
@@ -647,5 +658,12 @@ public class MainAty extends BaseActivity
             sExitTimeout = true;
         }
     };
+
+    @Override
+    protected void onDestroy()
+    {
+        exitTimer.cancel();
+        super.onDestroy();
+    }
 
 }
