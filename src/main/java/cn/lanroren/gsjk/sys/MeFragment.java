@@ -40,6 +40,8 @@ import cn.lanroren.gsjk.web.WebViewAty;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -77,7 +79,18 @@ public class MeFragment extends Fragment {
       } else if (view.getId() == R.id.lInviteFriend) {
         // Copy the bundled share image out of the assets once
         if (!ImageUtil.fileExists(Constants.imageDir + "clanyhealth.png")) {
-          ImageUtil.saveBitmap(BitmapFactory.decodeStream(getClass().getResourceAsStream("/assets/clanyhealth.png")), Constants.imageDir, "clanyhealth.png");
+          InputStream imageStream = getClass().getResourceAsStream("/assets/clanyhealth.png");
+          try {
+            ImageUtil.saveBitmap(BitmapFactory.decodeStream(imageStream), Constants.imageDir, "clanyhealth.png");
+          } finally {
+            if (imageStream != null) {
+              try {
+                imageStream.close();
+              } catch (IOException e) {
+                e.printStackTrace();
+              }
+            }
+          }
         }
 
         new SharePopup(hostActivity, Constants.wxAppId, Constants.qqAppId, 1)
@@ -176,7 +189,7 @@ public class MeFragment extends Fragment {
       }
     } else {
       Intent intent = new Intent(Intent.ACTION_VIEW);
-      if (text.indexOf("http://") == -1) {
+      if (text.indexOf("http://") == -1 && text.indexOf("https://") == -1) {
         intent.setData(Uri.parse("http://" + text));
       } else {
         intent.setData(Uri.parse(text));
