@@ -69,7 +69,7 @@ public class MsgNotifySetAty extends BaseActivity {
 		Calendar calendar=Calendar.getInstance();
 		int hour, minute;
 	    if(TextUtils.isEmpty(timeView.getText())){
-	       hour=calendar.get(Calendar.HOUR);
+	       hour=calendar.get(Calendar.HOUR_OF_DAY);
            minute=calendar.get(Calendar.MINUTE);
 	    }else{
 	       String[] tetimeStr=timeView.getText().toString().trim().split(":");
