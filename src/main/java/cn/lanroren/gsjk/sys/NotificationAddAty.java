@@ -33,6 +33,8 @@ import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.util.AlarmUtil;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,7 +96,7 @@ public class NotificationAddAty extends BaseActivity {
 			// A code containing W must be W followed by seven 0/1 digits, Sunday first, so
 			// charAt(i + 1) reads day i; for example, "W0111110" marks Monday to Friday. D means
 			// every day, so all seven entries are set.
-			if (null != repeatCode && repeatCode.indexOf("W") != -1)
+			if (null != repeatCode && repeatCode.indexOf("W") != -1 && repeatCode.length() > 7)
 				map.put("Value", String.valueOf(repeatCode.charAt(i + 1)));
 			else if (null != repeatCode && repeatCode.indexOf("D") != -1)
 				map.put("Value", "1");
@@ -108,7 +110,7 @@ public class NotificationAddAty extends BaseActivity {
 		for (int i = 1; i <= 31; i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("Key", String.format("%02d", i));
-			if (null != repeatCode && repeatCode.indexOf("M") != -1)
+			if (null != repeatCode && repeatCode.indexOf("M") != -1 && repeatCode.length() > 31)
 				map.put("Value", String.valueOf(repeatCode.charAt(i)));
 			else
 				map.put("Value", "0");
@@ -142,6 +144,14 @@ public class NotificationAddAty extends BaseActivity {
             typeItems.add(map);
         }
     }
+
+	private String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
 
 	/**
 	 * 显示日期选择器
@@ -184,9 +194,8 @@ public class NotificationAddAty extends BaseActivity {
 		int h = 0, m = 0;
 		Calendar calendar = Calendar.getInstance();
 		if (TextUtils.isEmpty(txtBeginTime.getText())) {
-			// Calendar.HOUR is on a 12-hour clock, 0 to 11. It only applies when the time field is
-			// empty.
-			h = calendar.get(Calendar.HOUR); // 获取时
+			// This only applies when the time field is empty.
+			h = calendar.get(Calendar.HOUR_OF_DAY); // 获取时
 			m = calendar.get(Calendar.MINUTE); // 获取分
 		} else {
 			// The time text is "HH:mm", which splits on ":" into hour and minute.
@@ -419,7 +428,8 @@ public class NotificationAddAty extends BaseActivity {
 				if (TextUtils.isEmpty(etContent.getText().toString())) {
 					showToastRes(R.string.Notification_Content_Empty);
 				} else {
-					if (repeatCode.equals("W")) {
+					if (repeatCode.startsWith("W") || repeatCode.equals("D")) {
+						repeatCode = "W";
 						// 是否每一天都是被选中的
 						boolean isAllSelected = true;
 						// weekItems is checked instead of dayItems; both hold the same maps. If
@@ -442,7 +452,8 @@ public class NotificationAddAty extends BaseActivity {
 								repeatCode += dayItems.get(i).get("Value");
 							}
 						}
-					} else if (repeatCode.equals("M")) {
+					} else if (repeatCode.startsWith("M")) {
+						repeatCode = "M";
 						for (int i = 0; i < dayItems.size(); i++) {
 							repeatCode += dayItems.get(i).get("Value");
 						}
@@ -456,7 +467,7 @@ public class NotificationAddAty extends BaseActivity {
 						RequestWorker.getInstance().requestCached(
 								"2132",
 								NotificationAddAty.this,
-								"method=2132&iTXLX=" + notificationType + "&iTXBZ=1&sTXNR=" + etContent.getText().toString()
+								"method=2132&iTXLX=" + notificationType + "&iTXBZ=1&sTXNR=" + encodeParam(etContent.getText().toString())
 										+ "&sTXZQ=" + repeatCode + "&dtTXSJ=" + txtBeginDate.getText().toString().trim() + " "
 										+ txtBeginTime.getText().toString().trim(), true, new ResultCallback() {
 									@Override
@@ -506,7 +517,7 @@ public class NotificationAddAty extends BaseActivity {
 								"2132",
 								NotificationAddAty.this,
 								"method=2132&iTXID=" + notificationId + "&iTXLX=" + notificationType + "&iTXBZ=1&sTXNR="
-										+ etContent.getText().toString() + "&sTXZQ=" + repeatCode + "&dtTXSJ="
+										+ encodeParam(etContent.getText().toString()) + "&sTXZQ=" + repeatCode + "&dtTXSJ="
 										+ txtBeginDate.getText().toString().trim() + " "
 										+ txtBeginTime.getText().toString().trim(), true, new ResultCallback() {
 									@Override

@@ -44,6 +44,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,10 @@ public class SettingsJobsTest {
 
 		click(list, R.id.imgOpe);
 		NotificationAddAty add = (NotificationAddAty) Screens.follow();
+		// weekly is chosen, and the screen is left and shown again: it starts over at one-time
+		click(add, R.id.rb_week);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(add);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(add);
 		// each type in the picker shows its icon, checked or not
 		GridView types = (GridView) add.findViewById(R.id.gvType);
 		for (int i = 0; i < types.getAdapter().getCount(); i++)
