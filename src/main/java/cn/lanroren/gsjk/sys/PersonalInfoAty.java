@@ -42,6 +42,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -428,12 +430,14 @@ public class PersonalInfoAty extends BaseActivity {
                                    editor.putString("photo", response.getString("Value"));
                                    editor.commit();
                                    showToastRes(R.string.Edt_photo_success);
-                               } else {
+                               } else if (response != null) {
                                    showToast(getResources().getString(
                                            R.string.Edt_photo_error)
                                            + ":"
                                            + response
                                            .getString("Message"));
+                               } else {
+                                   showToastRes(R.string.Edt_photo_error);
                                }
                            } catch (JSONException e) {
                                e.printStackTrace();
@@ -558,8 +562,8 @@ public class PersonalInfoAty extends BaseActivity {
                                 }
                                 // Height and weight are always written, using the same 170/65
                                 // fallbacks as the texts above, stored as floats.
-                                editor.putFloat("height", jsonObject.optInt("height", 170));
-                                editor.putFloat("weight", jsonObject.optInt("weight", 65));
+                                editor.putFloat("height", (float) jsonObject.optDouble("height", 170));
+                                editor.putFloat("weight", (float) jsonObject.optDouble("weight", 65));
                                 editor.commit();
                                 // The photo URL is built from the preference rather than photoId,
                                 // so a previously cached id is used when this response has none.
@@ -598,18 +602,26 @@ public class PersonalInfoAty extends BaseActivity {
         );
     }
 
+    private static String encodeParam(CharSequence value) {
+        try {
+            return URLEncoder.encode(value.toString(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value.toString();
+        }
+    }
+
     /**
      * Builds the 3022 request from the texts currently on screen. Height and weight must parse as
      * numbers, otherwise parseDouble throws before any request is made. They are sent in double
      * form, e.g. "170" goes out as "170.0".
      */
     private void saveInfo() {
-        String params = "method=3022&name=" + nameText.getText() + "&height=" +
+        String params = "method=3022&name=" + encodeParam(nameText.getText()) + "&height=" +
                 Double.parseDouble(heightText.getText().toString()) + "&weight=" +
                 Double.parseDouble(weightText.getText().toString()) + "&nickname=" +
-                nicknameText.getText() + "&sex=" + sexText.getText() + "&birthdate=" +
+                encodeParam(nicknameText.getText()) + "&sex=" + sexText.getText() + "&birthdate=" +
                 birthdateText.getText() + "&area1=" + area1Text.getText() + "&area2=" +
-                area2Text.getText() + "&address=" + addressText.getText().toString();
+                area2Text.getText() + "&address=" + encodeParam(addressText.getText());
         // The invite code goes out only while the server had none; it may be empty.
         if (!hasInviteCode) {
             params = params + "&sInviting=" + inviteCodeText.getText().toString();
@@ -651,10 +663,12 @@ public class PersonalInfoAty extends BaseActivity {
                                 } else {
                                     finish();
                                 }
-                            } else {
+                            } else if (jsonObject != null) {
                                 showToast(getResources().getString(
                                         R.string.Save_Error) + ":"
                                         + jsonObject.getString("Message"));
+                            } else {
+                                showToastRes(R.string.Save_Error);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -747,8 +761,12 @@ public class PersonalInfoAty extends BaseActivity {
                     inputStream, "utf-8"));
             StringBuilder content = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                content.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    content.append(line);
+                }
+            } finally {
+                reader.close();
             }
             JSONArray jsonArray = new JSONArray(content.toString());
             areaNames = new String[jsonArray.length()];
@@ -813,6 +831,9 @@ public class PersonalInfoAty extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoFileName = savedInstanceState.getString("photoFileName");
+        }
         // The theme is applied before setContentView so the inflated layout picks it up.
         ThemeUtil.applyTheme(this);
         setContentView(R.layout.aty_personalinfo);
@@ -827,5 +848,11 @@ public class PersonalInfoAty extends BaseActivity {
             presetName = activityIntent.getStringExtra("name");
         }
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoFileName", photoFileName);
     }
 }
