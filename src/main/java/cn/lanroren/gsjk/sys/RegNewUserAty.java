@@ -28,6 +28,8 @@ import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.web.WebViewAty;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -50,6 +52,7 @@ public class RegNewUserAty extends BaseActivity {
 	private Button registerButton; // 注册
 	private Button getCodeButton; // 获取验证码
 	private String loginId;
+	private SendCodeTimer sendCodeTimer;
 	// 倒计时类
 	class SendCodeTimer extends CountDownTimer {
 		
@@ -150,7 +153,8 @@ public class RegNewUserAty extends BaseActivity {
 												            mobileEdit.setEnabled(false);
 												            getCodeButton.setEnabled(false);
 												            //获取验证码成功后启动定时器
-												            new SendCodeTimer(60000, 1000).start();
+												            sendCodeTimer = new SendCodeTimer(60000, 1000);
+												            sendCodeTimer.start();
 												        }
 												        else {
 												            // 弹出提示
@@ -234,8 +238,8 @@ public class RegNewUserAty extends BaseActivity {
 											+ "&sCheckCode=" + codeEdit.getText().toString()
 											+ "&sSBXH=" + DensityUtil.getDeviceModel()
 											+ "&sSBTZ=" + HashUtils.sha1Hex(DensityUtil.getDeviceId(RegNewUserAty.this))
-											+ "&sName=" + nameEdit.getText().toString()
-											+ "&sPassword=" + passwordEdit.getText().toString();
+											+ "&sName=" + encodeParam(nameEdit.getText().toString())
+											+ "&sPassword=" + encodeParam(passwordEdit.getText().toString());
 									if (!TextUtils.isEmpty(inviteEdit.getText().toString())) {
 										strParam += "&sInviting=" + inviteEdit.getText().toString();
 									}
@@ -296,12 +300,18 @@ public class RegNewUserAty extends BaseActivity {
 										}
 									});
 								}
+								else {
+									LoadingDialog.dismissDialog(RegNewUserAty.this);
+									showToast(jsonObject.getString("Message"));
+								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								LoadingDialog.dismissDialog(RegNewUserAty.this);
 								showToastRes(R.string.Save_Error);
 							}
 						}
 						else {
+							LoadingDialog.dismissDialog(RegNewUserAty.this);
 							showToastRes(R.string.Save_Error);
 						}
 					}
@@ -353,6 +363,22 @@ public class RegNewUserAty extends BaseActivity {
 		// 用户协议
 		agreementView = (TextView) this.findViewById(R.id.txtAgreement);
 		agreementView.setOnClickListener(clickListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (sendCodeTimer != null) {
+			sendCodeTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	

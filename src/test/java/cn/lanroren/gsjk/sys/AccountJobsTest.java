@@ -122,7 +122,7 @@ public class AccountJobsTest {
 		reg.findViewById(R.id.btnGetYZM).performClick();
 		TestBackend.await(() -> !reg.findViewById(R.id.etMobile).isEnabled());
 		type(reg, R.id.etYZM, AccountMethods.sentCodes.get(mobile));
-		type(reg, R.id.etPWD, "abc123");
+		type(reg, R.id.etPWD, "abc+123");
 		reg.findViewById(R.id.btnReg).performClick();
 		Intent profile = Screens.awaitStarted();
 		assertStarted(PersonalInfoAty.class, profile);
@@ -135,7 +135,7 @@ public class AccountJobsTest {
 		assertEquals(170f, prefs.getFloat("height", 0), 0);
 		assertEquals(1, prefs.getInt("khxb", 0));
 
-		assertStarted(MainAty.class, login(mobile, "abc123"));
+		assertStarted(MainAty.class, login(mobile, "abc+123"));
 	}
 
 	@Test
