@@ -87,10 +87,10 @@ public class SetHealthGoalsAty extends BaseActivity{
 	}
 
 	private String estimateCalories(double activityFactor) {
-		// The profile sex must already be loaded, since it is set only in the first loadGoals
-		// callback. Only an exact match of "男" takes the first formula. Any other value uses the
+		// The profile sex is set only in the first loadGoals callback. Only an exact match of "男"
+		// takes the first formula. Any other value, including none yet loaded, uses the
 		// second.
-		if (sex.equals("男")) {
+		if ("男".equals(sex)) {
 			// Basal rate from weight in kg, height in cm and age in years. For 70 kg, 175 cm and
 			// 30 years: 66 + 959 + 875 - 204 = 1696, and times 1.375 this gives 2332, truncated to
 			// an int.
@@ -105,7 +105,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 		// Stride length in metres estimated from height in centimetres. For example, 175 / 2.222 /
 		// 100 ≈ 0.788.
 		double stride = (double) height / 2.222 / 100;
-		if (sex.equals("男")) {
+		if ("男".equals(sex)) {
 			// With height 175, 6000 / 0.788 ≈ 7618, which clamps to 8000. The other branch gives
 			// 5000 / 0.788 ≈ 6348, which becomes 6500.
 			return clampStepGoal(String.valueOf(6000 / stride));
@@ -150,6 +150,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 						try {
 							JSONObject json = (JSONObject) object;
 							if (json == null || !json.getBoolean("Result")) {
+								LoadingDialog.dismissDialog(SetHealthGoalsAty.this);
 								showToastRes(R.string.Load_Error);
 								return;
 							}
@@ -221,6 +222,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 										}
 									});
 						} catch (JSONException e) {
+							LoadingDialog.dismissDialog(SetHealthGoalsAty.this);
 							showToastRes(R.string.Load_Error);
 							e.printStackTrace();
 						}
@@ -255,9 +257,10 @@ public class SetHealthGoalsAty extends BaseActivity{
 								showToastRes(R.string.Save_Success);
 								finish();
 							} else {
-								showToast(getResources().getString(R.string.Save_Error) + ":" + json.getString("Message"));
+								showToast(getResources().getString(R.string.Save_Error) + ":" + (json == null ? "" : json.getString("Message")));
 							}
 						} catch (JSONException e) {
+							showToastRes(R.string.Save_Error);
 							e.printStackTrace();
 						}
 					}
