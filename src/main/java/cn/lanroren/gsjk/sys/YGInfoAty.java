@@ -137,7 +137,8 @@ public class YGInfoAty extends BaseActivity {
 							finish();
 						}
 						else{
-							showToast(jObj.getString("Message"));
+							if(jObj!=null)
+								showToast(jObj.getString("Message"));
 						}
 					}
 					catch(JSONException e){
