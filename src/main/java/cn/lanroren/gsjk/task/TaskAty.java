@@ -90,6 +90,7 @@ public class TaskAty extends BaseActivity {
         // 清空集合
         if (!taskList.isEmpty()) {
             taskList.clear();
+            adapter.notifyDataSetChanged();
         }
         String params = "method=3151";
         loadTasks("3151", params);
