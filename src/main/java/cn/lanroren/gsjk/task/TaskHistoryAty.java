@@ -141,6 +141,7 @@ public class TaskHistoryAty extends BaseActivity implements PullToRefreshView.On
         // 清空集合
         if (!historyList.isEmpty()) {
             historyList.clear();
+            adapter.notifyDataSetChanged();
         }
         // Pages hold 10 rows starting at startRowIndex. For example, index 0 asks for rows 0 to 9.
         String params = "method=3152&startRowIndex="
