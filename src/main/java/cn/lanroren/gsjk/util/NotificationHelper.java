@@ -38,7 +38,7 @@ public class NotificationHelper {
                     | Notification.DEFAULT_VIBRATE);
         } else if(sound){
         	builder.setDefaults(Notification.DEFAULT_SOUND);
-        } else {
+        } else if(vibrate) {
         	builder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
 
