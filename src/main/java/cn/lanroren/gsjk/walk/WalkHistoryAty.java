@@ -76,6 +76,8 @@ public class WalkHistoryAty extends BaseActivity implements
     private List<View> pageViews;
     // 数据集合
     private List<HashMap<String, String>> dataList = new ArrayList<HashMap<String, String>>();
+    // 列表加载批次（每次首次加载递增）
+    private int loadGeneration = 0;
     /**
      * pageSize is the maximumRows of every request. Header pulls use the current item count as
      * startRowIndex, so with 10 rows loaded the next pull asks for rows 10 to 19.
@@ -137,6 +139,9 @@ public class WalkHistoryAty extends BaseActivity implements
      * @param isFirst 是否第一次加载
      */
     private void loadData(String url, final boolean isFirst) {
+        if (isFirst)
+            loadGeneration++;
+        final int generation = loadGeneration;
         // The dialog is shown only for first loads, but both callbacks dismiss it in every case.
         if (isFirst)
             LoadingDialog.showProgressDialog(this,
@@ -147,6 +152,9 @@ public class WalkHistoryAty extends BaseActivity implements
 
                     @Override
                     protected void onResult(Object object) {
+                        // 列表已重新加载，忽略旧的返回结果
+                        if (generation != loadGeneration)
+                            return;
                         // 取消加载动画提示框
                         LoadingDialog.dismissDialog(WalkHistoryAty.this);
                         // 返回结果
