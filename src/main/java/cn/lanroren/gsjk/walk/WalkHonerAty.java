@@ -220,6 +220,7 @@ public class WalkHonerAty extends BaseActivity {
                                                 showToast(json.getString("Message"));
                                             }
                                         }catch (JSONException e){
+                                            showToastRes(R.string.Load_Error);
                                         }
                                     }
 
