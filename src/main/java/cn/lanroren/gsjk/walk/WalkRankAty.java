@@ -288,10 +288,12 @@ public class WalkRankAty extends BaseActivity implements OnFooterRefreshListener
      * 加载排行
      */
     private void loadRank() {
-        // The old rows are dropped before the request goes out. The adapter is only notified when
-        // the response arrives.
-        if (!rankItems.isEmpty())
+        // The old rows are dropped before the request goes out. The adapter is notified right
+        // away, and again when the response arrives.
+        if (!rankItems.isEmpty()) {
             rankItems.clear();
+            rankAdapter.notifyDataSetChanged();
+        }
         myRankLayout.setVisibility(View.GONE);
 
         if(rangeType == 1) //好友
