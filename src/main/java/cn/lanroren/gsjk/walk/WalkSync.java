@@ -37,6 +37,7 @@ public class WalkSync {
             // Read once before the loop, so every date in this run is compared with the same
             // value; a date is sent only if it is strictly after this one.
             final String lastSynchToStr=preferences.getString("synchto","2014-10-01");
+            final boolean[] historyFailed={false};
             final Calendar currentCalendar= Calendar.getInstance();
             // Format-then-parse drops the time of day, leaving today at midnight, so it can be
             // compared with dates parsed from "yyyy-MM-dd" strings.
@@ -92,12 +93,17 @@ public class WalkSync {
                                         SharedPreferences.Editor edit2=preferences.edit();
                                         // Once stored, this date and earlier ones are skipped in
                                         // later runs.
-                                        edit2.putString("synchto",date);
+                                        if(!historyFailed[0])
+                                            edit2.putString("synchto",date);
                                         edit2.putString("lasthistorysynchtime", DateUtils.formatDate(Calendar.getInstance().getTime(),"yyyy-MM-dd HH:mm:ss"));
                                         edit2.commit();
                                     }
                                     @Override
                                     protected void onError(String msg) {
+                                        historyFailed[0]=true;
+                                        SharedPreferences.Editor edit2=preferences.edit();
+                                        edit2.putString("synchto",lastSynchToStr);
+                                        edit2.commit();
                                         Toast.makeText(con,msg,Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -154,7 +160,7 @@ public class WalkSync {
                             iHDZT.append(todayDetails.get(idx).state);iHDZT.append(",");
                             iSJBS.append(todayDetails.get(idx).steps);iSJBS.append(",");
                             iBXJL.append((int)todayDetails.get(idx).distance);iBXJL.append(",");
-                            idblRLXH.append((int) todayDetails.get(idx).calories);idblRLXH.append(",");
+                            idblRLXH.append(todayDetails.get(idx).calories);idblRLXH.append(",");
                         }
                     }
                 }
