@@ -535,6 +535,14 @@ public class WalkTodayFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (stepService != null) {
+            try {
+                stepService.unregisterListener(stepCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        handler.removeCallbacksAndMessages(null);
         // This unbind pairs with the bind in startStepService.
         activity.unbindService(serviceConnection);
         super.onDestroy();
