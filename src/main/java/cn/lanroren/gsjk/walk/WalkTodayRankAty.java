@@ -63,6 +63,7 @@ public class WalkTodayRankAty extends BaseActivity implements
 	private int gpid = 0; // 大于0 为圈子
 	private int startRowIndex = 0;
 	private boolean selfRowAdded = false; // 已添加自身记录
+	private int requestSeq = 0;
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
@@ -130,6 +131,9 @@ public class WalkTodayRankAty extends BaseActivity implements
 															break;
 														}
 													}
+													if (rankItem == null || !v.getTag().toString().equals(rankItem.get("UID"))) {
+														return;
+													}
 													// GOOD_COUNT is always stored as an integer string,
 													// defaulting to 0 in addRankItem, so parsing it here
 													// is expected to succeed.
@@ -186,6 +190,7 @@ public class WalkTodayRankAty extends BaseActivity implements
 			LoadingDialog.showProgressDialog(this, R.drawable.progress_circular, getResources()
 					.getString(R.string.Loading));
 		}
+		final int seq = requestSeq;
 		RequestWorker.getInstance().submitRequest(method, this, paras, null,
 				true, new ResultCallback() {
 					@Override
@@ -193,6 +198,9 @@ public class WalkTodayRankAty extends BaseActivity implements
 						// The loading dialog is dismissed on every response and on every error,
 						// whether or not it was shown for this request.
 						LoadingDialog.dismissDialog(WalkTodayRankAty.this);
+						if (seq != requestSeq) {
+							return;
+						}
 						if (response != null) {
 							JSONObject jo = (JSONObject) response;
 							try {
@@ -359,8 +367,11 @@ public class WalkTodayRankAty extends BaseActivity implements
 	}
 
 	private void loadRank() {
-		if (!rankItems.isEmpty())
+		if (!rankItems.isEmpty()) {
 			rankItems.clear();
+			rankAdapter.notifyDataSetChanged();
+		}
+		requestSeq++;
 		startRowIndex = 0;
 		// A gpid greater than 0 asks for the circle's ranking (iGPID) instead of only followed
 		// friends.
