@@ -287,8 +287,8 @@ public class WalkTrackAty extends BaseActivity {
 							}
 							if (trackState == STATE_TRACKING) {// 有效跑步
 								// 更新统计信息
-								updateStats(location);
 								elapsedSeconds += timeSpan;
+								updateStats(location);
 							}
 						}
 					} else { // 首次有效定位
@@ -557,7 +557,7 @@ public class WalkTrackAty extends BaseActivity {
 		}
 		if (pacePerKm < minPace) {// 小于最小配速
 			minPace = pacePerKm;
-		} else {// 大于等于最小配速
+		} else if (pacePerKm > maxPace) {// 大于最大配速
 			maxPace = pacePerKm;
 		}
 		paceText.setText(formatPace(pacePerKm));
