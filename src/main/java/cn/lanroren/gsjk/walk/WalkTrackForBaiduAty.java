@@ -93,6 +93,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 	private BDLocation lastLocation;
 	private double lastSegmentDistance = 0;
 	private int totalDistance = 0;
+	private double exactDistance = 0;
 	/**
 	 * Holds one of the STATE_* values. It stays STATE_IDLE until the countdown creates a record,
 	 * and fixes are recorded only while it is not idle.
@@ -196,7 +197,8 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 		lastSegmentDistance = distanceMeters(lastLocation.getLatitude(),
 				lastLocation.getLongitude(), location.getLatitude(),
 				location.getLongitude());
-		totalDistance += lastSegmentDistance;
+		exactDistance += lastSegmentDistance;
+		totalDistance = (int) exactDistance;
 		distanceText.setText(String.format("%.3f", totalDistance / 1000.0));
 		if (totalDistance > 0) {
 			// Gives seconds per km since startTime. For example, 600 s over 1500 m gives 400,
@@ -213,7 +215,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 		}
 		if (paceSeconds < fastestPace) {
 			fastestPace = paceSeconds;
-		} else {
+		} else if (paceSeconds > slowestPace) {
 			slowestPace = paceSeconds;
 		}
 		paceText.setText(formatDuration(paceSeconds));
@@ -281,8 +283,8 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 		option.disableCache(true);
 		option.setOpenGps(true);
 		option.setCoorType("bd09ll");
-		// Asks for a fix every 5000 ms. The 5 s filter in LocationReceiver and elapsedSeconds += 5
-		// both rely on this interval.
+		// Asks for a fix every 5000 ms. The 5 s filter in LocationReceiver relies on this
+		// interval.
 		option.setScanSpan(5000);
 		mLocClient.setLocOption(option);
 	}
@@ -641,7 +643,7 @@ public class WalkTrackForBaiduAty extends BaseActivity {
 								}
 								if (status == STATE_RUNNING) {
 									updateDistance(location);
-									elapsedSeconds += 5;
+									elapsedSeconds += timeContrast;
 								}
 							}
 
