@@ -94,6 +94,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
 
     private int lastState = -1;
     private int distance = 0; // 累计距离。单位：米
+    private double exactDistance = 0;// 未取整的累计距离。单位：米
     private int lastSplit;
     private int durationSec;// 累计时长。单位：秒
     private int splitDistance;// 单公里时长。单位：秒
@@ -227,6 +228,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
                 else {
                     // 更新距离
                     if (trackState != -1) {
+                        segmentDistance = 0;
                         if (lastLocation != null) {
 
                             // Fix times are in milliseconds. The gap is truncated to whole
@@ -543,6 +545,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
             AssetFileDescriptor afd = getAssets().openFd(audioQueue.get(audioIndex));
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
@@ -859,6 +862,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
         super.onDestroy();
         stopLocationUpdates();
         releasePlayer();
+        mapView.onDestroy();
     }
 
     // 捕获返回键
@@ -889,9 +893,9 @@ public class WalkTrackForGPSAty extends BaseActivity {
         segmentDistance = calcDistance(lastLocation.getLatitude(),
                 lastLocation.getLongitude(), location.getLatitude(),
                 location.getLongitude()); // 位移
-        // distance is an int, so the compound assignment truncates the sum to whole metres on
-        // every fix.
-        distance += segmentDistance; // 累计距离
+        // distance is an int, so it holds the whole metres of the exact running total.
+        exactDistance += segmentDistance;
+        distance = (int) exactDistance; // 累计距离
         distanceText.setText(String.format("%.3f", ((double) distance / 1000))); // 单位：千米
 
         try {
@@ -910,10 +914,12 @@ public class WalkTrackForGPSAty extends BaseActivity {
                 // the next kilometre.
                 if (bestSplit == 0) {
                     bestSplit = splitDistance;
+                    worstSplit = splitDistance;
                 } else {
                     if (splitDistance < bestSplit) {
                         bestSplit = splitDistance;
-                    } else {
+                    }
+                    if (splitDistance > worstSplit) {
                         worstSplit = splitDistance;
                     }
                 }

@@ -60,15 +60,15 @@ public class WalkTrackTest {
 		run.findViewById(R.id.btnRunOK).performClick();
 		Screens.run(4500);
 		fix(5, 0); // the run's first point
-		fix(65, 2); // 221 m in 60 s
+		fix(65, 2); // 221.77 m in 60 s
 		run.findViewById(R.id.btnPause).performClick();
 		fix(125, 3); // paused: kept, not counted
 		run.findViewById(R.id.btnStart).performClick();
 		fix(185, 4); // the first point after continuing
-		fix(245, 6); // 221 m in 60 s
-		assertEquals("0.442", text(run, R.id.txtDistance));
-		assertEquals("4'31\"", text(run, R.id.txtPace));
-		assertEquals("29.5", text(run, R.id.txtConsume));
+		fix(245, 6); // 221.77 m in 60 s, 443.54 m in all
+		assertEquals("0.443", text(run, R.id.txtDistance));
+		assertEquals("4'30\"", text(run, R.id.txtPace));
+		assertEquals("29.6", text(run, R.id.txtConsume));
 		assertEquals(4, WalkTests.overlays(run).split("PolylineOptions").length - 1);
 
 		run.findViewById(R.id.btnStop).performClick();
@@ -77,13 +77,13 @@ public class WalkTrackTest {
 		TestBackend.await(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
 
 		HashMap<String, String> saved = DataAccess.getSportRecord(0, run);
-		assertEquals("442", saved.get("distance"));
+		assertEquals("443", saved.get("distance"));
 		assertEquals("120", saved.get("duration"));
 		assertEquals(5, DataAccess.getLocationList(Integer.parseInt(saved.get("id")), run).size());
 		synchronized (server.store) {
 			JSONObject uploaded = server.store.seed.getJSONArray("users").getJSONObject(0).getJSONArray("runs")
 					.getJSONObject(0);
-			assertEquals("442", uploaded.getString("YDJL"));
+			assertEquals("443", uploaded.getString("YDJL"));
 			assertEquals("120", uploaded.getString("YDSJ"));
 			assertEquals(5, uploaded.getString("DATA").split(";").length);
 			assertTrue(uploaded.getString("DATA").startsWith("3,"));
