@@ -218,6 +218,7 @@ public class WalkWeekyAty extends BaseActivity {
 
 			@Override
 			protected void onError(String error) {
+				LoadingDialog.dismissDialog(WalkWeekyAty.this);
 				showToast(error);
 			}
 		});
