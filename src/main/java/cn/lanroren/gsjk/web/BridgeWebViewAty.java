@@ -148,6 +148,7 @@ public class BridgeWebViewAty extends BaseActivity {
 
                 @Override
                 public void onCancel() {
+                    result.cancel();
 
 
                 }
