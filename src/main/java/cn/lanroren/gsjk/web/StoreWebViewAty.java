@@ -121,6 +121,7 @@ public class StoreWebViewAty extends BaseActivity {
 
                 @Override
                 public void onCancel() {
+                    result.cancel();
 
 
                 }
@@ -200,7 +201,7 @@ public class StoreWebViewAty extends BaseActivity {
 
                 String msg="发生错误";
                 Hashtable<String,String> params=parseQuery(url);
-                String cmd=params.get("cmd");
+                String cmd=params.containsKey("cmd") ? params.get("cmd") : "";
 
                 if(cmd.equals("error"))
                 {
@@ -260,6 +261,7 @@ public class StoreWebViewAty extends BaseActivity {
                         }
 
                         resultIntent.setAction(URLDecoder.decode(params.get("action"), "utf-8"));
+                        resultIntent.setPackage(getPackageName());
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
