@@ -238,7 +238,7 @@ public class TCMWebViewAty extends BaseActivity {
             if(url.startsWith("sfmt://")){
                 Hashtable<String, String> parms = parseQuery(url);
 
-                String cmd = parms.get("cmd");
+                String cmd = parms.containsKey("cmd") ? parms.get("cmd") : "";
                 // This default message stays when decoding desc throws.
                 String msg = "发生错误";
 
@@ -280,7 +280,7 @@ public class TCMWebViewAty extends BaseActivity {
         @Override
         public boolean onJsAlert(WebView webview, String url, String message, final JsResult jsResult) {
             // Returning true tells WebView that this dialog replaces its own alert; the page's
-            // alert is answered only through onConfirm.
+            // alert is answered whether the dialog is confirmed or dismissed.
             LoadingDialog.showConfirmDialog(TCMWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
@@ -289,6 +289,7 @@ public class TCMWebViewAty extends BaseActivity {
 
                 @Override
                 public void onCancel() {
+                    jsResult.confirm();
                 }
             });
             return true;
