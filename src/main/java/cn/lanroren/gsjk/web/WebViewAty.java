@@ -170,7 +170,7 @@ public class WebViewAty extends BaseActivity {
             if(url.startsWith("sfmt://")){
                 Hashtable<String, String> parms = parseQuery(url);
 
-                String cmd = parms.get("cmd");
+                String cmd = parms.containsKey("cmd") ? parms.get("cmd") : "";
                 // This default message stays when decoding desc throws.
                 String msg = "发生错误";
 
@@ -254,7 +254,7 @@ public class WebViewAty extends BaseActivity {
         @Override
         public boolean onJsAlert(WebView webview, String url, String message, final JsResult jsResult) {
             // Returning true tells WebView that this dialog replaces its own alert; the page's
-            // alert is answered only through onConfirm.
+            // alert is answered through onConfirm or onCancel.
             LoadingDialog.showConfirmDialog(WebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
@@ -263,6 +263,7 @@ public class WebViewAty extends BaseActivity {
 
                 @Override
                 public void onCancel() {
+                    jsResult.cancel();
                 }
             });
             return true;

@@ -124,6 +124,7 @@ public class WebPagesTest {
 		assertEquals("信息", title());
 		assertEquals("资料已保存", String.valueOf(shadowOf(dialog()).getMessage()));
 		ok();
+		tap(web, "sfmt://app?desc=" + enc("资料已保存")); // no command: nothing happens
 		assertFalse(aty.isFinishing());
 
 		aty.findViewById(R.id.imgBack).performClick();
