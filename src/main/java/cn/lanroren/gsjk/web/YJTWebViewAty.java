@@ -42,8 +42,8 @@ public class YJTWebViewAty extends BaseActivity {
     private WebView webView;
     private ProgressBar progressBar;
     /**
-     * When the current URL contains either keyword, back steps two entries instead of one; see
-     * goBackOrFinish.
+     * When the current URL contains either keyword, back steps two entries instead of one if two
+     * exist; see goBackOrFinish.
      */
     private String excludeUrlKeyword = "eqxiu";
     private String formUrlKeyword = "jsform";
@@ -125,9 +125,8 @@ public class YJTWebViewAty extends BaseActivity {
         if (webView.canGoBack())
         {
 //            网址含有特定关键字时回退两页
-            if (webView.getUrl().contains(excludeUrlKeyword)||webView.getUrl().contains(formUrlKeyword)){
-                // canGoBack guarantees only one earlier entry. With exactly one, a step of -2 is
-                // out of range, and WebView leaves the page as it is.
+            if ((webView.getUrl().contains(excludeUrlKeyword)||webView.getUrl().contains(formUrlKeyword)) && webView.copyBackForwardList().getCurrentIndex() >= 2){
+                // Two steps are taken only when at least two earlier entries exist.
                 webView.goBackOrForward(-2);
                 }
             else{
@@ -188,7 +187,7 @@ public class YJTWebViewAty extends BaseActivity {
                 // This default message stays when decoding desc throws.
                 String msg = "发生错误";
 
-                if (cmd.equals("error")) {
+                if ("error".equals(cmd)) {
                     try {
                         msg = URLDecoder.decode(parms.get("desc"), "utf-8");
                     } catch (UnsupportedEncodingException e) {
@@ -204,7 +203,7 @@ public class YJTWebViewAty extends BaseActivity {
                         public void onCancel() {
                         }
                     });
-                } else if (cmd.equals("show")) {
+                } else if ("show".equals(cmd)) {
                     try {
                         msg = URLDecoder.decode(parms.get("desc"), "utf-8");
                     } catch (UnsupportedEncodingException e) {
@@ -220,9 +219,9 @@ public class YJTWebViewAty extends BaseActivity {
                         public void onCancel() {
                         }
                     });
-                } else if (cmd.equals("exit")) {
+                } else if ("exit".equals(cmd)) {
                     YJTWebViewAty.this.finish();
-                } else if (cmd.equals("complete")) {
+                } else if ("complete".equals(cmd)) {
                     try {
                         msg = URLDecoder.decode(parms.get("desc"), "utf-8");
                     } catch (UnsupportedEncodingException e) {
@@ -263,7 +262,7 @@ public class YJTWebViewAty extends BaseActivity {
         @Override
         public boolean onJsAlert(WebView webview, String url, String message, final JsResult jsResult) {
             // Returning true tells WebView that this dialog replaces its own alert; the page's
-            // alert is answered only through onConfirm.
+            // alert is answered through onConfirm or onCancel.
             LoadingDialog.showConfirmDialog(YJTWebViewAty.this, R.drawable.ic_launcher, webview.getTitle(), message, true, true, false, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
@@ -272,6 +271,7 @@ public class YJTWebViewAty extends BaseActivity {
 
                 @Override
                 public void onCancel() {
+                    jsResult.cancel();
                 }
             });
             return true;
