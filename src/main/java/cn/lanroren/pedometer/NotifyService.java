@@ -218,8 +218,8 @@ public class NotifyService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Utils.writeLog("MyService onStartCommand");	
-		// Only the first start creates the handler and the step thread. Later starts just reload
-		// the user profile.
+		// Only the first start creates the handler and the step thread. Later starts reload the
+		// user profile and recompute the values derived from it.
 		if (serviceHandler==null)
 		{
 			serviceHandler=new ServiceHandler(this);
@@ -236,6 +236,7 @@ public class NotifyService extends Service {
 				age=(int)p[1];
 				height=p[2];
 				weight=p[3];
+				computeCalories();
 			}
 		}
 		return START_STICKY;
@@ -280,9 +281,11 @@ public class NotifyService extends Service {
 									{                        			
 										if (isBurst())                  //判断是否突发
 										{                      
-											stepCount+=4;
-											distance+=stride*4;
-											calories+=caloriesPerStep*4;
+											synchronized (NotifyService.this) {
+												stepCount+=4;
+												distance+=stride*4;
+												calories+=caloriesPerStep*4;
+											}
 											updateStride(burstAverage);
 										} else {
 											burstIndex=0;
@@ -290,9 +293,11 @@ public class NotifyService extends Service {
 										}                     
 									} else if (burstIndex>3)  //上步结束
 									{
-										stepCount++;
-										distance+=stride;
-										calories+=caloriesPerStep;
+										synchronized (NotifyService.this) {
+											stepCount++;
+											distance+=stride;
+											calories+=caloriesPerStep;
+										}
 										updateStride(amplitude);
 										Message msg=new Message();
 										msg.what=1;
@@ -337,7 +342,8 @@ public class NotifyService extends Service {
 				serviceRef.get().saveStepData();
 				break;
 			case 2:	//计步停止
-				serviceRef.get().showNotification();
+				if (serviceRef.get().timer!=null)
+					serviceRef.get().showNotification();
 				serviceRef.get().onStepStop();
 				break;
 			}
@@ -803,7 +809,7 @@ public class NotifyService extends Service {
 		CurrentDate = Utils.getCurrentDate();
 		loadState();             //恢复当前数据
 		// This replaces the basalCalories just loaded from storage. Stride and caloriesPerStep are
-		// set only here.
+		// also recomputed when the profile is reloaded or a new day starts.
 		computeCalories();
 		for(int i=0;i<PEAK_SAMPLE;i++)   //初始化历史数据
 			valueArray[i] = -10000f;  
@@ -843,7 +849,7 @@ public class NotifyService extends Service {
 		if (s!=null)
 		{
 			this.stepCount=(int)s[0];
-			this.distance=(int)s[1];
+			this.distance=s[1];
 			this.calories=s[2];
 			this.basalCalories=s[3];
 			this.otherSteps=(int)s[4];
@@ -917,7 +923,7 @@ public class NotifyService extends Service {
 			return 0.83f;
 		}		
 	}
-	private void resetState()
+	private synchronized void resetState()
 	{
 		this.stepCount=0;
 		this.distance=0;
@@ -937,6 +943,7 @@ public class NotifyService extends Service {
 		this.lastSteps=0;
 		this.lastLevel=1;
 		this.validSampleCount = 0;
+		computeCalories();
 
 	}
 }
