@@ -71,6 +71,9 @@ public class ShareUtils {
 		int options = 100;
 		oldbmp.compress(Bitmap.CompressFormat.PNG, options, stream);
 		byte[] rst = stream.toByteArray();
+		if (needRecycle) {
+			oldbmp.recycle();
+		}
 		try {
 			stream.close();
 		} catch (Exception e) {
