@@ -137,6 +137,7 @@ public class DREWebViewAty extends BaseActivity{
 
                 @Override
                 public void onCancel() {
+                    result.cancel();
 
 
                 }
@@ -232,7 +233,7 @@ public class DREWebViewAty extends BaseActivity{
 
                 String msg="发生错误";
                 Hashtable<String,String> params=parseQuery(url);
-                String cmd=params.get("cmd");
+                String cmd=params.containsKey("cmd") ? params.get("cmd") : "";
 
                 if(cmd.equals("error"))
                 {
