@@ -113,7 +113,7 @@ public class JoinGameAty extends BaseActivity implements PullToRefreshView.OnHea
             return;
         }
         String act = map.get("act");
-        if (act.equals("BSXQ")) {
+        if ("BSXQ".equals(act)) {
             Intent intent = new Intent(this, PlayByPlayAty.class);
             intent.putExtra("BSID", Integer.parseInt(map.get("bsid")));
             startActivityForResult(intent, REQUEST_CODE_DETAIL);
@@ -207,6 +207,7 @@ public class JoinGameAty extends BaseActivity implements PullToRefreshView.OnHea
 
         if (!items.isEmpty()) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         String param = "";
         if (TextUtils.isEmpty(edtNR.getText())) {
