@@ -223,6 +223,7 @@ public class PointsDetailAty extends BaseActivity implements
         rowIndex = 0;
         if (!items.isEmpty()) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         String params = "method=3161&startRowIndex=" + rowIndex + "&maximumRows=10";
         loadPoints("3161", params, true);
