@@ -44,7 +44,7 @@ public class ChatAty extends BaseActivity implements PullToRefreshView.OnFooterR
         PullToRefreshView.OnHeaderRefreshListener {
     private TextView titleView;
     private ImageView backButton;
-    private SharedPreferences prefs2;
+    private SharedPreferences prefs;
     private ImageView moreButton;
     private ListView chatList;
     private EditText inputEdit;
@@ -132,7 +132,7 @@ public class ChatAty extends BaseActivity implements PullToRefreshView.OnFooterR
                 if (item.getRead() == true) {
                     item.setCategory(friendPhoto);
                 } else {
-                    item.setCategory(prefs2.getString("photo", ""));
+                    item.setCategory(prefs.getString("photo", ""));
                 }
                 item.setType(Integer.parseInt(messageList.get(i).get("TZLX")));
                 item.setContent(messageList.get(i).get("TZNR"));
@@ -186,7 +186,7 @@ public class ChatAty extends BaseActivity implements PullToRefreshView.OnFooterR
 
         DataAccess.clearUsers(ChatAty.this, friendUid);
 
-        prefs2 = getPrefs();
+        prefs = getPrefs();
 
         // Keeps the keyboard closed on entry and resizes the window so the input stays above the
         // keyboard when it opens.

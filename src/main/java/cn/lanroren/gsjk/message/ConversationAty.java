@@ -44,7 +44,7 @@ public class ConversationAty extends BaseActivity {
      * Stays empty unless onResume reads it from preferences before a quiet sync.
      */
     private String uid = "";
-    private SharedPreferences prefs3;
+    private SharedPreferences prefs;
     private Handler handler;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -179,8 +179,8 @@ public class ConversationAty extends BaseActivity {
         }
         String method = "method=2146";
         // The first sync, before any MAXID is stored, sends no iMAXID.
-        if (prefs3.contains("maxmsgid")) {
-            method += "&iMAXID=" + prefs3.getInt("maxmsgid", 0);
+        if (prefs.contains("maxmsgid")) {
+            method += "&iMAXID=" + prefs.getInt("maxmsgid", 0);
         }
         RequestWorker.getInstance().submitRequest("2146", this, method, null, true, new ResultCallback() {
             @Override
@@ -194,7 +194,7 @@ public class ConversationAty extends BaseActivity {
                                 // The stored MAXID advances only when every user parsed. Otherwise
                                 // the next sync sends the previous value again.
                                 if (parseMessages(resJson)) {
-                                    SharedPreferences.Editor editor = prefs3.edit();
+                                    SharedPreferences.Editor editor = prefs.edit();
                                     editor.putInt("maxmsgid", resJson.getInt("MAXID"));
                                     editor.commit();
                                 }
@@ -204,7 +204,7 @@ public class ConversationAty extends BaseActivity {
                                 // storage.
                                 if (isLoading == false) { ///< Directly open the conversation
                                     HashMap<String, String> user = DataAccess.getUserInfo(ConversationAty.this, uid);
-                                    SharedPreferences.Editor editor = prefs3.edit();
+                                    SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("newmessage", "");
                                     editor.commit();
                                     if (user != null) {
@@ -304,7 +304,7 @@ public class ConversationAty extends BaseActivity {
         // Created on the main thread, so posts from syncMessages run there.
         handler = new Handler();
 
-        prefs3 = getPrefs();
+        prefs = getPrefs();
 
         backButton = (ImageView) findViewById(R.id.imgBack);
         backButton.setOnClickListener(clickListener);
@@ -330,8 +330,8 @@ public class ConversationAty extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int p, long id) {
                 // Opening a conversation by hand clears any pending "newmessage".
-                if (prefs3.contains("newmessage")) {
-                    SharedPreferences.Editor editor = prefs3.edit();
+                if (prefs.contains("newmessage")) {
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("newmessage", "");
                     editor.commit();
                 }
@@ -386,8 +386,8 @@ public class ConversationAty extends BaseActivity {
         super.onResume();
 
         /// Sync messages
-        if (prefs3.contains("newmessage") && TextUtils.isEmpty(prefs3.getString("newmessage", "")) == false) {
-            uid = prefs3.getString("uid", "");
+        if (prefs.contains("newmessage") && TextUtils.isEmpty(prefs.getString("newmessage", "")) == false) {
+            uid = prefs.getString("uid", "");
             syncMessages(false);
         } else {
             syncMessages(true);

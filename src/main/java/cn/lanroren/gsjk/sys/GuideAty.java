@@ -24,7 +24,7 @@ public class GuideAty extends BaseActivity implements GestureDetector.OnGestureL
     private GestureDetector gestureDetector;// 触碰检测器
     private Button enterButton;
     private int pageIndex = 0;
-    private SharedPreferences prefs4;
+    private SharedPreferences prefs;
 
     private Handler handler = new Handler();
 
@@ -37,12 +37,12 @@ public class GuideAty extends BaseActivity implements GestureDetector.OnGestureL
     }
 
     private void checkLoginState() {
-        if (TextUtils.isEmpty(prefs4.getString("guid",""))) {
+        if (TextUtils.isEmpty(prefs.getString("guid",""))) {
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (prefs4.contains("sensorok")) {
+                    if (prefs.contains("sensorok")) {
                         openActivity(LoginAty.class);
                     } else {
                         Intent snesorCheckIntent = new Intent(
@@ -54,7 +54,7 @@ public class GuideAty extends BaseActivity implements GestureDetector.OnGestureL
                 }
             });
         } else {
-            long expTime = prefs4.getLong("exptime", 0);
+            long expTime = prefs.getLong("exptime", 0);
             Calendar now = Calendar.getInstance();
             if (now.getTimeInMillis() < expTime) {
                 handler.post(new Runnable() {
@@ -86,8 +86,8 @@ public class GuideAty extends BaseActivity implements GestureDetector.OnGestureL
             @Override
             public void onClick(View v) {
 
-                prefs4 = getPrefs();
-                SharedPreferences.Editor editor1 = prefs4.edit();
+                prefs = getPrefs();
+                SharedPreferences.Editor editor1 = prefs.edit();
                 editor1.putString("version", DensityUtil.getVersionName(GuideAty.this));
                 editor1.commit();
                 checkLoginState();

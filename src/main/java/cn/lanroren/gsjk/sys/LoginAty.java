@@ -132,8 +132,8 @@ public class LoginAty extends BaseActivity {
                                                                 JSONObject jsonObject = (JSONObject) result;
                                                                 boolean bResult = jsonObject.getBoolean("Result");
                                                                 if (bResult) {
-                                                                    SharedPreferences prefs5 = getPrefs();
-                                                                    final SharedPreferences.Editor editor = prefs5.edit();
+                                                                    SharedPreferences prefs = getPrefs();
+                                                                    final SharedPreferences.Editor editor = prefs.edit();
 
                                                                     editor.putString("guid", jsonObject.getString("guid"));//保存guid（登陆密钥）
                                                                     editor.putString("name", jsonObject.getString("name"));//保存用户名称

@@ -42,7 +42,7 @@ public class MsgNotifySetAty extends BaseActivity {
 	private Switch swtVoice;
 	private Switch swtVibrate;
 	private Switch swtNotDisturb;
-	private SharedPreferences prefs6;
+	private SharedPreferences prefs;
 	private Editor editor;	
 	private View wheelTimeView;
 	
@@ -101,7 +101,7 @@ public class MsgNotifySetAty extends BaseActivity {
 				
 				// editor is a shared field, so every handler takes a fresh edit before writing.
 				// The commit runs synchronously.
-				editor= prefs6.edit();
+				editor= prefs.edit();
 				editor.putString(key, timestr);
 				editor.commit();
 			}
@@ -135,17 +135,17 @@ public class MsgNotifySetAty extends BaseActivity {
 		swtReceiveNotifications.setOnCheckedChangeListener(new OnCheckedChangeListener() {		
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
-				editor= prefs6.edit();
+				editor= prefs.edit();
 				if (checked){
 					llNotify.setVisibility(View.VISIBLE);
 					editor.putBoolean("receive_switch", true);
 					editor.commit();
 					//重新加载已设置数据
-					swtVoice.setChecked(prefs6.getBoolean("receive_bell", true));
-				    swtVibrate.setChecked(prefs6.getBoolean("receive_virbration", true));
+					swtVoice.setChecked(prefs.getBoolean("receive_bell", true));
+				    swtVibrate.setChecked(prefs.getBoolean("receive_virbration", true));
 				    // Checking this switch runs its own listener, which fills in the start and end
 				    // times and shows llTime.
-				    swtNotDisturb.setChecked(prefs6.getBoolean("disturb_switch", false));
+				    swtNotDisturb.setChecked(prefs.getBoolean("disturb_switch", false));
 				}else{
 					llNotify.setVisibility(View.GONE);
 					editor.putBoolean("receive_switch", false);
@@ -157,7 +157,7 @@ public class MsgNotifySetAty extends BaseActivity {
 		swtVoice.setOnCheckedChangeListener(new OnCheckedChangeListener() {		
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
-				editor= prefs6.edit();
+				editor= prefs.edit();
 				if (checked){
 					editor.putBoolean("receive_bell", true);
 				}else{
@@ -170,7 +170,7 @@ public class MsgNotifySetAty extends BaseActivity {
 		swtVibrate.setOnCheckedChangeListener(new OnCheckedChangeListener() {		
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
-				editor= prefs6.edit();
+				editor= prefs.edit();
 				if (checked){
 					editor.putBoolean("receive_virbration", true);
 				}else{
@@ -183,20 +183,20 @@ public class MsgNotifySetAty extends BaseActivity {
 		swtNotDisturb.setOnCheckedChangeListener(new OnCheckedChangeListener() {		
 			@Override
 			public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
-				editor= prefs6.edit();
+				editor= prefs.edit();
 				if (paramBoolean){
 					editor.putBoolean("disturb_switch", true);
 					// A stored time is shown as is. If there is none, the default is shown and
 					// also written into the same editor, so the commit at the end saves it and the
 					// pickers later find a value.
-					if(prefs6.contains("disturb_start")){
-						txtStartTime.setText(prefs6.getString("disturb_start", "23:00"));
+					if(prefs.contains("disturb_start")){
+						txtStartTime.setText(prefs.getString("disturb_start", "23:00"));
 					}else{
 						txtStartTime.setText("23:00");
 						editor.putString("disturb_start", "23:00");	
 					}
-					if(prefs6.contains("disturb_end")){
-						txtEndTime.setText(prefs6.getString("disturb_end", "08:00"));
+					if(prefs.contains("disturb_end")){
+						txtEndTime.setText(prefs.getString("disturb_end", "08:00"));
 					}
 					else{
 						txtEndTime.setText("08:00");
@@ -230,18 +230,18 @@ public class MsgNotifySetAty extends BaseActivity {
 		ThemeUtil.applyTheme(this);
 		setContentView(R.layout.aty_msgnotifyset);
 		// Must be set before initViews and the setChecked call below, since every switch listener
-		// reads and writes prefs6.
-		prefs6 = getPrefs();
+		// reads and writes prefs.
+		prefs = getPrefs();
 		initViews();
 		// Visibility is set here as well, because the listener may not run if the switch already
 		// shows the saved state.
-		if(prefs6.getBoolean("receive_switch", true)){
+		if(prefs.getBoolean("receive_switch", true)){
 			llNotify.setVisibility(View.VISIBLE);
 		}else{
 			llNotify.setVisibility(View.GONE);
 		}
 		// setChecked calls the listener only when the state actually changes. When it does, the
 		// listener saves the value and reloads the three inner switches.
-		swtReceiveNotifications.setChecked(prefs6.getBoolean("receive_switch", true));
+		swtReceiveNotifications.setChecked(prefs.getBoolean("receive_switch", true));
 	}
 }

@@ -53,7 +53,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 	private RelativeLayout consumptionLayout;
 	private View wheelLayout;
 	private View dialogLayout;
-	private SharedPreferences prefs7;
+	private SharedPreferences prefs;
 	private TextView dialogTitleView;
 
 	private int height;
@@ -71,7 +71,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 		ThemeUtil.applyTheme(this);
 		setContentView(R.layout.aty_sethealthgoals);
 		// This must be assigned before initViews, which reads the saved sport type from it.
-		prefs7 = getPrefs();
+		prefs = getPrefs();
 		initViews();
 	}
 
@@ -121,7 +121,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 		stepView = (TextView)findViewById(R.id.txtEverydayStep);
 		sportView = (TextView)findViewById(R.id.txtEverydaySport);
 		sportTypeView = (TextView)findViewById(R.id.txtSportType);
-		sportTypeView.setText(prefs7.getString("EverydaySportType", "轻度活动（每周运动1到2次）"));
+		sportTypeView.setText(prefs.getString("EverydaySportType", "轻度活动（每周运动1到2次）"));
 		adiView = (TextView)findViewById(R.id.txtEverydayADI);
 		consumptionView = (TextView)findViewById(R.id.txtEverydayConsumption);
 		btnSave = (Button)findViewById(R.id.btnSave);
@@ -445,7 +445,7 @@ public class SetHealthGoalsAty extends BaseActivity{
 	 * This runs after a load and after a confirmed save.
 	 */
 	private void saveToPreferences() {
-		SharedPreferences.Editor edit = prefs7.edit();
+		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("EverydayStep", Integer.parseInt(stepView.getText().toString()));
 		edit.putInt("EverydaySportTime", Integer.parseInt(sportView.getText().toString()));
 		edit.putString("EverydaySportType", sportTypeView.getText().toString());

@@ -104,7 +104,7 @@ public class WalkTrackAty extends BaseActivity {
 	private long startTime;
 	private long endTime;
 	private int recordId;
-	private SharedPreferences prefs8;
+	private SharedPreferences prefs;
 	private List<HashMap<String, String>> trackRecords = new ArrayList<HashMap<String, String>>();
 	private HashMap<String, String> lastRecord;
 	private String trackData = "";
@@ -122,9 +122,9 @@ public class WalkTrackAty extends BaseActivity {
 		setContentView(R.layout.aty_walktrack);
 
 		// 读取登录用户的身高和体重
-		prefs8 = getPrefs();
-		height = prefs8.getFloat("height", 170);
-		weight = prefs8.getFloat("weight", 65);
+		prefs = getPrefs();
+		height = prefs.getFloat("height", 170);
+		weight = prefs.getFloat("weight", 65);
 
 		this.initViews();
 	}

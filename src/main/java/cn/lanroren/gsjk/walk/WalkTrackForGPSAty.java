@@ -70,7 +70,7 @@ public class WalkTrackForGPSAty extends BaseActivity {
     private long endTime;
     private int runId;
     private double consume;
-    private SharedPreferences prefs10;
+    private SharedPreferences prefs;
     private MapView mapView;
     private BaiduMap baiduMap;
     private MyLocationConfiguration.LocationMode locationMode;
@@ -597,9 +597,9 @@ public class WalkTrackForGPSAty extends BaseActivity {
 
         SDKInitializer.initialize(getApplicationContext());
         setContentView(R.layout.aty_walktrack);
-        prefs10 = getPrefs();
-        height = prefs10.getFloat("height", 170);
-        weight = prefs10.getFloat("weight", 65f);
+        prefs = getPrefs();
+        height = prefs.getFloat("height", 170);
+        weight = prefs.getFloat("weight", 65f);
 
         initViews();
 
