@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class LoadingAty extends BaseActivity {
     RelativeLayout loadingLayout;
-    SharedPreferences prefs5;
+    SharedPreferences prefs;
     Handler handler;
 
     /**
@@ -74,7 +74,7 @@ public class LoadingAty extends BaseActivity {
                                                 try {
                                                     boolean bResult = jsonObject.getBoolean("Result");
                                                     if (bResult) {
-                                                        SharedPreferences.Editor editor = prefs5.edit();
+                                                        SharedPreferences.Editor editor = prefs.edit();
                                                         editor.putString("DeiviceName", sSBXH);
                                                         editor.putString("DeviceId", sSBTZ);
 
@@ -136,10 +136,10 @@ public class LoadingAty extends BaseActivity {
      * 校验用户是否过期，如果过期跳转到登陆页面，否则跳转到主页
      */
     private void checkSessionAndNavigate() {
-        String sGuid = prefs5.getString("guid", "");
+        String sGuid = prefs.getString("guid", "");
         if (!TextUtils.isEmpty(sGuid)) {
             long delayTime;
-            long exptime = prefs5.getLong("exptime", 0);
+            long exptime = prefs.getLong("exptime", 0);
             Calendar calendar = Calendar.getInstance();
             long now = calendar.getTimeInMillis();
             if (now < exptime) {
@@ -192,15 +192,15 @@ public class LoadingAty extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        prefs5 = getPrefs();
+        prefs = getPrefs();
         handler = new Handler();
 
-        String path3 = DataAccess.getCurrentContent(this, 1).trim();
+        String startImageId = DataAccess.getCurrentContent(this, 1).trim();
 
-        if (TextUtils.isEmpty(path3)) {
+        if (TextUtils.isEmpty(startImageId)) {
             loadingLayout.setBackgroundResource(R.drawable.bg_start);
         } else {
-            Drawable drawable = ImageUtil.loadDrawable("Image/" + path3 + ".image");
+            Drawable drawable = ImageUtil.loadDrawable("Image/" + startImageId + ".image");
             if (drawable != null) {
                 loadingLayout.setBackgroundDrawable(drawable);
             } else {
@@ -216,9 +216,9 @@ public class LoadingAty extends BaseActivity {
         }
 
         //判断是否之前用过
-        if (prefs5.contains("version")) {
+        if (prefs.contains("version")) {
             //判断用户版本是否更新
-            if (prefs5.getString("version", "1.0.0.0").equals(DensityUtil.getVersionName(this))) {
+            if (prefs.getString("version", "1.0.0.0").equals(DensityUtil.getVersionName(this))) {
                 //直接判断用户本地是否过期，在进入主界面
                 checkSessionAndNavigate();
             } else {
