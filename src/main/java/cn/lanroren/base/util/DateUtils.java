@@ -398,13 +398,13 @@ public class DateUtils {
 	{
 		Calendar bir= Calendar.getInstance();
 		bir.setTime(parseDate(birthday, "yyyy-MM-dd"));
-		int birYear = bir.get(Calendar.MONTH) * 100 + bir.get(Calendar.DAY_OF_MONTH);
+		int birMonthDay = bir.get(Calendar.MONTH) * 100 + bir.get(Calendar.DAY_OF_MONTH);
 		
 		Calendar cur= Calendar.getInstance();
-		int curYear = cur.get(Calendar.MONTH) * 100 + cur.get(Calendar.DAY_OF_MONTH);
+		int curMonthDay = cur.get(Calendar.MONTH) * 100 + cur.get(Calendar.DAY_OF_MONTH);
 		
 		// Whether a year is subtracted depends on month and day.
-		if (curYear >= birYear) {
+		if (curMonthDay >= birMonthDay) {
 			return cur.get(Calendar.YEAR) - bir.get(Calendar.YEAR);
 		} else {
 			return cur.get(Calendar.YEAR) - bir.get(Calendar.YEAR) - 1;
