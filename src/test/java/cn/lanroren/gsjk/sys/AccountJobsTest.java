@@ -44,7 +44,7 @@ import cn.lanroren.gsjk.Screens;
 import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.wxapi.WXEntryActivity;
 
-/** Issue 6 jobs 1-6: log in, register, forgotten password, partner-app, WeChat/QQ login, invite reward. */
+/** Log in, register, forgotten password, partner-app, WeChat/QQ login, invite reward. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private BackendServer server;
