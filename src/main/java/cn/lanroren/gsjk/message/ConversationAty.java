@@ -212,27 +212,27 @@ public class ConversationAty extends BaseActivity {
                                         // photo; any other uid opens ChatAty. onItemClick applies
                                         // the same rule.
                                         if (uid.startsWith("sa")) {
-                                            final Intent i2 = new Intent(ConversationAty.this, MessageListAty.class);
-                                            i2.putExtra("UID", uid);
-                                            i2.putExtra("KHNC", user.get("KHNC"));
+                                            final Intent intent = new Intent(ConversationAty.this, MessageListAty.class);
+                                            intent.putExtra("UID", uid);
+                                            intent.putExtra("KHNC", user.get("KHNC"));
                                             // Handed to the Handler created in onCreate, so the
                                             // start runs from the main thread's queue after this
                                             // callback returns.
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    startActivity(i2);
+                                                    startActivity(intent);
                                                 }
                                             });
                                         } else {
-                                            final Intent i2 = new Intent(ConversationAty.this, ChatAty.class);
-                                            i2.putExtra("PHOTO", user.get("PHOTO"));
-                                            i2.putExtra("UID", uid);
-                                            i2.putExtra("KHNC", user.get("KHNC"));
+                                            final Intent intent = new Intent(ConversationAty.this, ChatAty.class);
+                                            intent.putExtra("PHOTO", user.get("PHOTO"));
+                                            intent.putExtra("UID", uid);
+                                            intent.putExtra("KHNC", user.get("KHNC"));
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    startActivity(i2);
+                                                    startActivity(intent);
                                                 }
                                             });
                                         }
@@ -335,18 +335,18 @@ public class ConversationAty extends BaseActivity {
                     editor.putString("newmessage", "");
                     editor.commit();
                 }
-                Intent i2;
+                Intent intent;
                 if (conversations.get(p).getUid().startsWith("sa")) {
-                    i2 = new Intent(ConversationAty.this, MessageListAty.class);
+                    intent = new Intent(ConversationAty.this, MessageListAty.class);
                 } else {
-                    i2 = new Intent(ConversationAty.this, ChatAty.class);
-                    i2.putExtra("PHOTO", conversations.get(p).getSendTime());
+                    intent = new Intent(ConversationAty.this, ChatAty.class);
+                    intent.putExtra("PHOTO", conversations.get(p).getSendTime());
                 }
 
-                i2.putExtra("UID", conversations.get(p).getUid());
-                i2.putExtra("KHNC", conversations.get(p).getTitle());
+                intent.putExtra("UID", conversations.get(p).getUid());
+                intent.putExtra("KHNC", conversations.get(p).getTitle());
 
-                startActivity(i2);
+                startActivity(intent);
             }
 
         });
