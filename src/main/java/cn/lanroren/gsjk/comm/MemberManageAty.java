@@ -119,11 +119,11 @@ public class MemberManageAty extends BaseActivity implements
 		// offset 0. A narrower one is centred in its half: a 1080 px screen with a 200 px bitmap
 		// gives (540 - 200) / 2 = 170.
 		if (bitmap.getWidth() > screenWidth / 2) {
-			Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, screenWidth / 2,
+			Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, screenWidth / 2,
 					bitmap.getHeight());
 			bitmap.recycle();
-			cursorImage.setImageBitmap(bitmap2);
-			cursorWidth = bitmap2.getWidth(); // 获取游标的宽度
+			cursorImage.setImageBitmap(croppedBitmap);
+			cursorWidth = croppedBitmap.getWidth(); // 获取游标的宽度
 			cursorOffset = 0; // 计算游标的偏移位置
 		} else {
 			cursorWidth = bitmap.getWidth(); // 获取游标的宽度

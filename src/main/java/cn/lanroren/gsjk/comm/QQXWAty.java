@@ -323,17 +323,17 @@ public class QQXWAty extends BaseActivity implements PullToRefreshView.OnFooterR
                 String imgName = StringUtils.createFileName();
                 List<Bitmap> lstRes = new ArrayList<Bitmap>();
                 //标题栏
-                Bitmap bit = ImageUtil.captureView(relRank);
-                lstRes.add(bit);
+                Bitmap titleBitmap = ImageUtil.captureView(relRank);
+                lstRes.add(titleBitmap);
                 //筛选栏
-                Bitmap bit2 = ImageUtil.captureView(lineSelType);
-                lstRes.add(bit2);
+                Bitmap typeBitmap = ImageUtil.captureView(lineSelType);
+                lstRes.add(typeBitmap);
                 //分隔线
-                Bitmap bit4=ImageUtil.captureView(sepline);
-                lstRes.add(bit4);
+                Bitmap separatorBitmap=ImageUtil.captureView(sepline);
+                lstRes.add(separatorBitmap);
                 //排行列表
-                Bitmap bit3 = ImageUtil.captureView(llQQXW);
-                lstRes.add(bit3);
+                Bitmap rankBitmap = ImageUtil.captureView(llQQXW);
+                lstRes.add(rankBitmap);
                 //合成
                 Bitmap merged = ImageUtil.mergeBitmaps(lstRes, QQXWAty.this, 0xffe9e9e9);
                 ImageUtil.saveBitmap(merged, Constants.imageDir, imgName + ".png");
