@@ -22,8 +22,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -41,7 +43,7 @@ public class RequestWorker extends Thread {
 	/**
 	 * 网络响应数据缓存
 	 */
-	private static HashMap<String, Object> responseCache;
+	private static Map<String, Object> responseCache;
 	private static RequestWorker instance = null;
 
 	/**
@@ -103,22 +105,7 @@ public class RequestWorker extends Thread {
 	public RequestWorker() {
 		stopped = false;
 		queue = new LinkedList<LoadRequest>();
-		responseCache = new HashMap<String, Object>() {
-			@Override
-			public synchronized Object get(Object key) {
-				return super.get(key);
-			}
-
-			@Override
-			public synchronized Object put(String key, Object value) {
-				return super.put(key, value);
-			}
-
-			@Override
-			public synchronized Object remove(Object key) {
-				return super.remove(key);
-			}
-		};
+		responseCache = Collections.synchronizedMap(new HashMap<String, Object>());
 	}
 
 	/**
