@@ -35,8 +35,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -108,14 +106,6 @@ public class EditHealthCircleAty extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("photoFileName", photoFileName);
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     private void initViews() {
@@ -261,8 +251,8 @@ public class EditHealthCircleAty extends BaseActivity {
         if (circleId != 0) {
             // The edit request always carries sICON with the current logoId.
             requestContent.append("method=3215&iGPID=").append(circleId)
-                    .append("&sGNAME=").append(encodeParam(nameEdit.getText().toString()))
-                    .append("&sGDESC=").append(encodeParam(introEdit.getText().toString()))
+                    .append("&sGNAME=").append(Uri.encode(nameEdit.getText().toString()))
+                    .append("&sGDESC=").append(Uri.encode(introEdit.getText().toString()))
                     .append("&bJRYZ=").append(joinSwitch.isChecked())
                     .append("&sICON=").append(logoId);
             RequestWorker.getInstance().requestCached("3215", this, requestContent.toString(), true, new ResultCallback() {
@@ -285,8 +275,8 @@ public class EditHealthCircleAty extends BaseActivity {
             });
         } else {
             // Create leaves sICON out when no logo has been uploaded.
-            requestContent.append("method=3214&sGNAME=").append(encodeParam(nameEdit.getText().toString()))
-                    .append("&sGDESC=").append(encodeParam(introEdit.getText().toString()))
+            requestContent.append("method=3214&sGNAME=").append(Uri.encode(nameEdit.getText().toString()))
+                    .append("&sGDESC=").append(Uri.encode(introEdit.getText().toString()))
                     .append("&bJRYZ=").append(joinSwitch.isChecked());
             if (!TextUtils.isEmpty(logoId)) {
                 requestContent.append("&sICON=").append(logoId);

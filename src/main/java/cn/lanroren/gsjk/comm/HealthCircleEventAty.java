@@ -1,6 +1,7 @@
 package cn.lanroren.gsjk.comm;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -27,8 +28,6 @@ import cn.lanroren.gsjk.R;
 import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -308,12 +307,12 @@ public class HealthCircleEventAty extends BaseActivity {
 										// displayed "yyyy-MM-dd HH:mm" text, and the switch goes
 										// as "true" or "false".
 										requestSb.append("method=3084&sHDMC=")
-												.append(encodeParam(eventNameText.getText().toString())).append("&iCJGZ=")
+												.append(Uri.encode(eventNameText.getText().toString())).append("&iCJGZ=")
 												.append(rulerText.getTag().toString()).append("&iGZSZ=")
 												.append(targetInput.getText().toString()).append("&dtKSSJ=")
 												.append(startTimeText.getText().toString()).append("&dtJSSJ=")
 												.append(endTimeText.getText().toString()).append("&bXSHD=")
-												.append(modelSwitch.isChecked()).append("&sHDGZ=").append(encodeParam(awardComment))
+												.append(modelSwitch.isChecked()).append("&sHDGZ=").append(Uri.encode(awardComment))
 												.append("&iYGRC=").append(numberInput.getText().toString())
 												.append("&iXZGP=").append(circleId);
 
@@ -400,18 +399,6 @@ public class HealthCircleEventAty extends BaseActivity {
 			}
 		}
 	};
-
-	// 对请求参数值进行编码
-	private static String encodeParam(String value) {
-		if (value == null) {
-			return value;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
 
 	// 弹出输入窗口
 	private void showInputDialog(int dialogTitle, TextView showControl, int maxLength) {

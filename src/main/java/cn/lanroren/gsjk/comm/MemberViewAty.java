@@ -1,6 +1,7 @@
 package cn.lanroren.gsjk.comm;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,8 +21,6 @@ import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.friend.FriendInfoAty;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,7 +147,7 @@ public class MemberViewAty extends BaseActivity implements
 		// for rows 20 to 29. Callers that want a fresh list must clear members first.
 		String requestParas = "method=3221" + "&iGPID=" + this.groupId
 				+ "&iType=3" + "&sQuery="
-				+ encodeParam(this.searchInput.getEditableText().toString())
+				+ Uri.encode(this.searchInput.getEditableText().toString())
 				+ "&startRowIndex=" + this.memberAdapter.getCount()
 				+ "&maximumRows=" + "10";
 
@@ -236,14 +235,6 @@ public class MemberViewAty extends BaseActivity implements
 						LoadingDialog.dismissDialog(MemberViewAty.this);
 					}
 				});
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	// 上拉加载更多

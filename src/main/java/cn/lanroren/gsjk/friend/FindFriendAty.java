@@ -2,6 +2,7 @@ package cn.lanroren.gsjk.friend;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,8 +26,6 @@ import cn.lanroren.gsjk.adapter.FriendAdapter;
 import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -263,20 +262,8 @@ public class FindFriendAty extends BaseActivity implements PullToRefreshView.OnF
             friendList.clear();
             friendAdapter.notifyDataSetChanged();
         }
-        String postString = "method=3132&sQuery=" + encodeQuery(edtQuery.getText().toString()) + "&startRowIndex=" + startRowIndex + "&maximumRows=10";
+        String postString = "method=3132&sQuery=" + Uri.encode(edtQuery.getText().toString()) + "&startRowIndex=" + startRowIndex + "&maximumRows=10";
         sendRequest("3132", postString);
-    }
-
-    private String encodeQuery(String query)
-    {
-        try
-        {
-            return URLEncoder.encode(query, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            return query;
-        }
     }
 
     /**
@@ -342,7 +329,7 @@ public class FindFriendAty extends BaseActivity implements PullToRefreshView.OnF
                 // The next page starts after the rows already held, so after two full pages of 10
                 // the request asks for rows from index 20 onward.
                 startRowIndex = (int) friendList.size();
-                String postString = "method=3132&sQuery=" + encodeQuery(edtQuery.getText().toString()) + "&startRowIndex=" + startRowIndex + "&maximumRows=10";
+                String postString = "method=3132&sQuery=" + Uri.encode(edtQuery.getText().toString()) + "&startRowIndex=" + startRowIndex + "&maximumRows=10";
                 sendRequest("3132", postString);
                 ptrvFindFriend.onFooterRefreshComplete();
             }

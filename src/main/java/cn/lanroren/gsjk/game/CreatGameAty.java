@@ -2,6 +2,7 @@ package cn.lanroren.gsjk.game;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -35,8 +36,6 @@ import cn.lanroren.gsjk.sys.MainAty;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.web.WebViewAty;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -126,17 +125,6 @@ public class CreatGameAty extends BaseActivity {
     private String award = "";
     // 奖品类型
     private int awardType = 0;
-
-    private static String encodeParam(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
 
     /**
      * The dialog opens with the target's current text, limited to maxLength characters. OK copies
@@ -355,9 +343,9 @@ public class CreatGameAty extends BaseActivity {
      * 提交
      */
     private void submitCreate() {
-        String url = "method=3106" + "&sBSJJ=" + encodeParam(introView.getText().toString()) + "&iBSLX=" + gameType + "&iBSJF=" + bsPoints + "&iCJJF="
+        String url = "method=3106" + "&sBSJJ=" + Uri.encode(introView.getText().toString()) + "&iBSLX=" + gameType + "&iBSJF=" + bsPoints + "&iCJJF="
                 + cjPoints + "&dtKSRQ=" + startDateView.getText().toString() + "&dtJSRQ=" + endDateView.getText().toString() + "&sJSSM="
-                + encodeParam(awardComment) + "&iRSXZ=" + userLimitIndex * 10 + "&iBSXM=" + bsxmIndex + "&iGPID=" + gameId;
+                + Uri.encode(awardComment) + "&iRSXZ=" + userLimitIndex * 10 + "&iBSXM=" + bsxmIndex + "&iGPID=" + gameId;
         if (awardType == 1) {
             // For item awards the award string must split on "&" into at least four fields, read
             // in a fixed order. Trailing empty fields are dropped by String.split, so an empty

@@ -2,6 +2,7 @@ package cn.lanroren.gsjk.sys;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -24,8 +25,6 @@ import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -101,7 +100,7 @@ public class ExtBindAty extends BaseActivity {
 		                    pwd = HashUtils.sha1Hex(authcode+ AppKeys.appSecret + pwd.replace("-", ""));
 		                    pwd =pwd.replace("-", "");
 		                    String body = "method=1101&sLoginID="+loginid+"&iVer=2&sSBXH="+DensityUtil.getDeviceModel()+"&sSBTZ="+
-		                       HashUtils.sha1Hex(DensityUtil.getDeviceId(ExtBindAty.this))+"&sUserName="+encodeParam(userNameEdit.getText().toString())+
+		                       HashUtils.sha1Hex(DensityUtil.getDeviceId(ExtBindAty.this))+"&sUserName="+Uri.encode(userNameEdit.getText().toString())+
 		                       "&sPassword="+pwd+"&format="+ Constants.format;
 		                    postBindRequest(body);
 						}else{
@@ -152,7 +151,7 @@ public class ExtBindAty extends BaseActivity {
 		switch(loginType){
         case 8:
         	body = "guid="+json.getString("guid")+"&method=2002&iYZLB="+loginType+
-                "&nickname="+encodeParam(userInfoJson.getString("nickname"))+
+                "&nickname="+Uri.encode(userInfoJson.getString("nickname"))+
                 "&openid="+this.tokenJson.getString("openid")+
                 "&access_token="+this.tokenJson.getString("access_token")+
                 "&scope="+this.tokenJson.getString("scope") +
@@ -162,7 +161,7 @@ public class ExtBindAty extends BaseActivity {
             break;
         case 9:
             body = "guid="+json.getString("guid")+"&method=2002&iYZLB="+loginType+
-                "&nickname="+encodeParam(userInfoJson.getString("nickname"))+
+                "&nickname="+Uri.encode(userInfoJson.getString("nickname"))+
                 "&openid="+this.tokenJson.getString("openid")+
                 "&access_token="+this.tokenJson.getString("access_token")+                	
                 "&expires_in="+this.tokenJson.getString("expires_in");                     
@@ -206,14 +205,6 @@ public class ExtBindAty extends BaseActivity {
             	showToast(err);
             }
         });
-	}
-	
-	private static String encodeParam(String value){
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package cn.lanroren.gsjk.sys;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,8 +26,6 @@ import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Calendar;
 
@@ -52,13 +51,6 @@ public class GetExtUserInfoAty extends BaseActivity {
     private String password;
     private Intent nextIntent;
 
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
     /**
      * 显示用户信息
      */
@@ -202,13 +194,13 @@ public class GetExtUserInfoAty extends BaseActivity {
         String userinfo = "";
         switch (loginType) {
             case 8:
-                userinfo = "guid=" + info.getString("guid") + "&method=2002" + "&iYZLB=" + loginType + "&nickname=" + encodeParam(userInfoJson.getString("nickname")) +
+                userinfo = "guid=" + info.getString("guid") + "&method=2002" + "&iYZLB=" + loginType + "&nickname=" + Uri.encode(userInfoJson.getString("nickname")) +
                         "&openid=" + tokenJson.getString("openid") + "&access_token=" + tokenJson.getString("access_token")
                         + "&scope=" + tokenJson.getString("scope") + "&expires_in=" + tokenJson.getString("expires_in")
                         + "&refresh_token=" + tokenJson.getString("refresh_token") + "&unionid=" + userInfoJson.getString("unionid");
                 break;
             case 9:
-                userinfo = "guid=" + info.getString("guid") + "&method=2002" + "&iYZLB=" + loginType + "&nickname=" + encodeParam(userInfoJson.getString("nickname")) +
+                userinfo = "guid=" + info.getString("guid") + "&method=2002" + "&iYZLB=" + loginType + "&nickname=" + Uri.encode(userInfoJson.getString("nickname")) +
                         "&openid=" + tokenJson.getString("openid") + "&access_token=" + tokenJson.getString("access_token")
                         + "&expires_in=" + tokenJson.getString("expires_in");
                 break;
@@ -306,7 +298,7 @@ public class GetExtUserInfoAty extends BaseActivity {
                                 nickName = nicknameView.getText().toString();
                             }
                             String sep = "method=1102" + "&sLoginID=" + jRegister.getString("loginid")
-                                    + "&sName=" + encodeParam(userName) + "&sNickname=" + encodeParam(nickName) + "&iSex="
+                                    + "&sName=" + Uri.encode(userName) + "&sNickname=" + Uri.encode(nickName) + "&iSex="
                                     + sex + "&sPassword=" + password + "&sSBXH=" + DensityUtil.getDeviceModel()
                                     + "&sSBTZ=" + HashUtils.sha1Hex(DensityUtil.getDeviceId(GetExtUserInfoAty.this));
                             registerUser(sep);

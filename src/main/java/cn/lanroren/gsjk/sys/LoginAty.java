@@ -1,6 +1,7 @@
 package cn.lanroren.gsjk.sys;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -32,8 +33,6 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -118,7 +117,7 @@ public class LoginAty extends BaseActivity {
                                                         + "&iVer=2"
                                                         + "&sSBXH=" + DensityUtil.getDeviceModel()
                                                         + "&sSBTZ=" + HashUtils.sha1Hex(DensityUtil.getDeviceId(LoginAty.this))
-                                                        + "&sUserName=" + encodeParam(userName)
+                                                        + "&sUserName=" + Uri.encode(userName)
                                                         + "&sPassword=" + pwd
                                                         + "&format=" + Constants.format, null, true, new ResultCallback() {
 
@@ -277,14 +276,6 @@ public class LoginAty extends BaseActivity {
         newCustomerText.setOnClickListener(clickListener);
         findViewById(R.id.txtWXLogin).setOnClickListener(clickListener);
         findViewById(R.id.txtQQLogin).setOnClickListener(clickListener);
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -33,8 +34,6 @@ import cn.lanroren.gsjk.base.BaseActivity;
 import cn.lanroren.gsjk.util.AlarmUtil;
 import cn.lanroren.gsjk.util.ThemeUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,14 +143,6 @@ public class NotificationAddAty extends BaseActivity {
             typeItems.add(map);
         }
     }
-
-	private String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
 
 	/**
 	 * 显示日期选择器
@@ -467,7 +458,7 @@ public class NotificationAddAty extends BaseActivity {
 						RequestWorker.getInstance().requestCached(
 								"2132",
 								NotificationAddAty.this,
-								"method=2132&iTXLX=" + notificationType + "&iTXBZ=1&sTXNR=" + encodeParam(etContent.getText().toString())
+								"method=2132&iTXLX=" + notificationType + "&iTXBZ=1&sTXNR=" + Uri.encode(etContent.getText().toString())
 										+ "&sTXZQ=" + repeatCode + "&dtTXSJ=" + txtBeginDate.getText().toString().trim() + " "
 										+ txtBeginTime.getText().toString().trim(), true, new ResultCallback() {
 									@Override
@@ -517,7 +508,7 @@ public class NotificationAddAty extends BaseActivity {
 								"2132",
 								NotificationAddAty.this,
 								"method=2132&iTXID=" + notificationId + "&iTXLX=" + notificationType + "&iTXBZ=1&sTXNR="
-										+ encodeParam(etContent.getText().toString()) + "&sTXZQ=" + repeatCode + "&dtTXSJ="
+										+ Uri.encode(etContent.getText().toString()) + "&sTXZQ=" + repeatCode + "&dtTXSJ="
 										+ txtBeginDate.getText().toString().trim() + " "
 										+ txtBeginTime.getText().toString().trim(), true, new ResultCallback() {
 									@Override

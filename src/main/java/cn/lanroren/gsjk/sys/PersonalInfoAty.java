@@ -42,8 +42,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -602,26 +600,18 @@ public class PersonalInfoAty extends BaseActivity {
         );
     }
 
-    private static String encodeParam(CharSequence value) {
-        try {
-            return URLEncoder.encode(value.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value.toString();
-        }
-    }
-
     /**
      * Builds the 3022 request from the texts currently on screen. Height and weight must parse as
      * numbers, otherwise parseDouble throws before any request is made. They are sent in double
      * form, e.g. "170" goes out as "170.0".
      */
     private void saveInfo() {
-        String params = "method=3022&name=" + encodeParam(nameText.getText()) + "&height=" +
+        String params = "method=3022&name=" + Uri.encode(nameText.getText().toString()) + "&height=" +
                 Double.parseDouble(heightText.getText().toString()) + "&weight=" +
                 Double.parseDouble(weightText.getText().toString()) + "&nickname=" +
-                encodeParam(nicknameText.getText()) + "&sex=" + sexText.getText() + "&birthdate=" +
+                Uri.encode(nicknameText.getText().toString()) + "&sex=" + sexText.getText() + "&birthdate=" +
                 birthdateText.getText() + "&area1=" + area1Text.getText() + "&area2=" +
-                area2Text.getText() + "&address=" + encodeParam(addressText.getText());
+                area2Text.getText() + "&address=" + Uri.encode(addressText.getText().toString());
         // The invite code goes out only while the server had none; it may be empty.
         if (!hasInviteCode) {
             params = params + "&sInviting=" + inviteCodeText.getText().toString();

@@ -2,6 +2,7 @@ package cn.lanroren.gsjk.sys;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -28,8 +29,6 @@ import cn.lanroren.gsjk.base.Constants;
 import cn.lanroren.gsjk.util.ThemeUtil;
 import cn.lanroren.gsjk.web.WebViewAty;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -238,8 +237,8 @@ public class RegNewUserAty extends BaseActivity {
 											+ "&sCheckCode=" + codeEdit.getText().toString()
 											+ "&sSBXH=" + DensityUtil.getDeviceModel()
 											+ "&sSBTZ=" + HashUtils.sha1Hex(DensityUtil.getDeviceId(RegNewUserAty.this))
-											+ "&sName=" + encodeParam(nameEdit.getText().toString())
-											+ "&sPassword=" + encodeParam(passwordEdit.getText().toString());
+											+ "&sName=" + Uri.encode(nameEdit.getText().toString())
+											+ "&sPassword=" + Uri.encode(passwordEdit.getText().toString());
 									if (!TextUtils.isEmpty(inviteEdit.getText().toString())) {
 										strParam += "&sInviting=" + inviteEdit.getText().toString();
 									}
@@ -373,13 +372,5 @@ public class RegNewUserAty extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-	
 	
 }
