@@ -204,18 +204,27 @@ public class ThirdPartyLogin {
 	 * On an errcode response it shows the code and message. The activity finishes in every case.
 	 */
 	private void loginWithWechat() {
-		JSONObject userInfo = WeChatAuthHelper.fetchUserInfo(accessToken,
-				openId);
-		if (userInfo != null && userInfo.has("nickname")) {
-			Intent intent = new Intent(baseActivity, GetExtUserInfoAty.class);
-			intent.putExtra("TokenJson", tokenJson.toString());
-			intent.putExtra("UserInfoJson", userInfo.toString());
-			intent.putExtra("YZLB", 8);
-			baseActivity.startActivity(intent);
-		} else if(userInfo != null && userInfo.has("errcode")) {
-			baseActivity.showToast(userInfo.optString("errcode") + ":" + userInfo.optString("errmsg"));
-		}
-		baseActivity.finish();
+		// The profile request blocks until WeChat answers, so it runs off the main thread.
+		new Thread() {
+			public void run() {
+				final JSONObject userInfo = WeChatAuthHelper.fetchUserInfo(accessToken,
+						openId);
+				baseActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (userInfo != null && userInfo.has("nickname")) {
+							Intent intent = new Intent(baseActivity, GetExtUserInfoAty.class);
+							intent.putExtra("TokenJson", tokenJson.toString());
+							intent.putExtra("UserInfoJson", userInfo.toString());
+							intent.putExtra("YZLB", 8);
+							baseActivity.startActivity(intent);
+						} else if(userInfo != null && userInfo.has("errcode")) {
+							baseActivity.showToast(userInfo.optString("errcode") + ":" + userInfo.optString("errmsg"));
+						}
+						baseActivity.finish();
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**

@@ -71,19 +71,27 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         });
     }
 
-    private void handleAuthCode(String wxCode) {
-        JSONObject tokenResult = WeChatAuthHelper.fetchAccessToken(Constants.wxAppId,
-                Constants.wxAppSecret, wxCode);
-
-        if (tokenResult != null) {
-            // An error code takes precedence; a reply with neither field is ignored.
-            if (tokenResult.has("errcode"))
-                showToast(tokenResult.optString("errcode") + ":" + tokenResult.optString("errmsg"));
-            else if (tokenResult.has("access_token")) {
-                ThirdPartyLogin thirdPartyLogin = new ThirdPartyLogin(this);
-                thirdPartyLogin.startThirdPartyLogin(tokenResult, 8);
+    private void handleAuthCode(final String wxCode) {
+        // The exchange blocks until WeChat answers, so it runs off the main thread.
+        new Thread() {
+            public void run() {
+                final JSONObject tokenResult = WeChatAuthHelper.fetchAccessToken(Constants.wxAppId,
+                        Constants.wxAppSecret, wxCode);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (tokenResult != null) {
+                            // An error code takes precedence; a reply with neither field is ignored.
+                            if (tokenResult.has("errcode"))
+                                showToast(tokenResult.optString("errcode") + ":" + tokenResult.optString("errmsg"));
+                            else if (tokenResult.has("access_token")) {
+                                ThirdPartyLogin thirdPartyLogin = new ThirdPartyLogin(WXEntryActivity.this);
+                                thirdPartyLogin.startThirdPartyLogin(tokenResult, 8);
+                            }
+                        }
+                    }
+                });
             }
-        }
+        }.start();
     }
 
     @Override
