@@ -286,7 +286,7 @@ public class GetExtUserInfoAty extends BaseActivity {
                     JSONObject jRegister = (JSONObject) obj;
                     try {
                         if (jRegister.getBoolean("Result")) {
-                            password = String.valueOf(new SecureRandom().nextInt(100000));
+                            password = String.format("%016d", Math.floorMod(new SecureRandom().nextLong(), 10000000000000000L));
                             if (nicknameView.getText().toString().length() > 5) {
                                 userName = nicknameView.getText().toString().substring(0, 5);
                             } else {

@@ -23,6 +23,8 @@ import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
+import java.net.URI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -179,7 +181,11 @@ public class AccountJobsTest {
 	@Test
 	public void weChatLoginCreatesTheAccountThenLogsItIn() throws Exception {
 		Screens.open(LoginAty.class).findViewById(R.id.txtWXLogin).performClick();
+		// WeChat answers late (a request that never ends holds the stand-in): the screen opens, and logs in once it answers
+		Socket stall = new Socket("127.0.0.1", URI.create(server.url()).getPort());
+		stall.getOutputStream().write("GET /media HTTP/1.1\r\n".getBytes());
 		assertTrue(Screens.follow() instanceof WXEntryActivity);
+		stall.close();
 		Activity ext = Screens.follow();
 		assertTrue(ext instanceof GetExtUserInfoAty);
 		assertEquals("微信用户", ((TextView) ext.findViewById(R.id.txtKHNC)).getText().toString());
@@ -192,6 +198,7 @@ public class AccountJobsTest {
 		assertEquals("RegNewUserAty", profile.getStringExtra("from"));
 		JSONObject user = sessionUser();
 		assertEquals("oWX0001", user.getJSONObject("ext").getString("8"));
+		assertEquals(16, user.getString("password").length());
 		assertEquals(user.getString("photo"), prefs.getString("photo", ""));
 		assertNotNull(server.store.media(user.getString("photo")));
 
