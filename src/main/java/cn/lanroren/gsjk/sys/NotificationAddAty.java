@@ -345,7 +345,9 @@ public class NotificationAddAty extends BaseActivity {
 			gvDay.setEnabled(false);
 			txtBeginDate.setEnabled(false);
 			txtBeginTime.setEnabled(false);
-		} else {
+		} else if (txtBeginDate.getText().length() == 0) {
+			// A new notification gets its defaults on the first resume only; later resumes keep
+			// what the user chose.
 			txtTitle.setText(R.string.Notification_Add);
 			buildRepeatItems();
 			rdoRepeatType.check(R.id.rb_one);

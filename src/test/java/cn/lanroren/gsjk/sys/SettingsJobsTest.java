@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -155,10 +156,6 @@ public class SettingsJobsTest {
 
 		click(list, R.id.imgOpe);
 		NotificationAddAty add = (NotificationAddAty) Screens.follow();
-		// weekly is chosen, and the screen is left and shown again: it starts over at one-time
-		click(add, R.id.rb_week);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(add);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(add);
 		// each type in the picker shows its icon, checked or not
 		GridView types = (GridView) add.findViewById(R.id.gvType);
 		for (int i = 0; i < types.getAdapter().getCount(); i++)
@@ -178,6 +175,13 @@ public class SettingsJobsTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
 		String time = date + " " + text(add, R.id.txtBeginTime).trim() + ":00";
+		// weekly is chosen, and the screen is left and shown again: the choices stay
+		click(add, R.id.rb_week);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(add);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(add);
+		assertTrue(((RadioButton) add.findViewById(R.id.rb_week)).isChecked());
+		assertEquals(date, text(add, R.id.txtBeginDate));
+		click(add, R.id.rb_one);
 		type(add, R.id.etTXNR, "按时服药");
 		click(add, R.id.imgOpe);
 		TestBackend.await(add::isFinishing);
