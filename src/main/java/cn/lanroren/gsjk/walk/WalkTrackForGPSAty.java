@@ -231,13 +231,13 @@ public class WalkTrackForGPSAty extends BaseActivity {
                         segmentDistance = 0;
                         if (lastLocation != null) {
 
-                            // Fix times are in milliseconds. The gap is truncated to whole
-                            // seconds, so fixes less than a second apart add nothing to the
-                            // duration.
+                            // Fix times are in milliseconds. The gap is taken between whole
+                            // seconds, so the sub-second remainders carry over to the next fix
+                            // instead of being lost.
                             try {
                                 // 两点之间耗时
-                                min = (int) (location.getTime() - lastLocation
-                                        .getTime()) / 1000;
+                                min = (int) (location.getTime() / 1000 - lastLocation
+                                        .getTime() / 1000);
 
                                 drawTrack(location);
 

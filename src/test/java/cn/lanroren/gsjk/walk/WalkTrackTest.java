@@ -65,11 +65,12 @@ public class WalkTrackTest {
 		fix(125, 3); // paused: kept, not counted
 		run.findViewById(R.id.btnStart).performClick();
 		fix(185, 4); // the first point after continuing
+		fix(215.9, 5);
 		fix(245, 6); // 221.77 m in 60 s, 443.54 m in all
 		assertEquals("0.443", text(run, R.id.txtDistance));
 		assertEquals("4'30\"", text(run, R.id.txtPace));
 		assertEquals("29.6", text(run, R.id.txtConsume));
-		assertEquals(4, WalkTests.overlays(run).split("PolylineOptions").length - 1);
+		assertEquals(5, WalkTests.overlays(run).split("PolylineOptions").length - 1);
 
 		run.findViewById(R.id.btnStop).performClick();
 		confirm("确定结束本次运动？");
@@ -79,24 +80,24 @@ public class WalkTrackTest {
 		HashMap<String, String> saved = DataAccess.getSportRecord(0, run);
 		assertEquals("443", saved.get("distance"));
 		assertEquals("120", saved.get("duration"));
-		assertEquals(5, DataAccess.getLocationList(Integer.parseInt(saved.get("id")), run).size());
+		assertEquals(6, DataAccess.getLocationList(Integer.parseInt(saved.get("id")), run).size());
 		synchronized (server.store) {
 			JSONObject uploaded = server.store.seed.getJSONArray("users").getJSONObject(0).getJSONArray("runs")
 					.getJSONObject(0);
 			assertEquals("443", uploaded.getString("YDJL"));
 			assertEquals("120", uploaded.getString("YDSJ"));
-			assertEquals(5, uploaded.getString("DATA").split(";").length);
+			assertEquals(6, uploaded.getString("DATA").split(";").length);
 			assertTrue(uploaded.getString("DATA").startsWith("3,"));
 		}
 	}
 
 	/** A GPS fix s seconds after the start, n × 0.001° north of the start. */
-	private void fix(int s, int n) {
+	private void fix(double s, int n) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(32.0 + n * 0.001);
 		location.setLongitude(118.78);
 		location.setAltitude(10);
-		location.setTime(t0 + s * 1000L);
+		location.setTime(t0 + (long) (s * 1000));
 		shadowOf(lm).simulateLocation(location);
 		Screens.run(10);
 	}
