@@ -201,9 +201,9 @@ public class CSZAty extends BaseActivity implements PullToRefreshView.OnFooterRe
 					item.setDescription(jsonObject.optString("KHNC", ""));
 					item.setFinished(jsonObject.optBoolean("SELF", false));
 					item.setEnabled(jsonObject.optBoolean("FQRBZ", false));
-					// Count is the 1-based position within this response, so it starts again at 1
-					// for every page.
-					item.setCount(i + 1);
+					// Count is the 1-based position in the whole list, so a later page goes on
+					// from the rows already held.
+					item.setCount(items.size() + 1);
 					item.setSortOrder(jsonObject.optInt("BSDF", 0));
 					item.setRank(jsonObject.optInt("JLJF", 0));
 					item.setScore(jsonObject.optInt("BSPM", 0));
